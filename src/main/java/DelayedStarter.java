@@ -1,0 +1,26 @@
+/**
+ * Opens the car shop about 100 ms later, on this thread.
+ */
+class DelayedStarter
+	extends Thread
+{
+	private final RacingCanvas view;
+	
+	DelayedStarter( RacingCanvas canvas )
+	{
+		view = canvas;
+	}
+	
+	public void run()
+	{
+		try
+		{
+			// An interrupt only cuts the wait short.
+			sleep( 100L );
+		} catch( InterruptedException localInterruptedException )
+		{
+		}
+		
+		view.carShop().onEnter();
+	}
+}

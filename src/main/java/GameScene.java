@@ -1,0 +1,2936 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.World;
+
+/**
+ * Front-end screens as a byte state machine, drawn by paintScreen, stepped by onKey and driven by
+ * onPointer. Two M3G worlds show the selected model: mainWorld rotates mainGroup, and backWorld
+ * draws over the 2D choice screen.
+ */
+final class GameScene extends WorkerScreen {
+    public static int selectCount = 0;
+    public static int defaultLevel = 1;
+    private Image backImage;
+    public static boolean showPromo = false;
+
+    /**
+     * States for which setState refreshes the money label, looked up with containsByte.
+     */
+    private static final byte[] careerStates = {18, 23, 11, 19, 21, 13};
+
+    private static int screenWidth;
+
+    private static int screenScale;
+
+    private RacingCanvas canvas;
+
+    private boolean inputLocked;
+
+    /**
+     * Page that state 33 selects when leaving. -1 means exitPage instead.
+     */
+    private int lastState = -1;
+
+    private byte state = -1;
+
+    /**
+     * Target queued by setNextState. -1 means none.
+     */
+    private byte nextState = -1;
+
+    private byte cursor;
+
+    private byte selectedItem = -1;
+
+    private byte selectedSlot = -1;
+
+    private boolean inSubmenu;
+
+    private short selectedValue;
+
+    private int timer;
+
+    private short[] menuItems;
+
+    private short[] mainMenu;
+
+    private short[] shopItems;
+
+    private short[] itemIds;
+
+    private short[] settingIds;
+
+    private short[] toggleStates;
+
+    private short[] subMenu;
+
+    private short[] tabTitles;
+
+    private short[][] tabItems;
+
+    private byte activeTab;
+
+    private short[] bottomMenu;
+
+    private short[] sellList;
+
+    private short[] priceList;
+
+    private short[] okMenu;
+
+    private byte selectedTab;
+
+    private short[] optionList;
+
+    private short[] chapterIds;
+
+    private short[][] chapterOptions;
+
+    private short[] chapterIcons;
+
+    private int[][] costTable;
+
+    private short selectedIndex;
+
+    private World mainWorld;
+
+    private World backWorld;
+
+    private Group mainGroup;
+
+    private Group backGroup;
+
+    private Node model;
+
+    private Group secondaryModel;
+
+    /**
+     * Model angle about Y in 16.16 degrees.
+     */
+    private int rotation;
+
+    private int pendingTab = -1;
+
+    private int pendingIndex = -1;
+
+    private byte[][] labels;
+
+    private byte[][] tabLabels;
+
+    private byte[][] valueLabels;
+
+    private byte[][][][] chapterCells;
+
+    private byte[][] priceLabels;
+
+    private byte[][] slotLabels;
+
+    private byte[][][] rowLabels;
+
+    private byte[][][] rowValues;
+
+    private byte[][] pageLabels;
+
+    private byte[][] countLabels;
+
+    private byte[][] totalLabels;
+
+    private int pageIndex;
+
+    private int pageCount;
+
+    private int itemsPerPage;
+
+    private byte[][] pageText;
+
+    private byte[][][] statRows;
+
+    private boolean[] rowChecked;
+
+    private byte[][] headerTexts;
+
+    private byte[][] rankLabels;
+
+    private byte[][][] rankValues;
+
+    private byte[][] extraLabels;
+
+    private static short[] basicStatIds = {80, 81, 82, 0};
+
+    private static short[] fullStatIds = {92, 205, 94, 80, 81, 82, 0, 0};
+
+    private static final short[] recordTitleIds = {222, 223, 224};
+
+    private static final short[] moneyTitleIds = {225, 82};
+
+    private static final short[] extraTitleIds = {226, 227};
+
+    private byte[] dollarBytes;
+
+    private byte[] slashBytes;
+
+    private String title;
+
+    private String subtitle;
+
+    private byte[] emptyBytes;
+
+    private byte[] spaceBytes;
+
+    Font font;
+
+    short[] currentItems;
+
+    // index 0 is never checked
+    private static final boolean containsByte(int b, byte[] arr) {
+        int i = arr.length - 1;
+        while (i != 0) {
+            if (b == (int) arr[i]) {
+                return true;
+            }
+            i--;
+        }
+        return false;
+    }
+
+    public GameScene() {
+        dollarBytes = null;
+        slashBytes = null;
+        title = null;
+        subtitle = null;
+        emptyBytes = null;
+        spaceBytes = RacingCanvas.toBytes(" ");
+        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        selectedIndex = 0;
+        pendingTab = -1;
+        pendingIndex = -1;
+        canvas = RacingCanvas.getInstance();
+    }
+
+    /**
+     * Rebuilds the label arrays from the current money and stats. Arrays of fixed size are created
+     * once and their entries replaced.
+     */
+    private void refreshLabels() {
+        dollarBytes = RacingCanvas.toBytes("$");
+        slashBytes = RacingCanvas.toBytes("/");
+        title = canvas.strings[103];
+        subtitle = canvas.strings[90];
+        if (emptyBytes == null) {
+            emptyBytes = new byte[0];
+        }
+        if (labels == null) {
+            labels = new byte[2][];
+        }
+        labels[0] = dollarBytes;
+        labels[1] = RacingCanvas.toDigits(canvas.getMoney());
+        int bonus = canvas.getBonusCount();
+        // Without a bonus, the two numbers are replaced by spaces.
+        if (bonus == 0)
+            tabLabels = new byte[][]{RacingCanvas.toBytes(" "), slashBytes, RacingCanvas.toBytes(" ")};
+        else
+            tabLabels = new byte[][]{RacingCanvas.toDigits(canvas.getBestTime()), slashBytes, RacingCanvas.toDigits(bonus)};
+        if (canvas.getCarTier() == 0)
+            valueLabels = new byte[][]{slashBytes, slashBytes, slashBytes};
+        else
+            valueLabels = new byte[][]{
+                    RacingCanvas.toDigits(canvas.getCarValue()), slashBytes, RacingCanvas.toDigits(9)
+            };
+        if (priceLabels == null) {
+            priceLabels = new byte[2][];
+        }
+        priceLabels[0] = dollarBytes;
+        priceLabels[1] = emptyBytes;
+        if (slotLabels == null) {
+            slotLabels = new byte[4][];
+        }
+        slotLabels[0] = spaceBytes;
+        slotLabels[1] = emptyBytes;
+        slotLabels[2] = slashBytes;
+        slotLabels[3] = emptyBytes;
+        if (pageLabels == null) {
+            pageLabels = new byte[2][];
+        }
+        pageLabels[0] = dollarBytes;
+        pageLabels[1] = RacingCanvas.toDigits(canvas.getUpgradeCount());
+        if (countLabels == null) {
+            countLabels = new byte[2][];
+        }
+        countLabels[0] = dollarBytes;
+        countLabels[1] = RacingCanvas.toDigits(canvas.getPartCount());
+        if (totalLabels == null) {
+            totalLabels = new byte[2][];
+        }
+        totalLabels[0] = dollarBytes;
+        totalLabels[1] = RacingCanvas.toDigits(canvas.getUpgradeCount() + canvas.getPartCount());
+        // The page numbers stay blank until loadStatRows fills them.
+        if (pageText == null) {
+            pageText = new byte[3][];
+        }
+        pageText[0] = RacingCanvas.blankBytes;
+        pageText[1] = slashBytes;
+        pageText[2] = RacingCanvas.blankBytes;
+    }
+
+    public void runTask() {
+        progress = 0;
+        inputLocked = false;
+        lastState = -1;
+        state = -1;
+        nextState = -1;
+        cursor = 0;
+        selectedItem = -1;
+        selectedSlot = -1;
+        inSubmenu = false;
+        selectedValue = 0;
+        timer = 0;
+        selectedIndex = 0;
+        pendingTab = -1;
+        pendingIndex = -1;
+        if (menuItems == null) {
+            menuItems = new short[5];
+        }
+        menuItems[0] = 3;
+        menuItems[1] = 4;
+        menuItems[2] = 5;
+        menuItems[3] = 6;
+        menuItems[4] = 7;
+        screenWidth = canvas.getWidth();
+        // Aspect ratio of the 320-row viewport in 16.16 fixed point (20971520 is 320 << 16). A
+        // 240-pixel-wide screen gives 49152, which is 0.75.
+        screenScale = FixedMath.divide(screenWidth << 16, 20971520);
+        itemsPerPage = 4;
+        refreshLabels();
+        loadMenus();
+        loadChapters();
+        applyRenderFlags();
+        // Camera values are 16.16 fixed point: 419430 is about 6.4, 0x18000 is 1.5 and -524288 is
+        // -8.0. Note that setCameraPose receives cameraZ before cameraY.
+        int cameraX = -17694;
+        int cameraY = 419430;
+        int cameraZ = 72090;
+        int cameraPitch = 0x18000;
+        int cameraRoll = -524288;
+        int cameraBackZ = 789430;
+        // Both worlds are built only once and kept across runs. Later runs reuse the scene and
+        // only reset the menu state.
+        if (mainWorld == null) {
+            Camera camera = new Camera();
+            camera.setPerspective(60.0f, FixedMath.toFloat(screenScale), 0.1f, 1000f);
+            CameraController.setCameraPose(camera, cameraX, cameraZ, cameraY, 0, cameraPitch, 0, cameraRoll);
+            mainWorld = new World();
+            // 0x1e0000 is 30.0, so each world is turned 30 degrees about the Y axis.
+            mainWorld.setOrientation(FixedMath.toFloat(0x1e0000), 0.0f, 1.0f, 0.0f);
+            mainWorld.setActiveCamera(camera);
+            mainWorld.addChild(camera);
+        }
+        if (mainGroup == null) {
+            mainGroup = new Group();
+            mainGroup.addChild(canvas.getLoader().loadGroup(11));
+            mainWorld.addChild(mainGroup);
+        }
+        if (backWorld == null) {
+            Camera backCamera = new Camera();
+            backCamera.setPerspective(60.0f, FixedMath.toFloat(screenScale), 0.1f, 1000.0f);
+            CameraController.setCameraPose(backCamera, cameraX, cameraZ, cameraBackZ, 0, cameraPitch, 0, 0);
+            Background background = new Background();
+            // With colour clearing off, rendering backWorld keeps what drawChoice has already
+            // painted, and the model appears over the 2D panel.
+            background.setColorClearEnable(false);
+            backWorld = new World();
+            backWorld.setBackground(background);
+            backWorld.setOrientation(FixedMath.toFloat(0x1e0000), 0.0f, 1.0f, 0.0f);
+            backWorld.setActiveCamera(backCamera);
+            backWorld.addChild(backCamera);
+        }
+        if (backGroup == null) {
+            backGroup = new Group();
+            backWorld.addChild(backGroup);
+        }
+        canvas.setFlags(0x30303);
+        canvas.refreshKeys();
+        progress = 100;
+        // A preset stateCode is passed to enterState and skips the intro sequence. Otherwise state
+        // 2 is queued.
+        if (stateCode != -1) {
+            enterState(stateCode);
+        } else {
+            if (canvas.introShown) {
+                if (canvas.isRaceStarted()) {
+                    setState((byte) 11);
+                } else {
+                    setState((byte) 4);
+                }
+            }
+            setNextState((byte) 2);
+        }
+        canvas.saveGameData();
+    }
+
+    private void applyRenderFlags() {
+        canvas.addFlags(0x2000000);
+    }
+
+    /**
+     * Only a changed index reloads the model, so repeating the current one keeps what is already
+     * shown.
+     */
+    private void setSelectedIndex(short value) {
+        if (value != selectedIndex) {
+            selectedIndex = value;
+            enterState(value);
+        }
+    }
+
+    private void loadShopItems() {
+        if (shopItems == null || shopItems.length != canvas.getShopCount()) {
+            shopItems = new short[canvas.getShopCount()];
+        }
+        for (int i = 0; i < shopItems.length; i++) {
+            byte itemId = canvas.getItemIdAt(i);
+            shopItems[i] = canvas.getItemCode(itemId);
+        }
+    }
+
+    private void loadMenus() {
+        loadSubMenu();
+        if (itemIds == null || itemIds.length != canvas.getCarCount()) {
+            itemIds = new short[canvas.getCarCount()];
+        }
+        for (int i = 0; i < itemIds.length; i++) {
+            itemIds[i] = canvas.getCarId(i);
+        }
+        loadShopItems();
+        int settingCount = 4;
+        if (settingIds == null || settingIds.length != settingCount) {
+            settingIds = new short[settingCount];
+        }
+        int settingIndex = 0;
+        settingIds[settingIndex++] = 66;
+        settingIds[settingIndex++] = 67;
+        settingIds[settingIndex++] = 68;
+        settingIds[settingIndex++] = 213;
+        loadToggles();
+        int subCount = 4;
+        if (subMenu == null || subMenu.length != subCount) {
+            subMenu = new short[subCount];
+        }
+        subMenu[0] = 109;
+        subMenu[1] = 110;
+        subMenu[2] = 111;
+        subMenu[3] = 119;
+        // One tab per unlocked entry, capped at the tab limit.
+        int tabCount = Math.min(canvas.getMaxCount() + 1, canvas.getTabLimit());
+        if (tabTitles == null || tabTitles.length != tabCount) {
+            tabTitles = new short[tabCount];
+        }
+        if (tabItems == null || tabItems.length != tabCount) {
+            tabItems = new short[tabCount][];
+        }
+        for (byte tab = 0; tab < tabCount; tab++) {
+            tabTitles[tab] = canvas.getTrackId(tab);
+            byte laneCount = canvas.getLaneCount(tab);
+            if (tabItems[tab] == null || tabItems[tab].length != laneCount) {
+                tabItems[tab] = new short[laneCount];
+            }
+            for (byte lane = 0; lane < laneCount; lane++) {
+                tabItems[tab][lane] = canvas.getLaneEntry(tab, lane);
+            }
+        }
+        okMenu = new short[2];
+        okMenu[0] = 20;
+        okMenu[1] = 19;
+        loadTabs();
+    }
+
+    private void loadChapters() {
+        byte[] dot = RacingCanvas.toBytes("$");
+        int tab = canvas.getSelectedCar();
+        optionList = canvas.getOptionIds();
+        chapterIds = canvas.getChapterTitles();
+        chapterIcons = canvas.getChapterIcons();
+        if (chapterOptions == null || chapterOptions.length != 4) {
+            chapterOptions = new short[4][];
+        }
+        if (chapterCells == null || chapterCells.length != 4) {
+            chapterCells = new byte[4][][][];
+        }
+        if (costTable == null || costTable.length != 4) {
+            costTable = new int[4][];
+        }
+        // With no selected car (-1) the per-chapter arrays keep their previous contents, and on
+        // the very first call they stay null.
+        if (tab > -1) {
+            for (int i = 0; i < 4; i++) {
+                int start = canvas.getChapterOffset(tab, i);
+                short[] names = canvas.getChapterOptions()[i];
+                int[] costs = canvas.getChapterCosts()[i];
+                int[] counts = canvas.getChapterCounts()[i];
+                // Each array is reallocated only when the chapter's visible count changes, so
+                // revisits allocate nothing.
+                if (chapterOptions[i] == null || chapterOptions[i].length != counts.length - start) {
+                    chapterOptions[i] = new short[counts.length - start];
+                }
+                if (chapterCells[i] == null || chapterCells[i].length != counts.length - start) {
+                    chapterCells[i] = new byte[counts.length - start][][];
+                }
+                if (costTable[i] == null || costTable[i].length != counts.length - start) {
+                    costTable[i] = new int[counts.length - start];
+                }
+                int slot = 0;
+                // Copies the options from the chapter offset onward. slot counts from 0 in the
+                // visible arrays.
+                for (; start < counts.length; start++) {
+                    chapterOptions[i][slot] = names[start];
+                    if (chapterCells[i][slot] == null || chapterCells[i][slot].length != 2) {
+                        chapterCells[i][slot] = new byte[2][];
+                    }
+                    chapterCells[i][slot][0] = dot;
+                    chapterCells[i][slot][1] = RacingCanvas.toDigits(costs[start]);
+                    costTable[i][slot] = counts[start];
+                    slot++;
+                }
+            }
+        }
+    }
+
+    /**
+     * The entry with id 29 is present only with a save, so mainMenu indices shift by one depending
+     * on hasSave.
+     */
+    private void loadSubMenu() {
+        int count = 5;
+        if (canvas.hasSave())
+            count++;
+        if (mainMenu == null || mainMenu.length != count) {
+            mainMenu = new short[count];
+        }
+        int index = 0;
+        mainMenu[index++] = 28;
+        if (canvas.hasSave()) {
+            mainMenu[index++] = 29;
+        }
+        mainMenu[index++] = 30;
+        mainMenu[index++] = 31;
+        mainMenu[index++] = 33;
+        mainMenu[index++] = 34;
+    }
+
+    private void loadTabs() {
+        int index = 0;
+        // 128 is always first. 130 is added while some cars are not owned, and 127 while more than
+        // one is owned.
+        if (canvas.getOwnedCount() > 1 && canvas.getOwnedCount() < canvas.getCarCount()) {
+            bottomMenu = new short[3];
+        } else {
+            bottomMenu = new short[2];
+        }
+        bottomMenu[index++] = 128;
+        if (canvas.getOwnedCount() < canvas.getCarCount()) {
+            bottomMenu[index++] = 130;
+        }
+        if (canvas.getOwnedCount() > 1) {
+            bottomMenu[index++] = 127;
+        }
+        // sellList covers the cars not yet owned and priceList the owned ones. Their cursor
+        // positions map to slots through getOwnerSlot and getTeamSlot.
+        int sellCount = canvas.getCarCount() - canvas.getOwnedCount();
+        if (sellList == null || sellList.length != sellCount) {
+            sellList = new short[sellCount];
+        }
+        for (byte i = 0; i < sellList.length; i++) {
+            sellList[i] = canvas.getCarId(canvas.getOwnerSlot(i));
+        }
+        if (priceList == null || priceList.length != canvas.getOwnedCount()) {
+            priceList = new short[canvas.getOwnedCount()];
+        }
+        for (byte i = 0; i < priceList.length; i++) {
+            priceList[i] = canvas.getCarId(canvas.getTeamSlot(i));
+        }
+    }
+
+    private void loadToggles() {
+        int count = 3;
+        if (toggleStates == null || toggleStates.length != count) {
+            toggleStates = new short[count];
+        }
+        toggleStates[0] = canvas.isSoundOn() ? (short) 69 : (short) 70;
+        toggleStates[1] = canvas.isVibrationOn() ? (short) 69 : (short) 70;
+        toggleStates[2] = canvas.showHints ? (short) 69 : (short) 70;
+    }
+
+    private void enterState(int page) {
+        canvas.setSelectedCar(page);
+        clearModels();
+    }
+
+    /**
+     * Nodes are removed from both groups because spinModel adds them to mainGroup and
+     * spinSecondaryModel to backGroup. M3G ignores a removeChild for a node the group does not
+     * hold.
+     */
+    private void clearModels() {
+        if (model != null) {
+            mainGroup.removeChild(model);
+            backGroup.removeChild(model);
+        }
+        if (secondaryModel != null) {
+            mainGroup.removeChild(secondaryModel);
+            backGroup.removeChild(secondaryModel);
+        }
+        model = null;
+        secondaryModel = null;
+        canvas.showLoading();
+    }
+
+    public void onEnter() {
+    }
+
+    public void onExit() {
+    }
+
+    public void onUpdate() {
+        canvas.removeFlags(0x2000000);
+        if (mainGroup != null) {
+            if (model != null) {
+                mainGroup.removeChild(model);
+                model = null;
+            }
+            if (secondaryModel != null) {
+                mainGroup.removeChild(secondaryModel);
+                secondaryModel = null;
+            }
+        }
+        canvas.setDrawing(false);
+    }
+
+    public void onKey(int elapsed) {
+        // While input is locked and the canvas is busy, no timers or animations advance.
+        if (inputLocked && canvas.isBusy()) {
+            return;
+        }
+        canvas.advance((long) elapsed);
+        switch (state) {
+            case -1:
+            default:
+                break;
+            case 0:
+                // Countdowns run only while timer is positive, so a state must set timer on entry.
+                // Its setState case does that.
+                if (timer > 0) {
+                    timer -= elapsed;
+                    if (timer <= 0) {
+                        setNextState((byte) 2);
+                        System.gc();
+                    }
+                }
+                break;
+            case 2:
+                if (timer > 0) {
+                    timer -= elapsed;
+                    if (timer <= 0) {
+                        setNextState((byte) 3);
+                        // The start image is dropped before the collection so its memory can be
+                        // reclaimed.
+                        backImage = null;
+                        System.gc();
+                    }
+                }
+                break;
+            case 3:
+                if (timer > 0) {
+                    timer -= elapsed;
+                    if (timer <= 0) {
+                        int stage = canvas.getStage();
+                        // The stage advances by one per pass through this screen, stopping at 3.
+                        if (stage < 3) {
+                            canvas.setStage(stage + 1);
+                            setNextState((byte) 4);
+                        } else {
+                            setNextState((byte) 4);
+                        }
+                    }
+                }
+                break;
+            case 4:
+            case 6:
+            case 7:
+            case 15:
+            case 16:
+                canvas.getRenderer().updateSlots(elapsed);
+                break;
+            case 5:
+            case 12:
+            case 13:
+            case 17:
+            case 18:
+            case 23:
+            case 24:
+                // Re-evaluated every tick so the page mode follows the money: 6 when the current
+                // option is affordable, 0 when it is not or the chapter is empty.
+                if (state == 13) {
+                    int offset = getCursorOffset();
+                    if (chapterOptions[selectedTab].length != 0) {
+                        if (canvas.getMoney() >= canvas.getChapterCosts()[selectedTab][offset]) {
+                            canvas.setPage(3, 6);
+                        } else {
+                            canvas.setPage(3, 0);
+                        }
+                    } else {
+                        canvas.setPage(3, 0);
+                    }
+                }
+                canvas.getRenderer().updateSlots(elapsed);
+                spinModel(elapsed);
+                break;
+            case 11:
+                spinSecondaryModel(elapsed);
+                canvas.getRenderer().updateSlots(elapsed);
+                canvas.advance((long) elapsed);
+                break;
+            case 14:
+            case 20:
+            case 22:
+            case 29:
+                spinModel(elapsed);
+                break;
+            case 19:
+            case 21:
+                if (state == 21 || state == 19) {
+                    if (canvas.getMoney() >= canvas.getCost(selectedIndex)) {
+                        canvas.setPage(3, 6);
+                    } else {
+                        canvas.setPage(3, 0);
+                    }
+                } else {
+                    canvas.setPage(3, 6);
+                }
+                canvas.getRenderer().updateSlots(elapsed);
+                spinModel(elapsed);
+                break;
+            case 34:
+                // State 34 has no positive guard and counts down the 5000 set on entry.
+                timer -= elapsed;
+                if (timer <= 0) {
+                    setNextState((byte) 4);
+                }
+                break;
+        }
+        // State 32 waits here until the canvas reports busy, then commits the chosen item and
+        // moves on to state 33.
+        if (state == 32 && canvas.isBusy()) {
+            canvas.selectItem(selectedItem);
+            lastState = 1;
+            setState((byte) 33);
+        }
+    }
+
+    private int getCursorOffset() {
+        // chapterOptions keeps only the tail of the full option list, starting at
+        // getChapterOffset. This maps the visible row back to the full list. With 4 options, 2
+        // shown and cursor 1, the result is 1 + 4 - 2 = 3. It assumes the names and counts arrays
+        // of a chapter have the same length.
+        return cursor + canvas.getChapterOptions()[selectedTab].length - chapterOptions[selectedTab].length;
+    }
+
+    private void spinModel(int elapsed) {
+        // The first call after a load attaches both nodes. Later calls only rotate the group.
+        if (model == null && canvas.isLoading()) {
+            model = canvas.getModelNode();
+            mainGroup.addChild(model);
+            secondaryModel = canvas.getSecondaryNode();
+            mainGroup.addChild(secondaryModel);
+        } else if (model.isRenderingEnabled() && canvas.isLoading()) {
+            // 2949 is about 0.045 in 16.16, so the angle grows about 45 degrees per 1000 units of
+            // elapsed. rotation is shared with spinSecondaryModel, and setState 5/6 and
+            // setPendingChoice reset it to 30 degrees.
+            rotation += FixedMath.multiply(elapsed << 16, 2949);
+            mainGroup.setOrientation(FixedMath.toFloat(rotation), 0.0f, 1.0f, 0.0f);
+        }
+    }
+
+    private void spinSecondaryModel(int elapsed) {
+        if (model == null && canvas.isLoading()) {
+            model = canvas.getModelNode();
+            backGroup.addChild(model);
+            secondaryModel = canvas.getSecondaryNode();
+            backGroup.addChild(secondaryModel);
+        } else if (model.isRenderingEnabled() && canvas.isLoading()) {
+            rotation += FixedMath.multiply(elapsed << 16, 2949);
+            backGroup.setOrientation(FixedMath.toFloat(rotation), 0.0f, 1.0f, 0.0f);
+        }
+    }
+
+    public void paintScreen(Graphics g) {
+        // States 0 and 2 are drawn even while loading. Every other state shows the header and
+        // progress bar until progress reaches 100.
+        if ((isFinished() && progress >= 100) || state == 2 || state == 0) {
+            switch (state) {
+                case 0:
+                    drawBackground(g);
+                    break;
+                case 2:
+                    drawStartScreen(g);
+                    break;
+                case 3:
+                    drawLoadScreen(g);
+                    break;
+                case 4:
+                    drawMenu(g);
+                    break;
+                case 5:
+                    drawDetail(g);
+                    break;
+                case 6:
+                    drawSubMenu(g);
+                    break;
+                case 7:
+                    drawOptions(g);
+                    break;
+                case 8:
+                    drawTabs(g);
+                    break;
+                case 9:
+                    drawHelp(g);
+                    break;
+                case 10:
+                    drawAbout(g);
+                    break;
+                case 11:
+                    drawChoice(g);
+                    break;
+                case 12:
+                case 13:
+                case 14:
+                    drawCareer(g);
+                    break;
+                case 15:
+                    drawChapters(g);
+                    break;
+                case 16:
+                    drawTabsPanel(g);
+                    break;
+                case 17:
+                    drawItemList(g);
+                    break;
+                case 18:
+                    drawOptionsPanel(g);
+                    break;
+                case 19:
+                case 21:
+                    drawPurchase(g);
+                    break;
+                case 20:
+                case 22:
+                    renderWorld(g, true);
+                    if (!canvas.isBlocked()) {
+                        drawPanel(g, 126);
+                    }
+                    break;
+                case 23:
+                    drawConfirm(g);
+                    break;
+                case 24:
+                    renderWorld(g, true);
+                    if (!canvas.isBlocked()) {
+                        drawPanel(g, 127);
+                    }
+                    break;
+                case 25:
+                    drawRankPanel(g);
+                    break;
+                case 26:
+                    drawDetailGrid(g);
+                    break;
+                case 27:
+                    drawSelect(g);
+                    break;
+                case 28:
+                    drawDialogBox(g);
+                    break;
+                case 29:
+                    drawStatusBox(g);
+                    break;
+                case 30:
+                    drawTeamPanel(g);
+                    break;
+                case 31:
+                    drawHint(g);
+                    break;
+                case 34:
+                    drawBlackout(g);
+                    break;
+                case 35:
+                    drawHeader(g);
+                    drawPanel(g, 17);
+                    break;
+                case 36:
+                    drawHeader(g);
+                    drawPanel(g, 213);
+                    break;
+                case 37:
+                    drawQuitDialog(g);
+                    break;
+            }
+
+        } else {
+            drawHeader(g);
+            canvas.drawProgress(g, progress);
+        }
+    }
+
+    private void drawBackground(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        g.drawImage(backImage, 33, 50, 0);
+    }
+
+    private void drawQuitDialog(Graphics g) {
+        int panelY = canvas.getHeight() / 2;
+        g.setColor(0);
+        g.setClip(0, 0, canvas.getWidth(), 320);
+        g.fillRect(0, 0, canvas.getWidth(), 320);
+        g.setColor(0xffffff);
+        g.setFont(font);
+        // showPromo picks which three-line text is shown. The soft labels sit at fixed positions.
+        if (showPromo) {
+            g.drawString("更多精彩游戏", canvas.getWidth() / 2, panelY - 20, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("尽在游戏频道", canvas.getWidth() / 2, panelY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("wap.games.example", canvas.getWidth() / 2, panelY + 20, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            g.drawString("你确定访问", canvas.getWidth() / 2, panelY - 20, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(" 游戏频道 ", canvas.getWidth() / 2, panelY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("并退出游戏吗？", canvas.getWidth() / 2, panelY + 20, Graphics.TOP | Graphics.HCENTER);
+        }
+        g.drawString("是", 0, 302, 0);
+        g.drawString("否", 223, 302, 0);
+    }
+
+    private void drawHeader(Graphics g) {
+        canvas.getRenderer().drawLayer(g, 103, 0, 0, 0);
+    }
+
+    private void drawFrameBar(Graphics g) {
+        canvas.getRenderer().drawLayer(g, 116, 0, 0, 0);
+    }
+
+    private void drawTitle(Graphics g, short id) {
+        drawTitleAt(g, id, -1);
+    }
+
+    private void drawTitleAt(Graphics g, short id, int y) {
+        int ty = y == -1 ? 14 : y;
+        g.setColor(0);
+        g.fillRect(canvas.getCenterX() - 50, ty - 10, 100, 23);
+        canvas.drawSprite(g, id, canvas.getCenterX(), ty, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    private void drawTitleButtons(Graphics g, short id, boolean arrows) {
+        int cx = canvas.getCenterX();
+        int ty = 32;
+        canvas.getRenderer().drawLayer(g, 118, 0, cx, ty);
+        int shift = arrows ? 5 : -5;
+        if (arrows) {
+            canvas.getRenderer().drawLayer(g, 83, 0, cx - 66, ty);
+            canvas.getRenderer().drawLayer(g, 100, 0, cx + 66, ty);
+        }
+        ImageFont fontRef = canvas.getFont(1);
+        // The text width is 132 minus twice shift: 122 when arrows are drawn, 142 otherwise.
+        canvas.drawFontSelected(0, g, id, fontRef, cx, ty, (cx + 66 - shift) - (cx - 66 + shift), 3);
+    }
+
+    private void drawTabs(Graphics g) {
+        drawHeader(g);
+        canvas.drawMenuList(g, 0, 100, menuItems, cursor);
+        canvas.flush(g);
+    }
+
+    private void drawStartScreen(Graphics g) {
+        canvas.getRenderer().applyColor(g, 0);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        canvas.getRenderer().drawLayer(g, 50, 0, canvas.getCenterX(), canvas.getCenterY());
+    }
+
+    private void drawLoadScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        canvas.getRenderer().drawLayer(g, 89, 0, canvas.getCenterX(), canvas.getCenterY());
+        canvas.flush(g);
+    }
+
+    private void drawBackdrop(Graphics g) {
+        canvas.getRenderer().drawLayer(g, 103, 0, 0, 0);
+    }
+
+    private void drawMenu(Graphics g) {
+        if (inSubmenu) {
+            drawHeader(g);
+            drawPanel(g, 30);
+            canvas.flush(g);
+        } else {
+            drawBackdrop(g);
+            int offset = 10;
+            int laneAnchor = 18;
+            int lane = 5;
+            // Shifts bind looser than addition, so this is half the list height. With 6 entries it
+            // is (108 + 15) >> 1 = 61.
+            int height = mainMenu.length * laneAnchor + offset + lane >> 1;
+            int top = canvas.getCenterY() - height;
+            canvas.drawMenuList(g, 0, top, mainMenu, cursor, RacingCanvas.listWidth, 18, 5, 5, 5, 5, 25, true);
+            canvas.flush(g);
+        }
+    }
+
+    private void drawSubMenu(Graphics g) {
+        drawHeader(g);
+        drawTitleAt(g, (short) 124, 74);
+        int top = 18;
+        // Half the list height. With 4 items it is (72 + 15) >> 1 = 43.
+        int height = shopItems.length * top + 10 + 5 >> 1;
+        int y = canvas.getCenterY() - height;
+        canvas.drawListFull(g, 0, y, shopItems, 8, cursor, 144, 18, 5, 5, 5, 5, 16, true);
+        canvas.flush(g);
+    }
+
+    private void drawList(Graphics g, int x, int y, int labelId, int value, int progress, boolean showBar) {
+        int spacing = 4;
+        int rightEdge = canvas.getWidth() - spacing;
+        int barStart = rightEdge - 93;
+        canvas.drawSprite(g, labelId, spacing, y, Graphics.VCENTER | Graphics.LEFT);
+        int barBg = 81;
+        int barFg = 97;
+        canvas.getRenderer().drawLayer(g, barBg, 0, rightEdge, y);
+        // The clip keeps the shifted foreground from drawing left of the bar.
+        g.setClip(barStart, 0, canvas.getWidth() - barStart, canvas.getHeight());
+        // 6094848 is 93.0 in 16.16. A progress of 65536 (1.0) shifts the bar 93 pixels, the full
+        // span from barStart, and 32768 shifts it 46.
+        int shift = FixedMath.multiply(progress, 6094848) >> 16;
+        canvas.getRenderer().drawLayer(g, barFg, 0, shift + barStart, y);
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+    }
+
+    private void drawStats(Graphics g, boolean showPrice, boolean showDetails) {
+        int cx = canvas.getCenterX();
+        int rowGap = 18;
+        int rowY = 50;
+        byte value = 0;
+        if (showDetails) {
+            value = canvas.getStatValue(selectedIndex, 0);
+        }
+        drawList(g, cx, rowY, 159, canvas.getStatValue(selectedIndex, 0), canvas.getStatLabel(selectedIndex, value), showDetails);
+        rowY += rowGap;
+        if (showDetails) {
+            value = canvas.getStatValue(selectedIndex, 1);
+        }
+        drawList(g, cx, rowY, 160, canvas.getStatValue(selectedIndex, 1), canvas.getStatLabel2(selectedIndex, value), showDetails);
+        rowY += rowGap;
+        if (showDetails) {
+            value = canvas.getStatValue(selectedIndex, 2);
+        }
+        drawList(g, cx, rowY, 161, canvas.getStatValue(selectedIndex, 2), canvas.getStatLabel3(selectedIndex, value), showDetails);
+        rowY += rowGap;
+        if (showDetails) {
+            value = canvas.getStatValue(selectedIndex, 3);
+        }
+        drawList(g, cx, rowY, 163, canvas.getStatValue(selectedIndex, 3), canvas.getStatLabel4(selectedIndex, value), showDetails);
+        if (showPrice) {
+            int bx = canvas.getCenterX() + 50;
+            int by = 120;
+            canvas.getRenderer().drawLayer(g, 88, 0, bx, by);
+            canvas.drawByteRows(g, priceLabels, canvas.getFont(1), bx, by, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    private void drawDetail(Graphics g) {
+        renderWorld(g, true);
+        drawTitle(g, (short) 123);
+        drawTitleButtons(g, itemIds[cursor], true);
+        drawStats(g, false, false);
+        canvas.flush(g);
+    }
+
+    private void drawOptions(Graphics g) {
+        drawBackdrop(g);
+        LevelRenderer lr = canvas.getRenderer();
+        int rowH = 18;
+        int offset = -54;
+        int textOff = 46;
+        int barOff = 56;
+        int barH = 6;
+        int tabW = lr.getSpanWidth(102, 0);
+        int tabX = (canvas.getWidth() - tabW) >> 1;
+        int labelX = tabX + 5 + 2;
+        ImageFont fontRef = canvas.getFont(1);
+        int cx = canvas.getCenterX();
+        int ty = 130;
+        lr.applyColor(g, 0);
+        g.fillRect(tabX, ty, tabW, 16);
+        canvas.drawSprite(g, 31, labelX, 138, Graphics.VCENTER | Graphics.LEFT);
+        ty += 22;
+        int color = g.getColor();
+        g.setColor(50, 50, 50);
+        g.fillRect(tabX, 145, tabW, 73);
+        g.setColor(color);
+
+        for (int i = 0; i < settingIds.length; i++) {
+            if (i == cursor) {
+                lr.drawLayer(g, 83, 0, cx + barOff, ty);
+            }
+            int textW;
+            if (i < toggleStates.length) {
+                // Rows with a toggle leave 56 pixels on the right for its value. The last row has
+                // no toggle and only loses 21.
+                textW = tabW - 8 - 56;
+            } else {
+                textW = tabW - 8 - 21;
+            }
+            if (i == cursor) {
+                canvas.drawFontSelected(0, g, settingIds[i], fontRef, cx + offset, ty, textW, barH);
+            } else {
+                // The clip is saved and restored so the narrowed clip for one row does not affect
+                // the rest of the screen.
+                int savedClipX = g.getClipX();
+                int savedClipY = g.getClipY();
+                int savedClipW = g.getClipWidth();
+                int savedClipH = g.getClipHeight();
+                g.setClip(cx + offset, savedClipY, textW, savedClipH);
+                canvas.drawSprite(g, settingIds[i], cx + offset, ty, barH);
+                g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+            }
+            if (i < toggleStates.length) {
+                lr.drawLayer(g, 72, 0, cx + textOff, ty);
+                canvas.drawSprite(g, toggleStates[i], cx + textOff, ty, Graphics.VCENTER | Graphics.RIGHT);
+            }
+            ty += rowH;
+        }
+        ty -= 3;
+        lr.drawLayer(g, 102, 0, cx, ty);
+
+        g.setColor(255, 255, 255);
+        g.drawString("按确认键", 80, 250, 0);
+        canvas.flush(g);
+    }
+
+    private void renderWorld(Graphics g, boolean active) {
+        // Returns only when active is true and nothing is loading. With active false the scene is
+        // always rendered.
+        if (!(!active || canvas.isLoading())) {
+            return;
+        }
+        Graphics3D g3d = canvas.getGraphics3D();
+        // The mainGroup enable flag decides whether the models are switched for this one render
+        // and switched back afterwards. model and secondaryModel must both be non-null whenever
+        // that flag differs from active.
+        boolean wasActive = mainGroup.isRenderingEnabled();
+        if (wasActive != active) {
+            model.setRenderingEnable(active);
+            secondaryModel.setRenderingEnable(active);
+        }
+
+        // releaseTarget is in finally because a Graphics3D still bound to a target refuses the
+        // next bindTarget.
+        try {
+            g3d.bindTarget(g, true, 0);
+            g3d.setViewport(0, 0, screenWidth, 320);
+            g3d.render(mainWorld);
+        } finally {
+            g3d.releaseTarget();
+        }
+
+        if (wasActive != active) {
+            model.setRenderingEnable(wasActive);
+            secondaryModel.setRenderingEnable(wasActive);
+        }
+
+        // fill the strip below the 3D viewport
+        int bottom = canvas.getHeight() - 0 - 320 - 1;
+        canvas.getRenderer().applyColor(g, 0);
+        // The fill starts one row below the 320-row viewport. A 400-pixel-high screen gives bottom
+        // 79, covering rows 321 to 399.
+        g.fillRect(0, 321, canvas.getWidth(), bottom);
+    }
+
+    private void renderBackWorld(Graphics g) {
+        if (!canvas.isLoading()) {
+            return;
+        }
+        Graphics3D g3d = canvas.getGraphics3D();
+        try {
+            g3d.bindTarget(g);
+            // The back scene is drawn 5 pixels higher than the main one.
+            g3d.setViewport(0, -5, screenWidth, 320);
+            g3d.render(backWorld);
+        } finally {
+            g3d.releaseTarget();
+        }
+    }
+
+    private void drawHelp(Graphics g) {
+        drawHeader(g);
+        canvas.drawLayer(g, 34);
+        canvas.flush(g);
+    }
+
+    private void drawAbout(Graphics g) {
+        drawHeader(g);
+        canvas.drawLayer(g, 33);
+        canvas.flush(g);
+    }
+
+    private void drawChoice(Graphics g) {
+        drawHeader(g);
+        drawTitleAt(g, (short) 102, 74);
+        ImageFont fontRef = canvas.getFont(1);
+        int cx = canvas.getCenterX();
+        int rowY = 130;
+        int leftEdge = cx - 72;
+        int rightEdge = cx + 72;
+        canvas.getRenderer().drawLayer(g, 96, 0, cx, rowY);
+        canvas.drawByteRows(g, labels, fontRef, rightEdge, rowY - 43, 24);
+        int rowH = 18;
+        int valueY = rowY - 32;
+        canvas.drawSprite(g, 104, leftEdge, valueY - 7, 20);
+        canvas.drawByteRows(g, valueLabels, fontRef, rightEdge, valueY, 24);
+        int labelY = rowY - 21 + 8;
+        int labelY2 = labelY + rowH;
+        canvas.drawSprite(g, 108, leftEdge, labelY - 6, 20);
+        int nameWidth = RacingCanvas.listWidth + 13;
+        canvas.drawFontSelected(1, g, canvas.getCarId(canvas.getSelectedCar()), fontRef, leftEdge, labelY2, nameWidth, 20);
+        renderBackWorld(g);
+        canvas.drawMenuList(g, 0, rowY + 80, subMenu, cursor);
+        canvas.flush(g);
+    }
+
+    private void drawCareer(Graphics g) {
+        ImageFont fontRef = canvas.getFont(1);
+        LevelRenderer renderer = canvas.getRenderer();
+        renderWorld(g, true);
+        drawUnderlay(g);
+        if (state == 12) {
+            drawTitle(g, (short) 109);
+            drawTitleButtons(g, optionList[cursor], true);
+            // One icon per chapter, 38 pixels apart, with a frame over the one under the cursor.
+            for (int i = 0; i < 4; i++) {
+                int rowH = 60;
+                int step = 38;
+                int baseX = canvas.getCenterX() - 57;
+                renderer.drawLayer(g, chapterIcons[i], 0, baseX + (i * step), rowH);
+                if (i == cursor) {
+                    renderer.drawLayer(g, 85, 0, baseX + (i * step), rowH);
+                }
+            }
+        } else {
+            drawTitle(g, (short) 109);
+            drawTitleButtons(g, chapterIds[selectedTab], false);
+            int cx = canvas.getCenterX();
+            short[] names = chapterOptions[selectedTab];
+            currentItems = names;
+            byte[][][] cells = chapterCells[selectedTab];
+            if (cells.length == 0) {
+                int rowH = 60;
+                int rowH2 = 16;
+                canvas.drawFontText(g, fontRef, rowH2, cx, rowH, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                int rowH = 53;
+                int lineH = 20;
+                int left = cx - 74;
+                int right = cx + 74;
+                int y = rowH;
+                for (int i = 0; i < cells.length; i++) {
+                    g.setColor(0);
+                    g.fillRect(40, y - 10, 160, 20);
+                    canvas.drawSprite(g, names[i], left, y + 8, 36);
+                    canvas.drawByteRows(g, cells[i], canvas.getFont(1), right, y + 8 - 2, 40);
+                    if (i == cursor) {
+                        g.setColor(255, 0, 0);
+                        g.drawRect(40, y - 10, 160, 18);
+                    }
+                    y += lineH;
+                }
+                int rowEnd = y;
+                int cellIndex = getCursorOffset() + 1;
+                int calc = canvas.calcTuneCost((int) selectedIndex, (int) selectedTab, cellIndex);
+                drawList(g, 0, rowEnd + 10, optionList[selectedTab], cellIndex, calc, true);
+                if (state == 14) {
+                    y += lineH;
+                    int listHeight = canvas.getLineCount() * 17 + 4;
+                    int panelX = cx - 75;
+                    // The confirm panel is centred in the space between the last row and the
+                    // screen bottom. Two caption lines give a listHeight of 38.
+                    int panelY = y + ((canvas.getHeight() - y - 17 - listHeight) >> 1);
+                    g.setColor(0);
+                    g.fillRect(panelX - 5, panelY - 5, 160, listHeight + 10);
+                    canvas.getRenderer().applyColor(g, 14);
+                    g.fillRect(panelX, panelY, 150, listHeight);
+                    canvas.drawFontText(g, fontRef, 17, canvas.getCenterX(), panelY + (listHeight >> 1) - 10, Graphics.VCENTER | Graphics.HCENTER);
+                }
+            }
+        }
+        canvas.flush(g);
+    }
+
+    private void drawChapters(Graphics g) {
+        drawFrameBar(g);
+        drawTitleAt(g, (short) 111, 74);
+        LevelRenderer renderer = canvas.getRenderer();
+        ImageFont fontRef = canvas.getFont(1);
+        int rowY = 41;
+        int rowX = 119;
+        int rowH = 55;
+        // Must match the tabCount used in loadMenus so that tabTitles covers every row.
+        int count = Math.min(canvas.getMaxCount() + 1, canvas.getTabLimit());
+        for (int i = 0; i < count; i++) {
+            g.setColor(0);
+            // rowY is passed as the x position and rowX as the base y. Each row is 55 pixels below
+            // the last.
+            g.fillRect(rowY - 8, rowX - 6 + (i * rowH), 60, 25);
+            renderer.drawLayer(g, canvas.getSpriteId((byte) i), 0, rowY, rowX + (i * 55) + 10);
+            if (i == cursor) {
+                canvas.drawFontSelected(0, g, tabTitles[i], fontRef, rowY, rowX + 5 + (i * 55), 120, 6);
+            } else {
+                canvas.drawSprite(g, tabTitles[i], rowY, rowX + 5 + (i * 55), 6);
+            }
+            if (i == cursor) {
+                renderer.drawLayer(g, 49, 0, rowY, rowX + (i * 55) + 10);
+            }
+        }
+
+        canvas.flush(g);
+    }
+
+    private void drawTabsPanel(Graphics g) {
+        drawHeader(g);
+        int top = 90;
+        drawTitleAt(g, (short) 111, 74);
+        int labelY = top + 25;
+        int left = canvas.getCenterX() - 73;
+        canvas.getRenderer().drawLayer(g, canvas.getTitleId(activeTab), 0, canvas.getCenterX(), top + 10);
+        canvas.drawSprite(g, 112, left, top + 10, Graphics.VCENTER | Graphics.LEFT);
+        canvas.drawMenuList(g, 0, labelY, tabItems[activeTab], cursor);
+        int y = labelY + 10;
+        int x = left;
+        for (byte b = 0; b < (byte) tabItems[activeTab].length; b++) {
+            if (canvas.isMarked(activeTab, b)) {
+                canvas.getRenderer().drawLayer(g, 54, 0, x, y + 4);
+            }
+            y += RacingCanvas.rowHeight;
+        }
+        canvas.flush(g);
+    }
+
+    private void drawUnderlay(Graphics g) {
+        int rowH = 20;
+        int pad = 6;
+        int cx = canvas.getCenterX();
+        int bottom = canvas.getHeight() - 0 - 7;
+        int left = (cx - 40) - rowH;
+        canvas.getRenderer().applyColor(g, 0);
+        g.fillRect(left, bottom - rowH, 80, rowH);
+        canvas.drawText(g, title, cx - 60, 295, 0);
+        canvas.drawByteRows(g, labels, canvas.getFont(1), cx, bottom - pad, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    private void drawItemList(Graphics g) {
+        renderWorld(g, false);
+        drawTitle(g, (short) 110);
+        int y = canvas.getCenterY() - ((bottomMenu.length - 1) * RacingCanvas.rowHeight) - RacingCanvas.footerGap - RacingCanvas.footerHeight;
+        canvas.drawMenuList(g, 0, y, bottomMenu, cursor);
+        canvas.flush(g);
+    }
+
+    private void drawPurchase(Graphics g) {
+        renderWorld(g, true);
+        drawTitle(g, (short) 126);
+        drawTitleButtons(g, itemIds[selectedIndex], true);
+        drawStats(g, true, true);
+        drawUnderlay(g);
+        if (canvas.getMoney() < canvas.getCost(selectedIndex)) {
+            drawLoad(g);
+        }
+        canvas.flush(g);
+    }
+
+    private void drawConfirm(Graphics g) {
+        renderWorld(g, true);
+        drawTitle(g, (short) 127);
+        drawTitleButtons(g, itemIds[selectedIndex], true);
+        drawStats(g, true, true);
+        drawUnderlay(g);
+        canvas.flush(g);
+    }
+
+    private void drawOptionsPanel(Graphics g) {
+        renderWorld(g, true);
+        drawTitle(g, bottomMenu[0]);
+        boolean multi = canvas.getOwnedCount() > 1;
+        drawTitleButtons(g, itemIds[selectedIndex], multi);
+        drawStats(g, false, true);
+        canvas.flush(g);
+    }
+
+    private void drawRankPanel(Graphics g) {
+        drawFrameBar(g);
+        LevelRenderer renderer = canvas.getRenderer();
+        ImageFont fontRef = canvas.getFont(1);
+        int[] values = canvas.getSlotValues();
+        int rowCount = values == null ? 1 : values.length;
+        int rowH = 11;
+        int totalH = rowCount * rowH;
+        int pad = 5;
+        int headH = 16;
+        int pad2 = 8;
+        int width = 146;
+        if (values == null) {
+            int placeholder = 10;
+            width = canvas.getTextWidth(162, fontRef) + placeholder;
+        }
+        int boxW = width + 10;
+        // The box is centred vertically. Five rows on a 320-row screen give (320 - (55 + 16 + 8))
+        // >> 1 = 120.
+        int top = (canvas.getHeight() - (totalH + headH + pad2)) >> 1;
+        int rowsTop = top + headH;
+        int rowsBottom = rowsTop + totalH;
+        int left = (canvas.getCenterX() - (width >> 1)) - 5;
+        int innerLeft = left + pad;
+        int innerRight = innerLeft + width;
+        int labelX = innerLeft + 6;
+        int valueX = innerRight - 21;
+        renderer.applyColor(g, 0);
+        g.fillRect(left, top, boxW, 16);
+        g.fillRect(left, rowsTop, pad, totalH);
+        g.fillRect(innerRight, rowsTop, pad, totalH);
+        g.fillRect(left, rowsBottom, boxW, pad2);
+        renderer.applyColor(g, 2);
+        g.fillRect(innerLeft, rowsTop, width, totalH);
+        // With no slot values, a single-row box shows sprite 162, sized to that text plus 10.
+        if (values == null) {
+            renderer.applyColor(g, 0);
+            g.fillRect(innerLeft, rowsTop, width, 20);
+            canvas.drawSprite(g, 162, canvas.getCenterX(), (rowsTop + 3) + 2, Graphics.VCENTER | Graphics.HCENTER);
+        } else {
+            canvas.drawByteRows(g, slotLabels, canvas.getFont(3), innerRight - 2, top + 8, Graphics.VCENTER | Graphics.RIGHT);
+            // rowLabels and rowValues must have been filled by the state 25 setup for this same
+            // slot list.
+            for (int i = 0; i < values.length; i++) {
+                if (i == canvas.getRankIndex()) {
+                    renderer.drawLayer(g, 111, 0, left, rowsTop + (i * rowH));
+                }
+                int rowTextY = (rowsTop + (i * rowH)) + 3;
+                canvas.drawByteRows(g, rowLabels[i], fontRef, labelX, rowTextY, Graphics.TOP | Graphics.LEFT);
+                canvas.drawByteRows(g, rowValues[i], fontRef, valueX, rowTextY, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+        canvas.flush(g);
+    }
+
+    private void drawDetailGrid(Graphics g) {
+        drawFrameBar(g);
+        LevelRenderer renderer = canvas.getRenderer();
+        ImageFont fontRef = canvas.getFont(1);
+        canvas.getFont(3);
+        short[] list = canvas.isRaceStarted() ? fullStatIds : basicStatIds;
+        // Rows on the last page. Both id lists hold multiples of 4, so this is 4 for either list.
+        int rowCount = list.length % itemsPerPage == 0 ? itemsPerPage : list.length % itemsPerPage;
+        // Only the last page may be short. Others always show itemsPerPage rows.
+        int rowsThisPage = pageIndex == pageCount - 1 ? rowCount : itemsPerPage;
+        int cellW = renderer.getSpanHeight(112, 0);
+        int cellW2 = renderer.getSpanWidth(112, 0);
+        int gridH = rowsThisPage * cellW;
+        int pad = 5;
+        int headH = renderer.getSpanHeight(58, 0);
+        int pad2 = 21;
+        int pad3 = 8;
+        int totalH = headH + gridH + pad2 + pad3;
+        int boxW = cellW2 + (pad * 2);
+        int top = (canvas.getHeight() - totalH) >> 1;
+        int rowsTop = top + headH;
+        int left = (canvas.getWidth() - boxW) >> 1;
+        int innerLeft = left + pad;
+        int midX = innerLeft + (cellW2 >> 1);
+        int headY = top + renderer.getMarkerY(58, 0, 0);
+        int headY2 = top + renderer.getMarkerY(58, 0, 1);
+        int headY3 = top + renderer.getMarkerY(58, 0, 2);
+        int innerRight = (innerLeft + cellW2) - 26;
+        int arrowX = innerRight - 26;
+        int bottomY = (rowsTop + gridH) + pad2 - 9;
+        int cellX = (midX + renderer.getMarkerX(112, 0, 0)) - 4;
+        int cellX2 = midX + renderer.getMarkerX(112, 0, 1);
+        int cellY = (rowsTop + renderer.getMarkerY(112, 0, 0)) - 3;
+        int cellY2 = rowsTop + renderer.getMarkerY(112, 0, 1);
+        renderer.drawLayer(g, 58, 0, midX, top);
+        renderer.applyColor(g, 0);
+        g.fillRect(left, rowsTop, pad, gridH + pad2);
+        g.fillRect(innerLeft + cellW2, rowsTop, pad, gridH + pad2);
+        g.fillRect(left, rowsTop + gridH + pad2, boxW, pad3);
+        renderer.applyColor(g, 14);
+        g.fillRect(innerLeft, rowsTop + gridH, cellW2, pad2);
+        canvas.drawSprite(g, 79, midX, headY, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawSprite(g, 88, arrowX, bottomY, Graphics.VCENTER | Graphics.RIGHT);
+        if (pageIndex > 0) {
+            renderer.drawLayer(g, 91, 0, innerRight - 16, bottomY);
+        }
+        if (pageIndex < pageCount - 1) {
+            renderer.drawLayer(g, 110, 0, innerRight + 16, bottomY);
+        }
+        for (int i = 0; i < rowsThisPage; i++) {
+            // Page 1 shows list entries 4 to 7.
+            int index = i + (itemsPerPage * pageIndex);
+            renderer.drawLayer(g, rowChecked[index] ? 90 : 112, 0, midX, rowsTop + (i * cellW));
+            if (list[index] == 82) {
+                canvas.drawSprite(g, canvas.mapSymbol(82), cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
+            } else if (list[index] == 94) {
+                canvas.drawSprite(g, canvas.mapSymbol(94), cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
+            } else {
+                canvas.drawSprite(g, list[index], cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
+            }
+            canvas.drawByteRows(g, statRows[index], fontRef, cellX2, cellY2 + (i * cellW), Graphics.TOP | Graphics.RIGHT);
+        }
+        canvas.flush(g);
+    }
+
+    private void loadStatRows() {
+        short[] list = canvas.isRaceStarted() ? fullStatIds : basicStatIds;
+        pageIndex = 0;
+        // Integer division: 8 ids give 2 pages and 4 ids give 1.
+        pageCount = list.length / itemsPerPage;
+        pageText[0] = RacingCanvas.toDigits(pageIndex + 1);
+        pageText[2] = RacingCanvas.toDigits(pageCount);
+        int tab = canvas.getSelectedIndex();
+        byte[] triple = RacingCanvas.toBytes("///");
+
+        headerTexts = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(FixedMath.toText(canvas.getBalance() >> 7)), RacingCanvas.toBytes(" ")};
+        int statA = canvas.getStatA(tab);
+        int statB = canvas.getStatB(tab);
+        int statC = canvas.getStatC(tab);
+        int wins = canvas.getPartCount();
+        int losses = canvas.getUpgradeCount();
+        int total = wins + losses;
+        statRows = new byte[list.length][][];
+        System.out.println("m_trackStatsBytes.length " + statRows.length);
+        int offset = 0;
+        // Only the full list (8 ids) has more than 4 rows. Its three extra rows take 0 to 2,
+        // shifting the shared rows to 3 to 7. rowChecked is built to the same length as the list
+        // so drawDetailGrid can index both with one index.
+        if (statRows.length > 4) {
+            offset = 3;
+            // defaultLevel must not be 0 here, since it divides.
+            statRows[0] = new byte[][]{dollarBytes, RacingCanvas.toDigits(wins / defaultLevel)};
+            statRows[1] = new byte[][]{dollarBytes, RacingCanvas.toDigits(losses / defaultLevel)};
+            statRows[2] = new byte[][]{dollarBytes, RacingCanvas.toDigits(total)};
+
+            rowChecked = new boolean[]{false, false, false, canvas.showBest, canvas.showWins, canvas.showLosses, true, false};
+        } else {
+
+            rowChecked = new boolean[]{canvas.showBest, canvas.showWins, canvas.showLosses, true};
+        }
+
+        if (statA == 0) {
+            statRows[0 + offset] = new byte[][]{triple};
+        } else {
+            statRows[0 + offset] = RacingCanvas.toDigitRows(statA);
+        }
+        if (statB == 0) {
+            statRows[1 + offset] = new byte[][]{triple};
+        } else {
+            statRows[1 + offset] = RacingCanvas.toDigitRows(statB);
+        }
+        if (statC == 0) {
+            statRows[2 + offset] = new byte[][]{triple};
+        } else {
+            statRows[2 + offset] = new byte[][]{dollarBytes, RacingCanvas.toDigits(statC * defaultLevel)};
+        }
+        switch (canvas.getRankIndex()) {
+            case 0:
+                statRows[3 + offset] = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(" ")};
+                break;
+            case 1:
+                statRows[3 + offset] = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(" ")};
+                break;
+            case 2:
+                statRows[3 + offset] = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(" ")};
+                break;
+            default:
+                statRows[3 + offset] = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(" ")};
+        }
+        // Only the 8-row list has index 7, so the basic list stops at 3.
+        if (offset != 0)
+            statRows[4 + offset] = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(" ")};
+    }
+
+    private void drawSelect(Graphics g) {
+        drawFrameBar(g);
+        LevelRenderer renderer = canvas.getRenderer();
+        ImageFont fontRef = canvas.getFont(1);
+        canvas.getFont(3);
+        int boxY = 63;
+        int boxH = 77;
+        int cx = canvas.getCenterX();
+        int cardH = 65;
+        int cardY = 115;
+        int left = cx - 75;
+        int bottomY = canvas.getHeight() - 32;
+        int midY = bottomY - 32;
+        byte tier = canvas.getSelectedDriver();
+        int aY = cardH + renderer.getMarkerY(boxY, 0, 0);
+        int bY = cardH + renderer.getMarkerY(boxY, 0, 1);
+        int cY = bottomY + renderer.getMarkerY(boxH, 0, 0);
+        int dY = bottomY + renderer.getMarkerY(boxH, 0, 1);
+        int pad = 9;
+        // tier + 1 << 1 means (tier + 1) << 1. Tier 0 uses entries 0 and 2. tabTitles and
+        // numpadCodes must both reach the tier after the selected one.
+        renderer.drawLayer(g, KeyCodes.numpadCodes[tier << 1], 0, left, cardY);
+        canvas.drawSprite(g, 113, cx, aY, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawFontText(g, fontRef, pad, cx, bY, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawSprite(g, tabTitles[tier], left, cardY, Graphics.VCENTER | Graphics.LEFT);
+        renderer.drawLayer(g, boxH, 0, cx, bottomY);
+        renderer.drawLayer(g, KeyCodes.numpadCodes[tier + 1 << 1], 0, left, midY);
+        canvas.drawSprite(g, 115, cx, cY - 4, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawSprite(g, tabTitles[tier + 1], left, midY, 6);
+        canvas.flush(g);
+    }
+
+    private void drawBlackout(Graphics g) {
+        g.setColor(-16777216);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        canvas.drawFontText(g, canvas.getFont(1), 10, canvas.getCenterX(), canvas.getCenterY(), 3);
+    }
+
+    private void drawDialogBox(Graphics g) {
+        drawFrameBar(g);
+        int w = canvas.getWidth() - 20;
+        int h = canvas.getHeight() - 50;
+        int left = (canvas.getWidth() >> 1) - (w >> 1);
+        int top = (canvas.getHeight() >> 1) - (h >> 1);
+        int padding = 10;
+        int textW = w - padding - padding;
+        ImageFont fontRef = canvas.getFont(1);
+        int lineH = fontRef.lineHeight() + 4;
+        int centerX = canvas.getWidth() >> 1;
+        int pad = 5;
+        int bottomY = canvas.getHeight() - 25 - pad - pad;
+        canvas.getRenderer().applyColor(g, 0);
+        g.fillRect(left, top, w, h);
+        canvas.getRenderer().applyColor(g, 14);
+        g.fillRect(left + pad, top + pad, w - pad - pad, h - pad - pad);
+
+        canvas.loadCaption(228, fontRef, textW);
+        canvas.drawFontText(g, fontRef, lineH, centerX, 35, Graphics.TOP | Graphics.HCENTER);
+        int topH = canvas.getLineCount() * lineH;
+        canvas.loadCaption(229, fontRef, textW);
+        canvas.drawFontText(g, fontRef, lineH, centerX, bottomY, Graphics.BOTTOM | Graphics.HCENTER);
+        int bottomH = canvas.getLineCount() * lineH;
+
+        // centre the line between the two captions
+        int displayY = 35 + topH
+                + ((canvas.getHeight() - (canvas.getHeight() - bottomY + bottomH) - (35 + topH)) >> 1);
+        canvas.getRenderer().applyColor(g, 3);
+        g.fillRect(15, displayY - 2, w - pad - pad, lineH);
+        switch (canvas.getMaxCount()) {
+            case 1:
+                canvas.drawSprite(g, 231, centerX, displayY, Graphics.TOP | Graphics.HCENTER);
+                break;
+            case 2:
+                canvas.drawSprite(g, 232, centerX, displayY, Graphics.TOP | Graphics.HCENTER);
+                break;
+            default:
+                canvas.drawSprite(g, 233, centerX, displayY, Graphics.TOP | Graphics.HCENTER);
+                break;
+        }
+        canvas.flush(g);
+    }
+
+    private void drawStatusBox(Graphics g) {
+        renderWorld(g, true);
+        LevelRenderer renderer = canvas.getRenderer();
+        ImageFont fontRef = canvas.getFont(1);
+        canvas.getFont(3);
+        int boxY = 6;
+        int boxH = 73;
+        int cx = canvas.getCenterX();
+        int y1 = boxY + renderer.getMarkerY(95, 0, 0);
+        int y2 = boxY + renderer.getMarkerY(95, 0, 1);
+        int bottomY = canvas.getHeight() - 18;
+        int y3 = bottomY + renderer.getMarkerY(boxH, 0, 0);
+        int pad = 9;
+        renderer.drawLayer(g, 95, 0, cx, boxY);
+        canvas.drawSprite(g, 113, cx, y1, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawSprite(g, 116, cx, y2, Graphics.TOP | Graphics.HCENTER);
+        renderer.drawLayer(g, boxH, 0, cx, bottomY);
+        canvas.drawFontText(g, fontRef, pad, cx, y3 - 10, Graphics.TOP | Graphics.HCENTER);
+        canvas.flush(g);
+    }
+
+    private void drawTeamPanel(Graphics g) {
+        drawFrameBar(g);
+        LevelRenderer renderer = canvas.getRenderer();
+        ImageFont fontRef = canvas.getFont(1);
+        canvas.getFont(3);
+        int boxY2 = 65;
+        int boxY = 78;
+        int cx = canvas.getCenterX();
+
+        int y1 = boxY2 + renderer.getMarkerY(boxY, 0, 0);
+        int y2 = cx + renderer.getMarkerX(boxY, 0, 1);
+        int y2b = boxY2 + renderer.getMarkerY(boxY, 0, 1);
+        int y3 = cx + renderer.getMarkerX(boxY, 0, 2);
+        int y3b = 10 + boxY2 + renderer.getMarkerY(boxY, 0, 2);
+        int right = cx + renderer.getMarkerX(boxY, 0, 3);
+        int y4 = 10 + boxY2 + renderer.getMarkerY(boxY, 0, 3);
+        canvas.drawSprite(g, 118, cx, y1, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < recordTitleIds.length; i++) {
+            canvas.drawSprite(g, recordTitleIds[i], y2, y2b + i * 19, 20);
+            canvas.drawByteRows(g, rankLabels[i], fontRef, right, y2b + i * 19, Graphics.TOP | Graphics.RIGHT);
+        }
+        for (int i = 0; i < moneyTitleIds.length; i++) {
+            canvas.drawSprite(g, moneyTitleIds[i], y3, y3b + i * 18, 20);
+            canvas.drawByteRows(g, rankValues[i], fontRef, right, y3b + i * 18, Graphics.TOP | Graphics.RIGHT);
+        }
+        for (int i = 0; i < extraTitleIds.length; i++) {
+            canvas.drawSprite(g, extraTitleIds[i], y3, y4 + (i * 18), 20);
+            if (i == 0) {
+                canvas.drawByteRows(g, extraLabels[i], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), Graphics.TOP | Graphics.RIGHT);
+            } else {
+                canvas.drawFontSelected(i, g, DataTables.lengths[canvas.getTierIndex()], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), 150, 24);
+            }
+        }
+        canvas.flush(g);
+    }
+
+    private void setPageLabels() {
+        RacingCanvas rc = canvas;
+        rankLabels = new byte[][]{RacingCanvas.toDigits(rc.getCarTier()), RacingCanvas.toDigits(rc.getTotal()), RacingCanvas.toDigits(rc.getCarValue())};
+        rankValues = new byte[][][]{{dollarBytes, RacingCanvas.toDigits(rc.getBest())}, {dollarBytes, RacingCanvas.toDigits(rc.getWorst())}};
+        extraLabels = new byte[][]{RacingCanvas.toDigits(rc.getOwnedCount()), {0}};
+    }
+
+    private void drawHint(Graphics g) {
+        drawFrameBar(g);
+        drawTitle(g, (short) 77);
+        int y = canvas.getCenterY() - RacingCanvas.rowHeight - RacingCanvas.footerGap - RacingCanvas.footerHeight;
+        canvas.drawMenuList(g, 0, y, okMenu, cursor);
+        int barY = y - 23;
+        g.setColor(0);
+        g.fillRect(42, 103, 160, 20);
+        canvas.drawSprite(g, 95, canvas.getCenterX(), barY, Graphics.VCENTER | Graphics.HCENTER);
+        canvas.flush(g);
+    }
+
+    private void drawPanel(Graphics g, int titleId) {
+        LevelRenderer renderer = canvas.getRenderer();
+        // 41123/65536 is about 0.63 and 58089/65536 about 0.89. A 320 by 240 screen gives a panel
+        // of 200 by 212.
+        int h = (canvas.getHeight() * 41123) >> 16;
+        int w = (canvas.getWidth() * 58089) >> 16;
+        int top = (canvas.getHeight() - h) >> 1;
+        // The 16-row title strip and 8-row bottom border come out of h. The 5-pixel side borders
+        // come out of w.
+        int titleY = top + 16;
+        int bodyH = h - 16 - 8;
+        int left = (canvas.getWidth() - w) >> 1;
+        int innerLeft = left + 5;
+        int innerW = w - 10;
+        int centerX = innerLeft + (innerW >> 1);
+        int centerY = titleY + (bodyH >> 1);
+        renderer.applyColor(g, 0);
+        g.fillRect(left, top, w, 16);
+        g.fillRect(left, titleY, 5, bodyH);
+        g.fillRect(innerLeft + innerW, titleY, 5, bodyH);
+        g.fillRect(left, titleY + bodyH, w, 8);
+        renderer.applyColor(g, 14);
+        g.fillRect(innerLeft, titleY, innerW, bodyH);
+        canvas.drawSprite(g, titleId, innerLeft + 2, top + 8, Graphics.VCENTER | Graphics.LEFT);
+        canvas.drawFontText(g, canvas.getFont(1), 18, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+        canvas.flush(g);
+    }
+
+    public void onPointer(int x, int y) {
+        // A pending setNextState target is applied here, and that call's input is consumed. So the
+        // first input after a queued transition never reaches the handlers.
+        if (canvas.isBusy() && nextState != -1) {
+            setState(nextState);
+            canvas.refreshKeys();
+            nextState = -1;
+            return;
+        }
+        if (canvas.isBlocked()) {
+            return;
+        }
+        // The two pointer arguments reach every handler as a key bitmask and an action code.
+        switch (state) {
+            case 0:
+            case 2:
+                handleIdle(x, y);
+                break;
+            case 4:
+                if (inSubmenu) {
+                    handleSubmenu(x, y);
+                    break;
+                }
+                handleMenuKey(x, y);
+                break;
+            case 5:
+                handleListKey(x, y);
+                break;
+            case 6:
+                handleGridKey(x, y);
+                break;
+            case 7:
+                handleSlotKey(x, y);
+                break;
+            case 8:
+                handleSelect(x, y);
+                break;
+            case 9:
+            case 10:
+                handleTextKey(x, y);
+                break;
+            case 11:
+                handleChoiceKey(x, y);
+                break;
+            case 12:
+                handleHelpKey(x, y);
+                break;
+            case 13:
+                handleRootChoice(x, y);
+                break;
+            case 14:
+                handleGridPick(x, y);
+                break;
+            case 15:
+                handleLevelKey(x, y);
+                break;
+            case 16:
+                handleEquipKey(x, y);
+                break;
+            case 17:
+                handleCheckKey(x, y);
+                break;
+            case 18:
+                handlePanelKey(x, y);
+                break;
+            case 19:
+            case 21:
+                handleBuyList(x, y);
+                break;
+            case 20:
+            case 22:
+                handleSaveConfirm(x, y);
+                break;
+            case 23:
+                handleCareerKey(x, y);
+                break;
+            case 24:
+                handleBuy(x, y);
+                break;
+            case 25:
+                handleActionKey(x, y);
+                break;
+            case 26:
+                handleScroll(x, y);
+                break;
+            case 27:
+                handleCheck(x, y);
+                break;
+            case 28:
+                handleSlot(x, y);
+                break;
+            case 29:
+                handleRetry(x, y);
+                break;
+            case 30:
+                handleBack(x, y);
+                break;
+            case 31:
+                handleMenuChoice(x, y);
+                break;
+            case 35:
+                handleSaveKey(x, y);
+                break;
+            case 36:
+                handleReturn(x, y);
+                break;
+            case 37:
+                handleSoftKey(x, y);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Action 9 opens the channel page and leaves. Back either leaves (promo variant) or returns to
+     * the menu.
+     */
+    private void handleSoftKey(int keys, int action) {
+        if (action == 9) {
+            canvas.resetKeyState();
+            canvas.app.openChannelPage();
+            canvas.exitPage();
+        } else if (action == 10 || action == 3) {
+            if (showPromo) {
+                canvas.resetKeyState();
+                canvas.exitPage();
+            } else {
+                canvas.resetKeyState();
+                lastState = -1;
+                setState((byte) 4);
+            }
+        }
+    }
+
+    private void handleSelect(int keys, int action) {
+        switch (navigate(keys, action, menuItems.length, 0)) {
+            case 1:
+                canvas.selectOption(cursor);
+                canvas.saveSettings();
+                refreshLabels();
+                if (state == 8)
+                    setState((byte) 7);
+                break;
+            case 2:
+                if (state == 8)
+                    setState((byte) 7);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleIdle(int keys, int action) {
+    }
+
+    private void handleMenuKey(int keys, int action) {
+        switch (navigate(keys, action, mainMenu.length, 0)) {
+            case 1:
+                switch (mainMenu[cursor]) {
+                    case 28:
+                        setNextState((byte) 5);
+                        break;
+                    case 29:
+                        // Without an activated order and without debugFlag, the purchase flow
+                        // opens and the menu stays.
+                        if (canvas.app.orderDialog.isActivated() == false && MonkeyApp.debugFlag == false) {
+                            canvas.app.purchaseGame();
+                            break;
+                        }
+                        setNextState((byte) 11);
+                        break;
+                    case 30:
+                        if (canvas.app.orderDialog.isActivated() == false && MonkeyApp.debugFlag == false) {
+                            canvas.app.purchaseGame();
+                            break;
+                        }
+                        if (canvas.hasSave()) {
+                            showStart();
+                            break;
+                        }
+                        setNextState((byte) 19);
+                        break;
+                    case 31:
+                        setNextState((byte) 7);
+                        break;
+                    case 33:
+                        setNextState((byte) 10);
+                        break;
+                    case 34:
+                        setNextState((byte) 9);
+                        break;
+                    case 248:
+                        setNextState((byte) 37);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                setState((byte) 35);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleActionKey(int keys, int action) {
+        if ((keys & 0x1020) != 0 || action == 2) {
+
+            canvas.resetKeyState();
+            canvas.setKeys(4128);
+            canvas.getFeedback().playEffect(8);
+            if (canvas.getMode() == 1) {
+                if (canvas.app.orderDialog.isActivated() == false && MonkeyApp.debugFlag == false) {
+                    canvas.app.purchaseGame();
+                    setNextState((byte) 4);
+                } else {
+                    showSettings();
+                }
+            } else if (canvas.hasRetry) {
+                if (canvas.isRaceStarted()) {
+                    setNextState((byte) 11);
+                } else {
+                    setNextState((byte) 4);
+                }
+            } else {
+                if (canvas.app.orderDialog.isActivated() == false && MonkeyApp.debugFlag == false) {
+                    canvas.app.purchaseGame();
+                    setNextState((byte) 4);
+                } else {
+                    setNextState((byte) 26);
+                }
+            }
+        }
+    }
+
+    private void handleMenuChoice(int keys, int action) {
+        if (navigate(keys, action, okMenu.length, 0) == 1) {
+            if (okMenu[cursor] == 19) {
+                canvas.resetKeyState();
+                selectedItem = (byte) canvas.getSelectedIndex();
+                canvas.getFeedback().playEffect(8);
+                selectCount++;
+                setNextState((byte) 32);
+            } else {
+                canvas.resetKeyState();
+                canvas.getFeedback().playEffect(7);
+                if (canvas.isRaceStarted()) {
+                    pickItem();
+                } else {
+                    setNextState((byte) 4);
+                }
+            }
+        }
+    }
+
+    /**
+     * Action 9 leaves through state 33 with lastState -1, which calls exitPage.
+     */
+    private void handleSaveKey(int keys, int action) {
+        if (action == 9) {
+            canvas.resetKeyState();
+            lastState = -1;
+            setState((byte) 33);
+            showPromo = true;
+        } else if (action == 10 || action == 3) {
+            canvas.resetKeyState();
+            setState((byte) 4);
+        }
+    }
+
+    private void handleScroll(int keys, int action) {
+        if ((keys & 0x8010) != 0 && pageIndex > 0) {
+            // The same masks navigate uses for flag bit 0 step the page, and only within range.
+            canvas.setKeys(32784);
+            pageIndex--;
+            pageText[0] = RacingCanvas.toDigits(pageIndex + 1);
+        } else if ((keys & 0x10040) != 0 && pageIndex < pageCount - 1) {
+            canvas.setKeys(65600);
+            pageIndex++;
+            pageText[0] = RacingCanvas.toDigits(pageIndex + 1);
+        } else if ((keys & 0x1020) == 0 && action != 2) {
+            if (action == 3) {
+                canvas.resetKeyState();
+                canvas.getFeedback().playEffect(7);
+                setNextState((byte) 25);
+            }
+        } else {
+            canvas.resetKeyState();
+            canvas.setKeys(4128);
+            canvas.getFeedback().playEffect(8);
+            showSettings();
+        }
+    }
+
+    private void handleCheck(int keys, int action) {
+        if ((keys & 0x1020) != 0 || action == 4) {
+            canvas.resetKeyState();
+            canvas.setKeys(4128);
+            if (canvas.isCareerOpen()) {
+                setNextState((byte) 11);
+            } else {
+                setNextState((byte) 11);
+            }
+        }
+    }
+
+    private void handleSlot(int keys, int action) {
+        if ((keys & 0x1020) != 0 || action == 4) {
+            canvas.resetKeyState();
+            canvas.setKeys(4128);
+            if (canvas.getMaxCount() == canvas.getTabLimit()) {
+                setNextState((byte) 30);
+            } else {
+                setNextState((byte) 11);
+            }
+        }
+    }
+
+    private void handleRetry(int keys, int action) {
+        if ((keys & 0x1020) != 0 || action == 4) {
+            canvas.resetKeyState();
+            canvas.setKeys(4128);
+            if (canvas.isCareerOpen()) {
+                setNextState((byte) 30);
+            } else {
+                setNextState((byte) 30);
+            }
+        }
+    }
+
+    private void handleBack(int keys, int action) {
+        if ((keys & 0x1020) != 0 || action == 4) {
+            canvas.resetKeyState();
+            canvas.setKeys(4128);
+            setNextState((byte) 11);
+        }
+    }
+
+    private void showStart() {
+        // inSubmenu sends both drawMenu and state-4 input to the start confirmation until
+        // hideStart clears it.
+        inSubmenu = true;
+        canvas.loadCaption(122, canvas.getFont(1), 130);
+        canvas.setPage(10, 9);
+    }
+
+    private void hideStart() {
+        inSubmenu = false;
+        canvas.setPage(7, 6);
+    }
+
+    private void handleSubmenu(int keys, int action) {
+        if (action == 9) {
+            canvas.resetKeyState();
+            canvas.getFeedback().playEffect(8);
+            setNextState((byte) 19);
+        } else if (action == 10 || action == 3) {
+            canvas.resetKeyState();
+            canvas.getFeedback().playEffect(7);
+            hideStart();
+        }
+    }
+
+    private boolean canNavigate() {
+        // On the settings screen the first three rows are toggles. Refusing select here lets the
+        // 0x1020 key fall through to the select-mask branch, which returns 4, and handleSlotKey
+        // flips the toggle there.
+        if (state == 7 && cursor < 3) {
+            return false;
+        }
+        return true;
+    }
+
+    // returns 1 select, 2 back, 3 cursor moved, 4 side key, 0 nothing
+    private byte navigate(int keys, int action, int count, int flags) {
+        if (((keys & 0x1020) != 0 && canNavigate()) || action == 6 || action == 9 || action == 2) {
+            canvas.resetKeyState();
+            canvas.setKeys(4128);
+            canvas.getFeedback().playEffect(8);
+            return 1;
+        }
+        if (action == 3 || action == 10 || action == 7) {
+            canvas.resetKeyState();
+            canvas.getFeedback().playEffect(7);
+            return 2;
+        }
+        int downMask = (flags & 1) != 0 ? 65600 : 16640;
+        int upMask = (flags & 1) != 0 ? 32784 : 8196;
+        int selectMask = (flags & 1) != 0 ? 24836 : 102512;
+        boolean isDown = (keys & downMask) != 0;
+        boolean isUp = (keys & upMask) != 0;
+        boolean isSelect = (keys & selectMask) != 0;
+        if (isDown) {
+            canvas.setKeys(downMask);
+            cursor = (byte) (cursor + 1);
+            // With count 0 this leaves cursor at 0 when wrapping but at -1 when clamping. Moving
+            // up through an empty list also ends at -1.
+            if (cursor >= count) {
+                if ((flags & 2) != 0) {
+                    cursor = (byte) (count - 1);
+                } else {
+                    cursor = 0;
+                }
+            }
+            canvas.getFeedback().playEffect(10);
+            return 3;
+        }
+        if (isUp) {
+            canvas.setKeys(upMask);
+            cursor = (byte) (cursor - 1);
+            if (cursor < 0) {
+                if ((flags & 2) != 0) {
+                    cursor = 0;
+                } else {
+                    cursor = (byte) (count - 1);
+                }
+            }
+            canvas.getFeedback().playEffect(10);
+            return 3;
+        }
+        if (isSelect) {
+            canvas.setKeys(selectMask);
+            if (canvas.isSoundOn()) {
+                canvas.getFeedback().playEffect(9);
+            }
+            return 4;
+        }
+        return 0;
+    }
+
+    private void handleListKey(int keys, int action) {
+        switch (navigate(keys, action, canvas.getCarCount(), 1)) {
+            case 1:
+                setNextState((byte) 6);
+                break;
+            case 2:
+                setNextState((byte) 4);
+                break;
+            case 3:
+                setSelectedIndex((short) cursor);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleGridKey(int keys, int action) {
+        switch (navigate(keys, action, canvas.getShopCount(), 2)) {
+            case 1:
+                if (MonkeyApp.readyFlag) {
+                    canvas.setDifficulty((byte) 1);
+                } else {
+                    canvas.setDifficulty((byte) 3);
+                }
+                // Items picked from this grid carry no tab selection. handleEquipKey passes its
+                // tab and row instead.
+                canvas.setSelection(false, (byte) -1, (byte) -1);
+                byte itemId = canvas.getItemIdAt(cursor);
+                canvas.setCarItem(itemId);
+                canvas.setGear((byte) canvas.findCarIndexOf(itemId));
+                selectedItem = itemId;
+                selectCount++;
+                setNextState((byte) 32);
+                break;
+            case 2:
+                setNextState((byte) 5);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSlotKey(int keys, int action) {
+        switch (navigate(keys, action, settingIds.length, 0)) {
+            case 1:
+                short entry = settingIds[cursor];
+                // 213 opens the reset confirmation. The toggles are handled in case 4.
+                if (entry == 213) {
+                    setState((byte) 36);
+                } else if (entry == 2) {
+                    setState((byte) 8);
+                }
+                break;
+            case 2:
+                setNextState((byte) 4);
+                break;
+            case 4:
+                entry = settingIds[cursor];
+                if (entry == 66) {
+                    canvas.setSound(!canvas.isSoundOn());
+                    canvas.getFeedback().playEffect(8);
+                } else if (entry == 67) {
+                    canvas.setVibration(!canvas.isVibrationOn());
+                    canvas.setDelay(400);
+                } else if (entry == 68) {
+                    canvas.showHints = !canvas.showHints;
+                }
+                // The toggle labels are rebuilt and settings saved after any side-key press on
+                // this screen.
+                loadToggles();
+                canvas.saveSettings();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleReturn(int keys, int action) {
+        if (action == 9) {
+            canvas.resetKeyState();
+            canvas.clearState();
+            setNextState((byte) 4);
+        } else if (action == 10 || action == 3) {
+            canvas.resetKeyState();
+            setState((byte) 7);
+            // Row 3 holds setting 213, the entry that opened this dialog, so the cursor returns to
+            // it.
+            cursor = (byte) 3;
+        }
+    }
+
+    private void handleTextKey(int keys, int action) {
+        canvas.handleBoost(keys, action);
+        if (action == 3) {
+            canvas.resetKeyState();
+            canvas.getFeedback().playEffect(7);
+            setNextState((byte) 4);
+        }
+    }
+
+    private void handleChoiceKey(int keys, int action) {
+        switch (navigate(keys, action, subMenu.length, 0)) {
+            case 1:
+                switch (subMenu[cursor]) {
+                    case 109:
+                        setNextState((byte) 12);
+                        break;
+                    case 110:
+                        setNextState((byte) 17);
+                        break;
+                    case 111:
+                        setNextState((byte) 15);
+                        break;
+                    case 119:
+                        setNextState((byte) 4);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                setNextState((byte) 4);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleHelpKey(int keys, int action) {
+        switch (navigate(keys, action, optionList.length, 1)) {
+            case 1:
+                // Switched immediately rather than queued, so state 13's setup still sees state 12
+                // and takes selectedTab from the cursor.
+                setState((byte) 13);
+                break;
+            case 2:
+                setNextState((byte) 11);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleRootChoice(int keys, int action) {
+        byte result = navigate(keys, action, chapterOptions[selectedTab].length, 0);
+        // navigate can leave cursor at -1 on an empty list, so it is pinned back to 0 before
+        // anything indexes with it.
+        if (chapterOptions[selectedTab].length == 0) {
+            cursor = 0;
+        }
+        labels[1] = RacingCanvas.toDigits(canvas.getMoney());
+        switch (result) {
+            case 1:
+                if (chapterOptions[selectedTab].length != 0) {
+                    int offset = getCursorOffset();
+                    int cost = canvas.getChapterCosts()[selectedTab][offset];
+                    // currentItems is set by drawCareer, so the screen must have been painted
+                    // once. The check holds only when cursor plus the full option count equals 4.
+                    // With a full list of four, that is only the first shown row.
+                    if (canvas.getMoney() >= cost && offset == 4 - currentItems.length) {
+                        setState((byte) 14);
+                    }
+                }
+                break;
+            case 2:
+                setState((byte) 12);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleGridPick(int keys, int action) {
+        if (action == 9) {
+            canvas.resetKeyState();
+            // Slots are 1-based, matching the cellIndex that drawCareer passes to calcTuneCost.
+            byte slot = (byte) (getCursorOffset() + 1);
+            canvas.setChapterSlot(canvas.getSelectedCar(), selectedTab, slot);
+            canvas.getFeedback().playEffect(8);
+            setState((byte) 13);
+        } else if (action == 10) {
+            canvas.resetKeyState();
+            canvas.getFeedback().playEffect(7);
+            setState((byte) 13);
+        }
+    }
+
+    private void handleLevelKey(int keys, int action) {
+        switch (navigate(keys, action, Math.min(canvas.getMaxCount() + 1, canvas.getTabLimit()), 0)) {
+            case 1:
+                setNextState((byte) 16);
+                break;
+            case 2:
+                setNextState((byte) 11);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleEquipKey(int keys, int action) {
+        switch (navigate(keys, action, tabItems[activeTab].length, 0)) {
+            case 1:
+                selectedItem = canvas.getTabEntry(activeTab, cursor);
+                canvas.setCarItem(selectedItem);
+                canvas.setGear(canvas.getTabGear(activeTab, cursor));
+                if (MonkeyApp.readyFlag) {
+                    canvas.setDifficulty((byte) 1);
+                } else {
+                    canvas.setDifficulty((byte) 3);
+                }
+                canvas.setSelection(true, activeTab, cursor);
+                selectCount++;
+                setNextState((byte) 32);
+                break;
+            case 2:
+                setNextState((byte) 15);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleCheckKey(int keys, int action) {
+        switch (navigate(keys, action, bottomMenu.length, 0)) {
+            case 1:
+                switch (bottomMenu[cursor]) {
+                    case 127:
+                        setNextState((byte) 23);
+                        return;
+                    case 128:
+                    case 129:
+                        setNextState((byte) 18);
+                        return;
+                    case 130:
+                        setNextState((byte) 21);
+                        return;
+                    default:
+                        return;
+                }
+            case 2:
+                setNextState((byte) 11);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleBuyList(int keys, int action) {
+        byte result = navigate(keys, action, canvas.getCarCount() - canvas.getOwnedCount(), 1);
+        labels[1] = RacingCanvas.toDigits(canvas.getMoney());
+        switch (result) {
+            case 1:
+                // A purchase proceeds only if it is affordable, and each list goes to its own
+                // confirm: 21 to 22, 19 to 20.
+                if (canvas.getMoney() >= canvas.getCost(selectedIndex)) {
+                    setState(state == 21 ? (byte) 22 : (byte) 20);
+                }
+                break;
+            case 2:
+                if (state == 19) {
+                    // The main menu is rebuilt on the way out because a purchase may have changed
+                    // hasSave.
+                    loadSubMenu();
+                    setNextState((byte) 4);
+                    break;
+                }
+                setNextState((byte) 17);
+                break;
+            case 3:
+                selectedValue = sellList[cursor];
+                // Moving the cursor previews that car and updates the price label.
+                setSelectedIndex((short) canvas.getOwnerSlot(cursor));
+                priceLabels[1] = RacingCanvas.toDigits(canvas.getCost(selectedIndex));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSaveConfirm(int keys, int action) {
+        if (action == 9) {
+            canvas.resetKeyState();
+            if (canvas.getMoney() >= canvas.getCost(selectedIndex)) {
+                // Only the state-20 path marks ownership and refreshes the labels and shop.
+                if (state == 20) {
+                    canvas.setOwned(true);
+                    refreshLabels();
+                    loadShopItems();
+                }
+                byte chosen = canvas.getOwnerSlot(cursor);
+                canvas.addCar(chosen);
+                loadSubMenu();
+                loadTabs();
+                // With more than one car owned the team list opens. Otherwise the single car
+                // becomes the chosen one.
+                if (canvas.getOwnedCount() > 1) {
+                    setNextState((byte) 18);
+                } else {
+                    canvas.setChosenCar(chosen);
+                    setNextState((byte) 11);
+                }
+            }
+        } else if (action == 10 || action == 3) {
+            canvas.resetKeyState();
+            setState(state == 22 ? (byte) 21 : (byte) 19);
+        }
+    }
+
+    private void handleCareerKey(int keys, int action) {
+        switch (navigate(keys, action, canvas.getOwnedCount(), 1)) {
+            case 1:
+                setState((byte) 24);
+                break;
+            case 2:
+                setNextState((byte) 17);
+                break;
+            case 3:
+                selectedValue = priceList[cursor];
+                setSelectedIndex((short) canvas.getTeamSlot(cursor));
+                priceLabels[1] = RacingCanvas.toDigits(canvas.getUpgradeCost(selectedIndex));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleBuy(int keys, int action) {
+        if (action == 9) {
+            canvas.resetKeyState();
+            byte teamSlot = canvas.getTeamSlot(cursor);
+            canvas.setPart(teamSlot);
+            loadTabs();
+            // With a single owned car, slot 0 of the team becomes the chosen car.
+            if (canvas.getOwnedCount() > 1) {
+                setNextState((byte) 18);
+            } else {
+                canvas.setChosenCar(canvas.getTeamSlot((byte) 0));
+                setNextState((byte) 17);
+            }
+        } else if (action == 10 || action == 3) {
+            canvas.resetKeyState();
+            setState((byte) 23);
+        }
+    }
+
+    private void handlePanelKey(int keys, int action) {
+        switch (navigate(keys, action, canvas.getOwnedCount(), 1)) {
+            case 1:
+                if (bottomMenu[0] != 129) {
+                    canvas.setChosenCar(canvas.getTeamSlot(cursor));
+                    setNextState((byte) 17);
+                }
+                break;
+            case 2:
+                setNextState((byte) 17);
+                break;
+            case 3:
+                // With one car owned there is nothing to switch, so the preview stays.
+                if (canvas.getOwnedCount() != 1) {
+                    selectedValue = priceList[cursor];
+                    setSelectedIndex((short) canvas.getTeamSlot(cursor));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only records the target. onPointer applies it on a later call, once canvas.isBusy() is true.
+     * Use setState instead when the entry setup must run before this handler returns.
+     */
+    private void setNextState(byte newState) {
+        this.nextState = newState;
+        if (!canvas.isReady()) {
+            canvas.commit();
+        }
+    }
+
+    /**
+     * Runs the entry setup for newState right away. state is assigned only after the switch, so
+     * each case can still read the state being left. For example, case 12 checks for 13, case 13
+     * checks for 12 and 14, and cases 21 and 23 check where they came from. Re-entering the
+     * current state does nothing, including the key-state clearing at the end.
+     */
+    private void setState(byte newState) {
+        if (state == newState) {
+            return;
+        }
+        // Leaving the detail list stores the highlighted car as the selected one.
+        if (state == 5) {
+            canvas.setSelectedCar(cursor);
+        }
+        // Once the start screen has been left, later runs of runTask skip straight to the menu or
+        // choice screen.
+        if (state == 2) {
+            canvas.introShown = true;
+        }
+        if (containsByte(newState, careerStates)) {
+            labels[1] = RacingCanvas.toDigits(canvas.getMoney());
+            System.out.println("rmsGetCareerMoney: " + canvas.getMoney());
+        }
+        canvas.clearSelection();
+        switch (newState) {
+            case 0:
+                timer = 3000;
+                canvas.setPage(0, 0);
+                break;
+            case 2:
+                timer = 3000;
+                canvas.setPage(0, 0);
+                break;
+            case 3:
+                timer = 2000;
+                canvas.setPage(0, 0);
+                break;
+            case 4:
+                inSubmenu = false;
+                cursor = 0;
+                canvas.setPage(7, 6);
+                break;
+            case 5:
+            case 6:
+                canvas.setPage(3, 6);
+                if (newState == 5) {
+                    cursor = (byte) canvas.getSelectedCar();
+                    clearModels();
+                } else {
+                    cursor = 0;
+                    canvas.animations.play(14, true, true);
+                    canvas.animations.play(60, true, true);
+                }
+                rotation = 0x1e0000;
+                break;
+            case 7:
+                cursor = 0;
+                canvas.setPage(3, 0);
+                break;
+            case 8:
+                cursor = canvas.savedIndex;
+                canvas.setPage(3, 6);
+                break;
+            case 9:
+                canvas.saveCareer();
+                canvas.setPage(3, 0);
+                break;
+            case 10:
+                canvas.loadCareer();
+                canvas.setPage(3, 0);
+                break;
+            case 11: {
+                cursor = 0;
+                boolean changed = false;
+                if (canvas.getSelectedCar() != canvas.getSavedCar()) {
+                    canvas.setSelectedCar(canvas.getSavedCar());
+                    changed = true;
+                } else if (!canvas.isLoading() && !canvas.isPaused()) {
+                    changed = true;
+                }
+                clearModels();
+                setPendingChoice(canvas.getSavedCar());
+                canvas.setPage(3, 6);
+                break;
+            }
+            case 12:
+                cursor = 0;
+                if (state == 13) {
+                    cursor = selectedTab;
+                } else {
+                    canvas.setSelectedCar(canvas.getSavedCar());
+                    setPendingChoice(canvas.getSavedCar());
+                }
+                clearModels();
+                canvas.setPage(3, 2);
+                break;
+            case 13: {
+                loadChapters();
+                if (state == 12) {
+                    selectedTab = cursor;
+                }
+                // The cursor survives only on return from the state 14 confirm, and only while it
+                // is still inside the list.
+                if (state != 14 || cursor >= chapterOptions[selectedTab].length) {
+                    cursor = 0;
+                }
+                int mode = 6;
+                // An empty chapter uses page mode 0 and caption 154 instead of a list.
+                if (chapterOptions[selectedTab].length == 0) {
+                    mode = 0;
+                    canvas.loadCaption(154, canvas.getFont(1), canvas.getWidth());
+                }
+                canvas.setPage(3, mode);
+                break;
+            }
+            case 14: {
+                canvas.loadCaption(132, canvas.getFont(1), 140);
+                canvas.setPage(10, 9);
+                break;
+            }
+            case 15:
+                cursor = 0;
+                activeTab = 0;
+                canvas.setPage(3, 6);
+                break;
+            case 16:
+                activeTab = cursor;
+                cursor = 0;
+                canvas.setPage(3, 6);
+                break;
+            case 17:
+                canvas.setPage(3, 6);
+                cursor = 0;
+                setPendingChoice(canvas.getSavedCar());
+                clearModels();
+                break;
+            case 18:
+                if (bottomMenu[0] == 129) {
+                    canvas.setPage(3, 0);
+                } else {
+                    canvas.setPage(3, 6);
+                }
+                cursor = 0;
+                // The cursor starts on the saved car's row, or on 0 if it is not owned. priceList
+                // must not be empty.
+                for (byte b = 0; b < canvas.getOwnedCount(); b = (byte) (b + (byte) 1)) {
+                    if (canvas.getTeamSlot(b) == canvas.getSavedCar()) {
+                        cursor = b;
+                    }
+                }
+                selectedValue = priceList[cursor];
+                setPendingChoice(canvas.getSavedCar());
+                break;
+            case 19:
+                canvas.setOnline(false);
+                labels[1] = RacingCanvas.toDigits(canvas.getMoney());
+                loadTabs();
+            // Falls through from state 19's extra setup. Coming back from a confirm state (20 or
+            // 22) keeps the cursor and preview as they were.
+            case 21:
+                canvas.setPage(3, 6);
+                if (state != 22 && state != 20) {
+                    cursor = 0;
+                    setPendingChoice(canvas.getOwnerSlot(cursor));
+                    selectedValue = sellList[cursor];
+                    priceLabels[1] = RacingCanvas.toDigits(canvas.getCost(selectedIndex));
+                }
+                break;
+            case 20:
+            case 22: {
+                canvas.setPage(10, 9);
+                canvas.loadCaption(220, canvas.getFont(1), 114);
+                break;
+            }
+            case 23:
+                canvas.setPage(3, 6);
+                if (state != 24) {
+                    cursor = 0;
+                    setPendingChoice(canvas.getTeamSlot(cursor));
+                    selectedValue = priceList[cursor];
+                    priceLabels[1] = RacingCanvas.toDigits(canvas.getUpgradeCost(selectedIndex));
+                }
+                break;
+            case 24: {
+                canvas.setPage(10, 9);
+                canvas.loadCaption(221, canvas.getFont(1), 114);
+                break;
+            }
+            case 25:
+                if (canvas.getSlotValues() != null) {
+                    RacingCanvas rc = canvas;
+                    int[] slots = rc.getSlotValues();
+                    // refreshLabels resets slots 1 and 3 to the shared emptyBytes. The reference
+                    // compare tells whether a digit array exists yet, and later visits write
+                    // digits into that array.
+                    if (slotLabels[1] == emptyBytes) {
+                        slotLabels[1] = RacingCanvas.toDigits(rc.getRankIndex() + 1);
+                    } else {
+                        RacingCanvas.writeDigits(rc.getRankIndex() + 1, slotLabels[1]);
+                    }
+                    if (slotLabels[3] == emptyBytes) {
+                        slotLabels[3] = RacingCanvas.toDigits(slots.length);
+                    } else {
+                        RacingCanvas.writeDigits(slots.length, slotLabels[3]);
+                    }
+                    if (rowLabels == null) {
+                        rowLabels = new byte[slots.length][][];
+                    }
+                    if (rowValues == null) {
+                        rowValues = new byte[slots.length][][];
+                    }
+                    for (int i = 0; i < slots.length; i++) {
+                        if (rowLabels[i] == null) {
+                            rowLabels[i] = new byte[2][];
+                        }
+                        rowLabels[i][0] = RacingCanvas.toBytes(" ");
+                        if (rowLabels[i][1] == null) {
+                            rowLabels[i][1] = RacingCanvas.toDigits(i + 1);
+                        } else {
+                            RacingCanvas.writeDigits(i + 1, rowLabels[i][1]);
+                        }
+                        if (rowValues[i] == null) {
+                            rowValues[i] = new byte[3][];
+                        }
+                        // times are 16.16 fixed point seconds
+                        int minutes = (slots[i] >> 16) / 60;
+                        int seconds = slots[i] - ((minutes * 60) << 16);
+                        byte[] secBytes = RacingCanvas.toBytes(FixedMath.toText(seconds));
+                        if (minutes > 0) {
+                            // A row still pointing at the shared blankBytes gets its own array
+                            // instead of being written into.
+                            if (rowValues[i][0] == null || rowValues[i][0] == RacingCanvas.blankBytes) {
+                                rowValues[i][0] = RacingCanvas.toDigits(minutes);
+                            } else {
+                                RacingCanvas.writeDigits(minutes, rowValues[i][0]);
+                            }
+                            if (secBytes.length < 7) {
+                                rowValues[i][1] = RacingCanvas.narrowBytes;
+                            } else {
+                                rowValues[i][1] = RacingCanvas.wideBytes;
+                            }
+                        } else {
+                            rowValues[i][0] = RacingCanvas.blankBytes;
+                            rowValues[i][1] = RacingCanvas.blankBytes;
+                        }
+                        rowValues[i][2] = secBytes;
+                    }
+                }
+                canvas.setPage(0, 2);
+                break;
+            case 26:
+                loadStatRows();
+                canvas.setPage(3, 2);
+                break;
+            case 27: {
+                canvas.loadCaption(114, canvas.getFont(1), 140);
+                canvas.setPage(0, 4);
+                break;
+            }
+            case 29: {
+                boolean changed = false;
+                if (canvas.getSelectedCar() != canvas.getSavedCar()) {
+                    canvas.setSelectedCar(canvas.getSavedCar());
+                    changed = true;
+                } else if (!canvas.isLoading() && !canvas.isPaused()) {
+                    changed = true;
+                }
+                if (changed) {
+                    clearModels();
+                }
+                setPendingChoice(canvas.getSavedCar());
+                canvas.loadCaption(117, canvas.getFont(1), 114);
+                canvas.setPage(0, 4);
+                break;
+            }
+            case 30:
+                setPageLabels();
+                canvas.setPage(0, 4);
+                break;
+            case 31:
+                cursor = 0;
+                canvas.setPage(0, 6);
+                break;
+            case 32:
+                canvas.setPage(0, 0);
+                break;
+            case 33:
+                canvas.setPage(0, 0);
+                // lastState -1 leaves the page. Otherwise the page stored in lastState is
+                // selected, and onKey sets it to 1 after state 32.
+                if (lastState == -1) {
+                    canvas.exitPage();
+                    break;
+                }
+                canvas.selectPage(lastState);
+                break;
+            case 34: {
+                // About 0.85 of the width, used as the caption wrap width. A 240-pixel screen
+                // gives 204.
+                int centerX = FixedMath.multiply(canvas.getWidth() << 16, 55706) >> 16;
+                canvas.loadCaption(202, canvas.getFont(1), centerX);
+                timer = 5000;
+                canvas.setPage(0, 0);
+                break;
+            }
+            case 35: {
+                canvas.setPage(10, 9);
+                canvas.loadCaption(206, canvas.getFont(1), 114);
+                break;
+            }
+            case 36: {
+                canvas.setPage(10, 9);
+                canvas.loadCaption(214, canvas.getFont(1), 114);
+                break;
+            }
+            case 37:
+                canvas.setPage(10, 9);
+                break;
+        }
+        state = newState;
+        canvas.clearKeyState();
+        canvas.resetKeyState();
+    }
+
+    private void showSettings() {
+        // Picks the screen after a race. Outside a race it always goes to state 31.
+        if (canvas.isRaceStarted()) {
+            if (canvas.isCareerOpen()) {
+                if (canvas.getMaxCount() == canvas.getTabLimit()) {
+                    setNextState((byte) 29);
+                } else {
+                    setNextState((byte) 27);
+                }
+            } else if (canvas.dragging) {
+                pickItem();
+            } else {
+                setNextState((byte) 31);
+            }
+        } else {
+            setNextState((byte) 31);
+        }
+    }
+
+    private void pickItem() {
+        activeTab = canvas.getSelectedDriver();
+        // State 16's entry setup copies cursor into activeTab, so cursor must still hold the
+        // driver index when the queued state is applied.
+        cursor = activeTab;
+        setNextState((byte) 16);
+    }
+
+    /**
+     * Reloads the model when nothing is loading or paused, or when the load in progress is for
+     * another car. A load already running for this slot is left alone. setSelectedIndex may then
+     * call enterState again if the index changed.
+     */
+    private void setPendingChoice(byte slot) {
+        this.selectedSlot = slot;
+        if ((!canvas.isLoading() && !canvas.isPaused())
+                || ((canvas.isLoading() || canvas.isPaused()) && canvas.getSelectedCar() != this.selectedSlot)) {
+            enterState(selectedSlot);
+        }
+        rotation = 0x1e0000;
+        setSelectedIndex((short) slot);
+    }
+
+    private void drawLoad(Graphics g) {
+        int cx = canvas.getWidth() >> 1;
+        // About 0.63 of the height. A 320-row screen gives 201.
+        int cy = FixedMath.multiply(canvas.getHeight() << 16, 41288) >> 16;
+        canvas.getRenderer().drawLayer(g, 55, 0, cx, cy);
+    }
+}

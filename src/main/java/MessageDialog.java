@@ -1,0 +1,167 @@
+import javax.microedition.lcdui.Font;
+
+public final class MessageDialog
+{
+	public int width, height;
+	public String[] lines;
+	
+	/**
+	 * Rows are indexed by selected from 0 to 3; each row holds a pair of labels.
+	 */
+	public final String okLabels[][] =
+	{
+		{
+			"确定",
+			"确定"
+		},
+		{
+			"",
+			""
+		},
+		{
+			"确定",
+			"确定"
+		},
+		{
+			"重试",
+			"重试"
+		}
+	};
+	public final String exitLabels[][] =
+	{
+		{
+			"退出",
+			"返回"
+		},
+		{
+			"",
+			""
+		},
+		{
+			"",
+			""
+		},
+		{
+			"退出",
+			"返回"
+		}
+	};
+	public int selected;
+	public Font font;
+	public final int rowHeight;
+	public int padding;
+	public int textOffsetX;
+	public int textOffsetY;
+	public int highlight;
+	public boolean visible;
+	public boolean enabled;
+	public int bottomY;
+	public boolean focusable;
+	public int buttonHeight;
+	public int buttonTop;
+	public int marginX;
+	public int textWidth;
+	private int maxLines;
+	public int cursor;
+	public int cursorLimit;
+	public String title;
+	public int pageStart;
+	public int scrollOffset;
+
+	public int lineTotal;
+	public int maxPageRow;
+	public boolean scrollable;
+	public int scrollPos;
+
+	public MessageDialog( int width, int height, String text, int flags )
+	{
+		visible = false;
+		enabled = true;
+		focusable = true;
+		maxLines = 10;
+
+		lineTotal = 0;
+		maxPageRow = 0;
+		scrollable = false;
+		scrollPos = 0;
+
+		font = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
+
+		rowHeight = font.getHeight() + 2;
+
+		this.width = width;
+		this.height = height;
+
+		// Layout from the bottom up: the button row sits above bottomY. With width 176 and margin
+		// 5, textWidth is 166.
+		bottomY = this.height - rowHeight - 2;
+
+		marginX = 5;
+		buttonHeight = rowHeight + 8;
+
+		buttonTop = bottomY - buttonHeight - 1;
+		textWidth = this.width - ( marginX << 1 );
+
+		wrapText( text );
+
+		scrollOffset = 0;
+	}
+
+	public final void setLabels( int selected, String text )
+	{
+		// An out-of-range selection is ignored, but the text is still rewrapped.
+		if( ( selected <= 3 ) && ( selected > -1 ) )
+		{
+			this.selected = selected;
+		}
+		wrapText( text );
+	}
+
+	private void wrapText( String text )
+	{
+		new TextUtil();
+
+		// Wraps to the full width, at most maxLines lines.
+		lines = TextUtil.wrapText( text, width, font, maxLines, null );
+
+		updatePaging();
+	}
+
+	/**
+	 * Uses scrollPos as the visible height, with a row stride of rowHeight + 2. With scrollPos 100
+	 * and rowHeight 14, this gives 100/16 - 1 = 5 rows. At scrollPos 0, the value is -1, so any
+	 * text is scrollable.
+	 */
+	public final void updatePaging()
+	{
+		lineTotal = lines.length;
+
+		// rows that fit into the scroll height
+		maxPageRow = ( scrollPos / ( rowHeight + 2 ) - 1 );
+
+		if( maxPageRow * ( rowHeight + 2 ) > scrollPos )
+		{
+			maxPageRow -= 1;
+		}
+
+		if( lineTotal > maxPageRow )
+		{
+			scrollable = true;
+		}
+		else
+		{
+			scrollable = false;
+		}
+	}
+
+	public final int measureText( String s )
+	{
+		if( s != null )
+		{
+			return font.stringWidth( s );
+		}
+
+		return 0;
+	}
+	
+}

@@ -1,0 +1,40 @@
+final class PollThread implements Runnable
+{
+    private final Activator owner;
+
+    PollThread(Activator owner)
+    {
+        this.owner = owner;
+    }
+
+    public final void run()
+    {
+        MessageDialog dialog;
+        
+        // Polls every 20 ms while the form is enabled; an interrupt only shortens one sleep.
+        for(dialog = Activator.getForm(owner); dialog.enabled; dialog = Activator.getForm(owner))
+        {
+            Activator activator = owner;
+            dialog = Activator.getForm(owner);
+            
+            int msgIndex = 0;
+            // A changed cursor goes to handleKey once and resets to 0; otherwise handleKey gets 0.
+            if (dialog.cursor != dialog.cursorLimit) 
+            {
+                dialog.cursorLimit = dialog.cursor;
+                dialog.cursor = 0;
+                msgIndex = dialog.cursorLimit;
+            }
+            
+            Activator.handleKey(activator, msgIndex);
+            try
+            {
+                Thread.sleep(20L);
+            }
+            catch(InterruptedException interruptedexception) { 
+                ;    
+            }
+       }
+
+    }
+}

@@ -1,0 +1,16 @@
+public final class SequenceData {
+
+    /**
+     * Segment count: AnimationPlayer accepts only segment numbers below it.
+     */
+    public final short index;
+    public short[] minValues;
+    public short[] maxValues;
+    public short[] stepCounts;
+    public short[][] minTable;
+    public short[][] maxTable;
+
+    public SequenceData(short index) {
+        this.index = index;
+    }
+}
