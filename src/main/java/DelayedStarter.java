@@ -1,5 +1,5 @@
 /**
- * Opens the car shop about 100 ms later, on this thread.
+ * Pauses the current screen again about 100 ms later, on this thread.
  */
 class DelayedStarter
 	extends Thread
@@ -21,6 +21,6 @@ class DelayedStarter
 		{
 		}
 		
-		view.carShop().onEnter();
+		view.getScreen().onEnter();
 	}
 }

@@ -1,5 +1,5 @@
 /**
- * Starts the car shop after half a second; an interrupt only shortens the wait.
+ * Restarts the current screen after half a second; an interrupt only shortens the wait.
  */
 class DelayedStarter2 extends Thread {
 
@@ -15,6 +15,6 @@ class DelayedStarter2 extends Thread {
             Thread.sleep(500L);
         } catch (InterruptedException e) {
         }
-        owner.carShop().begin();
+        owner.getScreen().startWorker();
     }
 }

@@ -26,7 +26,7 @@ public final class MonkeyApp extends MIDlet
 		display = Display.getDisplay( this );
 		
 		// Binds the canvas to this MIDlet before startApp creates it.
-		RacingCanvas.bind( this );
+		RacingCanvas.create( this );
 		
 		orderDialog = ( new Activator( 1 ) );
 			
@@ -53,7 +53,7 @@ public final class MonkeyApp extends MIDlet
 	 */
 	public void startApp()
 	{
-		gameView = RacingCanvas.createCanvas();
+		gameView = RacingCanvas.getInstance();
 
 		gameView.setFullScreenMode( true );
 		
@@ -64,7 +64,7 @@ public final class MonkeyApp extends MIDlet
 
 		if ( started == false )
 		{
-			gameView.paintLogoImage();
+			gameView.startMainMenu();
 
 			started = true;
 
@@ -118,7 +118,7 @@ public final class MonkeyApp extends MIDlet
 		{
 			System.out.println( "a" );
 
-			gameView.trackSprites();
+			gameView.shutdown();
 
 			System.out.println( "b" );
 		}

@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * progress and settings, and the car, track, tuner shop and event data. create() makes the one
  * instance that getInstance() returns.
  */
-public final class RacingCanvas extends Canvas implements DataTables, TrackTables, ButtonCodes, Runnable, KeyCodes, Codes
+public final class RacingCanvas extends Canvas implements DataTables, CodeTables, ButtonCodes, Runnable, KeyCodes, Codes
 {
 	public static boolean active = false;
 	
@@ -118,8 +118,8 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 
 	public MonkeyApp app;
 	private boolean running;
-	private Screen screen;
-	private Screen[] screens = new Screen[2];
+	private WorkerScreen screen;
+	private WorkerScreen[] screens = new WorkerScreen[2];
 
 	/** The {@link Random} instance for generating random numbers. */
 	private Random random;
@@ -339,7 +339,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 	private short[][] eventTimes;
 	
 	/** Screen effect quad. */
-	private FadeQuad screenQuad = new FadeQuad();
+	private ScreenQuad screenQuad = new ScreenQuad();
 	private boolean fadeActive;
 	private int fadeLevel;
 	private int fadeDirection;
@@ -1018,7 +1018,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 		return -1;
 	}
 
-	public final void setLevels(LevelRecord[] lev)
+	public final void setLevels(LevelTrack[] lev)
 	{
 		// A null list clears the thresholds and the record flags and marks the result as pending.
 		if (lev == null)
@@ -1281,6 +1281,12 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
     	return sound;
     }
 
+    /** Gets the current screen. */
+    public WorkerScreen getScreen()
+    {
+        return screen;
+    }
+
 	/** Shows the main screen and clears the pause flag. */
 	public final synchronized void startMainMenu()
 	{
@@ -1296,13 +1302,13 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 		
 		if (screen != null)
 		{
-			boolean waitLoop = !screen.isActive();
+			boolean waitLoop = !screen.isFinished();
 			while (waitLoop)
 			{
 				try
 				{
 					wait(20);
-					waitLoop = !screen.isActive();
+					waitLoop = !screen.isFinished();
 				}
 				catch (Exception e)
 				{
@@ -1310,14 +1316,14 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 				}
 			}
 			// finalize and free resources of previous screen
-			screen.dispose();
+			screen.onUpdate();
 		}
 		
 		// Data is saved after the screen is disposed, and the sound is closed last.
 		saveSettings();
 		saveGameData();	
 		requestGc( true );
-		sound.close();
+		sound.releaseAll();
 	}
 	
 	private void resetSettings()
@@ -2069,7 +2075,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 		
 		if (screen != null)
 		{
-			screen.pause();
+			screen.onEnter();
 		}
 		
 		// Set last. run() ends its loop on this flag, and showNotify uses it to resume.
@@ -2081,9 +2087,9 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 	 */
 	public void resumeGame()
 	{
-		if (screen != null && screen.isActive())
+		if (screen != null && screen.isFinished())
 		{
-			screen.resume();
+			screen.onExit();
 		}
 		
 		resetKeyState();		
@@ -2159,10 +2165,10 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 				}
 			}
 			
-			if (screen != null && screen.isActive())
+			if (screen != null && screen.isFinished())
 			{
-				screen.handleKeys(keyState, keyActive);
-				screen.update( delta );
+				screen.onPointer(keyState, keyActive);
+				screen.onKey( delta );
 			}
 		}
 	}
@@ -2180,7 +2186,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 			}
 			else
 			{
-				screen.draw(g);
+				screen.paintScreen(g);
 			}
 		}
 
@@ -2198,7 +2204,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 
 	void drawQuad(final Graphics g)
 	{
-		screenQuad.setBounds(0, 0, getWidth(), getHeight());
+		screenQuad.setViewport(0, 0, getWidth(), getHeight());
 		screenQuad.setBlendMode(66);
 		screenQuad.setColor(fadeLevel);
 		
@@ -2247,7 +2253,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
       	// Example: 5 rows of 18 with gapY 4 give 94.
       	final int innerHeight = (list.length * rowHeight) + gapY;
       	
-      	animations.setColor( g, 13 );
+      	animations.applyColor( g, 13 );
   		g.fillRect(left, y, rowWidth, paddingY);
   		final int top = y + paddingY;
   		g.fillRect(left, top + innerHeight, rowWidth, paddingY);
@@ -2256,7 +2262,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
   		final int innerLeft = left + paddingX;
   		
   		g.fillRect(innerLeft + boxInnerWidth, top, paddingX, innerHeight);
-  		animations.setColor( g, 14 );
+  		animations.applyColor( g, 14 );
   		g.fillRect(innerLeft, top, boxInnerWidth, innerHeight);  
   		
         // indented X coordinate
@@ -2272,7 +2278,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
   		{
   			if (a == selected)
   			{
-  				animations.setColor(g, 15);
+  				animations.applyColor(g, 15);
   				g.drawRect(idp - extraWidth, rowY - strPaddingX, textMaxWidth, strPaddingY);
   				g.fillRect(idp + textMaxWidth - textInset - extraWidth, rowY - strPaddingX, textInset, strPaddingY);
   				// The selected row scrolls its text in animation slot 0 when it is wider than
@@ -2336,7 +2342,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
       	}
 		final int innerHeight = (listLength * rowHeight) + gapY;
       	
-      	animations.setColor( g, 13 );
+      	animations.applyColor( g, 13 );
   		g.fillRect(left, y, rowWidth, paddingY);
   		// Arrow sprites mark rows hidden above the window.
   		if (first > 0)
@@ -2357,7 +2363,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
   		final int innerLeft = left + paddingX;
   		
   		g.fillRect(innerLeft + boxInnerWidth, top, paddingX, innerHeight);
-  		animations.setColor( g, 14 );
+  		animations.applyColor( g, 14 );
   		g.fillRect(innerLeft, top, boxInnerWidth, innerHeight);  
   		
         // indented X coordinate
@@ -2373,7 +2379,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
   		{
   			if (i == selected)
   			{
-  				animations.setColor(g, 15);
+  				animations.applyColor(g, 15);
   				g.drawRect(idp - extraWidth, rowY - strPaddingX, textMaxWidth, strPaddingY);
   				g.fillRect(idp + textMaxWidth - textInset - extraWidth, rowY - strPaddingX, textInset, strPaddingY);
   				drawAnim(0, g, list[i], imageFont, idp, rowY, textClipWidth, 20);
@@ -2442,13 +2448,13 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 		final int textY = fillTop + 6;
 
 		// fill in the borders
-		animationsLocal.setColor(g, 0);
+		animationsLocal.applyColor(g, 0);
 		g.fillRect(borderLeft, borderTop, panelWidth, titleHeight);
 		g.fillRect(borderLeft, fillTop, sideBorderThickness, fillHeight);
 		g.fillRect(fillLeft + fillWidth, fillTop, sideBorderThickness, fillHeight);
 		g.fillRect(borderLeft, fillTop + fillHeight, panelWidth, bottomHeight);
 		
-		animationsLocal.setColor(g, 14);
+		animationsLocal.applyColor(g, 14);
 		g.fillRect(fillLeft, fillTop, fillWidth, fillHeight);
 		
 		drawStringById(g, titleID, titleX, titleY, 6); 
@@ -2460,13 +2466,13 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 		// The back arrow shows only when a previous page exists.
 		if (pageIndex > 0)
 		{
-			animationsLocal.drawAnimFrame(g, 91, 0, pageX - arrowSpacing, pageY);
+			animationsLocal.drawLayer(g, 91, 0, pageX - arrowSpacing, pageY);
 		}
 		
 		// The forward arrow shows only when a next page exists.
 		if (pageIndex < pageCount - 1)
 		{
-			animationsLocal.drawAnimFrame(g, 110, 0, pageX + arrowSpacing, pageY);
+			animationsLocal.drawLayer(g, 110, 0, pageX + arrowSpacing, pageY);
 		}
 		
 		// Draws linesPerPage lines, starting at the first line of the current page.
@@ -2713,7 +2719,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 			for (int i = 0; i < s.length; ++i)
 			{
 				final byte[] t = s[i];
-				width += font.measure(t, 0, t.length) + spacing;
+				width += font.textWidth(t, 0, t.length) + spacing;
 			}
 			
 			if ((modes & Graphics.HCENTER) != 0)
@@ -2732,14 +2738,14 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 		for (int i = 0; i < s.length; ++i)
 		{
 			final byte[] t = s[i];
-			font.draw(g, t, 0, t.length, adjustedX, y, modes);
-			adjustedX += font.measure(t, 0, t.length) + spacing;
+			font.drawText(g, t, 0, t.length, adjustedX, y, modes);
+			adjustedX += font.textWidth(t, 0, t.length) + spacing;
 		}
 	}
 	
 	void drawTextLine(final Graphics g, byte[] s, final ImageFont font, final int x, final int y, final int modes)
 	{
-		font.draw(g, s, 0, s.length, x, y, modes);
+		font.drawText(g, s, 0, s.length, x, y, modes);
 	}
 	
 	/** Loads the strings from the given resource file (16-bit count, then 16-bit length and UTF-8 bytes per string). */
@@ -3538,7 +3544,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 		{
 			// The old screen is disposed before the new one is entered, including when the same
 			// screen is entered again.
-			screen.dispose();
+			screen.onUpdate();
 		}
 		
 		cachedNodeIndex = -1;
@@ -3566,7 +3572,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 			screen = screens[screenID];
 		}
 
-		screen.enter();
+		screen.startWorker();
 		// stateCode is assigned after enter(), so enter() still sees the previous value.
 		screen.stateCode = statID;
 				
@@ -3634,8 +3640,8 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
     	
 	    final int width = getWidth();
 		final int y = getHeight() - 33;
-		final int scoreWidth = animationsLocal.getAnimWidth(76, 0);
-		animationsLocal.getAnimWidth(65, 0);
+		final int scoreWidth = animationsLocal.getSpanWidth(76, 0);
+		animationsLocal.getSpanWidth(65, 0);
 		final ImageFont imageFont = getImageFont(1);
 		
 		final int scoreLabelMaxWidth = scoreID != -1 ? measureString(scoreID, imageFont) : 0;
@@ -3694,7 +3700,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 		// side.
 		final int switchWidth = Math.max(Math.max(xButtonLabelMaxWidth, yButtonLabelMaxWidth), buttonWidth) + (xOffset << 1);
 
-		animations.setColor(g, 0);
+		animations.applyColor(g, 0);
 		if (xButtonID != -1)
         {
            	g.fillRect(0, buttonY, switchWidth, buttonHeight);
@@ -3709,7 +3715,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
     
     public void drawTitleScreen(Graphics g)
 	{
-      	animations.setColor(g, 0);
+      	animations.applyColor(g, 0);
       	g.fillRect(0, 0, getWidth(), getHeight());
       	drawStringById(g, 42, getCenterX(), getCenterY() + 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
@@ -3729,16 +3735,16 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 		final int progressRight = width * percentage * 41 >> 12;
 		final int indicatorY = progressY - 9;
 
-		getAnimations().setColor(g, 0);		
+		getAnimations().applyColor(g, 0);		
 		g.fillRect(0, indicatorY, width, progressHeight);	
 		
 		drawStringById(g, 42, width >> 1, progressY + 2, Graphics.HCENTER | Graphics.VCENTER);
 	
-		getAnimations().setColor(g, 26);
+		getAnimations().applyColor(g, 26);
 		g.fillRect(0, indicatorY - indicatorHeight, progressRight, indicatorHeight);
 		g.fillRect(0, indicatorY + progressHeight, progressRight, indicatorHeight);
 		
-		getAnimations().setColor(g, 14);
+		getAnimations().applyColor(g, 14);
 		g.fillRect(progressRight, indicatorY - indicatorHeight, width - progressRight, indicatorHeight);
 		g.fillRect(progressRight, indicatorY + progressHeight, width - progressRight, indicatorHeight);
 	}
@@ -3771,10 +3777,10 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 			{
 				// The stored bytes and shorts are indices into the tables, not the values
 				// themselves.
-				trackCodes[i] = TrackTables.TRACK_CODES[dis.readByte()];
-				trackSpeeds[i] = TrackTables.TRACK_SPEEDS[dis.readShort()];
+				trackCodes[i] = CodeTables.TRACK_CODES[dis.readByte()];
+				trackSpeeds[i] = CodeTables.modes[dis.readShort()];
 				trackPrices[i] = dis.readInt();
-				trackRows[i] = TrackTables.TRACK_ROWS[dis.readShort()];
+				trackRows[i] = CodeTables.codeMap[dis.readShort()];
 				trackFlags[i] = dis.readByte();
 			}
 		}
@@ -3896,12 +3902,12 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 			
 			for (int i = 0; i < count2; i++)
 			{
-				eventTimesA[i] = DataTables.CAR_TEXT_IDS[dis.readByte()];
+				eventTimesA[i] = DataTables.lengths[dis.readByte()];
 				// Prices are doubled on load. loadShopData doubles tuning costs in the same way.
 				eventSpeeds[i] = dis.readInt() * 2;
 				eventFlags[i] = dis.readByte();
-				eventRanks[i] = DataTables.CAR_MODEL_IDS[dis.readByte()];
-				eventPositions[i] = DataTables.CAR_MODEL_IDS[dis.readByte()];
+				eventRanks[i] = DataTables.indexOrder[dis.readByte()];
+				eventPositions[i] = DataTables.indexOrder[dis.readByte()];
 				for (int j = 0; j < 4; j++)
 				{
 					eventDistances[i][j] = dis.readInt();
@@ -3975,9 +3981,9 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 			
 			for (int i = 0; i < count2; i++)
 			{
-				codesA[i] = ButtonCodes.TUNE_TEXT_IDS[dis.readByte()];
-				codesB[i] = ButtonCodes.TUNE_TEXT_IDS[dis.readByte()];
-				codesC[i] = ButtonCodes.TUNE_DESC_IDS[dis.readByte()];
+				codesA[i] = ButtonCodes.buttonMapA[dis.readByte()];
+				codesB[i] = ButtonCodes.buttonMapA[dis.readByte()];
+				codesC[i] = ButtonCodes.buttonMapB[dis.readByte()];
 				// Each tune type has its own level count. computeGearLimits reads level index 3,
 				// so the first three types need at least 4 levels.
 				byte levels = dis.readByte();
@@ -3986,7 +3992,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 				limits[i] = new int[levels];
 				for (int j = 0; j < levels; j++)
 				{
-					lists[i][j] = ButtonCodes.TUNE_TEXT_IDS[dis.readByte()];
+					lists[i][j] = ButtonCodes.buttonMapA[dis.readByte()];
 					costs[i][j] = dis.readInt() * 2;
 					limits[i][j] = dis.readInt();
 				}
@@ -4060,7 +4066,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
     		{
     			// Retries every 16 ms, running the garbage collector each time, until the location
     			// loads. The call blocks until then.
-    			while( !renderer.loadLocation( loader, resLocLodTable[ i << 1 ] ) )
+    			while( !renderer.acquireImage( loader, resLocLodTable[ i << 1 ] ) )
     			{
     				try
     				{
@@ -4096,7 +4102,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
     	{
     		if(( resLocLodTable[(i << 1) + 1] & resLocToLoad ) != 0 )
     		{
-    			renderer.unloadLocation( loader, resLocLodTable[ i << 1 ] );
+    			renderer.releaseImage( loader, resLocLodTable[ i << 1 ] );
     		}
     	}
     	
@@ -4528,7 +4534,7 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 
 		// The high byte picks the group through PART_GROUP_IDS and the low byte picks the child.
 		// Example: 0x0203 is table entry 2, child 3.
-		final short key = Codes.PART_GROUP_IDS[(index & 0xFF00) >> 8];
+		final short key = Codes.CODES[(index & 0xFF00) >> 8];
 		final int childIndex = index & 0x00FF;
 		
 		// check if a slot contains the group
@@ -4640,9 +4646,9 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
     
 	        for( int i = 0; i < eventCount; i++ )
 	        {
-	        	eventA[i] = KeyCodes.EVENT_TEXT_IDS[dis.readByte()];
-	        	eventB[i] = KeyCodes.EVENT_INFO_IDS[dis.readByte()];
-	        	eventC[i] = KeyCodes.EVENT_INFO_IDS[dis.readByte()];
+	        	eventA[i] = KeyCodes.softKeyCodes[dis.readByte()];
+	        	eventB[i] = KeyCodes.numpadCodes[dis.readByte()];
+	        	eventC[i] = KeyCodes.numpadCodes[dis.readByte()];
 	        	byte count2 = dis.readByte();
 	        	eventSizes[i] = count2;
 	        	eventSections[i] = new byte[count2];
@@ -4652,8 +4658,8 @@ public final class RacingCanvas extends Canvas implements DataTables, TrackTable
 	        	for( int j = 0; j < count2; j++ )
 	        	{
 	        		eventSections[i][j] = dis.readByte();
-	        		eventTargets[i][j] = KeyCodes.EVENT_TEXT_IDS[dis.readByte()];
-	        		eventMarkers[i][j] = (byte)KeyCodes.EVENT_CAR_IDS[dis.readByte()];
+	        		eventTargets[i][j] = KeyCodes.softKeyCodes[dis.readByte()];
+	        		eventMarkers[i][j] = (byte)KeyCodes.dpadCodes[dis.readByte()];
 	        		eventTimes[i][j] = dis.readShort();
 	        	}   
 	        }
