@@ -33,7 +33,7 @@ final class GameScene extends WorkerScreen {
     private boolean inputLocked;
 
     /**
-     * Page that state 33 selects when leaving. -1 means exitPage instead.
+     * Page that state 33 selects when leaving. -1 means stopAll instead.
      */
     private int lastState = -1;
 
@@ -205,7 +205,7 @@ final class GameScene extends WorkerScreen {
         title = null;
         subtitle = null;
         emptyBytes = null;
-        spaceBytes = RacingCanvas.toBytes(" ");
+        spaceBytes = RacingCanvas.encodeText(" ");
         font = Font.getFont(0, 0, Font.SIZE_SMALL);
         selectedIndex = 0;
         pendingTab = -1;
@@ -218,8 +218,8 @@ final class GameScene extends WorkerScreen {
      * once and their entries replaced.
      */
     private void refreshLabels() {
-        dollarBytes = RacingCanvas.toBytes("$");
-        slashBytes = RacingCanvas.toBytes("/");
+        dollarBytes = RacingCanvas.encodeText("$");
+        slashBytes = RacingCanvas.encodeText("/");
         title = canvas.strings[103];
         subtitle = canvas.strings[90];
         if (emptyBytes == null) {
@@ -229,18 +229,18 @@ final class GameScene extends WorkerScreen {
             labels = new byte[2][];
         }
         labels[0] = dollarBytes;
-        labels[1] = RacingCanvas.toDigits(canvas.getMoney());
-        int bonus = canvas.getBonusCount();
+        labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
+        int bonus = canvas.getRaceLossesFirst();
         // Without a bonus, the two numbers are replaced by spaces.
         if (bonus == 0)
-            tabLabels = new byte[][]{RacingCanvas.toBytes(" "), slashBytes, RacingCanvas.toBytes(" ")};
+            tabLabels = new byte[][]{RacingCanvas.encodeText(" "), slashBytes, RacingCanvas.encodeText(" ")};
         else
-            tabLabels = new byte[][]{RacingCanvas.toDigits(canvas.getBestTime()), slashBytes, RacingCanvas.toDigits(bonus)};
-        if (canvas.getCarTier() == 0)
+            tabLabels = new byte[][]{RacingCanvas.encodeDigits(canvas.getRaceWinsFirst()), slashBytes, RacingCanvas.encodeDigits(bonus)};
+        if (canvas.getRaceLosses() == 0)
             valueLabels = new byte[][]{slashBytes, slashBytes, slashBytes};
         else
             valueLabels = new byte[][]{
-                    RacingCanvas.toDigits(canvas.getCarValue()), slashBytes, RacingCanvas.toDigits(9)
+                    RacingCanvas.encodeDigits(canvas.getRaceWinsSecond()), slashBytes, RacingCanvas.encodeDigits(9)
             };
         if (priceLabels == null) {
             priceLabels = new byte[2][];
@@ -258,24 +258,24 @@ final class GameScene extends WorkerScreen {
             pageLabels = new byte[2][];
         }
         pageLabels[0] = dollarBytes;
-        pageLabels[1] = RacingCanvas.toDigits(canvas.getUpgradeCount());
+        pageLabels[1] = RacingCanvas.encodeDigits(canvas.getLastBonus());
         if (countLabels == null) {
             countLabels = new byte[2][];
         }
         countLabels[0] = dollarBytes;
-        countLabels[1] = RacingCanvas.toDigits(canvas.getPartCount());
+        countLabels[1] = RacingCanvas.encodeDigits(canvas.getLastScore());
         if (totalLabels == null) {
             totalLabels = new byte[2][];
         }
         totalLabels[0] = dollarBytes;
-        totalLabels[1] = RacingCanvas.toDigits(canvas.getUpgradeCount() + canvas.getPartCount());
+        totalLabels[1] = RacingCanvas.encodeDigits(canvas.getLastBonus() + canvas.getLastScore());
         // The page numbers stay blank until loadStatRows fills them.
         if (pageText == null) {
             pageText = new byte[3][];
         }
-        pageText[0] = RacingCanvas.blankBytes;
+        pageText[0] = RacingCanvas.emptyBytes;
         pageText[1] = slashBytes;
-        pageText[2] = RacingCanvas.blankBytes;
+        pageText[2] = RacingCanvas.emptyBytes;
     }
 
     public void runTask() {
@@ -304,7 +304,7 @@ final class GameScene extends WorkerScreen {
         screenWidth = canvas.getWidth();
         // Aspect ratio of the 320-row viewport in 16.16 fixed point (20971520 is 320 << 16). A
         // 240-pixel-wide screen gives 49152, which is 0.75.
-        screenScale = FixedMath.divide(screenWidth << 16, 20971520);
+        screenScale = FixedMath.div(screenWidth << 16, 20971520);
         itemsPerPage = 4;
         refreshLabels();
         loadMenus();
@@ -332,7 +332,7 @@ final class GameScene extends WorkerScreen {
         }
         if (mainGroup == null) {
             mainGroup = new Group();
-            mainGroup.addChild(canvas.getLoader().loadGroup(11));
+            mainGroup.addChild(canvas.getResources().loadGroup(11));
             mainWorld.addChild(mainGroup);
         }
         if (backWorld == null) {
@@ -353,16 +353,16 @@ final class GameScene extends WorkerScreen {
             backGroup = new Group();
             backWorld.addChild(backGroup);
         }
-        canvas.setFlags(0x30303);
-        canvas.refreshKeys();
+        canvas.setFadeRate(0x30303);
+        canvas.startFadeIn();
         progress = 100;
-        // A preset stateCode is passed to enterState and skips the intro sequence. Otherwise state
-        // 2 is queued.
+        // A preset stateCode opens that state and skips the intro sequence. Otherwise state 2 is
+        // queued.
         if (stateCode != -1) {
-            enterState(stateCode);
+            setState(stateCode);
         } else {
-            if (canvas.introShown) {
-                if (canvas.isRaceStarted()) {
+            if (canvas.pendingFlag) {
+                if (canvas.isRecording()) {
                     setState((byte) 11);
                 } else {
                     setState((byte) 4);
@@ -374,7 +374,7 @@ final class GameScene extends WorkerScreen {
     }
 
     private void applyRenderFlags() {
-        canvas.addFlags(0x2000000);
+        canvas.acquireAssets(0x2000000);
     }
 
     /**
@@ -389,12 +389,12 @@ final class GameScene extends WorkerScreen {
     }
 
     private void loadShopItems() {
-        if (shopItems == null || shopItems.length != canvas.getShopCount()) {
-            shopItems = new short[canvas.getShopCount()];
+        if (shopItems == null || shopItems.length != canvas.countUnlockedCars()) {
+            shopItems = new short[canvas.countUnlockedCars()];
         }
         for (int i = 0; i < shopItems.length; i++) {
-            byte itemId = canvas.getItemIdAt(i);
-            shopItems[i] = canvas.getItemCode(itemId);
+            byte itemId = canvas.findUnlockedCar(i);
+            shopItems[i] = canvas.getTuneCodeAt(itemId);
         }
     }
 
@@ -404,7 +404,7 @@ final class GameScene extends WorkerScreen {
             itemIds = new short[canvas.getCarCount()];
         }
         for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = canvas.getCarId(i);
+            itemIds[i] = canvas.getCarCode(i);
         }
         loadShopItems();
         int settingCount = 4;
@@ -426,7 +426,7 @@ final class GameScene extends WorkerScreen {
         subMenu[2] = 111;
         subMenu[3] = 119;
         // One tab per unlocked entry, capped at the tab limit.
-        int tabCount = Math.min(canvas.getMaxCount() + 1, canvas.getTabLimit());
+        int tabCount = Math.min(canvas.getHighestCompleted() + 1, canvas.getEventCount());
         if (tabTitles == null || tabTitles.length != tabCount) {
             tabTitles = new short[tabCount];
         }
@@ -434,13 +434,13 @@ final class GameScene extends WorkerScreen {
             tabItems = new short[tabCount][];
         }
         for (byte tab = 0; tab < tabCount; tab++) {
-            tabTitles[tab] = canvas.getTrackId(tab);
-            byte laneCount = canvas.getLaneCount(tab);
+            tabTitles[tab] = canvas.getEventA(tab);
+            byte laneCount = canvas.getEventSize(tab);
             if (tabItems[tab] == null || tabItems[tab].length != laneCount) {
                 tabItems[tab] = new short[laneCount];
             }
             for (byte lane = 0; lane < laneCount; lane++) {
-                tabItems[tab][lane] = canvas.getLaneEntry(tab, lane);
+                tabItems[tab][lane] = canvas.getEventTarget(tab, lane);
             }
         }
         okMenu = new short[2];
@@ -450,11 +450,11 @@ final class GameScene extends WorkerScreen {
     }
 
     private void loadChapters() {
-        byte[] dot = RacingCanvas.toBytes("$");
+        byte[] dot = RacingCanvas.encodeText("$");
         int tab = canvas.getSelectedCar();
-        optionList = canvas.getOptionIds();
-        chapterIds = canvas.getChapterTitles();
-        chapterIcons = canvas.getChapterIcons();
+        optionList = canvas.getTuneCodesB();
+        chapterIds = canvas.getTuneCodesA();
+        chapterIcons = canvas.getTuneCodesC();
         if (chapterOptions == null || chapterOptions.length != 4) {
             chapterOptions = new short[4][];
         }
@@ -468,10 +468,10 @@ final class GameScene extends WorkerScreen {
         // the very first call they stay null.
         if (tab > -1) {
             for (int i = 0; i < 4; i++) {
-                int start = canvas.getChapterOffset(tab, i);
-                short[] names = canvas.getChapterOptions()[i];
-                int[] costs = canvas.getChapterCosts()[i];
-                int[] counts = canvas.getChapterCounts()[i];
+                int start = canvas.getTune(tab, i);
+                short[] names = canvas.getTuneLists()[i];
+                int[] costs = canvas.getTuneCosts()[i];
+                int[] counts = canvas.getTuneLimits()[i];
                 // Each array is reallocated only when the chapter's visible count changes, so
                 // revisits allocate nothing.
                 if (chapterOptions[i] == null || chapterOptions[i].length != counts.length - start) {
@@ -492,7 +492,7 @@ final class GameScene extends WorkerScreen {
                         chapterCells[i][slot] = new byte[2][];
                     }
                     chapterCells[i][slot][0] = dot;
-                    chapterCells[i][slot][1] = RacingCanvas.toDigits(costs[start]);
+                    chapterCells[i][slot][1] = RacingCanvas.encodeDigits(costs[start]);
                     costTable[i][slot] = counts[start];
                     slot++;
                 }
@@ -502,18 +502,18 @@ final class GameScene extends WorkerScreen {
 
     /**
      * The entry with id 29 is present only with a save, so mainMenu indices shift by one depending
-     * on hasSave.
+     * on isIntroDone.
      */
     private void loadSubMenu() {
         int count = 5;
-        if (canvas.hasSave())
+        if (canvas.isIntroDone())
             count++;
         if (mainMenu == null || mainMenu.length != count) {
             mainMenu = new short[count];
         }
         int index = 0;
         mainMenu[index++] = 28;
-        if (canvas.hasSave()) {
+        if (canvas.isIntroDone()) {
             mainMenu[index++] = 29;
         }
         mainMenu[index++] = 30;
@@ -539,19 +539,19 @@ final class GameScene extends WorkerScreen {
             bottomMenu[index++] = 127;
         }
         // sellList covers the cars not yet owned and priceList the owned ones. Their cursor
-        // positions map to slots through getOwnerSlot and getTeamSlot.
+        // positions map to slots through getSlotOrder and getOwnedSlot.
         int sellCount = canvas.getCarCount() - canvas.getOwnedCount();
         if (sellList == null || sellList.length != sellCount) {
             sellList = new short[sellCount];
         }
         for (byte i = 0; i < sellList.length; i++) {
-            sellList[i] = canvas.getCarId(canvas.getOwnerSlot(i));
+            sellList[i] = canvas.getCarCode(canvas.getSlotOrder(i));
         }
         if (priceList == null || priceList.length != canvas.getOwnedCount()) {
             priceList = new short[canvas.getOwnedCount()];
         }
         for (byte i = 0; i < priceList.length; i++) {
-            priceList[i] = canvas.getCarId(canvas.getTeamSlot(i));
+            priceList[i] = canvas.getCarCode(canvas.getOwnedSlot(i));
         }
     }
 
@@ -561,8 +561,8 @@ final class GameScene extends WorkerScreen {
             toggleStates = new short[count];
         }
         toggleStates[0] = canvas.isSoundOn() ? (short) 69 : (short) 70;
-        toggleStates[1] = canvas.isVibrationOn() ? (short) 69 : (short) 70;
-        toggleStates[2] = canvas.showHints ? (short) 69 : (short) 70;
+        toggleStates[1] = canvas.isVibrateOn() ? (short) 69 : (short) 70;
+        toggleStates[2] = canvas.tutorialSeen ? (short) 69 : (short) 70;
     }
 
     private void enterState(int page) {
@@ -586,7 +586,7 @@ final class GameScene extends WorkerScreen {
         }
         model = null;
         secondaryModel = null;
-        canvas.showLoading();
+        canvas.loadTrackDisplay();
     }
 
     public void onEnter() {
@@ -596,7 +596,7 @@ final class GameScene extends WorkerScreen {
     }
 
     public void onUpdate() {
-        canvas.removeFlags(0x2000000);
+        canvas.releaseAssetsTo(0x2000000);
         if (mainGroup != null) {
             if (model != null) {
                 mainGroup.removeChild(model);
@@ -607,15 +607,15 @@ final class GameScene extends WorkerScreen {
                 secondaryModel = null;
             }
         }
-        canvas.setDrawing(false);
+        canvas.requestGc(false);
     }
 
     public void onKey(int elapsed) {
         // While input is locked and the canvas is busy, no timers or animations advance.
-        if (inputLocked && canvas.isBusy()) {
+        if (inputLocked && canvas.isFadeDone()) {
             return;
         }
-        canvas.advance((long) elapsed);
+        canvas.advanceAnims((long) elapsed);
         switch (state) {
             case -1:
             default:
@@ -647,10 +647,10 @@ final class GameScene extends WorkerScreen {
                 if (timer > 0) {
                     timer -= elapsed;
                     if (timer <= 0) {
-                        int stage = canvas.getStage();
+                        int stage = canvas.getSoundSetting();
                         // The stage advances by one per pass through this screen, stopping at 3.
                         if (stage < 3) {
-                            canvas.setStage(stage + 1);
+                            canvas.setVolumeLevel(stage + 1);
                             setNextState((byte) 4);
                         } else {
                             setNextState((byte) 4);
@@ -663,7 +663,7 @@ final class GameScene extends WorkerScreen {
             case 7:
             case 15:
             case 16:
-                canvas.getRenderer().updateSlots(elapsed);
+                canvas.getAnimations().updateSlots(elapsed);
                 break;
             case 5:
             case 12:
@@ -677,22 +677,22 @@ final class GameScene extends WorkerScreen {
                 if (state == 13) {
                     int offset = getCursorOffset();
                     if (chapterOptions[selectedTab].length != 0) {
-                        if (canvas.getMoney() >= canvas.getChapterCosts()[selectedTab][offset]) {
-                            canvas.setPage(3, 6);
+                        if (canvas.getMoney() >= canvas.getTuneCosts()[selectedTab][offset]) {
+                            canvas.setStick(3, 6);
                         } else {
-                            canvas.setPage(3, 0);
+                            canvas.setStick(3, 0);
                         }
                     } else {
-                        canvas.setPage(3, 0);
+                        canvas.setStick(3, 0);
                     }
                 }
-                canvas.getRenderer().updateSlots(elapsed);
+                canvas.getAnimations().updateSlots(elapsed);
                 spinModel(elapsed);
                 break;
             case 11:
                 spinSecondaryModel(elapsed);
-                canvas.getRenderer().updateSlots(elapsed);
-                canvas.advance((long) elapsed);
+                canvas.getAnimations().updateSlots(elapsed);
+                canvas.advanceAnims((long) elapsed);
                 break;
             case 14:
             case 20:
@@ -703,15 +703,15 @@ final class GameScene extends WorkerScreen {
             case 19:
             case 21:
                 if (state == 21 || state == 19) {
-                    if (canvas.getMoney() >= canvas.getCost(selectedIndex)) {
-                        canvas.setPage(3, 6);
+                    if (canvas.getMoney() >= canvas.getCarPrice(selectedIndex)) {
+                        canvas.setStick(3, 6);
                     } else {
-                        canvas.setPage(3, 0);
+                        canvas.setStick(3, 0);
                     }
                 } else {
-                    canvas.setPage(3, 6);
+                    canvas.setStick(3, 6);
                 }
-                canvas.getRenderer().updateSlots(elapsed);
+                canvas.getAnimations().updateSlots(elapsed);
                 spinModel(elapsed);
                 break;
             case 34:
@@ -724,8 +724,8 @@ final class GameScene extends WorkerScreen {
         }
         // State 32 waits here until the canvas reports busy, then commits the chosen item and
         // moves on to state 33.
-        if (state == 32 && canvas.isBusy()) {
-            canvas.selectItem(selectedItem);
+        if (state == 32 && canvas.isFadeDone()) {
+            canvas.setCursorA(selectedItem);
             lastState = 1;
             setState((byte) 33);
         }
@@ -733,36 +733,36 @@ final class GameScene extends WorkerScreen {
 
     private int getCursorOffset() {
         // chapterOptions keeps only the tail of the full option list, starting at
-        // getChapterOffset. This maps the visible row back to the full list. With 4 options, 2
+        // getTune. This maps the visible row back to the full list. With 4 options, 2
         // shown and cursor 1, the result is 1 + 4 - 2 = 3. It assumes the names and counts arrays
         // of a chapter have the same length.
-        return cursor + canvas.getChapterOptions()[selectedTab].length - chapterOptions[selectedTab].length;
+        return cursor + canvas.getTuneLists()[selectedTab].length - chapterOptions[selectedTab].length;
     }
 
     private void spinModel(int elapsed) {
         // The first call after a load attaches both nodes. Later calls only rotate the group.
         if (model == null && canvas.isLoading()) {
-            model = canvas.getModelNode();
+            model = canvas.takeCarRoot();
             mainGroup.addChild(model);
-            secondaryModel = canvas.getSecondaryNode();
+            secondaryModel = canvas.takeTrackRoot();
             mainGroup.addChild(secondaryModel);
         } else if (model.isRenderingEnabled() && canvas.isLoading()) {
             // 2949 is about 0.045 in 16.16, so the angle grows about 45 degrees per 1000 units of
             // elapsed. rotation is shared with spinSecondaryModel, and setState 5/6 and
             // setPendingChoice reset it to 30 degrees.
-            rotation += FixedMath.multiply(elapsed << 16, 2949);
+            rotation += FixedMath.mul(elapsed << 16, 2949);
             mainGroup.setOrientation(FixedMath.toFloat(rotation), 0.0f, 1.0f, 0.0f);
         }
     }
 
     private void spinSecondaryModel(int elapsed) {
         if (model == null && canvas.isLoading()) {
-            model = canvas.getModelNode();
+            model = canvas.takeCarRoot();
             backGroup.addChild(model);
-            secondaryModel = canvas.getSecondaryNode();
+            secondaryModel = canvas.takeTrackRoot();
             backGroup.addChild(secondaryModel);
         } else if (model.isRenderingEnabled() && canvas.isLoading()) {
-            rotation += FixedMath.multiply(elapsed << 16, 2949);
+            rotation += FixedMath.mul(elapsed << 16, 2949);
             backGroup.setOrientation(FixedMath.toFloat(rotation), 0.0f, 1.0f, 0.0f);
         }
     }
@@ -829,7 +829,7 @@ final class GameScene extends WorkerScreen {
                 case 20:
                 case 22:
                     renderWorld(g, true);
-                    if (!canvas.isBlocked()) {
+                    if (!canvas.isFading()) {
                         drawPanel(g, 126);
                     }
                     break;
@@ -838,7 +838,7 @@ final class GameScene extends WorkerScreen {
                     break;
                 case 24:
                     renderWorld(g, true);
-                    if (!canvas.isBlocked()) {
+                    if (!canvas.isFading()) {
                         drawPanel(g, 127);
                     }
                     break;
@@ -881,7 +881,7 @@ final class GameScene extends WorkerScreen {
 
         } else {
             drawHeader(g);
-            canvas.drawProgress(g, progress);
+            canvas.drawHintBar(g, progress);
         }
     }
 
@@ -913,11 +913,11 @@ final class GameScene extends WorkerScreen {
     }
 
     private void drawHeader(Graphics g) {
-        canvas.getRenderer().drawLayer(g, 103, 0, 0, 0);
+        canvas.getAnimations().drawLayer(g, 103, 0, 0, 0);
     }
 
     private void drawFrameBar(Graphics g) {
-        canvas.getRenderer().drawLayer(g, 116, 0, 0, 0);
+        canvas.getAnimations().drawLayer(g, 116, 0, 0, 0);
     }
 
     private void drawTitle(Graphics g, short id) {
@@ -928,51 +928,51 @@ final class GameScene extends WorkerScreen {
         int ty = y == -1 ? 14 : y;
         g.setColor(0);
         g.fillRect(canvas.getCenterX() - 50, ty - 10, 100, 23);
-        canvas.drawSprite(g, id, canvas.getCenterX(), ty, Graphics.HCENTER | Graphics.VCENTER);
+        canvas.drawStringById(g, id, canvas.getCenterX(), ty, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawTitleButtons(Graphics g, short id, boolean arrows) {
         int cx = canvas.getCenterX();
         int ty = 32;
-        canvas.getRenderer().drawLayer(g, 118, 0, cx, ty);
+        canvas.getAnimations().drawLayer(g, 118, 0, cx, ty);
         int shift = arrows ? 5 : -5;
         if (arrows) {
-            canvas.getRenderer().drawLayer(g, 83, 0, cx - 66, ty);
-            canvas.getRenderer().drawLayer(g, 100, 0, cx + 66, ty);
+            canvas.getAnimations().drawLayer(g, 83, 0, cx - 66, ty);
+            canvas.getAnimations().drawLayer(g, 100, 0, cx + 66, ty);
         }
-        ImageFont fontRef = canvas.getFont(1);
+        ImageFont fontRef = canvas.getImageFont(1);
         // The text width is 132 minus twice shift: 122 when arrows are drawn, 142 otherwise.
-        canvas.drawFontSelected(0, g, id, fontRef, cx, ty, (cx + 66 - shift) - (cx - 66 + shift), 3);
+        canvas.drawAnim(0, g, id, fontRef, cx, ty, (cx + 66 - shift) - (cx - 66 + shift), 3);
     }
 
     private void drawTabs(Graphics g) {
         drawHeader(g);
-        canvas.drawMenuList(g, 0, 100, menuItems, cursor);
-        canvas.flush(g);
+        canvas.drawListBox(g, 0, 100, menuItems, cursor);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawStartScreen(Graphics g) {
-        canvas.getRenderer().applyColor(g, 0);
+        canvas.getAnimations().applyColor(g, 0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        canvas.getRenderer().drawLayer(g, 50, 0, canvas.getCenterX(), canvas.getCenterY());
+        canvas.getAnimations().drawLayer(g, 50, 0, canvas.getCenterX(), canvas.getCenterY());
     }
 
     private void drawLoadScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        canvas.getRenderer().drawLayer(g, 89, 0, canvas.getCenterX(), canvas.getCenterY());
-        canvas.flush(g);
+        canvas.getAnimations().drawLayer(g, 89, 0, canvas.getCenterX(), canvas.getCenterY());
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawBackdrop(Graphics g) {
-        canvas.getRenderer().drawLayer(g, 103, 0, 0, 0);
+        canvas.getAnimations().drawLayer(g, 103, 0, 0, 0);
     }
 
     private void drawMenu(Graphics g) {
         if (inSubmenu) {
             drawHeader(g);
             drawPanel(g, 30);
-            canvas.flush(g);
+            canvas.drawBottomBarIfNeeded(g);
         } else {
             drawBackdrop(g);
             int offset = 10;
@@ -982,8 +982,8 @@ final class GameScene extends WorkerScreen {
             // is (108 + 15) >> 1 = 61.
             int height = mainMenu.length * laneAnchor + offset + lane >> 1;
             int top = canvas.getCenterY() - height;
-            canvas.drawMenuList(g, 0, top, mainMenu, cursor, RacingCanvas.listWidth, 18, 5, 5, 5, 5, 25, true);
-            canvas.flush(g);
+            canvas.drawListBox(g, 0, top, mainMenu, cursor, RacingCanvas.rowWidth, 18, 5, 5, 5, 5, 25, true);
+            canvas.drawBottomBarIfNeeded(g);
         }
     }
 
@@ -994,24 +994,24 @@ final class GameScene extends WorkerScreen {
         // Half the list height. With 4 items it is (72 + 15) >> 1 = 43.
         int height = shopItems.length * top + 10 + 5 >> 1;
         int y = canvas.getCenterY() - height;
-        canvas.drawListFull(g, 0, y, shopItems, 8, cursor, 144, 18, 5, 5, 5, 5, 16, true);
-        canvas.flush(g);
+        canvas.drawScrollingList(g, 0, y, shopItems, 8, cursor, 144, 18, 5, 5, 5, 5, 16, true);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawList(Graphics g, int x, int y, int labelId, int value, int progress, boolean showBar) {
         int spacing = 4;
         int rightEdge = canvas.getWidth() - spacing;
         int barStart = rightEdge - 93;
-        canvas.drawSprite(g, labelId, spacing, y, Graphics.VCENTER | Graphics.LEFT);
+        canvas.drawStringById(g, labelId, spacing, y, Graphics.VCENTER | Graphics.LEFT);
         int barBg = 81;
         int barFg = 97;
-        canvas.getRenderer().drawLayer(g, barBg, 0, rightEdge, y);
+        canvas.getAnimations().drawLayer(g, barBg, 0, rightEdge, y);
         // The clip keeps the shifted foreground from drawing left of the bar.
         g.setClip(barStart, 0, canvas.getWidth() - barStart, canvas.getHeight());
         // 6094848 is 93.0 in 16.16. A progress of 65536 (1.0) shifts the bar 93 pixels, the full
         // span from barStart, and 32768 shifts it 46.
-        int shift = FixedMath.multiply(progress, 6094848) >> 16;
-        canvas.getRenderer().drawLayer(g, barFg, 0, shift + barStart, y);
+        int shift = FixedMath.mul(progress, 6094848) >> 16;
+        canvas.getAnimations().drawLayer(g, barFg, 0, shift + barStart, y);
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
     }
 
@@ -1021,29 +1021,29 @@ final class GameScene extends WorkerScreen {
         int rowY = 50;
         byte value = 0;
         if (showDetails) {
-            value = canvas.getStatValue(selectedIndex, 0);
+            value = canvas.getTune(selectedIndex, 0);
         }
-        drawList(g, cx, rowY, 159, canvas.getStatValue(selectedIndex, 0), canvas.getStatLabel(selectedIndex, value), showDetails);
+        drawList(g, cx, rowY, 159, canvas.getTune(selectedIndex, 0), canvas.calcHandlingCost(selectedIndex, value), showDetails);
         rowY += rowGap;
         if (showDetails) {
-            value = canvas.getStatValue(selectedIndex, 1);
+            value = canvas.getTune(selectedIndex, 1);
         }
-        drawList(g, cx, rowY, 160, canvas.getStatValue(selectedIndex, 1), canvas.getStatLabel2(selectedIndex, value), showDetails);
+        drawList(g, cx, rowY, 160, canvas.getTune(selectedIndex, 1), canvas.calcSteeringCost(selectedIndex, value), showDetails);
         rowY += rowGap;
         if (showDetails) {
-            value = canvas.getStatValue(selectedIndex, 2);
+            value = canvas.getTune(selectedIndex, 2);
         }
-        drawList(g, cx, rowY, 161, canvas.getStatValue(selectedIndex, 2), canvas.getStatLabel3(selectedIndex, value), showDetails);
+        drawList(g, cx, rowY, 161, canvas.getTune(selectedIndex, 2), canvas.calcStabilityCost(selectedIndex, value), showDetails);
         rowY += rowGap;
         if (showDetails) {
-            value = canvas.getStatValue(selectedIndex, 3);
+            value = canvas.getTune(selectedIndex, 3);
         }
-        drawList(g, cx, rowY, 163, canvas.getStatValue(selectedIndex, 3), canvas.getStatLabel4(selectedIndex, value), showDetails);
+        drawList(g, cx, rowY, 163, canvas.getTune(selectedIndex, 3), canvas.calcCorneringCost(selectedIndex, value), showDetails);
         if (showPrice) {
             int bx = canvas.getCenterX() + 50;
             int by = 120;
-            canvas.getRenderer().drawLayer(g, 88, 0, bx, by);
-            canvas.drawByteRows(g, priceLabels, canvas.getFont(1), bx, by, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.getAnimations().drawLayer(g, 88, 0, bx, by);
+            canvas.drawTextLines(g, priceLabels, canvas.getImageFont(1), bx, by, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1052,12 +1052,12 @@ final class GameScene extends WorkerScreen {
         drawTitle(g, (short) 123);
         drawTitleButtons(g, itemIds[cursor], true);
         drawStats(g, false, false);
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawOptions(Graphics g) {
         drawBackdrop(g);
-        LevelRenderer lr = canvas.getRenderer();
+        LevelRenderer lr = canvas.getAnimations();
         int rowH = 18;
         int offset = -54;
         int textOff = 46;
@@ -1066,12 +1066,12 @@ final class GameScene extends WorkerScreen {
         int tabW = lr.getSpanWidth(102, 0);
         int tabX = (canvas.getWidth() - tabW) >> 1;
         int labelX = tabX + 5 + 2;
-        ImageFont fontRef = canvas.getFont(1);
+        ImageFont fontRef = canvas.getImageFont(1);
         int cx = canvas.getCenterX();
         int ty = 130;
         lr.applyColor(g, 0);
         g.fillRect(tabX, ty, tabW, 16);
-        canvas.drawSprite(g, 31, labelX, 138, Graphics.VCENTER | Graphics.LEFT);
+        canvas.drawStringById(g, 31, labelX, 138, Graphics.VCENTER | Graphics.LEFT);
         ty += 22;
         int color = g.getColor();
         g.setColor(50, 50, 50);
@@ -1091,7 +1091,7 @@ final class GameScene extends WorkerScreen {
                 textW = tabW - 8 - 21;
             }
             if (i == cursor) {
-                canvas.drawFontSelected(0, g, settingIds[i], fontRef, cx + offset, ty, textW, barH);
+                canvas.drawAnim(0, g, settingIds[i], fontRef, cx + offset, ty, textW, barH);
             } else {
                 // The clip is saved and restored so the narrowed clip for one row does not affect
                 // the rest of the screen.
@@ -1100,12 +1100,12 @@ final class GameScene extends WorkerScreen {
                 int savedClipW = g.getClipWidth();
                 int savedClipH = g.getClipHeight();
                 g.setClip(cx + offset, savedClipY, textW, savedClipH);
-                canvas.drawSprite(g, settingIds[i], cx + offset, ty, barH);
+                canvas.drawStringById(g, settingIds[i], cx + offset, ty, barH);
                 g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
             }
             if (i < toggleStates.length) {
                 lr.drawLayer(g, 72, 0, cx + textOff, ty);
-                canvas.drawSprite(g, toggleStates[i], cx + textOff, ty, Graphics.VCENTER | Graphics.RIGHT);
+                canvas.drawStringById(g, toggleStates[i], cx + textOff, ty, Graphics.VCENTER | Graphics.RIGHT);
             }
             ty += rowH;
         }
@@ -1114,7 +1114,7 @@ final class GameScene extends WorkerScreen {
 
         g.setColor(255, 255, 255);
         g.drawString("按确认键", 80, 250, 0);
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void renderWorld(Graphics g, boolean active) {
@@ -1150,7 +1150,7 @@ final class GameScene extends WorkerScreen {
 
         // fill the strip below the 3D viewport
         int bottom = canvas.getHeight() - 0 - 320 - 1;
-        canvas.getRenderer().applyColor(g, 0);
+        canvas.getAnimations().applyColor(g, 0);
         // The fill starts one row below the 320-row viewport. A 400-pixel-high screen gives bottom
         // 79, covering rows 321 to 399.
         g.fillRect(0, 321, canvas.getWidth(), bottom);
@@ -1173,43 +1173,43 @@ final class GameScene extends WorkerScreen {
 
     private void drawHelp(Graphics g) {
         drawHeader(g);
-        canvas.drawLayer(g, 34);
-        canvas.flush(g);
+        canvas.drawTrackPanel(g, 34);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawAbout(Graphics g) {
         drawHeader(g);
-        canvas.drawLayer(g, 33);
-        canvas.flush(g);
+        canvas.drawTrackPanel(g, 33);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawChoice(Graphics g) {
         drawHeader(g);
         drawTitleAt(g, (short) 102, 74);
-        ImageFont fontRef = canvas.getFont(1);
+        ImageFont fontRef = canvas.getImageFont(1);
         int cx = canvas.getCenterX();
         int rowY = 130;
         int leftEdge = cx - 72;
         int rightEdge = cx + 72;
-        canvas.getRenderer().drawLayer(g, 96, 0, cx, rowY);
-        canvas.drawByteRows(g, labels, fontRef, rightEdge, rowY - 43, 24);
+        canvas.getAnimations().drawLayer(g, 96, 0, cx, rowY);
+        canvas.drawTextLines(g, labels, fontRef, rightEdge, rowY - 43, 24);
         int rowH = 18;
         int valueY = rowY - 32;
-        canvas.drawSprite(g, 104, leftEdge, valueY - 7, 20);
-        canvas.drawByteRows(g, valueLabels, fontRef, rightEdge, valueY, 24);
+        canvas.drawStringById(g, 104, leftEdge, valueY - 7, 20);
+        canvas.drawTextLines(g, valueLabels, fontRef, rightEdge, valueY, 24);
         int labelY = rowY - 21 + 8;
         int labelY2 = labelY + rowH;
-        canvas.drawSprite(g, 108, leftEdge, labelY - 6, 20);
-        int nameWidth = RacingCanvas.listWidth + 13;
-        canvas.drawFontSelected(1, g, canvas.getCarId(canvas.getSelectedCar()), fontRef, leftEdge, labelY2, nameWidth, 20);
+        canvas.drawStringById(g, 108, leftEdge, labelY - 6, 20);
+        int nameWidth = RacingCanvas.rowWidth + 13;
+        canvas.drawAnim(1, g, canvas.getCarCode(canvas.getSelectedCar()), fontRef, leftEdge, labelY2, nameWidth, 20);
         renderBackWorld(g);
-        canvas.drawMenuList(g, 0, rowY + 80, subMenu, cursor);
-        canvas.flush(g);
+        canvas.drawListBox(g, 0, rowY + 80, subMenu, cursor);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawCareer(Graphics g) {
-        ImageFont fontRef = canvas.getFont(1);
-        LevelRenderer renderer = canvas.getRenderer();
+        ImageFont fontRef = canvas.getImageFont(1);
+        LevelRenderer renderer = canvas.getAnimations();
         renderWorld(g, true);
         drawUnderlay(g);
         if (state == 12) {
@@ -1235,7 +1235,7 @@ final class GameScene extends WorkerScreen {
             if (cells.length == 0) {
                 int rowH = 60;
                 int rowH2 = 16;
-                canvas.drawFontText(g, fontRef, rowH2, cx, rowH, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawWrapped(g, fontRef, rowH2, cx, rowH, Graphics.TOP | Graphics.HCENTER);
             } else {
                 int rowH = 53;
                 int lineH = 20;
@@ -1245,8 +1245,8 @@ final class GameScene extends WorkerScreen {
                 for (int i = 0; i < cells.length; i++) {
                     g.setColor(0);
                     g.fillRect(40, y - 10, 160, 20);
-                    canvas.drawSprite(g, names[i], left, y + 8, 36);
-                    canvas.drawByteRows(g, cells[i], canvas.getFont(1), right, y + 8 - 2, 40);
+                    canvas.drawStringById(g, names[i], left, y + 8, 36);
+                    canvas.drawTextLines(g, cells[i], canvas.getImageFont(1), right, y + 8 - 2, 40);
                     if (i == cursor) {
                         g.setColor(255, 0, 0);
                         g.drawRect(40, y - 10, 160, 18);
@@ -1259,49 +1259,49 @@ final class GameScene extends WorkerScreen {
                 drawList(g, 0, rowEnd + 10, optionList[selectedTab], cellIndex, calc, true);
                 if (state == 14) {
                     y += lineH;
-                    int listHeight = canvas.getLineCount() * 17 + 4;
+                    int listHeight = canvas.getWrappedLineCount() * 17 + 4;
                     int panelX = cx - 75;
                     // The confirm panel is centred in the space between the last row and the
                     // screen bottom. Two caption lines give a listHeight of 38.
                     int panelY = y + ((canvas.getHeight() - y - 17 - listHeight) >> 1);
                     g.setColor(0);
                     g.fillRect(panelX - 5, panelY - 5, 160, listHeight + 10);
-                    canvas.getRenderer().applyColor(g, 14);
+                    canvas.getAnimations().applyColor(g, 14);
                     g.fillRect(panelX, panelY, 150, listHeight);
-                    canvas.drawFontText(g, fontRef, 17, canvas.getCenterX(), panelY + (listHeight >> 1) - 10, Graphics.VCENTER | Graphics.HCENTER);
+                    canvas.drawWrapped(g, fontRef, 17, canvas.getCenterX(), panelY + (listHeight >> 1) - 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawChapters(Graphics g) {
         drawFrameBar(g);
         drawTitleAt(g, (short) 111, 74);
-        LevelRenderer renderer = canvas.getRenderer();
-        ImageFont fontRef = canvas.getFont(1);
+        LevelRenderer renderer = canvas.getAnimations();
+        ImageFont fontRef = canvas.getImageFont(1);
         int rowY = 41;
         int rowX = 119;
         int rowH = 55;
         // Must match the tabCount used in loadMenus so that tabTitles covers every row.
-        int count = Math.min(canvas.getMaxCount() + 1, canvas.getTabLimit());
+        int count = Math.min(canvas.getHighestCompleted() + 1, canvas.getEventCount());
         for (int i = 0; i < count; i++) {
             g.setColor(0);
             // rowY is passed as the x position and rowX as the base y. Each row is 55 pixels below
             // the last.
             g.fillRect(rowY - 8, rowX - 6 + (i * rowH), 60, 25);
-            renderer.drawLayer(g, canvas.getSpriteId((byte) i), 0, rowY, rowX + (i * 55) + 10);
+            renderer.drawLayer(g, canvas.getEventB((byte) i), 0, rowY, rowX + (i * 55) + 10);
             if (i == cursor) {
-                canvas.drawFontSelected(0, g, tabTitles[i], fontRef, rowY, rowX + 5 + (i * 55), 120, 6);
+                canvas.drawAnim(0, g, tabTitles[i], fontRef, rowY, rowX + 5 + (i * 55), 120, 6);
             } else {
-                canvas.drawSprite(g, tabTitles[i], rowY, rowX + 5 + (i * 55), 6);
+                canvas.drawStringById(g, tabTitles[i], rowY, rowX + 5 + (i * 55), 6);
             }
             if (i == cursor) {
                 renderer.drawLayer(g, 49, 0, rowY, rowX + (i * 55) + 10);
             }
         }
 
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawTabsPanel(Graphics g) {
@@ -1310,18 +1310,18 @@ final class GameScene extends WorkerScreen {
         drawTitleAt(g, (short) 111, 74);
         int labelY = top + 25;
         int left = canvas.getCenterX() - 73;
-        canvas.getRenderer().drawLayer(g, canvas.getTitleId(activeTab), 0, canvas.getCenterX(), top + 10);
-        canvas.drawSprite(g, 112, left, top + 10, Graphics.VCENTER | Graphics.LEFT);
-        canvas.drawMenuList(g, 0, labelY, tabItems[activeTab], cursor);
+        canvas.getAnimations().drawLayer(g, canvas.getEventC(activeTab), 0, canvas.getCenterX(), top + 10);
+        canvas.drawStringById(g, 112, left, top + 10, Graphics.VCENTER | Graphics.LEFT);
+        canvas.drawListBox(g, 0, labelY, tabItems[activeTab], cursor);
         int y = labelY + 10;
         int x = left;
         for (byte b = 0; b < (byte) tabItems[activeTab].length; b++) {
-            if (canvas.isMarked(activeTab, b)) {
-                canvas.getRenderer().drawLayer(g, 54, 0, x, y + 4);
+            if (canvas.isCompleted(activeTab, b)) {
+                canvas.getAnimations().drawLayer(g, 54, 0, x, y + 4);
             }
             y += RacingCanvas.rowHeight;
         }
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawUnderlay(Graphics g) {
@@ -1330,18 +1330,18 @@ final class GameScene extends WorkerScreen {
         int cx = canvas.getCenterX();
         int bottom = canvas.getHeight() - 0 - 7;
         int left = (cx - 40) - rowH;
-        canvas.getRenderer().applyColor(g, 0);
+        canvas.getAnimations().applyColor(g, 0);
         g.fillRect(left, bottom - rowH, 80, rowH);
-        canvas.drawText(g, title, cx - 60, 295, 0);
-        canvas.drawByteRows(g, labels, canvas.getFont(1), cx, bottom - pad, Graphics.BOTTOM | Graphics.HCENTER);
+        canvas.drawString(g, title, cx - 60, 295, 0);
+        canvas.drawTextLines(g, labels, canvas.getImageFont(1), cx, bottom - pad, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawItemList(Graphics g) {
         renderWorld(g, false);
         drawTitle(g, (short) 110);
-        int y = canvas.getCenterY() - ((bottomMenu.length - 1) * RacingCanvas.rowHeight) - RacingCanvas.footerGap - RacingCanvas.footerHeight;
-        canvas.drawMenuList(g, 0, y, bottomMenu, cursor);
-        canvas.flush(g);
+        int y = canvas.getCenterY() - ((bottomMenu.length - 1) * RacingCanvas.rowHeight) - RacingCanvas.gapY - RacingCanvas.paddingY;
+        canvas.drawListBox(g, 0, y, bottomMenu, cursor);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawPurchase(Graphics g) {
@@ -1350,10 +1350,10 @@ final class GameScene extends WorkerScreen {
         drawTitleButtons(g, itemIds[selectedIndex], true);
         drawStats(g, true, true);
         drawUnderlay(g);
-        if (canvas.getMoney() < canvas.getCost(selectedIndex)) {
+        if (canvas.getMoney() < canvas.getCarPrice(selectedIndex)) {
             drawLoad(g);
         }
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawConfirm(Graphics g) {
@@ -1362,7 +1362,7 @@ final class GameScene extends WorkerScreen {
         drawTitleButtons(g, itemIds[selectedIndex], true);
         drawStats(g, true, true);
         drawUnderlay(g);
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawOptionsPanel(Graphics g) {
@@ -1371,14 +1371,14 @@ final class GameScene extends WorkerScreen {
         boolean multi = canvas.getOwnedCount() > 1;
         drawTitleButtons(g, itemIds[selectedIndex], multi);
         drawStats(g, false, true);
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawRankPanel(Graphics g) {
         drawFrameBar(g);
-        LevelRenderer renderer = canvas.getRenderer();
-        ImageFont fontRef = canvas.getFont(1);
-        int[] values = canvas.getSlotValues();
+        LevelRenderer renderer = canvas.getAnimations();
+        ImageFont fontRef = canvas.getImageFont(1);
+        int[] values = canvas.getLevelThresholds();
         int rowCount = values == null ? 1 : values.length;
         int rowH = 11;
         int totalH = rowCount * rowH;
@@ -1388,7 +1388,7 @@ final class GameScene extends WorkerScreen {
         int width = 146;
         if (values == null) {
             int placeholder = 10;
-            width = canvas.getTextWidth(162, fontRef) + placeholder;
+            width = canvas.measureString(162, fontRef) + placeholder;
         }
         int boxW = width + 10;
         // The box is centred vertically. Five rows on a 320-row screen give (320 - (55 + 16 + 8))
@@ -1412,29 +1412,29 @@ final class GameScene extends WorkerScreen {
         if (values == null) {
             renderer.applyColor(g, 0);
             g.fillRect(innerLeft, rowsTop, width, 20);
-            canvas.drawSprite(g, 162, canvas.getCenterX(), (rowsTop + 3) + 2, Graphics.VCENTER | Graphics.HCENTER);
+            canvas.drawStringById(g, 162, canvas.getCenterX(), (rowsTop + 3) + 2, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            canvas.drawByteRows(g, slotLabels, canvas.getFont(3), innerRight - 2, top + 8, Graphics.VCENTER | Graphics.RIGHT);
+            canvas.drawTextLines(g, slotLabels, canvas.getImageFont(3), innerRight - 2, top + 8, Graphics.VCENTER | Graphics.RIGHT);
             // rowLabels and rowValues must have been filled by the state 25 setup for this same
             // slot list.
             for (int i = 0; i < values.length; i++) {
-                if (i == canvas.getRankIndex()) {
+                if (i == canvas.getRaceResult()) {
                     renderer.drawLayer(g, 111, 0, left, rowsTop + (i * rowH));
                 }
                 int rowTextY = (rowsTop + (i * rowH)) + 3;
-                canvas.drawByteRows(g, rowLabels[i], fontRef, labelX, rowTextY, Graphics.TOP | Graphics.LEFT);
-                canvas.drawByteRows(g, rowValues[i], fontRef, valueX, rowTextY, Graphics.TOP | Graphics.RIGHT);
+                canvas.drawTextLines(g, rowLabels[i], fontRef, labelX, rowTextY, Graphics.TOP | Graphics.LEFT);
+                canvas.drawTextLines(g, rowValues[i], fontRef, valueX, rowTextY, Graphics.TOP | Graphics.RIGHT);
             }
         }
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawDetailGrid(Graphics g) {
         drawFrameBar(g);
-        LevelRenderer renderer = canvas.getRenderer();
-        ImageFont fontRef = canvas.getFont(1);
-        canvas.getFont(3);
-        short[] list = canvas.isRaceStarted() ? fullStatIds : basicStatIds;
+        LevelRenderer renderer = canvas.getAnimations();
+        ImageFont fontRef = canvas.getImageFont(1);
+        canvas.getImageFont(3);
+        short[] list = canvas.isRecording() ? fullStatIds : basicStatIds;
         // Rows on the last page. Both id lists hold multiples of 4, so this is 4 for either list.
         int rowCount = list.length % itemsPerPage == 0 ? itemsPerPage : list.length % itemsPerPage;
         // Only the last page may be short. Others always show itemsPerPage rows.
@@ -1470,8 +1470,8 @@ final class GameScene extends WorkerScreen {
         g.fillRect(left, rowsTop + gridH + pad2, boxW, pad3);
         renderer.applyColor(g, 14);
         g.fillRect(innerLeft, rowsTop + gridH, cellW2, pad2);
-        canvas.drawSprite(g, 79, midX, headY, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawSprite(g, 88, arrowX, bottomY, Graphics.VCENTER | Graphics.RIGHT);
+        canvas.drawStringById(g, 79, midX, headY, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawStringById(g, 88, arrowX, bottomY, Graphics.VCENTER | Graphics.RIGHT);
         if (pageIndex > 0) {
             renderer.drawLayer(g, 91, 0, innerRight - 16, bottomY);
         }
@@ -1483,33 +1483,33 @@ final class GameScene extends WorkerScreen {
             int index = i + (itemsPerPage * pageIndex);
             renderer.drawLayer(g, rowChecked[index] ? 90 : 112, 0, midX, rowsTop + (i * cellW));
             if (list[index] == 82) {
-                canvas.drawSprite(g, canvas.mapSymbol(82), cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(g, canvas.getStringAt(82), cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
             } else if (list[index] == 94) {
-                canvas.drawSprite(g, canvas.mapSymbol(94), cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(g, canvas.getStringAt(94), cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
             } else {
-                canvas.drawSprite(g, list[index], cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
+                canvas.drawStringById(g, list[index], cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
             }
-            canvas.drawByteRows(g, statRows[index], fontRef, cellX2, cellY2 + (i * cellW), Graphics.TOP | Graphics.RIGHT);
+            canvas.drawTextLines(g, statRows[index], fontRef, cellX2, cellY2 + (i * cellW), Graphics.TOP | Graphics.RIGHT);
         }
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void loadStatRows() {
-        short[] list = canvas.isRaceStarted() ? fullStatIds : basicStatIds;
+        short[] list = canvas.isRecording() ? fullStatIds : basicStatIds;
         pageIndex = 0;
         // Integer division: 8 ids give 2 pages and 4 ids give 1.
         pageCount = list.length / itemsPerPage;
-        pageText[0] = RacingCanvas.toDigits(pageIndex + 1);
-        pageText[2] = RacingCanvas.toDigits(pageCount);
+        pageText[0] = RacingCanvas.encodeDigits(pageIndex + 1);
+        pageText[2] = RacingCanvas.encodeDigits(pageCount);
         int tab = canvas.getSelectedIndex();
-        byte[] triple = RacingCanvas.toBytes("///");
+        byte[] triple = RacingCanvas.encodeText("///");
 
-        headerTexts = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(FixedMath.toText(canvas.getBalance() >> 7)), RacingCanvas.toBytes(" ")};
-        int statA = canvas.getStatA(tab);
-        int statB = canvas.getStatB(tab);
-        int statC = canvas.getStatC(tab);
-        int wins = canvas.getPartCount();
-        int losses = canvas.getUpgradeCount();
+        headerTexts = new byte[][]{RacingCanvas.encodeText(" "), RacingCanvas.encodeText(FixedMath.toString2DP(canvas.getPendingResult() >> 7)), RacingCanvas.encodeText(" ")};
+        int statA = canvas.getMinTimeA(tab);
+        int statB = canvas.getMinTimeB(tab);
+        int statC = canvas.getMaxScore(tab);
+        int wins = canvas.getLastScore();
+        int losses = canvas.getLastBonus();
         int total = wins + losses;
         statRows = new byte[list.length][][];
         System.out.println("m_trackStatsBytes.length " + statRows.length);
@@ -1520,54 +1520,54 @@ final class GameScene extends WorkerScreen {
         if (statRows.length > 4) {
             offset = 3;
             // defaultLevel must not be 0 here, since it divides.
-            statRows[0] = new byte[][]{dollarBytes, RacingCanvas.toDigits(wins / defaultLevel)};
-            statRows[1] = new byte[][]{dollarBytes, RacingCanvas.toDigits(losses / defaultLevel)};
-            statRows[2] = new byte[][]{dollarBytes, RacingCanvas.toDigits(total)};
+            statRows[0] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(wins / defaultLevel)};
+            statRows[1] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(losses / defaultLevel)};
+            statRows[2] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(total)};
 
-            rowChecked = new boolean[]{false, false, false, canvas.showBest, canvas.showWins, canvas.showLosses, true, false};
+            rowChecked = new boolean[]{false, false, false, canvas.minTimeAChanged, canvas.minTimeBChanged, canvas.maxScoreChanged, true, false};
         } else {
 
-            rowChecked = new boolean[]{canvas.showBest, canvas.showWins, canvas.showLosses, true};
+            rowChecked = new boolean[]{canvas.minTimeAChanged, canvas.minTimeBChanged, canvas.maxScoreChanged, true};
         }
 
         if (statA == 0) {
             statRows[0 + offset] = new byte[][]{triple};
         } else {
-            statRows[0 + offset] = RacingCanvas.toDigitRows(statA);
+            statRows[0 + offset] = RacingCanvas.formatTime(statA);
         }
         if (statB == 0) {
             statRows[1 + offset] = new byte[][]{triple};
         } else {
-            statRows[1 + offset] = RacingCanvas.toDigitRows(statB);
+            statRows[1 + offset] = RacingCanvas.formatTime(statB);
         }
         if (statC == 0) {
             statRows[2 + offset] = new byte[][]{triple};
         } else {
-            statRows[2 + offset] = new byte[][]{dollarBytes, RacingCanvas.toDigits(statC * defaultLevel)};
+            statRows[2 + offset] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(statC * defaultLevel)};
         }
-        switch (canvas.getRankIndex()) {
+        switch (canvas.getRaceResult()) {
             case 0:
-                statRows[3 + offset] = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(" ")};
+                statRows[3 + offset] = new byte[][]{RacingCanvas.encodeText(" "), RacingCanvas.encodeText(" ")};
                 break;
             case 1:
-                statRows[3 + offset] = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(" ")};
+                statRows[3 + offset] = new byte[][]{RacingCanvas.encodeText(" "), RacingCanvas.encodeText(" ")};
                 break;
             case 2:
-                statRows[3 + offset] = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(" ")};
+                statRows[3 + offset] = new byte[][]{RacingCanvas.encodeText(" "), RacingCanvas.encodeText(" ")};
                 break;
             default:
-                statRows[3 + offset] = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(" ")};
+                statRows[3 + offset] = new byte[][]{RacingCanvas.encodeText(" "), RacingCanvas.encodeText(" ")};
         }
         // Only the 8-row list has index 7, so the basic list stops at 3.
         if (offset != 0)
-            statRows[4 + offset] = new byte[][]{RacingCanvas.toBytes(" "), RacingCanvas.toBytes(" ")};
+            statRows[4 + offset] = new byte[][]{RacingCanvas.encodeText(" "), RacingCanvas.encodeText(" ")};
     }
 
     private void drawSelect(Graphics g) {
         drawFrameBar(g);
-        LevelRenderer renderer = canvas.getRenderer();
-        ImageFont fontRef = canvas.getFont(1);
-        canvas.getFont(3);
+        LevelRenderer renderer = canvas.getAnimations();
+        ImageFont fontRef = canvas.getImageFont(1);
+        canvas.getImageFont(3);
         int boxY = 63;
         int boxH = 77;
         int cx = canvas.getCenterX();
@@ -1585,20 +1585,20 @@ final class GameScene extends WorkerScreen {
         // tier + 1 << 1 means (tier + 1) << 1. Tier 0 uses entries 0 and 2. tabTitles and
         // numpadCodes must both reach the tier after the selected one.
         renderer.drawLayer(g, KeyCodes.numpadCodes[tier << 1], 0, left, cardY);
-        canvas.drawSprite(g, 113, cx, aY, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawFontText(g, fontRef, pad, cx, bY, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawSprite(g, tabTitles[tier], left, cardY, Graphics.VCENTER | Graphics.LEFT);
+        canvas.drawStringById(g, 113, cx, aY, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawWrapped(g, fontRef, pad, cx, bY, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawStringById(g, tabTitles[tier], left, cardY, Graphics.VCENTER | Graphics.LEFT);
         renderer.drawLayer(g, boxH, 0, cx, bottomY);
         renderer.drawLayer(g, KeyCodes.numpadCodes[tier + 1 << 1], 0, left, midY);
-        canvas.drawSprite(g, 115, cx, cY - 4, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawSprite(g, tabTitles[tier + 1], left, midY, 6);
-        canvas.flush(g);
+        canvas.drawStringById(g, 115, cx, cY - 4, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawStringById(g, tabTitles[tier + 1], left, midY, 6);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawBlackout(Graphics g) {
         g.setColor(-16777216);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        canvas.drawFontText(g, canvas.getFont(1), 10, canvas.getCenterX(), canvas.getCenterY(), 3);
+        canvas.drawWrapped(g, canvas.getImageFont(1), 10, canvas.getCenterX(), canvas.getCenterY(), 3);
     }
 
     private void drawDialogBox(Graphics g) {
@@ -1609,47 +1609,47 @@ final class GameScene extends WorkerScreen {
         int top = (canvas.getHeight() >> 1) - (h >> 1);
         int padding = 10;
         int textW = w - padding - padding;
-        ImageFont fontRef = canvas.getFont(1);
+        ImageFont fontRef = canvas.getImageFont(1);
         int lineH = fontRef.lineHeight() + 4;
         int centerX = canvas.getWidth() >> 1;
         int pad = 5;
         int bottomY = canvas.getHeight() - 25 - pad - pad;
-        canvas.getRenderer().applyColor(g, 0);
+        canvas.getAnimations().applyColor(g, 0);
         g.fillRect(left, top, w, h);
-        canvas.getRenderer().applyColor(g, 14);
+        canvas.getAnimations().applyColor(g, 14);
         g.fillRect(left + pad, top + pad, w - pad - pad, h - pad - pad);
 
-        canvas.loadCaption(228, fontRef, textW);
-        canvas.drawFontText(g, fontRef, lineH, centerX, 35, Graphics.TOP | Graphics.HCENTER);
-        int topH = canvas.getLineCount() * lineH;
-        canvas.loadCaption(229, fontRef, textW);
-        canvas.drawFontText(g, fontRef, lineH, centerX, bottomY, Graphics.BOTTOM | Graphics.HCENTER);
-        int bottomH = canvas.getLineCount() * lineH;
+        canvas.wrapMessage(228, fontRef, textW);
+        canvas.drawWrapped(g, fontRef, lineH, centerX, 35, Graphics.TOP | Graphics.HCENTER);
+        int topH = canvas.getWrappedLineCount() * lineH;
+        canvas.wrapMessage(229, fontRef, textW);
+        canvas.drawWrapped(g, fontRef, lineH, centerX, bottomY, Graphics.BOTTOM | Graphics.HCENTER);
+        int bottomH = canvas.getWrappedLineCount() * lineH;
 
         // centre the line between the two captions
         int displayY = 35 + topH
                 + ((canvas.getHeight() - (canvas.getHeight() - bottomY + bottomH) - (35 + topH)) >> 1);
-        canvas.getRenderer().applyColor(g, 3);
+        canvas.getAnimations().applyColor(g, 3);
         g.fillRect(15, displayY - 2, w - pad - pad, lineH);
-        switch (canvas.getMaxCount()) {
+        switch (canvas.getHighestCompleted()) {
             case 1:
-                canvas.drawSprite(g, 231, centerX, displayY, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawStringById(g, 231, centerX, displayY, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2:
-                canvas.drawSprite(g, 232, centerX, displayY, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawStringById(g, 232, centerX, displayY, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
-                canvas.drawSprite(g, 233, centerX, displayY, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawStringById(g, 233, centerX, displayY, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawStatusBox(Graphics g) {
         renderWorld(g, true);
-        LevelRenderer renderer = canvas.getRenderer();
-        ImageFont fontRef = canvas.getFont(1);
-        canvas.getFont(3);
+        LevelRenderer renderer = canvas.getAnimations();
+        ImageFont fontRef = canvas.getImageFont(1);
+        canvas.getImageFont(3);
         int boxY = 6;
         int boxH = 73;
         int cx = canvas.getCenterX();
@@ -1659,18 +1659,18 @@ final class GameScene extends WorkerScreen {
         int y3 = bottomY + renderer.getMarkerY(boxH, 0, 0);
         int pad = 9;
         renderer.drawLayer(g, 95, 0, cx, boxY);
-        canvas.drawSprite(g, 113, cx, y1, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawSprite(g, 116, cx, y2, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawStringById(g, 113, cx, y1, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawStringById(g, 116, cx, y2, Graphics.TOP | Graphics.HCENTER);
         renderer.drawLayer(g, boxH, 0, cx, bottomY);
-        canvas.drawFontText(g, fontRef, pad, cx, y3 - 10, Graphics.TOP | Graphics.HCENTER);
-        canvas.flush(g);
+        canvas.drawWrapped(g, fontRef, pad, cx, y3 - 10, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawTeamPanel(Graphics g) {
         drawFrameBar(g);
-        LevelRenderer renderer = canvas.getRenderer();
-        ImageFont fontRef = canvas.getFont(1);
-        canvas.getFont(3);
+        LevelRenderer renderer = canvas.getAnimations();
+        ImageFont fontRef = canvas.getImageFont(1);
+        canvas.getImageFont(3);
         int boxY2 = 65;
         int boxY = 78;
         int cx = canvas.getCenterX();
@@ -1682,47 +1682,47 @@ final class GameScene extends WorkerScreen {
         int y3b = 10 + boxY2 + renderer.getMarkerY(boxY, 0, 2);
         int right = cx + renderer.getMarkerX(boxY, 0, 3);
         int y4 = 10 + boxY2 + renderer.getMarkerY(boxY, 0, 3);
-        canvas.drawSprite(g, 118, cx, y1, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawStringById(g, 118, cx, y1, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < recordTitleIds.length; i++) {
-            canvas.drawSprite(g, recordTitleIds[i], y2, y2b + i * 19, 20);
-            canvas.drawByteRows(g, rankLabels[i], fontRef, right, y2b + i * 19, Graphics.TOP | Graphics.RIGHT);
+            canvas.drawStringById(g, recordTitleIds[i], y2, y2b + i * 19, 20);
+            canvas.drawTextLine(g, rankLabels[i], fontRef, right, y2b + i * 19, Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < moneyTitleIds.length; i++) {
-            canvas.drawSprite(g, moneyTitleIds[i], y3, y3b + i * 18, 20);
-            canvas.drawByteRows(g, rankValues[i], fontRef, right, y3b + i * 18, Graphics.TOP | Graphics.RIGHT);
+            canvas.drawStringById(g, moneyTitleIds[i], y3, y3b + i * 18, 20);
+            canvas.drawTextLines(g, rankValues[i], fontRef, right, y3b + i * 18, Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < extraTitleIds.length; i++) {
-            canvas.drawSprite(g, extraTitleIds[i], y3, y4 + (i * 18), 20);
+            canvas.drawStringById(g, extraTitleIds[i], y3, y4 + (i * 18), 20);
             if (i == 0) {
-                canvas.drawByteRows(g, extraLabels[i], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), Graphics.TOP | Graphics.RIGHT);
+                canvas.drawTextLine(g, extraLabels[i], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), Graphics.TOP | Graphics.RIGHT);
             } else {
-                canvas.drawFontSelected(i, g, DataTables.lengths[canvas.getTierIndex()], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), 150, 24);
+                canvas.drawAnim(i, g, DataTables.lengths[canvas.getMostUsedCar()], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), 150, 24);
             }
         }
-        canvas.flush(g);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void setPageLabels() {
         RacingCanvas rc = canvas;
-        rankLabels = new byte[][]{RacingCanvas.toDigits(rc.getCarTier()), RacingCanvas.toDigits(rc.getTotal()), RacingCanvas.toDigits(rc.getCarValue())};
-        rankValues = new byte[][][]{{dollarBytes, RacingCanvas.toDigits(rc.getBest())}, {dollarBytes, RacingCanvas.toDigits(rc.getWorst())}};
-        extraLabels = new byte[][]{RacingCanvas.toDigits(rc.getOwnedCount()), {0}};
+        rankLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getRaceLosses()), RacingCanvas.encodeDigits(rc.getRaceWins()), RacingCanvas.encodeDigits(rc.getRaceWinsSecond())};
+        rankValues = new byte[][][]{{dollarBytes, RacingCanvas.encodeDigits(rc.getTotalEarned())}, {dollarBytes, RacingCanvas.encodeDigits(rc.getMaxScoreOverall())}};
+        extraLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getOwnedCount()), {0}};
     }
 
     private void drawHint(Graphics g) {
         drawFrameBar(g);
         drawTitle(g, (short) 77);
-        int y = canvas.getCenterY() - RacingCanvas.rowHeight - RacingCanvas.footerGap - RacingCanvas.footerHeight;
-        canvas.drawMenuList(g, 0, y, okMenu, cursor);
+        int y = canvas.getCenterY() - RacingCanvas.rowHeight - RacingCanvas.gapY - RacingCanvas.paddingY;
+        canvas.drawListBox(g, 0, y, okMenu, cursor);
         int barY = y - 23;
         g.setColor(0);
         g.fillRect(42, 103, 160, 20);
-        canvas.drawSprite(g, 95, canvas.getCenterX(), barY, Graphics.VCENTER | Graphics.HCENTER);
-        canvas.flush(g);
+        canvas.drawStringById(g, 95, canvas.getCenterX(), barY, Graphics.VCENTER | Graphics.HCENTER);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawPanel(Graphics g, int titleId) {
-        LevelRenderer renderer = canvas.getRenderer();
+        LevelRenderer renderer = canvas.getAnimations();
         // 41123/65536 is about 0.63 and 58089/65536 about 0.89. A 320 by 240 screen gives a panel
         // of 200 by 212.
         int h = (canvas.getHeight() * 41123) >> 16;
@@ -1744,21 +1744,21 @@ final class GameScene extends WorkerScreen {
         g.fillRect(left, titleY + bodyH, w, 8);
         renderer.applyColor(g, 14);
         g.fillRect(innerLeft, titleY, innerW, bodyH);
-        canvas.drawSprite(g, titleId, innerLeft + 2, top + 8, Graphics.VCENTER | Graphics.LEFT);
-        canvas.drawFontText(g, canvas.getFont(1), 18, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
-        canvas.flush(g);
+        canvas.drawStringById(g, titleId, innerLeft + 2, top + 8, Graphics.VCENTER | Graphics.LEFT);
+        canvas.drawWrapped(g, canvas.getImageFont(1), 18, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+        canvas.drawBottomBarIfNeeded(g);
     }
 
     public void onPointer(int x, int y) {
         // A pending setNextState target is applied here, and that call's input is consumed. So the
         // first input after a queued transition never reaches the handlers.
-        if (canvas.isBusy() && nextState != -1) {
+        if (canvas.isFadeDone() && nextState != -1) {
             setState(nextState);
-            canvas.refreshKeys();
+            canvas.startFadeIn();
             nextState = -1;
             return;
         }
-        if (canvas.isBlocked()) {
+        if (canvas.isFading()) {
             return;
         }
         // The two pointer arguments reach every handler as a key bitmask and an action code.
@@ -1871,11 +1871,11 @@ final class GameScene extends WorkerScreen {
         if (action == 9) {
             canvas.resetKeyState();
             canvas.app.openChannelPage();
-            canvas.exitPage();
+            canvas.stopAll();
         } else if (action == 10 || action == 3) {
             if (showPromo) {
                 canvas.resetKeyState();
-                canvas.exitPage();
+                canvas.stopAll();
             } else {
                 canvas.resetKeyState();
                 lastState = -1;
@@ -1887,7 +1887,7 @@ final class GameScene extends WorkerScreen {
     private void handleSelect(int keys, int action) {
         switch (navigate(keys, action, menuItems.length, 0)) {
             case 1:
-                canvas.selectOption(cursor);
+                canvas.applyLanguage(cursor);
                 canvas.saveSettings();
                 refreshLabels();
                 if (state == 8)
@@ -1926,7 +1926,7 @@ final class GameScene extends WorkerScreen {
                             canvas.app.purchaseGame();
                             break;
                         }
-                        if (canvas.hasSave()) {
+                        if (canvas.isIntroDone()) {
                             showStart();
                             break;
                         }
@@ -1960,17 +1960,17 @@ final class GameScene extends WorkerScreen {
         if ((keys & 0x1020) != 0 || action == 2) {
 
             canvas.resetKeyState();
-            canvas.setKeys(4128);
-            canvas.getFeedback().playEffect(8);
-            if (canvas.getMode() == 1) {
+            canvas.clearKeyBits(4128);
+            canvas.getSound().play(8);
+            if (canvas.getCursorB() == 1) {
                 if (canvas.app.orderDialog.isActivated() == false && MonkeyApp.debugFlag == false) {
                     canvas.app.purchaseGame();
                     setNextState((byte) 4);
                 } else {
                     showSettings();
                 }
-            } else if (canvas.hasRetry) {
-                if (canvas.isRaceStarted()) {
+            } else if (canvas.resultPending) {
+                if (canvas.isRecording()) {
                     setNextState((byte) 11);
                 } else {
                     setNextState((byte) 4);
@@ -1991,13 +1991,13 @@ final class GameScene extends WorkerScreen {
             if (okMenu[cursor] == 19) {
                 canvas.resetKeyState();
                 selectedItem = (byte) canvas.getSelectedIndex();
-                canvas.getFeedback().playEffect(8);
+                canvas.getSound().play(8);
                 selectCount++;
                 setNextState((byte) 32);
             } else {
                 canvas.resetKeyState();
-                canvas.getFeedback().playEffect(7);
-                if (canvas.isRaceStarted()) {
+                canvas.getSound().play(7);
+                if (canvas.isRecording()) {
                     pickItem();
                 } else {
                     setNextState((byte) 4);
@@ -2007,7 +2007,7 @@ final class GameScene extends WorkerScreen {
     }
 
     /**
-     * Action 9 leaves through state 33 with lastState -1, which calls exitPage.
+     * Action 9 leaves through state 33 with lastState -1, which calls stopAll.
      */
     private void handleSaveKey(int keys, int action) {
         if (action == 9) {
@@ -2024,23 +2024,23 @@ final class GameScene extends WorkerScreen {
     private void handleScroll(int keys, int action) {
         if ((keys & 0x8010) != 0 && pageIndex > 0) {
             // The same masks navigate uses for flag bit 0 step the page, and only within range.
-            canvas.setKeys(32784);
+            canvas.clearKeyBits(32784);
             pageIndex--;
-            pageText[0] = RacingCanvas.toDigits(pageIndex + 1);
+            pageText[0] = RacingCanvas.encodeDigits(pageIndex + 1);
         } else if ((keys & 0x10040) != 0 && pageIndex < pageCount - 1) {
-            canvas.setKeys(65600);
+            canvas.clearKeyBits(65600);
             pageIndex++;
-            pageText[0] = RacingCanvas.toDigits(pageIndex + 1);
+            pageText[0] = RacingCanvas.encodeDigits(pageIndex + 1);
         } else if ((keys & 0x1020) == 0 && action != 2) {
             if (action == 3) {
                 canvas.resetKeyState();
-                canvas.getFeedback().playEffect(7);
+                canvas.getSound().play(7);
                 setNextState((byte) 25);
             }
         } else {
             canvas.resetKeyState();
-            canvas.setKeys(4128);
-            canvas.getFeedback().playEffect(8);
+            canvas.clearKeyBits(4128);
+            canvas.getSound().play(8);
             showSettings();
         }
     }
@@ -2048,8 +2048,8 @@ final class GameScene extends WorkerScreen {
     private void handleCheck(int keys, int action) {
         if ((keys & 0x1020) != 0 || action == 4) {
             canvas.resetKeyState();
-            canvas.setKeys(4128);
-            if (canvas.isCareerOpen()) {
+            canvas.clearKeyBits(4128);
+            if (canvas.isLevelUnlocked()) {
                 setNextState((byte) 11);
             } else {
                 setNextState((byte) 11);
@@ -2060,8 +2060,8 @@ final class GameScene extends WorkerScreen {
     private void handleSlot(int keys, int action) {
         if ((keys & 0x1020) != 0 || action == 4) {
             canvas.resetKeyState();
-            canvas.setKeys(4128);
-            if (canvas.getMaxCount() == canvas.getTabLimit()) {
+            canvas.clearKeyBits(4128);
+            if (canvas.getHighestCompleted() == canvas.getEventCount()) {
                 setNextState((byte) 30);
             } else {
                 setNextState((byte) 11);
@@ -2072,8 +2072,8 @@ final class GameScene extends WorkerScreen {
     private void handleRetry(int keys, int action) {
         if ((keys & 0x1020) != 0 || action == 4) {
             canvas.resetKeyState();
-            canvas.setKeys(4128);
-            if (canvas.isCareerOpen()) {
+            canvas.clearKeyBits(4128);
+            if (canvas.isLevelUnlocked()) {
                 setNextState((byte) 30);
             } else {
                 setNextState((byte) 30);
@@ -2084,7 +2084,7 @@ final class GameScene extends WorkerScreen {
     private void handleBack(int keys, int action) {
         if ((keys & 0x1020) != 0 || action == 4) {
             canvas.resetKeyState();
-            canvas.setKeys(4128);
+            canvas.clearKeyBits(4128);
             setNextState((byte) 11);
         }
     }
@@ -2093,23 +2093,23 @@ final class GameScene extends WorkerScreen {
         // inSubmenu sends both drawMenu and state-4 input to the start confirmation until
         // hideStart clears it.
         inSubmenu = true;
-        canvas.loadCaption(122, canvas.getFont(1), 130);
-        canvas.setPage(10, 9);
+        canvas.wrapMessage(122, canvas.getImageFont(1), 130);
+        canvas.setStick(10, 9);
     }
 
     private void hideStart() {
         inSubmenu = false;
-        canvas.setPage(7, 6);
+        canvas.setStick(7, 6);
     }
 
     private void handleSubmenu(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
-            canvas.getFeedback().playEffect(8);
+            canvas.getSound().play(8);
             setNextState((byte) 19);
         } else if (action == 10 || action == 3) {
             canvas.resetKeyState();
-            canvas.getFeedback().playEffect(7);
+            canvas.getSound().play(7);
             hideStart();
         }
     }
@@ -2128,13 +2128,13 @@ final class GameScene extends WorkerScreen {
     private byte navigate(int keys, int action, int count, int flags) {
         if (((keys & 0x1020) != 0 && canNavigate()) || action == 6 || action == 9 || action == 2) {
             canvas.resetKeyState();
-            canvas.setKeys(4128);
-            canvas.getFeedback().playEffect(8);
+            canvas.clearKeyBits(4128);
+            canvas.getSound().play(8);
             return 1;
         }
         if (action == 3 || action == 10 || action == 7) {
             canvas.resetKeyState();
-            canvas.getFeedback().playEffect(7);
+            canvas.getSound().play(7);
             return 2;
         }
         int downMask = (flags & 1) != 0 ? 65600 : 16640;
@@ -2144,7 +2144,7 @@ final class GameScene extends WorkerScreen {
         boolean isUp = (keys & upMask) != 0;
         boolean isSelect = (keys & selectMask) != 0;
         if (isDown) {
-            canvas.setKeys(downMask);
+            canvas.clearKeyBits(downMask);
             cursor = (byte) (cursor + 1);
             // With count 0 this leaves cursor at 0 when wrapping but at -1 when clamping. Moving
             // up through an empty list also ends at -1.
@@ -2155,11 +2155,11 @@ final class GameScene extends WorkerScreen {
                     cursor = 0;
                 }
             }
-            canvas.getFeedback().playEffect(10);
+            canvas.getSound().play(10);
             return 3;
         }
         if (isUp) {
-            canvas.setKeys(upMask);
+            canvas.clearKeyBits(upMask);
             cursor = (byte) (cursor - 1);
             if (cursor < 0) {
                 if ((flags & 2) != 0) {
@@ -2168,13 +2168,13 @@ final class GameScene extends WorkerScreen {
                     cursor = (byte) (count - 1);
                 }
             }
-            canvas.getFeedback().playEffect(10);
+            canvas.getSound().play(10);
             return 3;
         }
         if (isSelect) {
-            canvas.setKeys(selectMask);
+            canvas.clearKeyBits(selectMask);
             if (canvas.isSoundOn()) {
-                canvas.getFeedback().playEffect(9);
+                canvas.getSound().play(9);
             }
             return 4;
         }
@@ -2198,19 +2198,19 @@ final class GameScene extends WorkerScreen {
     }
 
     private void handleGridKey(int keys, int action) {
-        switch (navigate(keys, action, canvas.getShopCount(), 2)) {
+        switch (navigate(keys, action, canvas.countUnlockedCars(), 2)) {
             case 1:
                 if (MonkeyApp.readyFlag) {
-                    canvas.setDifficulty((byte) 1);
+                    canvas.setCursorB((byte) 1);
                 } else {
-                    canvas.setDifficulty((byte) 3);
+                    canvas.setCursorB((byte) 3);
                 }
                 // Items picked from this grid carry no tab selection. handleEquipKey passes its
                 // tab and row instead.
-                canvas.setSelection(false, (byte) -1, (byte) -1);
-                byte itemId = canvas.getItemIdAt(cursor);
-                canvas.setCarItem(itemId);
-                canvas.setGear((byte) canvas.findCarIndexOf(itemId));
+                canvas.setRaceState(false, (byte) -1, (byte) -1);
+                byte itemId = canvas.findUnlockedCar(cursor);
+                canvas.setCarIndex(itemId);
+                canvas.setSelectedIndex((byte) canvas.findCarIndexOf(itemId));
                 selectedItem = itemId;
                 selectCount++;
                 setNextState((byte) 32);
@@ -2240,13 +2240,13 @@ final class GameScene extends WorkerScreen {
             case 4:
                 entry = settingIds[cursor];
                 if (entry == 66) {
-                    canvas.setSound(!canvas.isSoundOn());
-                    canvas.getFeedback().playEffect(8);
+                    canvas.setSoundOn(!canvas.isSoundOn());
+                    canvas.getSound().play(8);
                 } else if (entry == 67) {
-                    canvas.setVibration(!canvas.isVibrationOn());
-                    canvas.setDelay(400);
+                    canvas.setVibrateOn(!canvas.isVibrateOn());
+                    canvas.vibrate(400);
                 } else if (entry == 68) {
-                    canvas.showHints = !canvas.showHints;
+                    canvas.tutorialSeen = !canvas.tutorialSeen;
                 }
                 // The toggle labels are rebuilt and settings saved after any side-key press on
                 // this screen.
@@ -2261,7 +2261,7 @@ final class GameScene extends WorkerScreen {
     private void handleReturn(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
-            canvas.clearState();
+            canvas.resetCarArrays();
             setNextState((byte) 4);
         } else if (action == 10 || action == 3) {
             canvas.resetKeyState();
@@ -2273,10 +2273,10 @@ final class GameScene extends WorkerScreen {
     }
 
     private void handleTextKey(int keys, int action) {
-        canvas.handleBoost(keys, action);
+        canvas.handlePaging(keys, action);
         if (action == 3) {
             canvas.resetKeyState();
-            canvas.getFeedback().playEffect(7);
+            canvas.getSound().play(7);
             setNextState((byte) 4);
         }
     }
@@ -2331,12 +2331,12 @@ final class GameScene extends WorkerScreen {
         if (chapterOptions[selectedTab].length == 0) {
             cursor = 0;
         }
-        labels[1] = RacingCanvas.toDigits(canvas.getMoney());
+        labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
         switch (result) {
             case 1:
                 if (chapterOptions[selectedTab].length != 0) {
                     int offset = getCursorOffset();
-                    int cost = canvas.getChapterCosts()[selectedTab][offset];
+                    int cost = canvas.getTuneCosts()[selectedTab][offset];
                     // currentItems is set by drawCareer, so the screen must have been painted
                     // once. The check holds only when cursor plus the full option count equals 4.
                     // With a full list of four, that is only the first shown row.
@@ -2358,18 +2358,18 @@ final class GameScene extends WorkerScreen {
             canvas.resetKeyState();
             // Slots are 1-based, matching the cellIndex that drawCareer passes to calcTuneCost.
             byte slot = (byte) (getCursorOffset() + 1);
-            canvas.setChapterSlot(canvas.getSelectedCar(), selectedTab, slot);
-            canvas.getFeedback().playEffect(8);
+            canvas.setTuneLevel(canvas.getSelectedCar(), selectedTab, slot);
+            canvas.getSound().play(8);
             setState((byte) 13);
         } else if (action == 10) {
             canvas.resetKeyState();
-            canvas.getFeedback().playEffect(7);
+            canvas.getSound().play(7);
             setState((byte) 13);
         }
     }
 
     private void handleLevelKey(int keys, int action) {
-        switch (navigate(keys, action, Math.min(canvas.getMaxCount() + 1, canvas.getTabLimit()), 0)) {
+        switch (navigate(keys, action, Math.min(canvas.getHighestCompleted() + 1, canvas.getEventCount()), 0)) {
             case 1:
                 setNextState((byte) 16);
                 break;
@@ -2384,15 +2384,15 @@ final class GameScene extends WorkerScreen {
     private void handleEquipKey(int keys, int action) {
         switch (navigate(keys, action, tabItems[activeTab].length, 0)) {
             case 1:
-                selectedItem = canvas.getTabEntry(activeTab, cursor);
-                canvas.setCarItem(selectedItem);
-                canvas.setGear(canvas.getTabGear(activeTab, cursor));
+                selectedItem = canvas.getEventMark(activeTab, cursor);
+                canvas.setCarIndex(selectedItem);
+                canvas.setSelectedIndex(canvas.getEventSection(activeTab, cursor));
                 if (MonkeyApp.readyFlag) {
-                    canvas.setDifficulty((byte) 1);
+                    canvas.setCursorB((byte) 1);
                 } else {
-                    canvas.setDifficulty((byte) 3);
+                    canvas.setCursorB((byte) 3);
                 }
-                canvas.setSelection(true, activeTab, cursor);
+                canvas.setRaceState(true, activeTab, cursor);
                 selectCount++;
                 setNextState((byte) 32);
                 break;
@@ -2431,19 +2431,19 @@ final class GameScene extends WorkerScreen {
 
     private void handleBuyList(int keys, int action) {
         byte result = navigate(keys, action, canvas.getCarCount() - canvas.getOwnedCount(), 1);
-        labels[1] = RacingCanvas.toDigits(canvas.getMoney());
+        labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
         switch (result) {
             case 1:
                 // A purchase proceeds only if it is affordable, and each list goes to its own
                 // confirm: 21 to 22, 19 to 20.
-                if (canvas.getMoney() >= canvas.getCost(selectedIndex)) {
+                if (canvas.getMoney() >= canvas.getCarPrice(selectedIndex)) {
                     setState(state == 21 ? (byte) 22 : (byte) 20);
                 }
                 break;
             case 2:
                 if (state == 19) {
                     // The main menu is rebuilt on the way out because a purchase may have changed
-                    // hasSave.
+                    // isIntroDone.
                     loadSubMenu();
                     setNextState((byte) 4);
                     break;
@@ -2453,8 +2453,8 @@ final class GameScene extends WorkerScreen {
             case 3:
                 selectedValue = sellList[cursor];
                 // Moving the cursor previews that car and updates the price label.
-                setSelectedIndex((short) canvas.getOwnerSlot(cursor));
-                priceLabels[1] = RacingCanvas.toDigits(canvas.getCost(selectedIndex));
+                setSelectedIndex((short) canvas.getSlotOrder(cursor));
+                priceLabels[1] = RacingCanvas.encodeDigits(canvas.getCarPrice(selectedIndex));
                 break;
             default:
                 break;
@@ -2464,15 +2464,15 @@ final class GameScene extends WorkerScreen {
     private void handleSaveConfirm(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
-            if (canvas.getMoney() >= canvas.getCost(selectedIndex)) {
+            if (canvas.getMoney() >= canvas.getCarPrice(selectedIndex)) {
                 // Only the state-20 path marks ownership and refreshes the labels and shop.
                 if (state == 20) {
-                    canvas.setOwned(true);
+                    canvas.setIntroDone(true);
                     refreshLabels();
                     loadShopItems();
                 }
-                byte chosen = canvas.getOwnerSlot(cursor);
-                canvas.addCar(chosen);
+                byte chosen = canvas.getSlotOrder(cursor);
+                canvas.buyCar(chosen);
                 loadSubMenu();
                 loadTabs();
                 // With more than one car owned the team list opens. Otherwise the single car
@@ -2480,7 +2480,7 @@ final class GameScene extends WorkerScreen {
                 if (canvas.getOwnedCount() > 1) {
                     setNextState((byte) 18);
                 } else {
-                    canvas.setChosenCar(chosen);
+                    canvas.setCurLevel(chosen);
                     setNextState((byte) 11);
                 }
             }
@@ -2500,8 +2500,8 @@ final class GameScene extends WorkerScreen {
                 break;
             case 3:
                 selectedValue = priceList[cursor];
-                setSelectedIndex((short) canvas.getTeamSlot(cursor));
-                priceLabels[1] = RacingCanvas.toDigits(canvas.getUpgradeCost(selectedIndex));
+                setSelectedIndex((short) canvas.getOwnedSlot(cursor));
+                priceLabels[1] = RacingCanvas.encodeDigits(canvas.getSellValue(selectedIndex));
                 break;
             default:
                 break;
@@ -2511,14 +2511,14 @@ final class GameScene extends WorkerScreen {
     private void handleBuy(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
-            byte teamSlot = canvas.getTeamSlot(cursor);
-            canvas.setPart(teamSlot);
+            byte teamSlot = canvas.getOwnedSlot(cursor);
+            canvas.sellCar(teamSlot);
             loadTabs();
             // With a single owned car, slot 0 of the team becomes the chosen car.
             if (canvas.getOwnedCount() > 1) {
                 setNextState((byte) 18);
             } else {
-                canvas.setChosenCar(canvas.getTeamSlot((byte) 0));
+                canvas.setCurLevel(canvas.getOwnedSlot((byte) 0));
                 setNextState((byte) 17);
             }
         } else if (action == 10 || action == 3) {
@@ -2531,7 +2531,7 @@ final class GameScene extends WorkerScreen {
         switch (navigate(keys, action, canvas.getOwnedCount(), 1)) {
             case 1:
                 if (bottomMenu[0] != 129) {
-                    canvas.setChosenCar(canvas.getTeamSlot(cursor));
+                    canvas.setCurLevel(canvas.getOwnedSlot(cursor));
                     setNextState((byte) 17);
                 }
                 break;
@@ -2542,7 +2542,7 @@ final class GameScene extends WorkerScreen {
                 // With one car owned there is nothing to switch, so the preview stays.
                 if (canvas.getOwnedCount() != 1) {
                     selectedValue = priceList[cursor];
-                    setSelectedIndex((short) canvas.getTeamSlot(cursor));
+                    setSelectedIndex((short) canvas.getOwnedSlot(cursor));
                 }
                 break;
             default:
@@ -2551,13 +2551,13 @@ final class GameScene extends WorkerScreen {
     }
 
     /**
-     * Only records the target. onPointer applies it on a later call, once canvas.isBusy() is true.
+     * Only records the target. onPointer applies it on a later call, once canvas.isFadeDone() is true.
      * Use setState instead when the entry setup must run before this handler returns.
      */
     private void setNextState(byte newState) {
         this.nextState = newState;
-        if (!canvas.isReady()) {
-            canvas.commit();
+        if (!canvas.isFadingOut()) {
+            canvas.startFadeOut();
         }
     }
 
@@ -2578,72 +2578,72 @@ final class GameScene extends WorkerScreen {
         // Once the start screen has been left, later runs of runTask skip straight to the menu or
         // choice screen.
         if (state == 2) {
-            canvas.introShown = true;
+            canvas.pendingFlag = true;
         }
         if (containsByte(newState, careerStates)) {
-            labels[1] = RacingCanvas.toDigits(canvas.getMoney());
+            labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
             System.out.println("rmsGetCareerMoney: " + canvas.getMoney());
         }
-        canvas.clearSelection();
+        canvas.clearAnimSlots();
         switch (newState) {
             case 0:
                 timer = 3000;
-                canvas.setPage(0, 0);
+                canvas.setStick(0, 0);
                 break;
             case 2:
                 timer = 3000;
-                canvas.setPage(0, 0);
+                canvas.setStick(0, 0);
                 break;
             case 3:
                 timer = 2000;
-                canvas.setPage(0, 0);
+                canvas.setStick(0, 0);
                 break;
             case 4:
                 inSubmenu = false;
                 cursor = 0;
-                canvas.setPage(7, 6);
+                canvas.setStick(7, 6);
                 break;
             case 5:
             case 6:
-                canvas.setPage(3, 6);
+                canvas.setStick(3, 6);
                 if (newState == 5) {
                     cursor = (byte) canvas.getSelectedCar();
                     clearModels();
                 } else {
                     cursor = 0;
-                    canvas.animations.play(14, true, true);
-                    canvas.animations.play(60, true, true);
+                    canvas.animations.spawnSlot(14, true, true);
+                    canvas.animations.spawnSlot(60, true, true);
                 }
                 rotation = 0x1e0000;
                 break;
             case 7:
                 cursor = 0;
-                canvas.setPage(3, 0);
+                canvas.setStick(3, 0);
                 break;
             case 8:
-                cursor = canvas.savedIndex;
-                canvas.setPage(3, 6);
+                cursor = canvas.languageIndex;
+                canvas.setStick(3, 6);
                 break;
             case 9:
-                canvas.saveCareer();
-                canvas.setPage(3, 0);
+                canvas.initPages();
+                canvas.setStick(3, 0);
                 break;
             case 10:
-                canvas.loadCareer();
-                canvas.setPage(3, 0);
+                canvas.initVersionPages();
+                canvas.setStick(3, 0);
                 break;
             case 11: {
                 cursor = 0;
                 boolean changed = false;
-                if (canvas.getSelectedCar() != canvas.getSavedCar()) {
-                    canvas.setSelectedCar(canvas.getSavedCar());
+                if (canvas.getSelectedCar() != canvas.getCurLevel()) {
+                    canvas.setSelectedCar(canvas.getCurLevel());
                     changed = true;
-                } else if (!canvas.isLoading() && !canvas.isPaused()) {
+                } else if (!canvas.isLoading() && !canvas.isLoadingNow()) {
                     changed = true;
                 }
                 clearModels();
-                setPendingChoice(canvas.getSavedCar());
-                canvas.setPage(3, 6);
+                setPendingChoice(canvas.getCurLevel());
+                canvas.setStick(3, 6);
                 break;
             }
             case 12:
@@ -2651,11 +2651,11 @@ final class GameScene extends WorkerScreen {
                 if (state == 13) {
                     cursor = selectedTab;
                 } else {
-                    canvas.setSelectedCar(canvas.getSavedCar());
-                    setPendingChoice(canvas.getSavedCar());
+                    canvas.setSelectedCar(canvas.getCurLevel());
+                    setPendingChoice(canvas.getCurLevel());
                 }
                 clearModels();
-                canvas.setPage(3, 2);
+                canvas.setStick(3, 2);
                 break;
             case 13: {
                 loadChapters();
@@ -2671,98 +2671,98 @@ final class GameScene extends WorkerScreen {
                 // An empty chapter uses page mode 0 and caption 154 instead of a list.
                 if (chapterOptions[selectedTab].length == 0) {
                     mode = 0;
-                    canvas.loadCaption(154, canvas.getFont(1), canvas.getWidth());
+                    canvas.wrapMessage(154, canvas.getImageFont(1), canvas.getWidth());
                 }
-                canvas.setPage(3, mode);
+                canvas.setStick(3, mode);
                 break;
             }
             case 14: {
-                canvas.loadCaption(132, canvas.getFont(1), 140);
-                canvas.setPage(10, 9);
+                canvas.wrapMessage(132, canvas.getImageFont(1), 140);
+                canvas.setStick(10, 9);
                 break;
             }
             case 15:
                 cursor = 0;
                 activeTab = 0;
-                canvas.setPage(3, 6);
+                canvas.setStick(3, 6);
                 break;
             case 16:
                 activeTab = cursor;
                 cursor = 0;
-                canvas.setPage(3, 6);
+                canvas.setStick(3, 6);
                 break;
             case 17:
-                canvas.setPage(3, 6);
+                canvas.setStick(3, 6);
                 cursor = 0;
-                setPendingChoice(canvas.getSavedCar());
+                setPendingChoice(canvas.getCurLevel());
                 clearModels();
                 break;
             case 18:
                 if (bottomMenu[0] == 129) {
-                    canvas.setPage(3, 0);
+                    canvas.setStick(3, 0);
                 } else {
-                    canvas.setPage(3, 6);
+                    canvas.setStick(3, 6);
                 }
                 cursor = 0;
                 // The cursor starts on the saved car's row, or on 0 if it is not owned. priceList
                 // must not be empty.
                 for (byte b = 0; b < canvas.getOwnedCount(); b = (byte) (b + (byte) 1)) {
-                    if (canvas.getTeamSlot(b) == canvas.getSavedCar()) {
+                    if (canvas.getOwnedSlot(b) == canvas.getCurLevel()) {
                         cursor = b;
                     }
                 }
                 selectedValue = priceList[cursor];
-                setPendingChoice(canvas.getSavedCar());
+                setPendingChoice(canvas.getCurLevel());
                 break;
             case 19:
-                canvas.setOnline(false);
-                labels[1] = RacingCanvas.toDigits(canvas.getMoney());
+                canvas.resetGame(false);
+                labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
                 loadTabs();
             // Falls through from state 19's extra setup. Coming back from a confirm state (20 or
             // 22) keeps the cursor and preview as they were.
             case 21:
-                canvas.setPage(3, 6);
+                canvas.setStick(3, 6);
                 if (state != 22 && state != 20) {
                     cursor = 0;
-                    setPendingChoice(canvas.getOwnerSlot(cursor));
+                    setPendingChoice(canvas.getSlotOrder(cursor));
                     selectedValue = sellList[cursor];
-                    priceLabels[1] = RacingCanvas.toDigits(canvas.getCost(selectedIndex));
+                    priceLabels[1] = RacingCanvas.encodeDigits(canvas.getCarPrice(selectedIndex));
                 }
                 break;
             case 20:
             case 22: {
-                canvas.setPage(10, 9);
-                canvas.loadCaption(220, canvas.getFont(1), 114);
+                canvas.setStick(10, 9);
+                canvas.wrapMessage(220, canvas.getImageFont(1), 114);
                 break;
             }
             case 23:
-                canvas.setPage(3, 6);
+                canvas.setStick(3, 6);
                 if (state != 24) {
                     cursor = 0;
-                    setPendingChoice(canvas.getTeamSlot(cursor));
+                    setPendingChoice(canvas.getOwnedSlot(cursor));
                     selectedValue = priceList[cursor];
-                    priceLabels[1] = RacingCanvas.toDigits(canvas.getUpgradeCost(selectedIndex));
+                    priceLabels[1] = RacingCanvas.encodeDigits(canvas.getSellValue(selectedIndex));
                 }
                 break;
             case 24: {
-                canvas.setPage(10, 9);
-                canvas.loadCaption(221, canvas.getFont(1), 114);
+                canvas.setStick(10, 9);
+                canvas.wrapMessage(221, canvas.getImageFont(1), 114);
                 break;
             }
             case 25:
-                if (canvas.getSlotValues() != null) {
+                if (canvas.getLevelThresholds() != null) {
                     RacingCanvas rc = canvas;
-                    int[] slots = rc.getSlotValues();
+                    int[] slots = rc.getLevelThresholds();
                     // refreshLabels resets slots 1 and 3 to the shared emptyBytes. The reference
                     // compare tells whether a digit array exists yet, and later visits write
                     // digits into that array.
                     if (slotLabels[1] == emptyBytes) {
-                        slotLabels[1] = RacingCanvas.toDigits(rc.getRankIndex() + 1);
+                        slotLabels[1] = RacingCanvas.encodeDigits(rc.getRaceResult() + 1);
                     } else {
-                        RacingCanvas.writeDigits(rc.getRankIndex() + 1, slotLabels[1]);
+                        RacingCanvas.writeDigits(rc.getRaceResult() + 1, slotLabels[1]);
                     }
                     if (slotLabels[3] == emptyBytes) {
-                        slotLabels[3] = RacingCanvas.toDigits(slots.length);
+                        slotLabels[3] = RacingCanvas.encodeDigits(slots.length);
                     } else {
                         RacingCanvas.writeDigits(slots.length, slotLabels[3]);
                     }
@@ -2776,9 +2776,9 @@ final class GameScene extends WorkerScreen {
                         if (rowLabels[i] == null) {
                             rowLabels[i] = new byte[2][];
                         }
-                        rowLabels[i][0] = RacingCanvas.toBytes(" ");
+                        rowLabels[i][0] = RacingCanvas.encodeText(" ");
                         if (rowLabels[i][1] == null) {
-                            rowLabels[i][1] = RacingCanvas.toDigits(i + 1);
+                            rowLabels[i][1] = RacingCanvas.encodeDigits(i + 1);
                         } else {
                             RacingCanvas.writeDigits(i + 1, rowLabels[i][1]);
                         }
@@ -2788,96 +2788,96 @@ final class GameScene extends WorkerScreen {
                         // times are 16.16 fixed point seconds
                         int minutes = (slots[i] >> 16) / 60;
                         int seconds = slots[i] - ((minutes * 60) << 16);
-                        byte[] secBytes = RacingCanvas.toBytes(FixedMath.toText(seconds));
+                        byte[] secBytes = RacingCanvas.encodeText(FixedMath.toString2DP(seconds));
                         if (minutes > 0) {
-                            // A row still pointing at the shared blankBytes gets its own array
+                            // A row still pointing at the shared emptyBytes gets its own array
                             // instead of being written into.
-                            if (rowValues[i][0] == null || rowValues[i][0] == RacingCanvas.blankBytes) {
-                                rowValues[i][0] = RacingCanvas.toDigits(minutes);
+                            if (rowValues[i][0] == null || rowValues[i][0] == RacingCanvas.emptyBytes) {
+                                rowValues[i][0] = RacingCanvas.encodeDigits(minutes);
                             } else {
                                 RacingCanvas.writeDigits(minutes, rowValues[i][0]);
                             }
-                            if (secBytes.length < 7) {
-                                rowValues[i][1] = RacingCanvas.narrowBytes;
+                            if (secBytes.length < 5) {
+                                rowValues[i][1] = RacingCanvas.colon0Bytes;
                             } else {
-                                rowValues[i][1] = RacingCanvas.wideBytes;
+                                rowValues[i][1] = RacingCanvas.colonBytes;
                             }
                         } else {
-                            rowValues[i][0] = RacingCanvas.blankBytes;
-                            rowValues[i][1] = RacingCanvas.blankBytes;
+                            rowValues[i][0] = RacingCanvas.emptyBytes;
+                            rowValues[i][1] = RacingCanvas.emptyBytes;
                         }
                         rowValues[i][2] = secBytes;
                     }
                 }
-                canvas.setPage(0, 2);
+                canvas.setStick(0, 2);
                 break;
             case 26:
                 loadStatRows();
-                canvas.setPage(3, 2);
+                canvas.setStick(3, 2);
                 break;
             case 27: {
-                canvas.loadCaption(114, canvas.getFont(1), 140);
-                canvas.setPage(0, 4);
+                canvas.wrapMessage(114, canvas.getImageFont(1), 140);
+                canvas.setStick(0, 4);
                 break;
             }
             case 29: {
                 boolean changed = false;
-                if (canvas.getSelectedCar() != canvas.getSavedCar()) {
-                    canvas.setSelectedCar(canvas.getSavedCar());
+                if (canvas.getSelectedCar() != canvas.getCurLevel()) {
+                    canvas.setSelectedCar(canvas.getCurLevel());
                     changed = true;
-                } else if (!canvas.isLoading() && !canvas.isPaused()) {
+                } else if (!canvas.isLoading() && !canvas.isLoadingNow()) {
                     changed = true;
                 }
                 if (changed) {
                     clearModels();
                 }
-                setPendingChoice(canvas.getSavedCar());
-                canvas.loadCaption(117, canvas.getFont(1), 114);
-                canvas.setPage(0, 4);
+                setPendingChoice(canvas.getCurLevel());
+                canvas.wrapMessage(117, canvas.getImageFont(1), 114);
+                canvas.setStick(0, 4);
                 break;
             }
             case 30:
                 setPageLabels();
-                canvas.setPage(0, 4);
+                canvas.setStick(0, 4);
                 break;
             case 31:
                 cursor = 0;
-                canvas.setPage(0, 6);
+                canvas.setStick(0, 6);
                 break;
             case 32:
-                canvas.setPage(0, 0);
+                canvas.setStick(0, 0);
                 break;
             case 33:
-                canvas.setPage(0, 0);
+                canvas.setStick(0, 0);
                 // lastState -1 leaves the page. Otherwise the page stored in lastState is
                 // selected, and onKey sets it to 1 after state 32.
                 if (lastState == -1) {
-                    canvas.exitPage();
+                    canvas.stopAll();
                     break;
                 }
-                canvas.selectPage(lastState);
+                canvas.setScreen(lastState);
                 break;
             case 34: {
                 // About 0.85 of the width, used as the caption wrap width. A 240-pixel screen
                 // gives 204.
-                int centerX = FixedMath.multiply(canvas.getWidth() << 16, 55706) >> 16;
-                canvas.loadCaption(202, canvas.getFont(1), centerX);
+                int centerX = FixedMath.mul(canvas.getWidth() << 16, 55706) >> 16;
+                canvas.wrapMessage(202, canvas.getImageFont(1), centerX);
                 timer = 5000;
-                canvas.setPage(0, 0);
+                canvas.setStick(0, 0);
                 break;
             }
             case 35: {
-                canvas.setPage(10, 9);
-                canvas.loadCaption(206, canvas.getFont(1), 114);
+                canvas.setStick(10, 9);
+                canvas.wrapMessage(206, canvas.getImageFont(1), 114);
                 break;
             }
             case 36: {
-                canvas.setPage(10, 9);
-                canvas.loadCaption(214, canvas.getFont(1), 114);
+                canvas.setStick(10, 9);
+                canvas.wrapMessage(214, canvas.getImageFont(1), 114);
                 break;
             }
             case 37:
-                canvas.setPage(10, 9);
+                canvas.setStick(10, 9);
                 break;
         }
         state = newState;
@@ -2887,14 +2887,14 @@ final class GameScene extends WorkerScreen {
 
     private void showSettings() {
         // Picks the screen after a race. Outside a race it always goes to state 31.
-        if (canvas.isRaceStarted()) {
-            if (canvas.isCareerOpen()) {
-                if (canvas.getMaxCount() == canvas.getTabLimit()) {
+        if (canvas.isRecording()) {
+            if (canvas.isLevelUnlocked()) {
+                if (canvas.getHighestCompleted() == canvas.getEventCount()) {
                     setNextState((byte) 29);
                 } else {
                     setNextState((byte) 27);
                 }
-            } else if (canvas.dragging) {
+            } else if (canvas.placedFirst) {
                 pickItem();
             } else {
                 setNextState((byte) 31);
@@ -2919,8 +2919,8 @@ final class GameScene extends WorkerScreen {
      */
     private void setPendingChoice(byte slot) {
         this.selectedSlot = slot;
-        if ((!canvas.isLoading() && !canvas.isPaused())
-                || ((canvas.isLoading() || canvas.isPaused()) && canvas.getSelectedCar() != this.selectedSlot)) {
+        if ((!canvas.isLoading() && !canvas.isLoadingNow())
+                || ((canvas.isLoading() || canvas.isLoadingNow()) && canvas.getSelectedCar() != this.selectedSlot)) {
             enterState(selectedSlot);
         }
         rotation = 0x1e0000;
@@ -2930,7 +2930,7 @@ final class GameScene extends WorkerScreen {
     private void drawLoad(Graphics g) {
         int cx = canvas.getWidth() >> 1;
         // About 0.63 of the height. A 320-row screen gives 201.
-        int cy = FixedMath.multiply(canvas.getHeight() << 16, 41288) >> 16;
-        canvas.getRenderer().drawLayer(g, 55, 0, cx, cy);
+        int cy = FixedMath.mul(canvas.getHeight() << 16, 41288) >> 16;
+        canvas.getAnimations().drawLayer(g, 55, 0, cx, cy);
     }
 }

@@ -39,12 +39,14 @@ public final class HttpRequest {
             if (resolvedUrl.indexOf(":") < 0) {
                 resolvedUrl = resolvedUrl + ":" + port;
             }
-            // the request goes through the CMWAP gateway
+            // the request goes through the CMWAP gateway; the system property wap.gateway (host:port)
+            // points it at another one
+            String gateway = System.getProperty("wap.gateway");
             int pathStart = url.indexOf("/", 10);
             if (pathStart == -1) {
                 pathStart = 0;
             }
-            return "http://" + "10.0.0.172:80" + "/" + url.substring(pathStart + 1);
+            return "http://" + (gateway != null ? gateway : "10.0.0.172:80") + "/" + url.substring(pathStart + 1);
         } else {
             resolvedUrl = null;
             return url;

@@ -3572,9 +3572,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			screen = screens[screenID];
 		}
 
-		screen.startWorker();
-		// stateCode is assigned after enter(), so enter() still sees the previous value.
+		// Set before the worker starts, so runTask sees this switch's state code.
 		screen.stateCode = statID;
+		screen.startWorker();
 				
 		// Keys held across the switch are dropped.
 		clearKeyState();

@@ -1,0 +1,41 @@
+// Stand-in for the JSR-184 class javax.microedition.m3g.CompositingMode: keeps its settings.
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D {
+    public static final int ALPHA = 64;
+    public static final int ALPHA_ADD = 65;
+    public static final int MODULATE = 66;
+    public static final int MODULATE_X2 = 67;
+    public static final int REPLACE = 68;
+
+    private int blending = REPLACE;
+    private boolean depthTestEnabled = true;
+    private boolean depthWriteEnabled = true;
+    private float depthOffsetFactor;
+    private float depthOffsetUnits;
+
+    /** mode is one of ALPHA, ALPHA_ADD, MODULATE, MODULATE_X2, REPLACE; others throw IllegalArgumentException. */
+    public void setBlending(int mode) {
+        if (mode < ALPHA || mode > REPLACE) {
+            throw new IllegalArgumentException("blending mode " + mode);
+        }
+        blending = mode;
+    }
+
+    public int getBlending() {
+        return blending;
+    }
+
+    public void setDepthTestEnable(boolean enable) {
+        depthTestEnabled = enable;
+    }
+
+    public void setDepthWriteEnable(boolean enable) {
+        depthWriteEnabled = enable;
+    }
+
+    public void setDepthOffset(float factor, float units) {
+        depthOffsetFactor = factor;
+        depthOffsetUnits = units;
+    }
+}
