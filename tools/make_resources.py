@@ -506,7 +506,8 @@ def make_regions():
 # animdata.dat (LevelRenderer.loadLayout): 246 shorts spans (start frame, frame count per layer,
 # 123 layers), 580 shorts cells (4 per frame: op count, duration ms, first opcode, first arg),
 # 704 opcode bytes, 1512 shorts args. Frames draw nothing: op 0x02 is an invisible box
-# {x, y, w, h} (measured by getSpanWidth/Height) and op 0x07 a marker {x, y} (getMarkerX/Y).
+# {x, y, w, h} (measured by getSpanWidth/Height) and op 0x07 a marker {x, y} (getMarkerX/Y); the
+# backdrop only fills the screen (op 0x0A colour, op 0x04 filled box).
 # Coordinates are relative to the point the layer is drawn at.
 # ---------------------------------------------------------------------------------------------
 
@@ -522,6 +523,7 @@ LAYERS = {
     65: [box(-20, -9, 40, 18)],                      # drawTopBar measures 65 and 76
     76: [box(-20, -9, 40, 18)],
     102: [box(-90, -8, 180, 16)],                    # options panel width
+    103: [(0x0A, (0,)), (0x04, (0, 0, 240, 320))],   # menu backdrop: fills the screen in colour 0
     58: [box(-90, 0, 180, 24), mark(0, 5), mark(0, 14), mark(0, 20)],   # stats header
     112: [box(-90, 0, 180, 20), mark(-84, 5), mark(84, 5)],            # stats row: label, value
     90: [box(-90, 0, 180, 20)],                      # stats row, new record
@@ -542,6 +544,9 @@ def make_layout():
         cells += [len(commands), 100, len(ops), len(args)]
         for op, a in commands:
             ops.append(op)
+            if op == 0x0A:      # colour: its palette index is the next opcode byte, no args
+                ops.append(a[0])
+                continue
             args += a
     sizes = (246, 580, 704, 1512)
     assert len(spans) <= sizes[0] and len(cells) <= sizes[1]

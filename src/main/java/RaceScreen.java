@@ -205,6 +205,9 @@ final class RaceScreen extends WorkerScreen {
     private void openMenu() {
         menuOpen = true;
         cursor = 0;
+        // keys held for driving must not move the menu's cursor
+        canvas.clearKeyState();
+        canvas.resetKeyState();
         canvas.setStick(3, 6);
     }
 
@@ -224,7 +227,6 @@ final class RaceScreen extends WorkerScreen {
             return;
         }
         if (action == 1 || action == 3) {
-            canvas.resetKeyState();
             openMenu();
             return;
         }

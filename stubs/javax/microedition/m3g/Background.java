@@ -10,6 +10,10 @@ public class Background extends Object3D {
         color = argb;
     }
 
+    public int getColor() {
+        return color;
+    }
+
     public boolean isColorClearEnabled() {
         return colorClearEnabled;
     }

@@ -1,4 +1,5 @@
-// Stand-in for the JSR-184 class javax.microedition.m3g.Graphics3D: binds and releases a target; rendering draws nothing.
+// Stand-in for the JSR-184 class javax.microedition.m3g.Graphics3D: binds and releases a target; rendering draws no
+// geometry, and a world only clears its viewport to its background colour.
 package javax.microedition.m3g;
 
 public class Graphics3D {
@@ -38,6 +39,10 @@ public class Graphics3D {
             throw new NullPointerException("target is null");
         }
         this.target = target;
+        if (target instanceof javax.microedition.lcdui.Graphics) {
+            javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) target;
+            setViewport(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        }
     }
 
     /** Releases the bound target; without one it does nothing. */
@@ -61,9 +66,19 @@ public class Graphics3D {
         }
     }
 
-    /** Draws nothing; without a bound target it throws IllegalStateException. */
+    /**
+     * Clears the viewport to the world's background colour (black without a background) unless
+     * its colour clearing is off; draws no geometry. Without a bound target it throws
+     * IllegalStateException.
+     */
     public void render(World world) {
         checkTarget();
+        Background background = world.getBackground();
+        if ((background == null || background.isColorClearEnabled()) && target instanceof javax.microedition.lcdui.Graphics) {
+            javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) target;
+            g.setColor(background == null ? 0 : background.getColor() & 0xFFFFFF);
+            g.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
+        }
     }
 
     /** Draws nothing; without a bound target it throws IllegalStateException. */
