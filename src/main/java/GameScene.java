@@ -2261,7 +2261,8 @@ final class GameScene extends WorkerScreen {
     private void handleReturn(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
-            canvas.resetCarArrays();
+            canvas.resetGame(true);
+            loadSubMenu();
             setNextState((byte) 4);
         } else if (action == 10 || action == 3) {
             canvas.resetKeyState();
