@@ -410,7 +410,7 @@ CODE_MAP = [1028, 276, 262, 274, 261, 1026, 269, 1025, 267, 257, 1024, 266, 256,
 # country 1, professional 1, type01 1
 TRACK_PARTS = [0x0000, 0x0100, 0x0200, 0x0300, 0x0400, 0x0001, 0x0101, 0x0201, 0x0301]
 EVENT_TIMES = [5000, 6000, 7000, 10000, 12000, 14000, 20000, 24000, 30000]   # per track
-TRACK_MODES = [1, 1, 1, 2, 2, 2, 2, 2, 2]     # modes index: 4 laps in week 1, then 12
+TRACK_MODES = [0, 0, 0, 1, 1, 1, 2, 2, 2]     # modes index: 1 lap in week 1, 4 in week 2, 12 in week 3
 
 
 def make_tracks():

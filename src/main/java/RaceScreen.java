@@ -38,6 +38,9 @@ final class RaceScreen extends WorkerScreen {
     private static final int COUNTDOWN = 3000;
     private static final int FINISH_WAIT = 2500;
 
+    /** A car's footprint, counter-clockwise (x to the right, distance up) as Outline expects. */
+    private static final int[][] corners = {{-CAR_W, -CAR_L}, {CAR_W, -CAR_L}, {CAR_W, CAR_L}, {-CAR_W, CAR_L}};
+
     /** Pause menu: resume, retry, main menu. */
     private static final short[] pauseItems = {15, 18, 119};
 
@@ -182,8 +185,11 @@ final class RaceScreen extends WorkerScreen {
         }
     }
 
-    /** The race goes on when the player picks continue in the pause menu that onEnter opened. */
+    /** Closes the pause menu that onEnter opened, so the race clock runs again. */
     public void onExit() {
+        if (menuOpen) {
+            closeMenu();
+        }
     }
 
     public void onUpdate() {
@@ -374,7 +380,6 @@ final class RaceScreen extends WorkerScreen {
                     finishWait = FINISH_WAIT;
                 }
             }
-            int[][] corners = {{-CAR_W, -CAR_L}, {CAR_W, -CAR_L}, {CAR_W, CAR_L}, {-CAR_W, CAR_L}};
             for (byte c = 0; c < 4; c++) {
                 outlines[i].setPoint(c, m.position[0] + corners[c][0], 0, m.position[2] + corners[c][1]);
             }
@@ -415,8 +420,8 @@ final class RaceScreen extends WorkerScreen {
 
     /**
      * An opponent (and the player's car after the line) keeps the throttle down, fires a nitro
-     * charge now and then in top gear, and changes lanes when a slower car is ahead in its lane or
-     * now and then without one. step is its sideways move in this tick.
+     * charge now and then in top gear, and changes lanes when its lane holds a car alongside or a
+     * slower car ahead, or now and then without one. step is its sideways move in this tick.
      */
     private void drive(int i, int step) {
         LevelTrack e = racers[i];
@@ -430,7 +435,8 @@ final class RaceScreen extends WorkerScreen {
         for (int j = 0; j < racers.length; j++) {
             int dz = motion[j].position[2] - m.position[2];
             int dx = motion[j].position[0] - m.target[0];
-            if (j != i && dz > 0 && dz < LOOK_AHEAD && dx < LANE && dx > -LANE && racers[j].level < e.level) {
+            if (j != i && dx < LANE && dx > -LANE && (dz > -2 * CAR_L && dz < 2 * CAR_L
+                    || dz > 0 && dz < LOOK_AHEAD && racers[j].level < e.level)) {
                 blocked = true;
             }
         }

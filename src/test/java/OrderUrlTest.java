@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * How an order URL goes through the WAP gateway, and the form encoding of the posted values.
+ */
+public class OrderUrlTest
+{
+	@Test
+	public void requestGoesToTheGatewayWithTheOrderHostInXOnlineHost()
+	{
+		HttpRequest request = new HttpRequest(0);
+		request.setUrl("gmp.i139.cn/bizcontrol/OrderSingleGame?sender=202&cpId=1");
+		System.clearProperty("wap.gateway");
+		assertEquals("http://10.0.0.172:80/bizcontrol/OrderSingleGame?sender=202&cpId=1", request.getProxiedUrl());
+		assertEquals("gmp.i139.cn:80", request.resolvedUrl);
+		System.setProperty("wap.gateway", "127.0.0.1:8080");
+		request.setUrl("http://gmp.i139.cn:8000/a/b?c=d");
+		assertEquals("http://127.0.0.1:8080/a/b?c=d", request.getProxiedUrl());
+		assertEquals("gmp.i139.cn:8000", request.resolvedUrl);
+		assertEquals("http://gmp.i139.cn/bizcontrol/OrderSingleGame?sender=202&cpId=1", request.previousUrl);
+	}
+
+	@Test
+	public void urlEncoderEscapesAllButLettersDigitsAndFourMarks()
+	{
+		assertEquals("aZ09-_.*+x", UrlEncoder.encode("aZ09-_.* x", "UTF-8"));
+		assertEquals("%E4%B8%AD%26%3D%2F%7E", UrlEncoder.encode("中&=/~", "UTF-8"));
+	}
+}
