@@ -367,8 +367,9 @@ final class GameScene extends WorkerScreen {
                 } else {
                     setState((byte) 4);
                 }
+            } else {
+                setNextState((byte) 2);
             }
-            setNextState((byte) 2);
         }
         canvas.saveGameData();
     }

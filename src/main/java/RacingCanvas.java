@@ -1893,7 +1893,12 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 	protected void hideNotify()
 	{
-		pauseGame();
+		// A host may send hideNotify after showNotify when setCurrent names the canvas that is
+		// already current (startApp on resume); the canvas is still shown then and keeps running.
+		if (!isShown())
+		{
+			pauseGame();
+		}
 	}
 	
 	/**
@@ -2097,6 +2102,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		keyQueueSize = 0;
 
 		stopped = false; // continue the game
+		// pauseGame ended the game thread, so it is started again.
+		startThread();
 	}
 
 	/** 
@@ -3069,9 +3076,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	
 	public int measureString(int id, ImageFont imageFont)
 	{
-		// Width is estimated at 17 pixels per character, not measured. Example: 4 characters give
-		// 68.
-		return strings[id].length() * 17;
+		// Measured in the system font that drawString draws with.
+		return font.stringWidth(strings[id]);
 	}
 
   	/**

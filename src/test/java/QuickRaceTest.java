@@ -1,0 +1,97 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Quick race from the main menu: car list, unlocked tracks, the race, results, stats and the retry question. */
+public class QuickRaceTest extends MenuTestCase
+{
+	@Test
+	public void quickRaceRunsFromTheMenuToResultsStatsAndBack() throws Exception
+	{
+		WorkerScreen scene = canvas.getScreen();
+		choose(28);
+		assertEquals(5, state());
+		assertEquals("Select", label(false));
+		assertEquals("Back", label(true));
+		short[] cars = (short[]) get(scene, "itemIds");
+		int car = cursor();
+		String name = canvas.getString(cars[car]);
+		int bar = canvas.calcHandlingCost(car, 0);
+		press(RIGHT);
+		car = cursor();
+		// the name, the selected car and the stat bars follow the cursor
+		assertEquals(car, ((Short) get(scene, "selectedIndex")).intValue());
+		assertEquals(car, canvas.getSelectedCar());
+		assertFalse(name.equals(canvas.getString(cars[car])));
+		assertTrue(bar != canvas.calcHandlingCost(car, 0));
+
+		press(FIRE);
+		assertEquals(6, state());
+		assertEquals(canvas.countUnlockedCars(), ((short[]) get(scene, "shopItems")).length);
+		press(UP);
+		assertEquals(0, cursor());
+		press(DOWN);
+		down(FIRE);
+		up(FIRE);
+
+		long end = System.currentTimeMillis() + 60000;
+		while (!(canvas.getScreen() instanceof RaceScreen && canvas.getScreen().isFinished()) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(50);
+		}
+		assertTrue(canvas.getScreen() instanceof RaceScreen);
+		assertEquals(canvas.findUnlockedCar(1), get(canvas, "carIndex"));
+		set(canvas.getScreen(), "laps", Integer.valueOf(1));
+		Thread.sleep(300);
+		down(UP);
+		while (canvas.getScreen() instanceof RaceScreen && System.currentTimeMillis() < end + 60000)
+		{
+			Thread.sleep(100);
+		}
+		up(UP);
+		waitState(25);
+		assertEquals("OK", label(false));
+		assertEquals(4, canvas.getLevelThresholds().length);
+		assertArrayEquals(RacingCanvas.encodeDigits(canvas.getRaceResult() + 1), ((byte[][]) get(scene, "slotLabels"))[1]);
+
+		// the stats are behind the activation check: only this test stores the paid answer
+		Activator order = canvas.app.orderDialog;
+		order.session.storeValue(order.session.codeA, "1300", 0);
+		GlobalState.count = 0;
+		press(FIRE);
+		assertEquals(26, state());
+		assertTrue(canvas.minTimeAChanged);
+		assertTrue(((boolean[]) get(scene, "rowChecked"))[0]);
+		assertEquals(Arrays.deepToString(RacingCanvas.formatTime(canvas.getMinTimeA(canvas.getSelectedIndex()))),
+				Arrays.deepToString(((byte[][][]) get(scene, "statRows"))[0]));
+		press(FIRE);
+		assertEquals(31, state());
+		assertEquals("Select", label(false));
+		assertEquals("[20, 19]", Arrays.toString((short[]) get(scene, "okMenu")));
+		press(FIRE);
+		assertEquals(4, state());
+	}
+
+	@Test
+	public void tracksUnlockEventByEvent() throws Exception
+	{
+		Object saved = get(canvas, "highestCompleted");
+		int[] counts = new int[3];
+		for (int h = 0; h < 3; h++)
+		{
+			set(canvas, "highestCompleted", Byte.valueOf((byte) h));
+			counts[h] = canvas.countUnlockedCars();
+		}
+		set(canvas, "highestCompleted", Byte.valueOf((byte) 0));
+		byte[] open = new byte[counts[0]];
+		for (int i = 0; i < open.length; i++)
+		{
+			open[i] = canvas.findUnlockedCar(i);
+		}
+		set(canvas, "highestCompleted", saved);
+		assertEquals("[3, 6, 9]", Arrays.toString(counts));
+		assertEquals(3, new java.util.HashSet<Object>(Arrays.asList(open[0], open[1], open[2])).size());
+	}
+}
