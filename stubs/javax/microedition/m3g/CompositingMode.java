@@ -22,10 +22,6 @@ public class CompositingMode extends Object3D {
         blending = mode;
     }
 
-    public int getBlending() {
-        return blending;
-    }
-
     public void setDepthTestEnable(boolean enable) {
         depthTestEnabled = enable;
     }

@@ -35,10 +35,6 @@ public class Image2D extends Object3D {
         this.pixels = pixels;
     }
 
-    public int getFormat() {
-        return format;
-    }
-
     public int getWidth() {
         return width;
     }

@@ -18,10 +18,6 @@ public abstract class Node extends Transformable {
         renderingEnabled = enable;
     }
 
-    public boolean isPickingEnabled() {
-        return pickingEnabled;
-    }
-
     public void setPickingEnable(boolean enable) {
         pickingEnabled = enable;
     }

@@ -8,8 +8,4 @@ public class SkinnedMesh extends Mesh {
         super(vertices, submeshes, appearances);
         this.skeleton = skeleton;
     }
-
-    public Group getSkeleton() {
-        return skeleton;
-    }
 }

@@ -8,10 +8,6 @@ public class Texture2D extends Object3D {
         setImage(image);
     }
 
-    public Image2D getImage() {
-        return image;
-    }
-
     public void setImage(Image2D image) {
         if (image == null) {
             throw new NullPointerException("image is null");

@@ -18,18 +18,10 @@ public abstract class Transformable extends Object3D {
         translation[2] = tz;
     }
 
-    public void translate(float tx, float ty, float tz) {
-        setTranslation(translation[0] + tx, translation[1] + ty, translation[2] + tz);
-    }
-
     public void setScale(float sx, float sy, float sz) {
         scale[0] = sx;
         scale[1] = sy;
         scale[2] = sz;
-    }
-
-    public void scale(float sx, float sy, float sz) {
-        setScale(scale[0] * sx, scale[1] * sy, scale[2] * sz);
     }
 
     public void setOrientation(float angle, float ax, float ay, float az) {
@@ -54,11 +46,6 @@ public abstract class Transformable extends Object3D {
         orientation = multiply(orientation, quaternion(angle, ax, ay, az));
     }
 
-    /** R' = rotation x R */
-    public void preRotate(float angle, float ax, float ay, float az) {
-        orientation = multiply(quaternion(angle, ax, ay, az), orientation);
-    }
-
     /** Sets the general matrix M; null sets the identity. */
     public void setTransform(Transform transform) {
         if (transform == null) {
@@ -66,10 +53,6 @@ public abstract class Transformable extends Object3D {
         } else {
             this.transform.set(transform);
         }
-    }
-
-    public void getTransform(Transform transform) {
-        transform.set(this.transform);
     }
 
     /** Gives C = T R S M. */

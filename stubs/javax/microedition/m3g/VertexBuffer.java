@@ -17,10 +17,6 @@ public class VertexBuffer extends Object3D {
         }
     }
 
-    public int getDefaultColor() {
-        return defaultColor;
-    }
-
     public void setDefaultColor(int argb) {
         defaultColor = argb;
     }

@@ -5,10 +5,6 @@ public class World extends Group {
     private Camera activeCamera;
     private Background background;
 
-    public Camera getActiveCamera() {
-        return activeCamera;
-    }
-
     public void setActiveCamera(Camera camera) {
         activeCamera = camera;
     }
