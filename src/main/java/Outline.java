@@ -58,8 +58,8 @@ class Outline
 
 			byte result = FixedMath.sideOf( b.points, scratchNormal, scratchVec );
 
-			// A sideOf result of 1 means the outlines are not separated, and the test ends at
-			// once.
+			// A sideOf result of 1 means this edge separates the outlines, so they do not touch
+			// and the test ends at once; true is returned only when no edge separates them.
 			if( result == 1 )
 			{
 				return false;

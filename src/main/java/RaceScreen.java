@@ -566,7 +566,8 @@ final class RaceScreen extends WorkerScreen {
 
     /** m:ss.hh, from milliseconds. */
     private static String timeText(int ms) {
-        int seconds = FixedMath.div(ms % 60000, 1000);
-        return ms / 60000 + (seconds < (10 << 16) ? ":0" : ":") + FixedMath.toString2DP(seconds);
+        // in whole hundredths: 1.10 s has no exact 16.16 value, and toString2DP cuts it to 1.09
+        int cs = ms % 60000 / 10;
+        return ms / 60000 + (cs < 1000 ? ":0" : ":") + cs / 100 + (cs % 100 < 10 ? ".0" : ".") + cs % 100;
     }
 }
