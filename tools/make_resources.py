@@ -507,7 +507,7 @@ def make_regions():
 # 123 layers), 580 shorts cells (4 per frame: op count, duration ms, first opcode, first arg),
 # 704 opcode bytes, 1512 shorts args. Frames draw nothing: op 0x02 is an invisible box
 # {x, y, w, h} (measured by getSpanWidth/Height) and op 0x07 a marker {x, y} (getMarkerX/Y); the
-# backdrop and the stat bars are plain filled boxes (op 0x0A colour, op 0x04 filled box).
+# backdrops, the stat bars and the completion mark are plain filled boxes (op 0x0A colour, op 0x04 filled box).
 # Coordinates are relative to the point the layer is drawn at.
 # ---------------------------------------------------------------------------------------------
 
@@ -524,6 +524,8 @@ LAYERS = {
     76: [box(-20, -9, 40, 18)],
     102: [box(-90, -8, 180, 16)],                    # options panel width
     103: [(0x0A, (0,)), (0x04, (0, 0, 240, 320))],   # menu backdrop: fills the screen in colour 0
+    116: [(0x0A, (0,)), (0x04, (0, 0, 240, 320))],   # frame backdrop of the career screens
+    54: [(0x0A, (8,)), (0x04, (-10, -7, 6, 6))],     # completed track mark, left of its name
     81: [(0x0A, (6,)), (0x04, (-93, -3, 93, 6))],    # stat bar: its track, left of the anchor
     97: [(0x0A, (26,)), (0x04, (-93, -3, 93, 6))],   # stat bar: its fill, shifted by the value
     58: [box(-90, 0, 180, 24), mark(0, 5), mark(0, 14), mark(0, 20)],   # stats header

@@ -2717,7 +2717,7 @@ final class GameScene extends WorkerScreen {
                 setPendingChoice(canvas.getCurLevel());
                 break;
             case 19:
-                canvas.resetGame(false);
+                canvas.resetGame(true);
                 labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
                 loadTabs();
             // Falls through from state 19's extra setup. Coming back from a confirm state (20 or

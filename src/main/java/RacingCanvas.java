@@ -1374,7 +1374,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		raceLossesSecond = 0;
 		
 		// Only minTimesA is cleared here; resetCarArrays clears all three record arrays.
-		// highestCompleted is left unchanged.
+		highestCompleted = (byte)0;
 		for( int i = 0; i < minTimesA.length; i++ )
 		{
 			minTimesA[i] = 0;

@@ -92,7 +92,9 @@ public abstract class GameTestCase
 
 	protected static Displayable current()
 	{
-		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		// between two runs of the MIDlet there is no display
+		org.microemu.DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		return access == null ? null : access.getCurrent();
 	}
 
 	protected static Object get(Object target, String name) throws Exception
