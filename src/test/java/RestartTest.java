@@ -33,7 +33,10 @@ public class RestartTest extends MenuTestCase
 		set(canvas, "money", Integer.valueOf(4321));
 		canvas.setVibrateOn(false);
 		quit();
-		assertFalse(((Thread) get(canvas, "thread")).isAlive());
+		// the game thread ends the MIDlet itself, so it may still be finishing destroyApp here
+		Thread thread = (Thread) get(canvas, "thread");
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 		assertNotSame(canvas, current());
 		byte[] sett = record("gamesett");
 		assertEquals(9, sett.length);
