@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -98,15 +97,7 @@ public class ResourceLoader
     {
         try
         {
-            InputStream is = openStream(index);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = is.read(buffer); n > 0; n = is.read(buffer))
-            {
-                bytes.write(buffer, 0, n);
-            }
-            is.close();
-            return Loader.load(bytes.toByteArray(), 0);
+            return Loader.load(prefix + ResourcePaths.paths[index]);
         }
         catch (IOException e)
         {
