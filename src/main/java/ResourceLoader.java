@@ -47,7 +47,7 @@ public class ResourceLoader
         }
     }
 
-    /** The Image2D that the Loader makes of a PNG resource. */
+    /** The Image2D that is the first root the Loader gives for the resource. */
     public Image2D loadImage2D(int index)
     {
         return (Image2D) load(index)[0];

@@ -25,17 +25,8 @@ public class Appearance extends Object3D {
         this.polygonMode = polygonMode;
     }
 
-    /** index beyond the texture units throws IndexOutOfBoundsException. */
+    /** Nothing sets a texture, so this is null; index beyond the texture units throws IndexOutOfBoundsException. */
     public Texture2D getTexture(int index) {
         return textures[index];
-    }
-
-    public void setTexture(int index, Texture2D texture) {
-        textures[index] = texture;
-    }
-
-    void copyOwnState() {
-        super.copyOwnState();
-        textures = (Texture2D[]) textures.clone();
     }
 }

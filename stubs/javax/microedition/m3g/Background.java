@@ -4,11 +4,6 @@ package javax.microedition.m3g;
 public class Background extends Object3D {
     private int color = 0x00000000;
     private boolean colorClearEnabled = true;
-    private boolean depthClearEnabled = true;
-
-    public void setColor(int argb) {
-        color = argb;
-    }
 
     public int getColor() {
         return color;
@@ -20,9 +15,5 @@ public class Background extends Object3D {
 
     public void setColorClearEnable(boolean enable) {
         colorClearEnabled = enable;
-    }
-
-    public void setDepthClearEnable(boolean enable) {
-        depthClearEnabled = enable;
     }
 }

@@ -8,7 +8,6 @@ public class Camera extends Node {
 
     private int projectionType = GENERIC;
     private float[] params = new float[4];
-    private Transform projection = new Transform();
 
     /** fovy in degrees, aspect = width / height, near and far clipping distances. */
     public void setPerspective(float fovy, float aspectRatio, float near, float far) {
@@ -18,15 +17,6 @@ public class Camera extends Node {
     /** fovy is the height of the view volume, aspect = width / height. */
     public void setParallel(float fovy, float aspectRatio, float near, float far) {
         setProjection(PARALLEL, fovy, aspectRatio, near, far);
-    }
-
-    /** Sets a generic projection matrix; null sets the identity. */
-    public void setGeneric(Transform transform) {
-        projectionType = GENERIC;
-        projection.setIdentity();
-        if (transform != null) {
-            projection.set(transform);
-        }
     }
 
     /** Writes the projection matrix into transform (when not null) and returns the projection type. */
@@ -52,7 +42,7 @@ public class Camera extends Node {
                     0, 0, -2.0f / d, -(params[2] + params[3]) / d,
                     0, 0, 0, 1});
             } else {
-                transform.set(projection);
+                transform.setIdentity();
             }
         }
         return projectionType;
@@ -61,12 +51,5 @@ public class Camera extends Node {
     private void setProjection(int type, float fovy, float aspectRatio, float near, float far) {
         projectionType = type;
         params = new float[] {fovy, aspectRatio, near, far};
-    }
-
-    void copyOwnState() {
-        super.copyOwnState();
-        Transform own = new Transform();
-        own.set(projection);
-        projection = own;
     }
 }

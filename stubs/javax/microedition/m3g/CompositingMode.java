@@ -3,9 +3,6 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
     public static final int ALPHA = 64;
-    public static final int ALPHA_ADD = 65;
-    public static final int MODULATE = 66;
-    public static final int MODULATE_X2 = 67;
     public static final int REPLACE = 68;
 
     private int blending = REPLACE;
@@ -14,7 +11,7 @@ public class CompositingMode extends Object3D {
     private float depthOffsetFactor;
     private float depthOffsetUnits;
 
-    /** mode is one of ALPHA, ALPHA_ADD, MODULATE, MODULATE_X2, REPLACE; others throw IllegalArgumentException. */
+    /** mode is one of ALPHA (64), ALPHA_ADD (65), MODULATE (66), MODULATE_X2 (67), REPLACE (68); others throw IllegalArgumentException. */
     public void setBlending(int mode) {
         if (mode < ALPHA || mode > REPLACE) {
             throw new IllegalArgumentException("blending mode " + mode);

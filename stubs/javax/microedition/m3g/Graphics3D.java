@@ -10,8 +10,6 @@ public class Graphics3D {
     private int viewportY;
     private int viewportWidth;
     private int viewportHeight;
-    private Camera camera;
-    private Transform cameraTransform = new Transform();
 
     private Graphics3D() {
     }
@@ -57,13 +55,8 @@ public class Graphics3D {
         viewportHeight = height;
     }
 
-    /** Keeps the camera and its transform (null = identity) for immediate mode rendering. */
+    /** Immediate mode rendering draws nothing, so the camera and its transform are not kept. */
     public void setCamera(Camera camera, Transform transform) {
-        this.camera = camera;
-        cameraTransform.setIdentity();
-        if (transform != null) {
-            cameraTransform.set(transform);
-        }
     }
 
     /**

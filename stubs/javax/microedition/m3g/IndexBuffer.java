@@ -2,5 +2,4 @@
 package javax.microedition.m3g;
 
 public abstract class IndexBuffer extends Object3D {
-    public abstract int getIndexCount();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the JSR-184 class javax.microedition.m3g.Loader: reads PNG images and a subset of the M3G file format.
+// Stand-in for the JSR-184 class javax.microedition.m3g.Loader: reads a subset of the M3G file format.
 package javax.microedition.m3g;
 
 import java.io.ByteArrayOutputStream;
@@ -7,16 +7,14 @@ import java.io.InputStream;
 import java.util.Vector;
 import java.util.zip.Adler32;
 
-import javax.microedition.lcdui.Image;
-
 /**
- * The M3G subset: uncompressed sections (scheme 0) with their Adler-32 checksums, the Header object
- * without external references, and the objects Background (4), Camera (5), Group (9), Image2D (10,
- * immutable, no palette) and World (22) without animation tracks or node alignment. Anything else
- * throws IOException.
+ * The M3G subset that tools/make_m3g.py writes: uncompressed sections (scheme 0) with their
+ * Adler-32 checksums, the Header object without external references, and the objects Group (9),
+ * Image2D (10, immutable, no palette) and World (22, without active camera or background) without
+ * animation tracks, user parameters, node transforms or node alignment. Anything else throws
+ * IOException.
  */
 public class Loader {
-    private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
     private static final byte[] M3G_IDENTIFIER = {(byte) 0xAB, 'J', 'S', 'R', '1', '8', '4', (byte) 0xBB, 13, 10, 26, 10};
 
     private byte[] data;
@@ -25,13 +23,16 @@ public class Loader {
     private Vector objects = new Vector();
     private Vector referenced = new Vector();
 
-    private Loader(byte[] data, int offset) {
+    private Loader(byte[] data) {
         this.data = data;
-        pos = offset;
+        pos = M3G_IDENTIFIER.length;
         objects.addElement(null);
     }
 
-    /** Reads the resource name through Class.getResourceAsStream; a missing resource throws IOException. */
+    /**
+     * Reads the resource name through Class.getResourceAsStream and gives the M3G file's root
+     * objects, those no other object references; a missing resource throws IOException.
+     */
     public static Object3D[] load(String name) throws IOException {
         InputStream in = Loader.class.getResourceAsStream(name);
         if (in == null) {
@@ -43,22 +44,11 @@ public class Loader {
             bytes.write(buffer, 0, n);
         }
         in.close();
-        return load(bytes.toByteArray(), 0);
-    }
-
-    /** A PNG gives one Image2D; an M3G file gives its root objects, those no other object references. */
-    public static Object3D[] load(byte[] data, int offset) throws IOException {
-        if (startsWith(data, offset, PNG_SIGNATURE)) {
-            Image image = Image.createImage(data, offset, data.length - offset);
-            int colorType = data.length > offset + 25 ? data[offset + 25] : 2;
-            int format = colorType == 0 ? Image2D.LUMINANCE : colorType == 4 ? Image2D.LUMINANCE_ALPHA
-                    : colorType == 6 ? Image2D.RGBA : Image2D.RGB;
-            return new Object3D[] {new Image2D(format, image)};
+        byte[] data = bytes.toByteArray();
+        if (!startsWith(data, M3G_IDENTIFIER)) {
+            throw new IOException("not an M3G file");
         }
-        if (!startsWith(data, offset, M3G_IDENTIFIER)) {
-            throw new IOException("not an M3G or PNG file");
-        }
-        Loader loader = new Loader(data, offset + M3G_IDENTIFIER.length);
+        Loader loader = new Loader(data);
         while (loader.pos < data.length) {
             loader.readSection();
         }
@@ -74,12 +64,12 @@ public class Loader {
         return result;
     }
 
-    private static boolean startsWith(byte[] data, int offset, byte[] prefix) {
-        if (data.length - offset < prefix.length) {
+    private static boolean startsWith(byte[] data, byte[] prefix) {
+        if (data.length < prefix.length) {
             return false;
         }
         for (int i = 0; i < prefix.length; i++) {
-            if (data[offset + i] != prefix[i]) {
+            if (data[i] != prefix[i]) {
                 return false;
             }
         }
@@ -131,40 +121,12 @@ public class Loader {
                 // authoring field, a null-terminated string
             }
             return "header";
-        } else if (type == 4) {
-            Background background = new Background();
-            readObject3D(background);
-            background.setColor(readByte() << 16 | readByte() << 8 | readByte() | readByte() << 24);
-            if (readReference() != null) {
-                throw new IOException("background images are not supported");
-            }
-            pos += 2 + 16; // image modes, crop rectangle
-            background.setDepthClearEnable(readBoolean());
-            background.setColorClearEnable(readBoolean());
-            return background;
-        } else if (type == 5) {
-            Camera camera = new Camera();
-            readNode(camera);
-            int projection = readByte();
-            if (projection == Camera.GENERIC) {
-                Transform matrix = new Transform();
-                matrix.set(readFloats(16));
-                camera.setGeneric(matrix);
-            } else {
-                float[] p = readFloats(4);
-                if (projection == Camera.PARALLEL) {
-                    camera.setParallel(p[0], p[1], p[2], p[3]);
-                } else {
-                    camera.setPerspective(p[0], p[1], p[2], p[3]);
-                }
-            }
-            return camera;
         } else if (type == 9) {
             Group group = new Group();
             readGroup(group);
             return group;
         } else if (type == 10) {
-            int userID = readObject3DHeader();
+            readObject3D();
             int format = readByte();
             boolean mutable = readBoolean();
             int width = readInt();
@@ -175,53 +137,36 @@ public class Loader {
             byte[] pixels = new byte[readInt()];
             System.arraycopy(data, pos, pixels, 0, pixels.length);
             pos += pixels.length;
-            Image2D image = new Image2D(format, width, height, pixels);
-            image.setUserID(userID);
-            return image;
+            return new Image2D(format, width, height, pixels);
         } else if (type == 22) {
             World world = new World();
             readGroup(world);
-            world.setActiveCamera((Camera) readReference());
-            world.setBackground((Background) readReference());
+            if (readInt() != 0 || readInt() != 0) {
+                throw new IOException("world cameras and backgrounds are not supported");
+            }
             return world;
         }
         throw new IOException("object type " + type + " is not supported");
     }
 
-    /** Reads the Object3D fields; returns the user ID. User parameters are skipped. */
-    private int readObject3DHeader() throws IOException {
-        int userID = readInt();
+    /** Skips the Object3D fields: the user ID is not kept. */
+    private void readObject3D() throws IOException {
+        pos += 4; // user ID
         if (readInt() != 0) {
             throw new IOException("animation tracks are not supported");
         }
-        for (int count = readInt(); count > 0; count--) {
-            pos += 4; // parameter ID
-            pos += readInt(); // parameter value
+        if (readInt() != 0) {
+            throw new IOException("user parameters are not supported");
         }
-        return userID;
-    }
-
-    private void readObject3D(Object3D object) throws IOException {
-        object.setUserID(readObject3DHeader());
     }
 
     private void readNode(Node node) throws IOException {
-        readObject3D(node);
-        if (readBoolean()) {
-            float[] t = readFloats(3);
-            float[] s = readFloats(3);
-            float[] angleAxis = readFloats(4);
-            node.setTranslation(t[0], t[1], t[2]);
-            node.setScale(s[0], s[1], s[2]);
-            node.setOrientation(angleAxis[0], angleAxis[1], angleAxis[2], angleAxis[3]);
-        }
-        if (readBoolean()) {
-            Transform matrix = new Transform();
-            matrix.set(readFloats(16));
-            node.setTransform(matrix);
+        readObject3D();
+        if (readBoolean() || readBoolean()) {
+            throw new IOException("node transforms are not supported");
         }
         node.setRenderingEnable(readBoolean());
-        node.setPickingEnable(readBoolean());
+        readBoolean(); // picking enable
         pos += 1 + 4; // alpha factor, scope
         if (readBoolean()) {
             throw new IOException("node alignment is not supported");
@@ -246,14 +191,6 @@ public class Loader {
             referenced.addElement(o);
         }
         return o;
-    }
-
-    private float[] readFloats(int count) throws IOException {
-        float[] values = new float[count];
-        for (int i = 0; i < count; i++) {
-            values[i] = Float.intBitsToFloat(readInt());
-        }
-        return values;
     }
 
     private boolean readBoolean() throws IOException {

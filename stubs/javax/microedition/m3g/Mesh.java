@@ -1,19 +1,12 @@
-// Stand-in for the JSR-184 class javax.microedition.m3g.Mesh: vertex buffer and submeshes with their appearances.
+// Stand-in for the JSR-184 class javax.microedition.m3g.Mesh: the appearances of its submeshes.
 package javax.microedition.m3g;
 
 public class Mesh extends Node {
-    private VertexBuffer vertices;
-    private IndexBuffer[] submeshes;
-    private Appearance[] appearances;
-
-    public Mesh(VertexBuffer vertices, IndexBuffer[] submeshes, Appearance[] appearances) {
-        this.vertices = vertices;
-        this.submeshes = (IndexBuffer[]) submeshes.clone();
-        this.appearances = appearances == null ? new Appearance[submeshes.length] : (Appearance[]) appearances.clone();
-    }
+    /** One appearance per submesh; nothing builds a Mesh with submeshes. */
+    private Appearance[] appearances = new Appearance[0];
 
     public int getSubmeshCount() {
-        return submeshes.length;
+        return appearances.length;
     }
 
     public Appearance getAppearance(int index) {
@@ -22,10 +15,5 @@ public class Mesh extends Node {
 
     public void setAppearance(int index, Appearance appearance) {
         appearances[index] = appearance;
-    }
-
-    void copyOwnState() {
-        super.copyOwnState();
-        appearances = (Appearance[]) appearances.clone();
     }
 }

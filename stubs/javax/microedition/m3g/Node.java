@@ -4,7 +4,6 @@ package javax.microedition.m3g;
 public abstract class Node extends Transformable {
     Node parent;
     private boolean renderingEnabled = true;
-    private boolean pickingEnabled = true;
 
     public Node getParent() {
         return parent;
@@ -16,10 +15,6 @@ public abstract class Node extends Transformable {
 
     public void setRenderingEnable(boolean enable) {
         renderingEnabled = enable;
-    }
-
-    public void setPickingEnable(boolean enable) {
-        pickingEnabled = enable;
     }
 
     /**

@@ -2,12 +2,6 @@
 package javax.microedition.m3g;
 
 public abstract class Object3D implements Cloneable {
-    private int userID;
-
-    public void setUserID(int userID) {
-        this.userID = userID;
-    }
-
     /** No animation tracks are kept, so nothing changes; returns 0 (valid for any time). */
     public final int animate(int worldTime) {
         return 0;

@@ -22,10 +22,6 @@ public class Transform {
         System.arraycopy(transform.m, 0, m, 0, 16);
     }
 
-    public void get(float[] matrix) {
-        System.arraycopy(m, 0, matrix, 0, 16);
-    }
-
     /** this = this x transform */
     public void postMultiply(Transform transform) {
         float[] a = m;
@@ -61,10 +57,6 @@ public class Transform {
 
     public void postTranslate(float tx, float ty, float tz) {
         postMultiply(matrix(new float[] {1, 0, 0, tx, 0, 1, 0, ty, 0, 0, 1, tz, 0, 0, 0, 1}));
-    }
-
-    public void postScale(float sx, float sy, float sz) {
-        postMultiply(matrix(new float[] {sx, 0, 0, 0, 0, sy, 0, 0, 0, 0, sz, 0, 0, 0, 0, 1}));
     }
 
     /** Inverts this matrix; a singular matrix throws ArithmeticException and stays unchanged. */

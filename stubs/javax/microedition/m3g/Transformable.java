@@ -1,9 +1,8 @@
-// Stand-in for the JSR-184 class javax.microedition.m3g.Transformable: component transform T R S and matrix M.
+// Stand-in for the JSR-184 class javax.microedition.m3g.Transformable: component transform T R and matrix M (no scale).
 package javax.microedition.m3g;
 
 public abstract class Transformable extends Object3D {
     private float[] translation = new float[3];
-    private float[] scale = {1.0f, 1.0f, 1.0f};
     /** Orientation as a unit quaternion (x, y, z, w). */
     private float[] orientation = {0.0f, 0.0f, 0.0f, 1.0f};
     private Transform transform = new Transform();
@@ -18,18 +17,12 @@ public abstract class Transformable extends Object3D {
         translation[2] = tz;
     }
 
-    public void setScale(float sx, float sy, float sz) {
-        scale[0] = sx;
-        scale[1] = sy;
-        scale[2] = sz;
-    }
-
     public void setOrientation(float angle, float ax, float ay, float az) {
         orientation = quaternion(angle, ax, ay, az);
     }
 
     /** Writes angle (degrees) and axis; the identity orientation gives angle 0 and a zero axis. */
-    public void getOrientation(float[] angleAxis) {
+    private void getOrientation(float[] angleAxis) {
         float w = Math.max(-1.0f, Math.min(1.0f, orientation[3]));
         float s = (float) Math.sqrt(1.0f - w * w);
         angleAxis[0] = (float) Math.toDegrees(2.0 * Math.acos(w));
@@ -41,11 +34,6 @@ public abstract class Transformable extends Object3D {
         }
     }
 
-    /** R' = R x rotation */
-    public void postRotate(float angle, float ax, float ay, float az) {
-        orientation = multiply(orientation, quaternion(angle, ax, ay, az));
-    }
-
     /** Sets the general matrix M; null sets the identity. */
     public void setTransform(Transform transform) {
         if (transform == null) {
@@ -55,21 +43,19 @@ public abstract class Transformable extends Object3D {
         }
     }
 
-    /** Gives C = T R S M. */
+    /** Gives C = T R M. */
     public void getCompositeTransform(Transform transform) {
         float[] angleAxis = new float[4];
         getOrientation(angleAxis);
         transform.setIdentity();
         transform.postTranslate(translation[0], translation[1], translation[2]);
         transform.postRotate(angleAxis[0], angleAxis[1], angleAxis[2], angleAxis[3]);
-        transform.postScale(scale[0], scale[1], scale[2]);
         transform.postMultiply(this.transform);
     }
 
     void copyOwnState() {
         super.copyOwnState();
         translation = (float[]) translation.clone();
-        scale = (float[]) scale.clone();
         Transform own = new Transform();
         own.set(transform);
         transform = own;
@@ -86,13 +72,5 @@ public abstract class Transformable extends Object3D {
         double half = Math.toRadians(angle) / 2.0;
         float s = (float) Math.sin(half) / len;
         return new float[] {ax * s, ay * s, az * s, (float) Math.cos(half)};
-    }
-
-    private static float[] multiply(float[] a, float[] b) {
-        return new float[] {
-            a[3] * b[0] + a[0] * b[3] + a[1] * b[2] - a[2] * b[1],
-            a[3] * b[1] - a[0] * b[2] + a[1] * b[3] + a[2] * b[0],
-            a[3] * b[2] + a[0] * b[1] - a[1] * b[0] + a[2] * b[3],
-            a[3] * b[3] - a[0] * b[0] - a[1] * b[1] - a[2] * b[2]};
     }
 }

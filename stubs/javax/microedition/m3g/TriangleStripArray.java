@@ -9,13 +9,4 @@ public class TriangleStripArray extends IndexBuffer {
         this.firstIndex = firstIndex;
         this.stripLengths = (int[]) stripLengths.clone();
     }
-
-    /** Three indices per triangle: a strip of n vertices holds n - 2 triangles. */
-    public int getIndexCount() {
-        int count = 0;
-        for (int i = 0; i < stripLengths.length; i++) {
-            count += (stripLengths[i] - 2) * 3;
-        }
-        return count;
-    }
 }
