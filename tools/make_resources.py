@@ -237,7 +237,7 @@ def make_fonts():
 CAR_NAMES = ["Compact", "Hatchback", "Coupe", "Sport Coupe", "Roadster", "Muscle Car",
              "Tuner GT", "Supercar"]                     # car i, name id DataTables.lengths[i]
 TRACK_NAMES = ["Canyon Run", "Country Road", "Pro Circuit", "City Loop", "Harbour Drive",
-               "Canyon Ridge", "Hill Country", "Pro Speedway", "City Night"]  # track i, TRACK_CODES[i]
+               "Canyon Ridge", "Hill Country", "Pro Speedway", "City Night"]  # track i, TRACK_NAME_IDS[i]
 EVENT_NAMES = {167: "Week 1", 168: "Week 2", 169: "Week 3"}
 
 STRINGS = {
@@ -298,10 +298,12 @@ STRINGS = {
     228: "Career Progress", 229: "Win every track of a week to open the next week.",
     231: "Week 1 complete", 232: "Week 2 complete", 233: "All weeks complete",
     248: "More Games",
+    # race HUD (RaceScreen.drawHud)
+    249: "LAP", 250: "POS", 251: "GEAR", 252: "NOS", 253: "FINISH", 254: "GO!",
 }
 
 CAR_NAME_IDS = [55, 49, 44, 48, 47, 45, 50, 43]                  # DataTables.lengths
-TRACK_NAME_IDS = [188, 189, 190, 192, 193, 194, 196, 197, 198]   # CodeTables.TRACK_CODES
+TRACK_NAME_IDS = [188, 189, 190, 192, 193, 194, 196, 197, 198]   # in KeyCodes.softKeyCodes
 for _i, _n in enumerate(CAR_NAMES):
     STRINGS[CAR_NAME_IDS[_i]] = _n
 for _i, _n in enumerate(TRACK_NAMES):
@@ -396,8 +398,8 @@ def make_shop():
 
 # ---------------------------------------------------------------------------------------------
 # tracks.bin (RacingCanvas.loadTrackData).
-#   byte count; per track: byte name (CodeTables.TRACK_CODES index), short mode
-#   (CodeTables.modes index: lap count 1, 4 or 12), int price (the track's bonus base), short part (CodeTables.codeMap index: packed part id,
+#   byte count; per track: byte name (KeyCodes.softKeyCodes index), short mode
+#   (CodeTables.modes index: lap count 1, 4 or 12), int price (the track's race prize), short part (CodeTables.codeMap index: packed part id,
 #   high byte = Codes.CODES index, low byte = child of that world), byte flags (0 = open).
 # ---------------------------------------------------------------------------------------------
 
@@ -416,7 +418,8 @@ TRACK_MODES = [0, 0, 0, 1, 1, 1, 2, 2, 2]     # modes index: 1 lap in week 1, 4 
 def make_tracks():
     out = struct.pack('>b', len(TRACK_PARTS))
     for i, part in enumerate(TRACK_PARTS):
-        out += struct.pack('>bhihb', i, TRACK_MODES[i], EVENT_TIMES[i], CODE_MAP.index(part), 0)
+        out += struct.pack('>bhihb', SOFT_KEY_CODES.index(TRACK_NAME_IDS[i]), TRACK_MODES[i], EVENT_TIMES[i],
+                           CODE_MAP.index(part), 0)
     write('tracks.bin', out)
 
 
@@ -507,7 +510,8 @@ def make_regions():
 # 123 layers), 580 shorts cells (4 per frame: op count, duration ms, first opcode, first arg),
 # 704 opcode bytes, 1512 shorts args. Frames draw nothing: op 0x02 is an invisible box
 # {x, y, w, h} (measured by getSpanWidth/Height) and op 0x07 a marker {x, y} (getMarkerX/Y); the
-# backdrops, the stat bars and the completion mark are plain filled boxes (op 0x0A colour, op 0x04 filled box).
+# backdrops, the stat bars, the completion mark and the cursors are plain boxes (op 0x0A colour,
+# op 0x04 filled box, op 0x03 outline).
 # Coordinates are relative to the point the layer is drawn at.
 # ---------------------------------------------------------------------------------------------
 
@@ -536,6 +540,9 @@ LAYERS = {
     95: [box(-100, 0, 200, 80), mark(0, 30), mark(0, 60)],     # career complete: two titles
     73: [box(-100, -50, 200, 50), mark(0, -40), mark(0, -20)],  # career complete: caption
     78: [box(-110, -40, 220, 260), mark(0, -30), mark(-100, 0), mark(-100, 55), mark(100, 91)],
+    83: [(0x0A, (15,)), (0x04, (-4, -4, 8, 8))],     # options cursor, right of the row (left title arrow)
+    49: [(0x0A, (15,)), (0x03, (-8, -16, 60, 25))],  # events cursor: outline of the row's box
+    85: [(0x0A, (15,)), (0x03, (-17, -17, 34, 34))], # tuner shop cursor: frame over the type's icon
 }
 LAYER_COUNT = 123
 

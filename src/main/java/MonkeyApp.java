@@ -25,7 +25,7 @@ public final class MonkeyApp extends MIDlet
 
 		display = Display.getDisplay( this );
 		
-		// Binds the canvas to this MIDlet before startApp creates it.
+		// Creates the canvas for this MIDlet; startApp shows it.
 		RacingCanvas.create( this );
 		
 		orderDialog = ( new Activator( 1 ) );

@@ -470,7 +470,7 @@ final class RaceScreen extends WorkerScreen {
 
     /**
      * Runs those still racing to the line, orders all by finish time and hands the result, the
-     * times and the score (this race's bonus) to the canvas, then opens the results screen.
+     * times and the prize to the canvas, then opens the results screen.
      */
     private void finishRace() {
         int n = racers.length;
@@ -502,8 +502,14 @@ final class RaceScreen extends WorkerScreen {
         canvas.setLevels(order);
         canvas.setMinTimeA(time);
         canvas.setMinTimeB(FixedMath.div(bestLap, 1000));
-        canvas.setMaxScore(canvas.getLastBonus());
-        canvas.setLastScore(canvas.getLastBonus());
+        // a career race that places pays the track's prize beside setLevels' bonus; only a prize is a record
+        int prize = canvas.isRecording() && result < 3 ? canvas.getTrackPrice() : 0;
+        canvas.setLastScore(prize);
+        canvas.maxScoreChanged = false;
+        if (prize > 0) {
+            canvas.addEarnings(prize);
+            canvas.setMaxScore(prize);
+        }
         canvas.switchScreen(0, (byte) 25);
     }
 
@@ -534,9 +540,9 @@ final class RaceScreen extends WorkerScreen {
     private void drawHud(Graphics g, int w, int h) {
         LevelTrack e = racers[0];
         int top = Graphics.TOP;
-        canvas.drawString(g, "LAP " + Math.min(motion[0].phase + 1, laps) + "/" + laps, 4, 4, top | Graphics.LEFT);
+        canvas.drawString(g, canvas.getString(249) + " " + Math.min(motion[0].phase + 1, laps) + "/" + laps, 4, 4, top | Graphics.LEFT);
         canvas.drawString(g, timeText(raceTime), w >> 1, 4, top | Graphics.HCENTER);
-        canvas.drawString(g, "POS " + position() + "/" + racers.length, w - 4, 4, top | Graphics.RIGHT);
+        canvas.drawString(g, canvas.getString(250) + " " + position() + "/" + racers.length, w - 4, 4, top | Graphics.RIGHT);
         // speed bar: 100 pixels is the top gear's limit, nitro goes past it
         int y = h - 60;
         g.setColor(0x404040);
@@ -545,8 +551,8 @@ final class RaceScreen extends WorkerScreen {
         g.fillRect(4, y, (e.getScaledLevel() * 100) >> 16, 8);
         g.setColor(0xffffff);
         g.drawLine(104, y - 2, 104, y + 9);
-        canvas.drawString(g, "GEAR " + (e.getCurrentIndex() + 1) + "  " + (e.level >> 16), 4, y - 2, Graphics.BOTTOM | Graphics.LEFT);
-        canvas.drawString(g, "NOS " + nitros[0], w - 4, y - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        canvas.drawString(g, canvas.getString(251) + " " + (e.getCurrentIndex() + 1) + "  " + (e.level >> 16), 4, y - 2, Graphics.BOTTOM | Graphics.LEFT);
+        canvas.drawString(g, canvas.getString(252) + " " + nitros[0], w - 4, y - 2, Graphics.BOTTOM | Graphics.RIGHT);
         if (e.isActive()) {
             g.setColor(0x00c0ff);
             g.fillRect(w - 54, y, (e.getTimeLeft() * 50) / 196608, 8);
@@ -555,9 +561,9 @@ final class RaceScreen extends WorkerScreen {
         if (!started) {
             banner = String.valueOf((countdown - 1) / 1000 + 1);
         } else if (finished[0]) {
-            banner = "FINISH " + position() + "/" + racers.length;
+            banner = canvas.getString(253) + " " + position() + "/" + racers.length;
         } else if (raceTime < 1000) {
-            banner = "GO!";
+            banner = canvas.getString(254);
         }
         if (banner != null && !menuOpen) {
             canvas.drawString(g, banner, w >> 1, h >> 2, Graphics.VCENTER | Graphics.HCENTER);

@@ -3783,7 +3783,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			{
 				// The stored bytes and shorts are indices into the tables, not the values
 				// themselves.
-				trackCodes[i] = CodeTables.TRACK_CODES[dis.readByte()];
+				trackCodes[i] = KeyCodes.softKeyCodes[dis.readByte()];
 				trackSpeeds[i] = CodeTables.modes[dis.readShort()];
 				trackPrices[i] = dis.readInt();
 				trackRows[i] = CodeTables.codeMap[dis.readShort()];

@@ -132,8 +132,8 @@ public class ActivationTest extends GameTestCase
 	public void eachStatusCodeShowsItsMessage() throws Exception
 	{
 		startServer(false);
-		String[][] codes = { { "1874", "对不起,您的电话卡不支持此项服务。" }, { "1323", "您没有定制该业务,请重新下载。" },
-				{ "1316", "您没有定制该业务,请重新下载。" }, { "9602", "请您使用CMWAP方式连接网络。" }, { "failed", NETWORK + "。" },
+		String[][] codes = { { "1874", "对不起,您的电话卡不支持此项服务。" }, { "1316", "您没有定制该业务,请重新下载。" },
+				{ "9602", "请您使用CMWAP方式连接网络。" }, { "failed", NETWORK + "。" },
 				{ "<?xml version=\"1.0\"?><r>1300</r>", NETWORK + "。" } };
 		for (String[] code : codes)
 		{

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest extends GameTestCase
 {
-	private static int bonuses;
+	private static int prizes;
 
 	private static void raw(int code, boolean down)
 	{
@@ -30,6 +30,7 @@ public class CareerTest extends GameTestCase
 	/** From the event's track list: starts the track under the cursor, holds throttle to the end. */
 	private static void race() throws Exception
 	{
+		int money = canvas.getMoney();
 		raw(FIRE, true);
 		Thread.sleep(120);
 		raw(FIRE, false);
@@ -49,9 +50,12 @@ public class CareerTest extends GameTestCase
 		int[] share = { 39322, 19661, 6554 };
 		assertEquals(FixedMath.mul(canvas.getEventTime(canvas.getSelectedDriver(), ((Byte) get(canvas, "levelCol")).byteValue()) << 16,
 				share[canvas.getRaceResult()]) >> 16, canvas.getLastBonus());
-		bonuses += canvas.getLastBonus();
+		assertEquals(canvas.getTrackPrice(), canvas.getLastScore());
+		prizes += canvas.getMoney() - money;
 		press(FIRE);
 		assertEquals(26, state());
+		// Total Prize is the cash the race added
+		assertArrayEquals(RacingCanvas.encodeDigits(canvas.getMoney() - money), ((byte[][][]) get(canvas.getScreen(), "statRows"))[2][1]);
 		press(FIRE);
 	}
 
@@ -155,14 +159,12 @@ public class CareerTest extends GameTestCase
 		assertEquals(16, state());
 		press(DOWN);
 		press(DOWN);
-		int money = canvas.getMoney();
 		race();
 		// the career race ran with the engine tune applied
 		assertTrue(canvas.isRecording());
 		assertEquals(FixedMath.mul(canvas.copyTuneCosts()[0], canvas.getTuneFactor(0)), canvas.getTorques()[0]);
 		assertTrue(canvas.getTuneFactor(0) > 65536);
 		assertTrue(canvas.isCompleted((byte) 0, (byte) 2));
-		assertEquals(money + canvas.getLastBonus(), canvas.getMoney());
 		assertEquals(27, state());
 		assertEquals(1, canvas.getHighestCompleted());
 		press(SOFT_LEFT);
@@ -241,12 +243,12 @@ public class CareerTest extends GameTestCase
 		assertEquals(30, state());
 		assertEquals(2, canvas.getRaceLosses());
 		assertEquals(2, canvas.getRaceWinsSecond());
-		assertEquals(bonuses, canvas.getTotalEarned());
+		assertEquals(prizes, canvas.getTotalEarned());
 		byte[][] counts = (byte[][]) get(canvas.getScreen(), "rankLabels");
 		assertArrayEquals(RacingCanvas.encodeDigits(2), counts[0]);
 		assertArrayEquals(RacingCanvas.encodeDigits(2), counts[2]);
 		byte[][][] money = (byte[][][]) get(canvas.getScreen(), "rankValues");
-		assertArrayEquals(RacingCanvas.encodeDigits(bonuses), money[0][1]);
+		assertArrayEquals(RacingCanvas.encodeDigits(prizes), money[0][1]);
 		assertArrayEquals(RacingCanvas.encodeDigits(1), ((byte[][]) get(canvas.getScreen(), "extraLabels"))[0]);
 		press(SOFT_LEFT);
 		assertEquals(11, state());

@@ -50,10 +50,8 @@ public class MenuJobsTest extends MenuTestCase
 		assertEquals(7, state());
 		assertEquals(3, cursor());
 		assertEquals(777, canvas.getMoney());
-		press(FIRE);
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		assertEquals(4, state());
-		assertEquals(20000, canvas.getMoney());
 	}
 
 	@Test

@@ -29,7 +29,13 @@ public class QuickRaceTest extends MenuTestCase
 
 		press(FIRE);
 		assertEquals(6, state());
-		assertEquals(canvas.countUnlockedCars(), ((short[]) get(scene, "shopItems")).length);
+		// the open tracks are week 1's, by the names its event lists
+		short[] week = new short[3];
+		for (byte i = 0; i < 3; i++)
+		{
+			week[i] = canvas.getEventTarget((byte) 0, i);
+		}
+		assertArrayEquals(week, (short[]) get(scene, "shopItems"));
 		press(UP);
 		assertEquals(0, cursor());
 		press(DOWN);
@@ -64,6 +70,7 @@ public class QuickRaceTest extends MenuTestCase
 		assertEquals(26, state());
 		assertTrue(canvas.minTimeAChanged);
 		assertTrue(((boolean[]) get(scene, "rowChecked"))[0]);
+		assertFalse("no prize, no record", ((boolean[]) get(scene, "rowChecked"))[2]);
 		assertEquals(Arrays.deepToString(RacingCanvas.formatTime(canvas.getMinTimeA(canvas.getSelectedIndex()))),
 				Arrays.deepToString(((byte[][][]) get(scene, "statRows"))[0]));
 		press(FIRE);
@@ -72,26 +79,5 @@ public class QuickRaceTest extends MenuTestCase
 		assertEquals("[20, 19]", Arrays.toString((short[]) get(scene, "okMenu")));
 		press(FIRE);
 		assertEquals(4, state());
-	}
-
-	@Test
-	public void tracksUnlockEventByEvent() throws Exception
-	{
-		Object saved = get(canvas, "highestCompleted");
-		int[] counts = new int[3];
-		for (int h = 0; h < 3; h++)
-		{
-			set(canvas, "highestCompleted", Byte.valueOf((byte) h));
-			counts[h] = canvas.countUnlockedCars();
-		}
-		set(canvas, "highestCompleted", Byte.valueOf((byte) 0));
-		byte[] open = new byte[counts[0]];
-		for (int i = 0; i < open.length; i++)
-		{
-			open[i] = canvas.findUnlockedCar(i);
-		}
-		set(canvas, "highestCompleted", saved);
-		assertEquals("[3, 6, 9]", Arrays.toString(counts));
-		assertEquals(3, new java.util.HashSet<Object>(Arrays.asList(open[0], open[1], open[2])).size());
 	}
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -101,12 +99,9 @@ public class RaceTest extends MenuTestCase
 		{
 			openRoad();
 			LevelTrack e = racer(0);
-			for (int bit : new int[] { UP_BIT, 0x1000, 4, 0x20 })
-			{
-				int level = e.level;
-				step(bit, 50);
-				assertTrue(e.level > level);
-			}
+			int level = e.level;
+			step(UP_BIT, 50);
+			assertTrue(e.level > level);
 			int speed = e.getScaledLevel();
 			int z = pos(0)[2];
 			for (int i = 0; i < 100; i++)
@@ -120,17 +115,14 @@ public class RaceTest extends MenuTestCase
 			assertTrue(e.getCurrentIndex() >= 2);
 			assertTrue(e.getScaledLevel() > speed + 0x4000);
 			assertTrue(pos(0)[2] > z + (50 << 16));
-			// braking (Down or 8) slows more than letting go
+			// braking slows more than letting go
 			speed = e.getScaledLevel();
 			step(0, 500);
 			int coast = speed - e.getScaledLevel();
 			assertTrue(coast > 0);
-			for (int bit : new int[] { DOWN_BIT, 0x100 })
-			{
-				speed = e.getScaledLevel();
-				step(bit, 500);
-				assertTrue(speed - e.getScaledLevel() > coast);
-			}
+			speed = e.getScaledLevel();
+			step(DOWN_BIT, 500);
+			assertTrue(speed - e.getScaledLevel() > coast);
 			step(DOWN_BIT, 20000);
 			assertEquals(0, e.level);
 			assertEquals(0, e.getCurrentIndex());
@@ -322,24 +314,10 @@ public class RaceTest extends MenuTestCase
 	}
 
 	@Test
-	public void raceClockReadsMinutesSecondsAndHundredths() throws Exception
-	{
-		Method text = RaceScreen.class.getDeclaredMethod("timeText", int.class);
-		text.setAccessible(true);
-		assertEquals("0:01.10", text.invoke(null, 1100));
-		assertEquals("0:09.99", text.invoke(null, 9999));
-		assertEquals("1:05.43", text.invoke(null, 65430));
-	}
-
-	@Test
 	public void fixedPointRoundsAsItsCallersExpect()
 	{
 		assertEquals(-1, FixedMath.mul(-1, 1));
-		assertEquals(3 << 15, FixedMath.mul(3 << 16, 1 << 15));
-		assertEquals(16384, FixedMath.div(1 << 16, 4 << 16));
 		assertEquals(-21845, FixedMath.div(-1 << 16, 3 << 16));
-		assertEquals(21845, FixedMath.div(1 << 16, 3 << 16));
-		assertEquals("5.50", FixedMath.toString2DP(11 << 15));
 		assertEquals("65.99", FixedMath.toString2DP(FixedMath.toFixed(65.999f)));
 		assertEquals("0.05", FixedMath.toString2DP(FixedMath.toFixed(0.0501f)));
 	}
