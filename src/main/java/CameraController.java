@@ -240,11 +240,11 @@ public final class CameraController {
             // Position and rotation have separate durations but share elapsed.
             int blend = FixedMath.progress(0, (int) posDuration, (int) elapsed);
             if (blend == 65536) {
-                // On completion, start takes the current value, so the equality test above ends
-                // the move on the next call.
-                startX = curX;
-                startY = curY;
-                startZ = curZ;
+                // On completion, cur takes the end pose, so the equality test above ends the move
+                // on the next call.
+                curX = startX;
+                curY = startY;
+                curZ = startZ;
             } else {
                 // prev stays fixed during the move. prev 0, start 10.0 and progress 0.5 give cur
                 // 5.0.
@@ -254,9 +254,9 @@ public final class CameraController {
             }
             int rotBlend = FixedMath.progress(0, (int) rotDuration, (int) elapsed);
             if (rotBlend == 65536) {
-                startPitch = curPitch;
-                startYaw = curYaw;
-                startRoll = curRoll;
+                curPitch = startPitch;
+                curYaw = startYaw;
+                curRoll = startRoll;
             } else {
                 curPitch = FixedMath.mul(prevPitch, 65536 - rotBlend) + FixedMath.mul(startPitch, rotBlend);
                 curYaw = FixedMath.mul(prevYaw, 65536 - rotBlend) + FixedMath.mul(startYaw, rotBlend);
@@ -391,11 +391,15 @@ public final class CameraController {
         int fwdY = FixedMath.mul(dy, scale);
         int fwdZ = FixedMath.mul(dz, scale);
         // side = forward × (0, 1, 0), which stays horizontal; a forward along the Y axis makes it
-        // zero.
+        // zero, and then the X axis is the side.
         int sx = -fwdZ;
         int sy = 0;
         int sz = fwdX;
-        int sideScale = (int) (4294967296L / FixedMath.sqrt(FixedMath.mul(sx, sx) + FixedMath.mul(sy, sy) + FixedMath.mul(sz, sz)));
+        int sideLength = FixedMath.sqrt(FixedMath.mul(sx, sx) + FixedMath.mul(sy, sy) + FixedMath.mul(sz, sz));
+        if (sideLength == 0) {
+            sx = sideLength = 65536;
+        }
+        int sideScale = (int) (4294967296L / sideLength);
         int rx = FixedMath.mul(sx, sideScale);
         int ry = FixedMath.mul(sy, sideScale);
         int rz = FixedMath.mul(sz, sideScale);

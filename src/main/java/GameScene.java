@@ -187,10 +187,9 @@ final class GameScene extends WorkerScreen {
 
     short[] currentItems;
 
-    // index 0 is never checked
     private static final boolean containsByte(int b, byte[] arr) {
         int i = arr.length - 1;
-        while (i != 0) {
+        while (i >= 0) {
             if (b == (int) arr[i]) {
                 return true;
             }
@@ -599,12 +598,15 @@ final class GameScene extends WorkerScreen {
     public void onUpdate() {
         canvas.releaseAssetsTo(0x2000000);
         if (mainGroup != null) {
+            // state 11 adds the nodes to backGroup
             if (model != null) {
                 mainGroup.removeChild(model);
+                backGroup.removeChild(model);
                 model = null;
             }
             if (secondaryModel != null) {
                 mainGroup.removeChild(secondaryModel);
+                backGroup.removeChild(secondaryModel);
                 secondaryModel = null;
             }
         }
@@ -693,7 +695,6 @@ final class GameScene extends WorkerScreen {
             case 11:
                 spinSecondaryModel(elapsed);
                 canvas.getAnimations().updateSlots(elapsed);
-                canvas.advanceAnims((long) elapsed);
                 break;
             case 14:
             case 20:
@@ -747,7 +748,7 @@ final class GameScene extends WorkerScreen {
             mainGroup.addChild(model);
             secondaryModel = canvas.takeTrackRoot();
             mainGroup.addChild(secondaryModel);
-        } else if (model.isRenderingEnabled() && canvas.isLoading()) {
+        } else if (model != null && model.isRenderingEnabled() && canvas.isLoading()) {
             // 2949 is about 0.045 in 16.16, so the angle grows about 45 degrees per 1000 units of
             // elapsed. rotation is shared with spinSecondaryModel, and setState 5/6 and
             // setPendingChoice reset it to 30 degrees.
@@ -762,7 +763,7 @@ final class GameScene extends WorkerScreen {
             backGroup.addChild(model);
             secondaryModel = canvas.takeTrackRoot();
             backGroup.addChild(secondaryModel);
-        } else if (model.isRenderingEnabled() && canvas.isLoading()) {
+        } else if (model != null && model.isRenderingEnabled() && canvas.isLoading()) {
             rotation += FixedMath.mul(elapsed << 16, 2949);
             backGroup.setOrientation(FixedMath.toFloat(rotation), 0.0f, 1.0f, 0.0f);
         }
@@ -1126,10 +1127,9 @@ final class GameScene extends WorkerScreen {
         }
         Graphics3D g3d = canvas.getGraphics3D();
         // The mainGroup enable flag decides whether the models are switched for this one render
-        // and switched back afterwards. model and secondaryModel must both be non-null whenever
-        // that flag differs from active.
+        // and switched back afterwards. Models not attached yet are not switched.
         boolean wasActive = mainGroup.isRenderingEnabled();
-        if (wasActive != active) {
+        if (wasActive != active && model != null) {
             model.setRenderingEnable(active);
             secondaryModel.setRenderingEnable(active);
         }
@@ -1144,7 +1144,7 @@ final class GameScene extends WorkerScreen {
             g3d.releaseTarget();
         }
 
-        if (wasActive != active) {
+        if (wasActive != active && model != null) {
             model.setRenderingEnable(wasActive);
             secondaryModel.setRenderingEnable(wasActive);
         }
@@ -2768,10 +2768,10 @@ final class GameScene extends WorkerScreen {
                     } else {
                         RacingCanvas.writeDigits(slots.length, slotLabels[3]);
                     }
-                    if (rowLabels == null) {
+                    if (rowLabels == null || rowLabels.length < slots.length) {
                         rowLabels = new byte[slots.length][][];
                     }
-                    if (rowValues == null) {
+                    if (rowValues == null || rowValues.length < slots.length) {
                         rowValues = new byte[slots.length][][];
                     }
                     for (int i = 0; i < slots.length; i++) {

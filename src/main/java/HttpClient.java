@@ -101,6 +101,7 @@ public final class HttpClient
                 OutputStream outputstream = httpconnection.openOutputStream();
                 outputstream.write(abyte);
                 outputstream.flush();
+                outputstream.close();
             }
             // Only 200 is accepted; any other code, redirects included, becomes an IOException.
             if(httpconnection.getResponseCode() == 200)

@@ -16,7 +16,7 @@ public final class HttpRequest {
     public String previousUrl;
 
     public HttpRequest(int mode) {
-        this.mode = 0;
+        this.mode = mode;
         platform = System.getProperty("microedition.platform");
         if (platform == null) {
             platform = "j2me";
@@ -44,7 +44,7 @@ public final class HttpRequest {
             String gateway = System.getProperty("wap.gateway");
             int pathStart = url.indexOf("/", 10);
             if (pathStart == -1) {
-                pathStart = 0;
+                pathStart = url.length() - 1;
             }
             return "http://" + (gateway != null ? gateway : "10.0.0.172:80") + "/" + url.substring(pathStart + 1);
         } else {

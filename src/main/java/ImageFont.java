@@ -352,9 +352,11 @@ public final class ImageFont
 	 */
 	public static final ImageFont loadWithData( ResourceLoader rl, int res, int spacing, int[] sampleData, boolean proportional )
 	{
+		DataInputStream dis = null;
+
 		try
 		{
-			DataInputStream dis = new DataInputStream( rl.openStream( res ) );
+			dis = new DataInputStream( rl.openStream( res ) );
 
 			int imageID = ImageIds.imageIds[ dis.readShort() ];
 
@@ -404,6 +406,17 @@ public final class ImageFont
 			}
 		} catch( IOException e )
 		{
+		} finally
+		{
+			try
+			{
+				if( dis != null )
+				{
+					dis.close();
+				}
+			} catch( IOException e )
+			{
+			}
 		}
 
 		return null;

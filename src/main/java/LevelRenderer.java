@@ -52,7 +52,7 @@ public final class LevelRenderer
 		palette = new byte[ResourceLoader.getIndexValue(16)];
 
 		try
-		{ stream.read(palette); stream.close(); }
+		{ stream.readFully(palette); stream.close(); }
 		catch(Throwable e){}
 
 		// The result is true whatever happens in the read.
@@ -90,6 +90,7 @@ public final class LevelRenderer
 				region[3] = dis.readShort();
 				region[4] = dis.readShort();
 			}
+			dis.close();
 
 			regions = table;
 			return true;
@@ -118,6 +119,7 @@ public final class LevelRenderer
 			for(int i = 0; i < cells.length;	 ++i){ cells[i]	 = dis.readShort(); }
 			for(int i = 0; i < opcodes.length;++i){ opcodes[i] = dis.readByte();  }
 			for(int i = 0; i < args.length;	 ++i){ args[i]	 = dis.readShort(); }
+			dis.close();
 
 			this.spans	 = spans;
 			this.cells	 = cells;
@@ -651,7 +653,7 @@ public final class LevelRenderer
 			}
 		}while(i < 48);
 
-		if(i == 48)
+		if(lm.isActive())
 		{ return false; }
 
 		lm.play(index, alpha, inverted);

@@ -120,7 +120,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
    /**
     * A tap below bottomY within the first label's width from the left edge, or the second's from
-    * the right, becomes that label's key code.
+    * the right, becomes that label's key code; one on the up or down arrow left or right of the
+    * centre scrolls.
     */
    public final void pointerPressed(int x, int y) {
       if (y > this.state.bottomY) {
@@ -128,9 +129,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
             this.keyPressed(this.state.padding);
          } else if (x > this.state.width - this.state.measureText(this.state.exitLabels[this.state.selected][this.state.scrollOffset]) - 20) {
             this.keyPressed(this.state.textOffsetX);
-         } else if (x > this.state.width >> 1 && x < this.state.width >> -4) {
+         } else if (x > (this.state.width >> 1) - this.state.rowHeight && x <= this.state.width >> 1) {
             this.keyPressed(this.state.textOffsetY);
-         } else if (x > this.state.width >> 1 && x < this.state.width >> -4) {
+         } else if (x > this.state.width >> 1 && x <= (this.state.width >> 1) + 1 + this.state.rowHeight) {
             this.keyPressed(this.state.highlight);
          }
 

@@ -156,8 +156,7 @@ final class RaceScreen extends WorkerScreen {
             progress = 30 + 70 * (i + 1) / n;
         }
 
-        // The camera swings from beside the player's car to behind it during the countdown, never
-        // right above its aim point (buildLookAt cannot look straight down).
+        // The camera swings from beside the player's car to behind it during the countdown.
         int[] p = motion[0].position;
         view.setPose(p[0] + (8 << 16), 3 << 16, -p[2], p[0], 1 << 16, -p[2]);
         view.setPoseTimed(p[0], 5 << 16, -p[2] + (9 << 16), p[0], 1 << 16, -p[2] - (10 << 16), COUNTDOWN, COUNTDOWN);

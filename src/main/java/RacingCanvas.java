@@ -992,7 +992,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		while (!found && i < eventMarkers.length)
 		{
 			j = 0;
-			while (!found && j < eventMarkers[0].length)
+			while (!found && j < eventMarkers[i].length)
 			{
 				if (eventMarkers[i][j] == carCode)
 				{
@@ -1307,7 +1307,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			{
 				try
 				{
-					wait(20);
+					synchronized (this)
+					{
+						wait(20);
+					}
 					waitLoop = !screen.isFinished();
 				}
 				catch (Exception e)
@@ -1373,11 +1376,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		raceWinsSecond = 0;
 		raceLossesSecond = 0;
 		
-		// Only minTimesA is cleared here; resetCarArrays clears all three record arrays.
+		// The three record arrays are cleared, as resetCarArrays does.
 		highestCompleted = (byte)0;
 		for( int i = 0; i < minTimesA.length; i++ )
 		{
 			minTimesA[i] = 0;
+			minTimesB[i] = 0;
+			maxScores[i] = 0;
 		}
 	
 		if( completed == null )
@@ -1921,7 +1926,11 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		// Order matters. Queued press and release events are applied first, the screen sees them
 		// in updateFade, and only then are the released keys removed. A key tapped within one
 		// frame is therefore seen by the screen exactly once.
-		final int packedKeys = collectKeys();
+		final int packedKeys;
+		synchronized (keyQueue)
+		{
+			packedKeys = collectKeys();
+		}
 
 		updateFade(delta);	
 
@@ -2517,8 +2526,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		
 		pageIndex = 0;
 		
-		// Example: 13 lines at 6 per page give 3 pages, and so do 12.
-		pageCount = wrappedLineCount / linesPerPage + 1;
+		// Rounds up: 13 lines at 6 per page give 3 pages, and 12 give 2.
+		pageCount = (wrappedLineCount + linesPerPage - 1) / linesPerPage;
 		
 		separators[0] = encodeDigits(pageIndex + 1);
 		separators[2] = encodeDigits(pageCount);
@@ -2609,10 +2618,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	public void keyPressed(int code)
 	{
 		int mappedKey = mapKeyCode(code);
-		// Codes that map to 0 are never queued.
-		if ((mappedKey != 0) && (keyQueueSize < keyQueue.length))
+		// Codes that map to 0 are never queued. The queue is shared with the game thread.
+		synchronized (keyQueue)
 		{
-			keyQueue[keyQueueSize++] = mappedKey;
+			if ((mappedKey != 0) && (keyQueueSize < keyQueue.length))
+			{
+				keyQueue[keyQueueSize++] = mappedKey;
+			}
 		}
 		
 		// Key code -11 maps to 0, so it starts the delayed starter without touching the key state.
@@ -2625,10 +2637,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	public void keyReleased(int code)
 	{
 		int mappedKey = mapKeyCode(code);
-		if ((mappedKey != 0) && (keyQueueSize < keyQueue.length))
+		synchronized (keyQueue)
 		{
-			// Releases are queued as the negated bit, so collectKeys can tell them from presses.
-			keyQueue[keyQueueSize++] = -mappedKey;
+			if ((mappedKey != 0) && (keyQueueSize < keyQueue.length))
+			{
+				// Releases are queued as the negated bit, so collectKeys can tell them from presses.
+				keyQueue[keyQueueSize++] = -mappedKey;
+			}
 		}
 	}
 	
@@ -2772,7 +2787,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			{
 				byte[] buffer0 = new byte[readLe16(is_.read(), is_.read())];
 				
-				is_.read(buffer0, 0, buffer0.length);
+				new DataInputStream(is_).readFully(buffer0);
 				
 				strings[i] = new String(buffer0, "UTF-8");
 			}
@@ -3789,6 +3804,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 				trackRows[i] = CodeTables.codeMap[dis.readShort()];
 				trackFlags[i] = dis.readByte();
 			}
+			dis.close();
 		}
 		catch (IOException ex)
 		{
@@ -3868,10 +3884,11 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 	public void loadCarData()
 	{
+		DataInputStream dis = null;
 		try
 		{
 			InputStream is = resources.openStream(18);
-			DataInputStream dis = new DataInputStream(is);
+			dis = new DataInputStream(is);
 			byte count = dis.readByte();
 			dis.close();
 			dis = null;
@@ -3960,6 +3977,16 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			System.out.println("Failed to load car data");
 			ex.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				if (dis != null)
+					dis.close();
+			}
+			catch (IOException ex)
+			{}
+		}
 	}
 	
     public void loadShopData()
@@ -4003,6 +4030,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 					limits[i][j] = dis.readInt();
 				}
 			}
+			dis.close();
 			
 			// The fields are assigned only after the whole resource is read, so a failed read
 			// leaves them unchanged.
@@ -4193,9 +4221,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	/** Returns half of the car price plus the cost of its installed tunes. */
 	public int getSellValue(int carIndex)
 	{
-		// Starts from the full price. For each of the 4 tune types it adds the cost at the first
-		// level whose limit equals the installed tune level, or nothing if none matches. The total
-		// is then halved.
+		// Starts from the full price. For each of the 4 tune types it adds the cost of the installed
+		// tune level, or nothing for level 0. The total is then halved.
 		int costs = eventSpeeds[carIndex];
 		for (int j = 0; j < 4; j++)
 		{
@@ -4203,7 +4230,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			byte thisTuneLevel = tuneLevels[carIndex][j];
 			for (int i = 0; i < tuneLimits[j].length; i++)
 			{
-				if (tuneLimits[j][i] == thisTuneLevel)
+				if (i + 1 == thisTuneLevel)
 				{
 					lowerTuneCost = tuneCosts[j][i];
 					break;
@@ -4823,7 +4850,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     
     public int calcHandlingCost(int carIndex, int value)
     {
-    	int full = getTuneCost(carIndex, (byte)(getTuneCount() - 1));
+    	int full = getTuneCost(carIndex, (byte)(getTuneCountAt(carIndex) - 1));
     	if (value > 0)
     	{
     		full = FixedMath.mul(full, tuneLimits[0][value - 1]);

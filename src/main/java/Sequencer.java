@@ -73,7 +73,7 @@ public final class Sequencer
             elapsed = 0;
 
         frameIndex--;
-        if(frameIndex <= 0)
+        if(frameIndex < 0)
             if(looping)
                 frameIndex = renderer.getRowCount(trackIndex) - 1;
             else

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -51,13 +52,14 @@ public final class SoundPlayer implements PlayerListener
         
         if(players[playInd] == null) {
 
+            InputStream stream = null;
             try {
                 
                 short sound = ModelLoader.soundResources[playInd];
                 short resourceIndex = ModelLoader.soundFormats[playInd];
                 // The format value indexes mimeTypes, so it must lie in 0..3.
                 String mimeType =  mimeTypes[resourceIndex];
-                InputStream stream = loader.openStream(sound);
+                stream = loader.openStream(sound);
                 players[playInd] = Manager.createPlayer(stream, mimeType); 
                 players[playInd].addPlayerListener(this);
                 try {
@@ -69,8 +71,16 @@ public final class SoundPlayer implements PlayerListener
                 System.gc();
                 return true;
             } catch(Exception e) {
-                // A null slot lets a later call retry the load.
+                // The stream and any created player are closed. A null slot lets a later call
+                // retry the load.
+                if(players[playInd] != null)
+                    players[playInd].close();
                 players[playInd] = null;
+                try {
+                    if(stream != null)
+                        stream.close();
+                }
+                catch(IOException ioe) { }
                 return false;
             }                              
            

@@ -73,7 +73,11 @@ public final class TextUtil {
         // From here on, width is the usable width, so indent pixels stay blank.
         width = width - indent;
         // The appended breakafter ends the last segment. The tail code strips exactly one
-        // character again, so breakafter is assumed to be a single character.
+        // character again, so breakafter is assumed to be a single character. An empty one forces
+        // no break, as null does.
+        if(breakafter != null && breakafter.length() == 0) {
+            breakafter = null;
+        }
         if(breakafter != null && breakafter != "") {
             if(!text.endsWith(breakafter)) {
                 text = text + breakafter;
@@ -116,7 +120,7 @@ public final class TextUtil {
                 if (breaker.endsWith("\r\n")) // PC-style break
                 {
                     breaker = text.substring(ptrTmpBuf, i - 2); // drop both break characters
-                    if (breaker.length() > 1) {
+                    if (breaker.length() > 0) {
                         breakList.addElement(breaker);
                     }
                     startNext = i;
@@ -125,7 +129,7 @@ public final class TextUtil {
                 else if (breaker.endsWith("\n")) { // new break point found.
                     // unix style breaker detected
                     breaker = text.substring(ptrTmpBuf, i - 1);
-                    if (breaker.length() > 1) {
+                    if (breaker.length() > 0) {
                         breakList.addElement(breaker);
                     }
                     startNext = i;
@@ -133,7 +137,7 @@ public final class TextUtil {
                 }
                 else if (breaker.endsWith("\r")) { // new break point found.
                     breaker = text.substring(ptrTmpBuf, i - 1);
-                    if (breaker.length() > 1) {
+                    if (breaker.length() > 0) {
                         breakList.addElement(breaker);
                     }
                     startNext = i;
@@ -170,7 +174,7 @@ public final class TextUtil {
             }
 
             // Unlike segments inside the loop, the tail has no minimum length.
-            if (tmpStr != null && tmpStr != "") {
+            if (tmpStr != null && tmpStr.length() > 0) {
                 breakList.addElement(tmpStr);
             }
         }

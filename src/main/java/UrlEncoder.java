@@ -68,6 +68,8 @@ public final class UrlEncoder
 			try
 			{
 				writer = new OutputStreamWriter( buf, defaultEncoding );
+				// later writers are made with the charset that works
+				encoding = defaultEncoding;
 			} catch( UnsupportedEncodingException E )
 			{
 			}

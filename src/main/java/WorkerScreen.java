@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 abstract class WorkerScreen
 	implements Runnable
 {
-	private boolean finished;
-	private Thread worker;
+	private volatile boolean finished;
+	private volatile Thread worker;
 	protected int progress;
 	
 	public byte stateCode;
@@ -49,14 +49,17 @@ abstract class WorkerScreen
 	public abstract void onKey( int key );
 
 	/**
-	 * run is synchronized on this, so overlapping workers execute one at a time. If runTask
-	 * throws, finished stays false.
+	 * run is synchronized on this, so overlapping workers execute one at a time, and only the
+	 * latest one sets finished. If runTask throws, finished stays false.
 	 */
 	public synchronized void run()
 	{
 		runTask();
 
-		finished = true;
+		if (Thread.currentThread() == worker)
+		{
+			finished = true;
+		}
 	}
 	
 	public abstract void onPointer( int fromX, int toX );

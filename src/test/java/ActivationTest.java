@@ -176,6 +176,24 @@ public class ActivationTest extends GameTestCase
 	}
 
 	@Test
+	public void dialogTextKeepsItsLinesAndItsArrowsScrollByTouch() throws Exception
+	{
+		String text = "ab\ncd\nef";
+		MessageDialog form = new MessageDialog(240, 320, text, 0);
+		// an empty breakafter forces no break
+		assertArrayEquals(new String[] { "ab", "cd", "ef" }, TextUtil.wrapText(text, 240, form.font, 10, ""));
+		form.textOffsetY = UP;
+		form.highlight = DOWN;
+		MenuCanvas menu = new MenuCanvas(form);
+		int y = form.height - 1;
+		menu.pointerPressed((form.width >> 1) + form.rowHeight / 2, y);
+		menu.pointerPressed((form.width >> 1) + form.rowHeight / 2, y);
+		assertEquals(2, get(menu, "scrollOffset"));
+		menu.pointerPressed((form.width >> 1) - form.rowHeight / 2, y);
+		assertEquals(1, get(menu, "scrollOffset"));
+	}
+
+	@Test
 	public void fetchFollowsTheWapForwardLink() throws Exception
 	{
 		startServer(false);

@@ -79,6 +79,22 @@ public class CareerRulesTest extends GameTestCase
 	}
 
 	@Test
+	public void trackSectionIsFoundInEventsOfAnyLength() throws Exception
+	{
+		byte[][] markers = (byte[][]) get(canvas, "eventMarkers");
+		byte[] first = markers[0];
+		try
+		{
+			markers[0] = java.util.Arrays.copyOf(first, first.length - 1);
+			assertEquals(((byte[][]) get(canvas, "eventSections"))[1][first.length - 1], canvas.findCarIndexOf(markers[1][first.length - 1]));
+		}
+		finally
+		{
+			markers[0] = first;
+		}
+	}
+
+	@Test
 	public void rankRisesWithCashAndIsNotLostBySpending() throws Exception
 	{
 		set(canvas, "money", Integer.valueOf(0));

@@ -27,7 +27,7 @@ public class CareerTest extends GameTestCase
 		}
 	}
 
-	/** From the event's track list: starts the track under the cursor, holds throttle to the end. */
+	/** From the event's track list: starts the track under the cursor, holds throttle and fires nitro to the end. */
 	private static void race() throws Exception
 	{
 		int money = canvas.getMoney();
@@ -40,9 +40,13 @@ public class CareerTest extends GameTestCase
 			Thread.sleep(50);
 		}
 		raw(UP, true);
+		// nitro as well, as a player does to place against the random opponents
 		while (canvas.getScreen() instanceof RaceScreen && System.currentTimeMillis() < end)
 		{
+			raw('0', true);
 			Thread.sleep(100);
+			raw('0', false);
+			Thread.sleep(400);
 		}
 		raw(UP, false);
 		waitState(25);
@@ -185,6 +189,14 @@ public class CareerTest extends GameTestCase
 		press(DOWN);
 		press(FIRE);
 		assertEquals(17, state());
+		synchronized (canvas)
+		{
+			// painted right after the entry cleared the models
+			java.lang.reflect.Method clear = GameScene.class.getDeclaredMethod("clearModels");
+			clear.setAccessible(true);
+			clear.invoke(canvas.getScreen());
+			canvas.getScreen().paintScreen(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+		}
 		press(DOWN);
 		press(FIRE);
 		assertEquals(21, state());
@@ -210,7 +222,8 @@ public class CareerTest extends GameTestCase
 		press(FIRE);
 		assertEquals(23, state());
 		int value = canvas.getSellValue(0);
-		assertEquals(canvas.getCarPrice(0) / 2, value);
+		// half the price and of the engine tune bought in the tuner shop
+		assertEquals((canvas.getCarPrice(0) + canvas.getTuneCosts()[0][0]) / 2, value);
 		press(FIRE);
 		press(SOFT_LEFT);
 		assertEquals(17, state());

@@ -20,6 +20,14 @@ public class OrderUrlTest
 		assertEquals("http://127.0.0.1:8080/a/b?c=d", request.getProxiedUrl());
 		assertEquals("gmp.i139.cn:8000", request.resolvedUrl);
 		assertEquals("http://gmp.i139.cn/bizcontrol/OrderSingleGame?sender=202&cpId=1", request.previousUrl);
+		// a host alone asks for the root path
+		request.setUrl("gmp.i139.cn");
+		assertEquals("http://127.0.0.1:8080/", request.getProxiedUrl());
+		// any other mode goes to the order host itself
+		request = new HttpRequest(1);
+		request.setUrl("gmp.i139.cn/a?b=c");
+		assertEquals("http://gmp.i139.cn/a?b=c", request.getProxiedUrl());
+		assertNull(request.resolvedUrl);
 	}
 
 	@Test
@@ -27,5 +35,7 @@ public class OrderUrlTest
 	{
 		assertEquals("aZ09-_.*+x", UrlEncoder.encode("aZ09-_.* x", "UTF-8"));
 		assertEquals("%E4%B8%AD%26%3D%2F%7E", UrlEncoder.encode("中&=/~", "UTF-8"));
+		// an unknown charset falls back to the default one for every escaped character
+		assertEquals("a%26b%3Dc", UrlEncoder.encode("a&b=c", "NO-SUCH-CHARSET"));
 	}
 }

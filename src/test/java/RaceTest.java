@@ -322,6 +322,26 @@ public class RaceTest extends MenuTestCase
 		assertEquals("0.05", FixedMath.toString2DP(FixedMath.toFixed(0.0501f)));
 	}
 
+	@Test
+	public void cameraEndsATimedMoveOnItsTargetAndLooksStraightDown()
+	{
+		CameraController view = new CameraController();
+		view.setPose(0, 0, 0, 0, 0, 0);
+		view.setPoseTimed(10 << 16, 5 << 16, 0, 0, 1 << 16, 0, 100, 0);
+		view.update(60);
+		view.update(60);
+		int[] p = new int[3];
+		view.getPosition(p);
+		assertArrayEquals(new int[] { 10 << 16, 5 << 16, 0 }, p);
+		view.getRotation(p);
+		assertArrayEquals(new int[] { 0, 1 << 16, 0 }, p);
+		javax.microedition.m3g.Transform t = new javax.microedition.m3g.Transform();
+		CameraController.buildLookAt(t, 0, 5 << 16, 0, 0, 0, 0, 0);
+		float[] forward = { 0, 0, -1, 0 };
+		t.transform(forward);
+		assertEquals(-1f, forward[1], 0.01f);
+	}
+
 	private static Outline box(int x0, int z0, int x1, int z1)
 	{
 		Outline o = new Outline((byte) 4);
