@@ -1376,14 +1376,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		raceWinsSecond = 0;
 		raceLossesSecond = 0;
 		
-		// The three record arrays are cleared, as resetCarArrays does.
 		highestCompleted = (byte)0;
-		for( int i = 0; i < minTimesA.length; i++ )
-		{
-			minTimesA[i] = 0;
-			minTimesB[i] = 0;
-			maxScores[i] = 0;
-		}
+		resetCarArrays();
 	
 		if( completed == null )
 		{
