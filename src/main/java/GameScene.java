@@ -381,7 +381,7 @@ final class GameScene extends WorkerScreen {
      * Only a changed index reloads the model, so repeating the current one keeps what is already
      * shown.
      */
-    private void setSelectedIndex(short value) {
+    private void setRecordSlot(short value) {
         if (value != selectedIndex) {
             selectedIndex = value;
             enterState(value);
@@ -389,12 +389,12 @@ final class GameScene extends WorkerScreen {
     }
 
     private void loadShopItems() {
-        if (shopItems == null || shopItems.length != canvas.countUnlockedCars()) {
-            shopItems = new short[canvas.countUnlockedCars()];
+        if (shopItems == null || shopItems.length != canvas.countUnlockedTracks()) {
+            shopItems = new short[canvas.countUnlockedTracks()];
         }
         for (int i = 0; i < shopItems.length; i++) {
-            byte itemId = canvas.findUnlockedCar(i);
-            shopItems[i] = canvas.getTuneCodeAt(itemId);
+            byte itemId = canvas.findUnlockedTrack(i);
+            shopItems[i] = canvas.getTrackNameId(itemId);
         }
     }
 
@@ -1502,7 +1502,7 @@ final class GameScene extends WorkerScreen {
         pageCount = list.length / itemsPerPage;
         pageText[0] = RacingCanvas.encodeDigits(pageIndex + 1);
         pageText[2] = RacingCanvas.encodeDigits(pageCount);
-        int tab = canvas.getSelectedIndex();
+        int tab = canvas.getRecordSlot();
         byte[] triple = RacingCanvas.encodeText("///");
 
         headerTexts = new byte[][]{RacingCanvas.encodeText(" "), RacingCanvas.encodeText(FixedMath.toString2DP(canvas.getPendingResult() >> 7)), RacingCanvas.encodeText(" ")};
@@ -1991,7 +1991,7 @@ final class GameScene extends WorkerScreen {
         if (navigate(keys, action, okMenu.length, 0) == 1) {
             if (okMenu[cursor] == 19) {
                 canvas.resetKeyState();
-                selectedItem = (byte) canvas.getSelectedIndex();
+                selectedItem = (byte) canvas.getRecordSlot();
                 canvas.getSound().play(8);
                 selectCount++;
                 setNextState((byte) 32);
@@ -2191,7 +2191,7 @@ final class GameScene extends WorkerScreen {
                 setNextState((byte) 4);
                 break;
             case 3:
-                setSelectedIndex((short) cursor);
+                setRecordSlot((short) cursor);
                 break;
             default:
                 break;
@@ -2199,7 +2199,7 @@ final class GameScene extends WorkerScreen {
     }
 
     private void handleGridKey(int keys, int action) {
-        switch (navigate(keys, action, canvas.countUnlockedCars(), 2)) {
+        switch (navigate(keys, action, canvas.countUnlockedTracks(), 2)) {
             case 1:
                 if (MonkeyApp.readyFlag) {
                     canvas.setCursorB((byte) 1);
@@ -2209,9 +2209,9 @@ final class GameScene extends WorkerScreen {
                 // Items picked from this grid carry no tab selection. handleEquipKey passes its
                 // tab and row instead.
                 canvas.setRaceState(false, (byte) -1, (byte) -1);
-                byte itemId = canvas.findUnlockedCar(cursor);
-                canvas.setCarIndex(itemId);
-                canvas.setSelectedIndex((byte) canvas.findCarIndexOf(itemId));
+                byte itemId = canvas.findUnlockedTrack(cursor);
+                canvas.setTrackIndex(itemId);
+                canvas.setRecordSlot((byte) canvas.findRecordSlot(itemId));
                 selectedItem = itemId;
                 selectCount++;
                 setNextState((byte) 32);
@@ -2387,8 +2387,8 @@ final class GameScene extends WorkerScreen {
         switch (navigate(keys, action, tabItems[activeTab].length, 0)) {
             case 1:
                 selectedItem = canvas.getEventMark(activeTab, cursor);
-                canvas.setCarIndex(selectedItem);
-                canvas.setSelectedIndex(canvas.getEventSection(activeTab, cursor));
+                canvas.setTrackIndex(selectedItem);
+                canvas.setRecordSlot(canvas.getEventRecordSlot(activeTab, cursor));
                 if (MonkeyApp.readyFlag) {
                     canvas.setCursorB((byte) 1);
                 } else {
@@ -2455,7 +2455,7 @@ final class GameScene extends WorkerScreen {
             case 3:
                 selectedValue = sellList[cursor];
                 // Moving the cursor previews that car and updates the price label.
-                setSelectedIndex((short) canvas.getSlotOrder(cursor));
+                setRecordSlot((short) canvas.getSlotOrder(cursor));
                 priceLabels[1] = RacingCanvas.encodeDigits(canvas.getCarPrice(selectedIndex));
                 break;
             default:
@@ -2502,7 +2502,7 @@ final class GameScene extends WorkerScreen {
                 break;
             case 3:
                 selectedValue = priceList[cursor];
-                setSelectedIndex((short) canvas.getOwnedSlot(cursor));
+                setRecordSlot((short) canvas.getOwnedSlot(cursor));
                 priceLabels[1] = RacingCanvas.encodeDigits(canvas.getSellValue(selectedIndex));
                 break;
             default:
@@ -2544,7 +2544,7 @@ final class GameScene extends WorkerScreen {
                 // With one car owned there is nothing to switch, so the preview stays.
                 if (canvas.getOwnedCount() != 1) {
                     selectedValue = priceList[cursor];
-                    setSelectedIndex((short) canvas.getOwnedSlot(cursor));
+                    setRecordSlot((short) canvas.getOwnedSlot(cursor));
                 }
                 break;
             default:
@@ -2916,7 +2916,7 @@ final class GameScene extends WorkerScreen {
 
     /**
      * Reloads the model when nothing is loading or paused, or when the load in progress is for
-     * another car. A load already running for this slot is left alone. setSelectedIndex may then
+     * another car. A load already running for this slot is left alone. setRecordSlot may then
      * call enterState again if the index changed.
      */
     private void setPendingChoice(byte slot) {
@@ -2926,7 +2926,7 @@ final class GameScene extends WorkerScreen {
             enterState(selectedSlot);
         }
         rotation = 0x1e0000;
-        setSelectedIndex((short) slot);
+        setRecordSlot((short) slot);
     }
 
     private void drawLoad(Graphics g) {

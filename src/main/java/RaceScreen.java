@@ -15,7 +15,7 @@ final class RaceScreen extends WorkerScreen {
     public static boolean started;
 
     /*
-     * The track data gives only the lap count (getTrackSpeed) and the track model, so the rest are
+     * The track data gives only the lap count (getTrackLaps) and the track model, so the rest are
      * constants, in the units of the cars' speed values (distance per second): the lap length,
      * half the road's width (four lanes), half a car's width and length, the start grid's row
      * spacing, the sideways speed at steering and handling 1.0, how far ahead an opponent looks
@@ -89,7 +89,7 @@ final class RaceScreen extends WorkerScreen {
         raceTime = 0;
         lapStart = 0;
         bestLap = 0;
-        laps = rc.getTrackSpeed();
+        laps = rc.getTrackLaps();
         road.setBounds(-ROAD, -LAP, ROAD, Integer.MAX_VALUE - CAR_W);
         int n = 1 + rc.getCursorB();
         racers = new LevelTrack[n];
@@ -111,9 +111,9 @@ final class RaceScreen extends WorkerScreen {
         view = new CameraController();
         view.setCamera(camera);
         view.setWorld(world);
-        track = rc.getPartNode(rc.getTrackRow());
+        track = rc.getPartNode(rc.getTrackPart());
         attach(track);
-        sky = rc.getCarGroup(rc.getTrackRow() >> 8);
+        sky = rc.getCarGroup(rc.getTrackPart() >> 8);
         attach(sky);
         progress = 30;
 

@@ -261,17 +261,17 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     public SoundPlayer sound;
    
     /** The index of the selected track. */
-    private byte carIndex = 0;
+    private byte trackIndex = 0;
 	
 	private int[] laneOffsets = new int[2];
 
-	private int selectedIndex;
+	private int recordSlot;
     
 	/** Track data. */
-	private byte carCount;
-	private short[] trackCodes;
-	private short[] trackSpeeds;
-	private short[] trackRows;
+	private byte trackCount;
+	private short[] trackNameIds;
+	private short[] trackLaps;
+	private short[] trackParts;
 	private int[] trackPrices;
 	private byte[] trackFlags;
 	
@@ -333,7 +333,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	private short[] eventB;
 	private short[] eventC;
 	private byte[] eventSizes;			// track count per base event	
-	private byte[][] eventSections;
+	private byte[][] eventRecordSlots;
 	private short[][] eventTargets;
 	private byte[][] eventMarkers;		// car index per track	
 	private short[][] eventTimes;
@@ -630,11 +630,11 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	public final void setMinTimeA(int seconds)
 	{
 		// A stored 0 means no record yet, so the first time is always taken.
-		final int minTimeA = minTimesA[selectedIndex];
+		final int minTimeA = minTimesA[recordSlot];
 		
 		if (minTimeA == 0 || seconds < minTimeA)
 		{
-			minTimesA[selectedIndex] = seconds;
+			minTimesA[recordSlot] = seconds;
 			minTimeAChanged = true;
 		}
 		else
@@ -650,12 +650,12 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	 */
 	public final void setMinTimeB(int seconds)
 	{
-		final int minTimeB = minTimesB[selectedIndex];
+		final int minTimeB = minTimesB[recordSlot];
 		
 		// A stored 0 means no record yet, so the first time is always taken.
 		if (minTimeB == 0 || seconds < minTimeB)
 		{
-			minTimesB[selectedIndex] = seconds;
+			minTimesB[recordSlot] = seconds;
 			minTimeBChanged = true;
 		}
 		else
@@ -671,12 +671,12 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	 */
 	public final void setMaxScore(final int score)
 	{
-		final int maxScore = maxScores[selectedIndex];
+		final int maxScore = maxScores[recordSlot];
 		
 		// A stored 0 means no record yet, so the first score is always taken.
 		if (maxScore == 0 || score > maxScore)
 		{
-			maxScores[selectedIndex] = score;
+			maxScores[recordSlot] = score;
 			maxScoreChanged = true;
 		}
 		else
@@ -982,19 +982,19 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return lastBonus;
 	}
 	
-	/** Returns the event section of the track that uses the given car, or -1. */
-	public final int findCarIndexOf(int carCode)
+	/** Returns the record slot that an event gives the given track, or -1. */
+	public final int findRecordSlot(int track)
 	{
 		int i = 0;
 		int j = 0;
 		boolean found = false;
-		// Scans row by row and returns the section of the first track whose marker equals carCode.
+		// Scans row by row and returns the record slot of the first entry for the track.
 		while (!found && i < eventMarkers.length)
 		{
 			j = 0;
 			while (!found && j < eventMarkers[i].length)
 			{
-				if (eventMarkers[i][j] == carCode)
+				if (eventMarkers[i][j] == track)
 				{
 					found = true;
 				}
@@ -1012,7 +1012,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 		if (found)
 		{
-			return eventSections[i][j];
+			return eventRecordSlots[i][j];
 		}
 		
 		return -1;
@@ -1105,26 +1105,26 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return raceResult;
 	}
 	
-	public final int getSelectedIndex()
+	public final int getRecordSlot()
 	{
-		return selectedIndex;
+		return recordSlot;
 	}
 	
-	public final void setSelectedIndex(final int selectedIndex)
+	public final void setRecordSlot(final int recordSlot)
 	{
-		this.selectedIndex = selectedIndex;
+		this.recordSlot = recordSlot;
 	}
 	
-	/** Returns the track code of the track with the given index. */
-	public short getTuneCodeAt(int index)
+	/** Returns the name text id of the track with the given index. */
+	public short getTrackNameId(int index)
 	{
-		return trackCodes[index];
+		return trackNameIds[index];
 	}
 	
-	/** Returns the track code of the track with the given index. */
+	/** Returns the name text id of the track with the given index. */
 	public short getTuneCodeBAt(int index)
 	{
-		return getTuneCodeAt(index);
+		return getTrackNameId(index);
 	}
 	
 	/**
@@ -1356,17 +1356,17 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			// minTimesA, minTimesB and maxScores are sized by the track count from loadTrackData.
 			// ownedSlots, slotOrder, tuneLevels and carUses use getCarCount(). Arrays are
 			// allocated once and reused by later resets.
-			minTimesA = new int[carCount];	
+			minTimesA = new int[trackCount];	
 		}
 		
 		if( minTimesB == null )
 		{
-    		minTimesB = new int[carCount];	
+    		minTimesB = new int[trackCount];	
 		}
 		
 		if( maxScores == null )
 		{
-			maxScores = new int[carCount];
+			maxScores = new int[trackCount];
 		}
 		
 		raceWins = 0;
@@ -1559,17 +1559,17 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 				lastCompleted = inStream.readByte();
 				highestCompleted = inStream.readByte();
 				
-				for( int i = 0; i < carCount; i++ )
+				for( int i = 0; i < trackCount; i++ )
 				{
 					minTimesA[i] = inStream.readInt();
 				}
 				
-				for( int i = 0; i < carCount; i++ )
+				for( int i = 0; i < trackCount; i++ )
 				{
 					minTimesB[i] = inStream.readInt();
 				}
 				
-				for( int i = 0; i < carCount; i++ )
+				for( int i = 0; i < trackCount; i++ )
 				{
 					maxScores[i] = inStream.readInt();
 				}
@@ -1783,13 +1783,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			outStream.writeByte( lastCompleted );
 			outStream.writeByte( highestCompleted );
 			
-			for( int i = 0; i < carCount; i++ )
+			for( int i = 0; i < trackCount; i++ )
 				outStream.writeInt( minTimesA[i] );		
 			
-			for( int i = 0; i < carCount; i++ )
+			for( int i = 0; i < trackCount; i++ )
 				outStream.writeInt( minTimesB[i] );
 						
-			for( int i = 0; i < carCount; i++ )
+			for( int i = 0; i < trackCount; i++ )
 				outStream.writeInt( maxScores[i] );
 		
 			outStream.writeInt( raceWins );
@@ -3771,31 +3771,31 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			InputStream is = resources.openStream(20);
 			DataInputStream dis = new DataInputStream(is);
 			// A signed byte, so there are at most 127 tracks.
-			carCount = dis.readByte();
+			trackCount = dis.readByte();
 			dis.close();
 			dis = null;
 			is = null;
 			System.gc();
 			
-			trackCodes = new short[carCount];
-			trackSpeeds = new short[carCount];
-			trackPrices = new int[carCount];
-			trackRows = new short[carCount];
-			trackFlags = new byte[carCount];
+			trackNameIds = new short[trackCount];
+			trackLaps = new short[trackCount];
+			trackPrices = new int[trackCount];
+			trackParts = new short[trackCount];
+			trackFlags = new byte[trackCount];
 			
 			is = resources.openStream(20);
 			dis = new DataInputStream(is);
 			// Skips the count byte already read above. Both passes must see the same layout.
 			dis.readByte();
 			
-			for (int i = 0; i < carCount; i++)
+			for (int i = 0; i < trackCount; i++)
 			{
 				// The stored bytes and shorts are indices into the tables, not the values
 				// themselves.
-				trackCodes[i] = KeyCodes.softKeyCodes[dis.readByte()];
-				trackSpeeds[i] = CodeTables.modes[dis.readShort()];
+				trackNameIds[i] = KeyCodes.softKeyCodes[dis.readByte()];
+				trackLaps[i] = CodeTables.modes[dis.readShort()];
 				trackPrices[i] = dis.readInt();
-				trackRows[i] = CodeTables.codeMap[dis.readShort()];
+				trackParts[i] = CodeTables.codeMap[dis.readShort()];
 				trackFlags[i] = dis.readByte();
 			}
 			dis.close();
@@ -3807,16 +3807,16 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	}
 	
 	/** Set the selected track index. */
-	public void setCarIndex(byte index)
+	public void setTrackIndex(byte index)
 	{
-		carIndex = index;
+		trackIndex = index;
 	}
         
     /** Counts the tracks whose event is not locked. */
-    public byte countUnlockedCars()
+    public byte countUnlockedTracks()
     {
     	byte ret = 0;
-    	for (byte i = 0; i < carCount; i++)
+    	for (byte i = 0; i < trackCount; i++)
     	{
     		byte index = findEventFor(i);
     		// A track counts as unlocked when no base event lists it, or when highestCompleted
@@ -3828,10 +3828,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     	return ret;
     }
     
-    public byte findUnlockedCar(int index)
+    public byte findUnlockedTrack(int index)
     {
     	byte ret = 0;
-    	for (byte i = 0; i < carCount; i++)
+    	for (byte i = 0; i < trackCount; i++)
     	{
     		byte org = findEventFor(i);
     		if (org == -1 || getHighestCompleted() >= org)
@@ -3845,10 +3845,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     	return ret;
     }
     
-    /** Returns the base event that uses the given car, or -1. */
+    /** Returns the base event that lists the given track, or -1. */
     private final byte findEventFor(byte index)
     {
-    	// Returns the first base event, in order, whose marker list contains the car index.
+    	// Returns the first base event, in order, whose track list contains the track index.
     	for (int i = 0; i < eventCount; i++)
     		for (int j = 0; j < eventMarkers[i].length; j++)
     			if (eventMarkers[i][j] == index)
@@ -3856,24 +3856,24 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     	return -1;
     }
     
-	public short getTrackRow()
+	public short getTrackPart()
 	{
-		return trackRows[carIndex];	
+		return trackParts[trackIndex];	
 	}
 	
 	public boolean isTrackLocked()
 	{
-		return trackFlags[carIndex] != 0;
+		return trackFlags[trackIndex] != 0;
 	}
       
-    public int getTrackSpeed()
+    public int getTrackLaps()
 	{
-    	return trackSpeeds[carIndex];	
+    	return trackLaps[trackIndex];	
 	}
        
     public int getTrackPrice()
 	{
-		return trackPrices[carIndex];
+		return trackPrices[trackIndex];
 	}
 
 	public void loadCarData()
@@ -4146,8 +4146,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 	public int getCarCount()
 	{
-		// The car count is the length of the car data arrays from loadCarData. It is separate from
-		// carCount, which holds the track count.
+		// The car count is the length of the car data arrays from loadCarData.
 		return eventTimesA.length;
 	}
 	
@@ -4662,7 +4661,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     		eventB = new short[eventCount];
     		eventC = new short[eventCount];
     		eventSizes = new byte[eventCount];
-    		eventSections = new byte[eventCount][];
+    		eventRecordSlots = new byte[eventCount][];
     		eventTargets = new short[eventCount][];
     		eventMarkers = new byte[eventCount][];
     		eventTimes = new short[eventCount][];
@@ -4678,13 +4677,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	        	eventC[i] = KeyCodes.numpadCodes[dis.readByte()];
 	        	byte count2 = dis.readByte();
 	        	eventSizes[i] = count2;
-	        	eventSections[i] = new byte[count2];
+	        	eventRecordSlots[i] = new byte[count2];
 	        	eventTargets[i] = new short[count2];
 	        	eventMarkers[i] = new byte[count2];
 	        	eventTimes[i] = new short[count2];
 	        	for( int j = 0; j < count2; j++ )
 	        	{
-	        		eventSections[i][j] = dis.readByte();
+	        		eventRecordSlots[i][j] = dis.readByte();
 	        		eventTargets[i][j] = KeyCodes.softKeyCodes[dis.readByte()];
 	        		eventMarkers[i][j] = (byte)KeyCodes.dpadCodes[dis.readByte()];
 	        		eventTimes[i][j] = dis.readShort();
@@ -4724,9 +4723,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
   		return eventSizes[base];
   	}
       
-    public final byte getEventSection(byte base, byte index)
+    public final byte getEventRecordSlot(byte base, byte index)
   	{
-  		return eventSections[base][index];
+  		return eventRecordSlots[base][index];
   	}
       
     public final short getEventTarget(byte base, byte index)

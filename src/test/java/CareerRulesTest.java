@@ -57,7 +57,7 @@ public class CareerRulesTest extends GameTestCase
 	@Test
 	public void onlyPlacedRacesCompleteTracksAndTheLastOneOpensTheNextEvent() throws Exception
 	{
-		int open = canvas.countUnlockedCars();
+		int open = canvas.countUnlockedTracks();
 		finish(0, 0, 3);
 		assertFalse("fourth does not place", canvas.isCompleted((byte) 0, (byte) 0));
 		canvas.setCursorB((byte) 1);
@@ -72,7 +72,7 @@ public class CareerRulesTest extends GameTestCase
 		}
 		assertTrue(canvas.isLevelUnlocked());
 		assertEquals(1, canvas.getHighestCompleted());
-		assertEquals(open + canvas.getEventSize((byte) 1), canvas.countUnlockedCars());
+		assertEquals(open + canvas.getEventSize((byte) 1), canvas.countUnlockedTracks());
 		finish(0, 0, 0);
 		assertFalse("a completed track opens nothing again", canvas.isLevelUnlocked());
 		assertEquals(1, canvas.getHighestCompleted());
@@ -86,7 +86,7 @@ public class CareerRulesTest extends GameTestCase
 		try
 		{
 			markers[0] = java.util.Arrays.copyOf(first, first.length - 1);
-			assertEquals(((byte[][]) get(canvas, "eventSections"))[1][first.length - 1], canvas.findCarIndexOf(markers[1][first.length - 1]));
+			assertEquals(((byte[][]) get(canvas, "eventRecordSlots"))[1][first.length - 1], canvas.findRecordSlot(markers[1][first.length - 1]));
 		}
 		finally
 		{

@@ -48,7 +48,7 @@ public class QuickRaceTest extends MenuTestCase
 			Thread.sleep(50);
 		}
 		assertTrue(canvas.getScreen() instanceof RaceScreen);
-		assertEquals(canvas.findUnlockedCar(1), get(canvas, "carIndex"));
+		assertEquals(canvas.findUnlockedTrack(1), get(canvas, "trackIndex"));
 		set(canvas.getScreen(), "laps", Integer.valueOf(1));
 		Thread.sleep(300);
 		down(UP);
@@ -71,7 +71,7 @@ public class QuickRaceTest extends MenuTestCase
 		assertTrue(canvas.minTimeAChanged);
 		assertTrue(((boolean[]) get(scene, "rowChecked"))[0]);
 		assertFalse("no prize, no record", ((boolean[]) get(scene, "rowChecked"))[2]);
-		assertEquals(Arrays.deepToString(RacingCanvas.formatTime(canvas.getMinTimeA(canvas.getSelectedIndex()))),
+		assertEquals(Arrays.deepToString(RacingCanvas.formatTime(canvas.getMinTimeA(canvas.getRecordSlot()))),
 				Arrays.deepToString(((byte[][][]) get(scene, "statRows"))[0]));
 		press(FIRE);
 		assertEquals(31, state());

@@ -24,9 +24,9 @@ public class RaceTest extends MenuTestCase
 		{
 			canvas.setCursorB((byte) opponents);
 			canvas.setRaceState(false, (byte) -1, (byte) -1);
-			byte item = canvas.findUnlockedCar(1);
-			canvas.setCarIndex(item);
-			canvas.setSelectedIndex((byte) canvas.findCarIndexOf(item));
+			byte item = canvas.findUnlockedTrack(1);
+			canvas.setTrackIndex(item);
+			canvas.setRecordSlot((byte) canvas.findRecordSlot(item));
 			canvas.setCursorA(item);
 			canvas.setScreen(1);
 			race = (RaceScreen) canvas.getScreen();
@@ -273,7 +273,7 @@ public class RaceTest extends MenuTestCase
 		synchronized (canvas)
 		{
 			step(0, 3000);
-			((int[]) get(canvas, "minTimesA"))[canvas.getSelectedIndex()] = record;
+			((int[]) get(canvas, "minTimesA"))[canvas.getRecordSlot()] = record;
 			set(race, "raceTime", Integer.valueOf(20000));
 			((boolean[]) get(race, "finished"))[1] = true;
 			racer(1).decay = 1 << 16;
@@ -306,10 +306,10 @@ public class RaceTest extends MenuTestCase
 	public void finishPlaceComesFromFinishTimesAndOnlyAFasterTimeIsARecord() throws Exception
 	{
 		int time = finish(99 << 16);
-		assertEquals(time, canvas.getMinTimeA(canvas.getSelectedIndex()));
+		assertEquals(time, canvas.getMinTimeA(canvas.getRecordSlot()));
 		assertTrue(canvas.minTimeAChanged);
 		finish(5 << 16);
-		assertEquals(5 << 16, canvas.getMinTimeA(canvas.getSelectedIndex()));
+		assertEquals(5 << 16, canvas.getMinTimeA(canvas.getRecordSlot()));
 		assertFalse(canvas.minTimeAChanged);
 	}
 
