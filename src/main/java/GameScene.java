@@ -434,13 +434,13 @@ final class GameScene extends WorkerScreen {
             tabItems = new short[tabCount][];
         }
         for (byte tab = 0; tab < tabCount; tab++) {
-            tabTitles[tab] = canvas.getEventA(tab);
+            tabTitles[tab] = canvas.getEventNameId(tab);
             byte laneCount = canvas.getEventSize(tab);
             if (tabItems[tab] == null || tabItems[tab].length != laneCount) {
                 tabItems[tab] = new short[laneCount];
             }
             for (byte lane = 0; lane < laneCount; lane++) {
-                tabItems[tab][lane] = canvas.getEventTarget(tab, lane);
+                tabItems[tab][lane] = canvas.getEventTrackNameId(tab, lane);
             }
         }
         okMenu = new short[2];
@@ -1291,7 +1291,7 @@ final class GameScene extends WorkerScreen {
             // rowY is passed as the x position and rowX as the base y. Each row is 55 pixels below
             // the last.
             g.fillRect(rowY - 8, rowX - 6 + (i * rowH), 60, 25);
-            renderer.drawLayer(g, canvas.getEventB((byte) i), 0, rowY, rowX + (i * 55) + 10);
+            renderer.drawLayer(g, canvas.getEventSpriteId((byte) i), 0, rowY, rowX + (i * 55) + 10);
             if (i == cursor) {
                 canvas.drawAnim(0, g, tabTitles[i], fontRef, rowY, rowX + 5 + (i * 55), 120, 6);
             } else {
@@ -1311,7 +1311,7 @@ final class GameScene extends WorkerScreen {
         drawTitleAt(g, (short) 111, 74);
         int labelY = top + 25;
         int left = canvas.getCenterX() - 73;
-        canvas.getAnimations().drawLayer(g, canvas.getEventC(activeTab), 0, canvas.getCenterX(), top + 10);
+        canvas.getAnimations().drawLayer(g, canvas.getEventTitleId(activeTab), 0, canvas.getCenterX(), top + 10);
         canvas.drawStringById(g, 112, left, top + 10, Graphics.VCENTER | Graphics.LEFT);
         canvas.drawListBox(g, 0, labelY, tabItems[activeTab], cursor);
         int y = labelY + 10;
@@ -2386,7 +2386,7 @@ final class GameScene extends WorkerScreen {
     private void handleEquipKey(int keys, int action) {
         switch (navigate(keys, action, tabItems[activeTab].length, 0)) {
             case 1:
-                selectedItem = canvas.getEventMark(activeTab, cursor);
+                selectedItem = canvas.getEventTrack(activeTab, cursor);
                 canvas.setTrackIndex(selectedItem);
                 canvas.setRecordSlot(canvas.getEventRecordSlot(activeTab, cursor));
                 if (MonkeyApp.readyFlag) {

@@ -329,14 +329,14 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	
 	/** Event hub data. */
 	private byte eventCount;		// base event count
-	private short[] eventA;
-	private short[] eventB;
-	private short[] eventC;
+	private short[] eventNameIds;
+	private short[] eventSpriteIds;
+	private short[] eventTitleIds;
 	private byte[] eventSizes;			// track count per base event	
 	private byte[][] eventRecordSlots;
-	private short[][] eventTargets;
-	private byte[][] eventMarkers;		// car index per track	
-	private short[][] eventTimes;
+	private short[][] eventTrackNameIds;
+	private byte[][] eventTracks;		// track index per entry	
+	private short[][] eventBonuses;
 	
 	/** Screen effect quad. */
 	private ScreenQuad screenQuad = new ScreenQuad();
@@ -989,12 +989,12 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		int j = 0;
 		boolean found = false;
 		// Scans row by row and returns the record slot of the first entry for the track.
-		while (!found && i < eventMarkers.length)
+		while (!found && i < eventTracks.length)
 		{
 			j = 0;
-			while (!found && j < eventMarkers[i].length)
+			while (!found && j < eventTracks[i].length)
 			{
-				if (eventMarkers[i][j] == track)
+				if (eventTracks[i][j] == track)
 				{
 					found = true;
 				}
@@ -1063,11 +1063,11 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		// through addEarnings, so it may also raise the rank.
 		if (recording) 
 		{
-			// The event time goes into 16.16 fixed point, so the factors below act as fractions.
+			// The event bonus goes into 16.16 fixed point, so the factors below act as fractions.
 			// 39322, 19661 and 6554 over 65536 are about 0.6, 0.3 and 0.1 for results 0, 1 and 2;
-			// any other result gets no bonus. Example: event time 1000 with result 0 pays about
+			// any other result gets no bonus. Example: event bonus 1000 with result 0 pays about
 			// 600.
-			int result = getEventTime(levelRow, levelCol) << 16;
+			int result = getEventBonus(levelRow, levelCol) << 16;
 			int bonus = 0;
 			
 			if (raceResult == 0)
@@ -3850,8 +3850,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     {
     	// Returns the first base event, in order, whose track list contains the track index.
     	for (int i = 0; i < eventCount; i++)
-    		for (int j = 0; j < eventMarkers[i].length; j++)
-    			if (eventMarkers[i][j] == index)
+    		for (int j = 0; j < eventTracks[i].length; j++)
+    			if (eventTracks[i][j] == index)
     				return (byte)i;
     	return -1;
     }
@@ -4657,14 +4657,14 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
             is = null;
     		System.gc();
     		
-    		eventA = new short[eventCount];
-    		eventB = new short[eventCount];
-    		eventC = new short[eventCount];
+    		eventNameIds = new short[eventCount];
+    		eventSpriteIds = new short[eventCount];
+    		eventTitleIds = new short[eventCount];
     		eventSizes = new byte[eventCount];
     		eventRecordSlots = new byte[eventCount][];
-    		eventTargets = new short[eventCount][];
-    		eventMarkers = new byte[eventCount][];
-    		eventTimes = new short[eventCount][];
+    		eventTrackNameIds = new short[eventCount][];
+    		eventTracks = new byte[eventCount][];
+    		eventBonuses = new short[eventCount][];
     		
     		is = resources.openStream(21);
     		dis = new DataInputStream(is);    		
@@ -4672,21 +4672,21 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     
 	        for( int i = 0; i < eventCount; i++ )
 	        {
-	        	eventA[i] = KeyCodes.softKeyCodes[dis.readByte()];
-	        	eventB[i] = KeyCodes.numpadCodes[dis.readByte()];
-	        	eventC[i] = KeyCodes.numpadCodes[dis.readByte()];
+	        	eventNameIds[i] = KeyCodes.softKeyCodes[dis.readByte()];
+	        	eventSpriteIds[i] = KeyCodes.numpadCodes[dis.readByte()];
+	        	eventTitleIds[i] = KeyCodes.numpadCodes[dis.readByte()];
 	        	byte count2 = dis.readByte();
 	        	eventSizes[i] = count2;
 	        	eventRecordSlots[i] = new byte[count2];
-	        	eventTargets[i] = new short[count2];
-	        	eventMarkers[i] = new byte[count2];
-	        	eventTimes[i] = new short[count2];
+	        	eventTrackNameIds[i] = new short[count2];
+	        	eventTracks[i] = new byte[count2];
+	        	eventBonuses[i] = new short[count2];
 	        	for( int j = 0; j < count2; j++ )
 	        	{
 	        		eventRecordSlots[i][j] = dis.readByte();
-	        		eventTargets[i][j] = KeyCodes.softKeyCodes[dis.readByte()];
-	        		eventMarkers[i][j] = (byte)KeyCodes.dpadCodes[dis.readByte()];
-	        		eventTimes[i][j] = dis.readShort();
+	        		eventTrackNameIds[i][j] = KeyCodes.softKeyCodes[dis.readByte()];
+	        		eventTracks[i][j] = (byte)KeyCodes.dpadCodes[dis.readByte()];
+	        		eventBonuses[i][j] = dis.readShort();
 	        	}   
 	        }
     	}
@@ -4703,19 +4703,19 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     	return eventCount;
     } 
     
-    public short getEventA(byte index)
+    public short getEventNameId(byte index)
     {
-    	return eventA[index];
+    	return eventNameIds[index];
     }
       
-    public short getEventB(byte index)
+    public short getEventSpriteId(byte index)
     {
-    	return eventB[index];
+    	return eventSpriteIds[index];
     }
       
-    public short getEventC(byte index)
+    public short getEventTitleId(byte index)
     {
-    	return eventC[index];
+    	return eventTitleIds[index];
     }
       
     public final byte getEventSize(byte base)
@@ -4728,19 +4728,19 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
   		return eventRecordSlots[base][index];
   	}
       
-    public final short getEventTarget(byte base, byte index)
+    public final short getEventTrackNameId(byte base, byte index)
   	{
-  		return eventTargets[base][index];
+  		return eventTrackNameIds[base][index];
   	}
       
-    public final byte getEventMark(byte base, byte index)
+    public final byte getEventTrack(byte base, byte index)
   	{
-  		return eventMarkers[base][index];
+  		return eventTracks[base][index];
   	}
       
-    public final short getEventTime(byte base, byte index)
+    public final short getEventBonus(byte base, byte index)
   	{
-  		return eventTimes[base][index];
+  		return eventBonuses[base][index];
   	}
       
     /** Sets the car values at the start of the race, applying the tunes when recording. */

@@ -81,7 +81,7 @@ public class CareerRulesTest extends GameTestCase
 	@Test
 	public void trackSectionIsFoundInEventsOfAnyLength() throws Exception
 	{
-		byte[][] markers = (byte[][]) get(canvas, "eventMarkers");
+		byte[][] markers = (byte[][]) get(canvas, "eventTracks");
 		byte[] first = markers[0];
 		try
 		{
@@ -119,7 +119,7 @@ public class CareerRulesTest extends GameTestCase
 		for (int place = 0; place < 4; place++)
 		{
 			finish(0, 1, place);
-			int bonus = FixedMath.mul(canvas.getEventTime((byte) 0, (byte) 1) << 16, share[place]) >> 16;
+			int bonus = FixedMath.mul(canvas.getEventBonus((byte) 0, (byte) 1) << 16, share[place]) >> 16;
 			assertEquals(bonus, canvas.getLastBonus());
 			paid += bonus;
 			assertEquals(20000 + paid, canvas.getMoney());

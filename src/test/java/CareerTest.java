@@ -52,7 +52,7 @@ public class CareerTest extends GameTestCase
 		waitState(25);
 		assertTrue("placed", canvas.getRaceResult() <= 2);
 		int[] share = { 39322, 19661, 6554 };
-		assertEquals(FixedMath.mul(canvas.getEventTime(canvas.getSelectedDriver(), ((Byte) get(canvas, "levelCol")).byteValue()) << 16,
+		assertEquals(FixedMath.mul(canvas.getEventBonus(canvas.getSelectedDriver(), ((Byte) get(canvas, "levelCol")).byteValue()) << 16,
 				share[canvas.getRaceResult()]) >> 16, canvas.getLastBonus());
 		assertEquals(canvas.getTrackPrice(), canvas.getLastScore());
 		prizes += canvas.getMoney() - money;

@@ -33,7 +33,7 @@ public class QuickRaceTest extends MenuTestCase
 		short[] week = new short[3];
 		for (byte i = 0; i < 3; i++)
 		{
-			week[i] = canvas.getEventTarget((byte) 0, i);
+			week[i] = canvas.getEventTrackNameId((byte) 0, i);
 		}
 		assertArrayEquals(week, (short[]) get(scene, "shopItems"));
 		press(UP);
