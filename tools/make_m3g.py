@@ -88,7 +88,7 @@ FILES = [
     (3, 'professional.m3g', world_of_groups(19)),  # CODES[2], children 0..18
     (7, 'type01.m3g', world_of_groups(8)),         # CODES[3], children 0..7
     (6, 'type02.m3g', world_of_groups(7)),         # CODES[4], children 0..6
-    # getTrackGroup -> loadWorldChildren(8): the car model of getCarImage (DataTables.indexOrder: 0..10)
+    # getTrackGroup -> loadWorldChildren(8): the car model of getCarModelId (DataTables.indexOrder: 0..10)
     (8, 'cars.m3g', world_of_groups(11)),
     # loadGroup: one Group root
     (9, 'carshadow.m3g', single_group()),

@@ -323,12 +323,13 @@ def make_strings():
 # ---------------------------------------------------------------------------------------------
 # cars.bin (RacingCanvas.loadCarData). All values big-endian (DataInputStream).
 #   byte count; per car: byte name (DataTables.lengths index), int price / 2, byte flags,
-#   byte model (DataTables.indexOrder index, getCarImage: cars.m3g child for the preview),
-#   byte model2 (indexOrder index, getCarCodeA), 4 x int (getCarTunes), int power, int torque,
+#   byte model (DataTables.indexOrder index, getCarModelId: cars.m3g child for the preview),
+#   byte model2 (indexOrder index, getCarAltModelId), 4 x int (getCarTunes), int power, int torque,
 #   int weight, int downforce, int braking, int grip, int top speed, int acceleration,
 #   int handling (<= 1.0), int steering, int stability, int cornering, byte gear count,
-#   per gear: int acceleration in the gear (getGearRatios), int downshift speed (ignored: the
-#   reader puts 0.833 x the previous gear's top there, getDrag), int gear top speed (getTorques).
+#   per gear: int acceleration in the gear (getRaceGearAccelerations), int downshift speed
+#   (ignored: the reader puts 0.833 x the previous gear's top there, getRaceDownshiftSpeeds),
+#   int gear top speed (getRaceGearTopSpeeds).
 # Speeds are in units per second and accelerations in units per second per second, 16.16.
 # ---------------------------------------------------------------------------------------------
 

@@ -404,7 +404,7 @@ final class GameScene extends WorkerScreen {
             itemIds = new short[canvas.getCarCount()];
         }
         for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = canvas.getCarCode(i);
+            itemIds[i] = canvas.getCarNameId(i);
         }
         loadShopItems();
         int settingCount = 4;
@@ -545,13 +545,13 @@ final class GameScene extends WorkerScreen {
             sellList = new short[sellCount];
         }
         for (byte i = 0; i < sellList.length; i++) {
-            sellList[i] = canvas.getCarCode(canvas.getSlotOrder(i));
+            sellList[i] = canvas.getCarNameId(canvas.getSlotOrder(i));
         }
         if (priceList == null || priceList.length != canvas.getOwnedCount()) {
             priceList = new short[canvas.getOwnedCount()];
         }
         for (byte i = 0; i < priceList.length; i++) {
-            priceList[i] = canvas.getCarCode(canvas.getOwnedSlot(i));
+            priceList[i] = canvas.getCarNameId(canvas.getOwnedSlot(i));
         }
     }
 
@@ -1202,7 +1202,7 @@ final class GameScene extends WorkerScreen {
         int labelY2 = labelY + rowH;
         canvas.drawStringById(g, 108, leftEdge, labelY - 6, 20);
         int nameWidth = RacingCanvas.rowWidth + 13;
-        canvas.drawAnim(1, g, canvas.getCarCode(canvas.getSelectedCar()), fontRef, leftEdge, labelY2, nameWidth, 20);
+        canvas.drawAnim(1, g, canvas.getCarNameId(canvas.getSelectedCar()), fontRef, leftEdge, labelY2, nameWidth, 20);
         renderBackWorld(g);
         canvas.drawListBox(g, 0, rowY + 80, subMenu, cursor);
         canvas.drawBottomBarIfNeeded(g);

@@ -123,22 +123,22 @@ final class RaceScreen extends WorkerScreen {
             int car = Math.max(0, Math.min(rc.getCarCount() - 1, rc.getSelectedCar() + (i >> 1) * ((i & 1) * 2 - 1)));
             LevelTrack e = new LevelTrack();
             if (i == 0) {
-                e.setLevelCount(rc.getTuneCount());
-                e.setUpperLevels(rc.getGearRatios());
-                e.setLowerLevels(rc.getDrag());
-                e.setThresholds(rc.getTorques());
+                e.setLevelCount(rc.getGearCount());
+                e.setUpperLevels(rc.getRaceGearAccelerations());
+                e.setLowerLevels(rc.getRaceDownshiftSpeeds());
+                e.setThresholds(rc.getRaceGearTopSpeeds());
                 e.drainRate = rc.getBraking();
                 handling[i] = new int[]{rc.getRaceSteering(), rc.getRaceHandling(), rc.getRaceStability(), rc.getRaceCornering()};
-                models[i] = rc.getTrackGroup(rc.getCarImage(car));
+                models[i] = rc.getTrackGroup(rc.getCarModelId(car));
                 // the nitro tune's factor, as setRaceState applies it in recorded races
                 nitros[i] = FixedMath.mul(NITROS, rc.isRecording() ? rc.getTuneFactor(3) : 65536) >> 16;
             } else {
-                e.setLevelCount(rc.getTuneCountAt(car));
-                e.setUpperLevels(rc.copyTuneValuesAt(car));
-                e.setLowerLevels(rc.copyTuneStepsAt(car));
-                e.setThresholds(rc.copyTuneCostsAt(car));
+                e.setLevelCount(rc.getGearCountAt(car));
+                e.setUpperLevels(rc.copyGearAccelerationsAt(car));
+                e.setLowerLevels(rc.copyGearDownshiftSpeedsAt(car));
+                e.setThresholds(rc.copyGearTopSpeedsAt(car));
                 handling[i] = new int[]{rc.getSteeringAt(car), rc.getHandlingAt(car), rc.getStabilityAt(car), rc.getCorneringAt(car)};
-                models[i] = (Node) rc.getTrackGroup(rc.getCarImage(car)).duplicate();
+                models[i] = (Node) rc.getTrackGroup(rc.getCarModelId(car)).duplicate();
                 nitros[i] = NITROS >> 16;
             }
             e.autoAdvance = true;

@@ -287,29 +287,29 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	private Node carRoot;
 	
 	/** Car data. */
-	private short[] eventTimesA;
-	private int[] eventSpeeds;
-	private byte[] eventFlags;
-	private short[] eventRanks;
-	private short[] eventStates;
-	private short[] eventPositions;
-	private int[][] eventDistances;
-	private int[] eventTags;
-	private int[] eventLevels;
-	private int[] eventOffsets;
-	private int[] eventBonus;
-	private int[] eventCosts;
-	private int[] eventAdjust;
-	private int[] eventLaps;
-	private int[] eventCounts;
-	private int[] eventValues;
-	private int[] eventSlots;
-	private int[] eventFractions;
-	private int[] eventCornering;
-	private byte[] eventRefs;
-	private int[][] eventSteps;
-	private int[][] eventSpans;
-	private int[][] eventMarks;
+	private short[] carNameIds;
+	private int[] carPrices;
+	private byte[] carFlags;
+	private short[] carModelIds;
+	private short[] carCodesB;
+	private short[] carAltModelIds;
+	private int[][] carTunes;
+	private int[] carDownforces;
+	private int[] carPowers;
+	private int[] carTorques;
+	private int[] carWeights;
+	private int[] carBraking;
+	private int[] carGrips;
+	private int[] carTopSpeeds;
+	private int[] carAccelerations;
+	private int[] carHandling;
+	private int[] carSteering;
+	private int[] carStability;
+	private int[] carCornering;
+	private byte[] carGearCounts;
+	private int[][] gearAccelerations;
+	private int[][] gearTopSpeeds;
+	private int[][] gearDownshiftSpeeds;
 	
 	/** Car values for the current race. */
 	private int trackWidth, trackHeight, eventTotal, trackBonus2;
@@ -3889,29 +3889,29 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			is = null;
 			System.gc();
 			
-			eventTimesA = new short[count];
-			eventSpeeds = new int[count];
-			eventFlags = new byte[count];
-			eventRanks = new short[count];
-			eventStates = new short[count];
-			eventPositions = new short[count];
-			eventDistances = new int[count][4];
-			eventLevels = new int[count];
-			eventOffsets = new int[count];
-			eventBonus = new int[count];
-			eventTags = new int[count];
-			eventCosts = new int[count];
-			eventAdjust = new int[count];
-			eventLaps = new int[count];
-			eventCounts = new int[count];
-			eventValues = new int[count];
-			eventSlots = new int[count];
-			eventFractions = new int[count];
-			eventCornering = new int[count];
-			eventRefs = new byte[count];
-			eventSteps = new int[count][];
-			eventMarks = new int[count][];
-			eventSpans = new int[count][];
+			carNameIds = new short[count];
+			carPrices = new int[count];
+			carFlags = new byte[count];
+			carModelIds = new short[count];
+			carCodesB = new short[count];
+			carAltModelIds = new short[count];
+			carTunes = new int[count][4];
+			carPowers = new int[count];
+			carTorques = new int[count];
+			carWeights = new int[count];
+			carDownforces = new int[count];
+			carBraking = new int[count];
+			carGrips = new int[count];
+			carTopSpeeds = new int[count];
+			carAccelerations = new int[count];
+			carHandling = new int[count];
+			carSteering = new int[count];
+			carStability = new int[count];
+			carCornering = new int[count];
+			carGearCounts = new byte[count];
+			gearAccelerations = new int[count][];
+			gearDownshiftSpeeds = new int[count][];
+			gearTopSpeeds = new int[count][];
 			
 			is = resources.openStream(18);
 			dis = new DataInputStream(is);
@@ -3919,49 +3919,49 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			
 			for (int i = 0; i < count2; i++)
 			{
-				eventTimesA[i] = DataTables.lengths[dis.readByte()];
+				carNameIds[i] = DataTables.lengths[dis.readByte()];
 				// Prices are doubled on load. loadShopData doubles tuning costs in the same way.
-				eventSpeeds[i] = dis.readInt() * 2;
-				eventFlags[i] = dis.readByte();
-				eventRanks[i] = DataTables.indexOrder[dis.readByte()];
-				eventPositions[i] = DataTables.indexOrder[dis.readByte()];
+				carPrices[i] = dis.readInt() * 2;
+				carFlags[i] = dis.readByte();
+				carModelIds[i] = DataTables.indexOrder[dis.readByte()];
+				carAltModelIds[i] = DataTables.indexOrder[dis.readByte()];
 				for (int j = 0; j < 4; j++)
 				{
-					eventDistances[i][j] = dis.readInt();
+					carTunes[i][j] = dis.readInt();
 				}
-				eventLevels[i] = dis.readInt();
-				eventOffsets[i] = dis.readInt();
-				eventBonus[i] = dis.readInt();
-				eventTags[i] = dis.readInt();
-				eventCosts[i] = dis.readInt();
-				eventAdjust[i] = dis.readInt();
-				eventLaps[i] = dis.readInt();
-				eventCounts[i] = dis.readInt();
-				eventValues[i] = dis.readInt();
-				eventSlots[i] = dis.readInt();
-				eventFractions[i] = dis.readInt();
-				eventCornering[i] = dis.readInt();
-				eventRefs[i] = dis.readByte();
-				// The three per-step arrays of a car share the length read into eventRefs.
-				eventSteps[i] = new int[eventRefs[i]];
-				eventMarks[i] = new int[eventRefs[i]];
-				eventSpans[i] = new int[eventRefs[i]];
-				for (int j = 0; j < eventRefs[i]; j++)
+				carPowers[i] = dis.readInt();
+				carTorques[i] = dis.readInt();
+				carWeights[i] = dis.readInt();
+				carDownforces[i] = dis.readInt();
+				carBraking[i] = dis.readInt();
+				carGrips[i] = dis.readInt();
+				carTopSpeeds[i] = dis.readInt();
+				carAccelerations[i] = dis.readInt();
+				carHandling[i] = dis.readInt();
+				carSteering[i] = dis.readInt();
+				carStability[i] = dis.readInt();
+				carCornering[i] = dis.readInt();
+				carGearCounts[i] = dis.readByte();
+				// The three per-gear arrays of a car share the length read into carGearCounts.
+				gearAccelerations[i] = new int[carGearCounts[i]];
+				gearDownshiftSpeeds[i] = new int[carGearCounts[i]];
+				gearTopSpeeds[i] = new int[carGearCounts[i]];
+				for (int j = 0; j < carGearCounts[i]; j++)
 				{
-					eventSteps[i][j] = dis.readInt();
-					eventMarks[i][j] = dis.readInt();
-					eventSpans[i][j] = dis.readInt();
+					gearAccelerations[i][j] = dis.readInt();
+					gearDownshiftSpeeds[i][j] = dis.readInt();
+					gearTopSpeeds[i][j] = dis.readInt();
 					
-					// the stored value is replaced by a value derived from the previous span
+					// the stored value is replaced by a value derived from the previous gear's top speed
 					if (j == 0)
 					{
-						eventMarks[i][j] = 0;
+						gearDownshiftSpeeds[i][j] = 0;
 					}
 					else
 					{
-						// 54613/65536 is about 0.833. Example: a previous span of 6.0 gives a mark
-						// of about 5.0.
-						eventMarks[i][j] = FixedMath.mul(eventSpans[i][j - 1], 54613);
+						// 54613/65536 is about 0.833. Example: a previous top speed of 6.0 gives a
+						// downshift speed of about 5.0.
+						gearDownshiftSpeeds[i][j] = FixedMath.mul(gearTopSpeeds[i][j - 1], 54613);
 					}
 				}
 			}
@@ -4052,14 +4052,14 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		minMid = Integer.MAX_VALUE;
     	for (int i = 0; i < count; ++i)
     	{
-    		// Per car, this uses the last span, the first step and eventValues, so eventRefs must
-    		// be at least 1.
-    		max1 = Math.max(max1, eventSpans[i][eventRefs[i] - 1]);
-	  		minTop = Math.min(minTop, eventSpans[i][eventRefs[i] - 1]);
-            max2 = Math.max(max2, eventSteps[i][0]);
-            minStart = Math.min(minStart, eventSteps[i][0]);
-            max3 = Math.max(max3, eventValues[i]);
-            minMid = Math.min(minMid, eventValues[i]);
+    		// Per car, this uses the last gear's top speed, the first gear's acceleration and
+    		// carHandling, so carGearCounts must be at least 1.
+    		max1 = Math.max(max1, gearTopSpeeds[i][carGearCounts[i] - 1]);
+	  		minTop = Math.min(minTop, gearTopSpeeds[i][carGearCounts[i] - 1]);
+            max2 = Math.max(max2, gearAccelerations[i][0]);
+            minStart = Math.min(minStart, gearAccelerations[i][0]);
+            max3 = Math.max(max3, carHandling[i]);
+            minMid = Math.min(minMid, carHandling[i]);
     	}
     	
     	// Maxima use the factor of the fourth tuning level. Minima use 58982/65536, about 0.9, of
@@ -4147,14 +4147,14 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	public int getCarCount()
 	{
 		// The car count is the length of the car data arrays from loadCarData.
-		return eventTimesA.length;
+		return carNameIds.length;
 	}
 	
 	public void loadTrackDisplay()
 	{
     	loadedFlag = false;
     	loadingFlag = true;
-    	carRoot = getTrackGroup(getCarImage(selectedCar));
+    	carRoot = getTrackGroup(getCarModelId(selectedCar));
 		if (trackRoot == null)
 			trackRoot = resources.loadGroup(9);
     	loadedFlag = true;
@@ -4201,14 +4201,14 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return trackRoot;	
 	}
 	
-	public short getCarCode(int index)
+	public short getCarNameId(int index)
 	{	
-	 	return eventTimesA[index];
+	 	return carNameIds[index];
 	}	
 
 	public int getCarPrice(int index)
 	{
-		return eventSpeeds[index];	
+		return carPrices[index];	
 	}
 	
 	/** Returns half of the car price plus the cost of its installed tunes. */
@@ -4216,7 +4216,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	{
 		// Starts from the full price. For each of the 4 tune types it adds the cost of the installed
 		// tune level, or nothing for level 0. The total is then halved.
-		int costs = eventSpeeds[carIndex];
+		int costs = carPrices[carIndex];
 		for (int j = 0; j < 4; j++)
 		{
 			int lowerTuneCost = 0;
@@ -4236,19 +4236,19 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return costs * 50 / 100;
 	}
 	
-	public short getCarImage(int index)
+	public short getCarModelId(int index)
 	{
-		return eventRanks[index];
+		return carModelIds[index];
 	}
 
-	public short getSelectedCarCodeA() 
+	public short getSelectedCarAltModelId() 
 	{
-		return getCarCodeA(selectedCar);
+		return getCarAltModelId(selectedCar);
 	}
 	
-	public short getCarCodeA(int index) 
+	public short getCarAltModelId(int index) 
 	{
-		return eventPositions[index];
+		return carAltModelIds[index];
 	}
 	
 	public short getSelectedCarCodeB() 
@@ -4258,7 +4258,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	
 	public short getCarCodeB(int index) 
 	{
-		return eventStates[index];
+		return carCodesB[index];
 	}
 		
     /**
@@ -4270,9 +4270,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     {
         int count = 0;
         
-        for( int i = 0; i < eventStates.length; i++ )
+        for( int i = 0; i < carCodesB.length; i++ )
         {
-            if(eventStates[i] == carCodeA)
+            if(carCodesB[i] == carCodeA)
             {
                 count ++;
             }
@@ -4291,9 +4291,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     {
         int stored = 0;
     
-        for( int i = 0; i < eventStates.length; i++ )
+        for( int i = 0; i < carCodesB.length; i++ )
         {
-        	if(eventStates[i] == carCodeA)
+        	if(carCodesB[i] == carCodeA)
             {
                 if( excludeIndex == -1 || excludeIndex != i )
                 {
@@ -4317,47 +4317,47 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 	public int[] getCarTunes(int index)
 	{
-		return eventDistances[index];
+		return carTunes[index];
 	}
     
 	public int getTopSpeed()
 	{
-		return eventLaps[selectedCar];
+		return carTopSpeeds[selectedCar];
 	}  
 
 	public int getAcceleration()
 	{
-		return eventCounts[selectedCar];
+		return carAccelerations[selectedCar];
 	}  
 	
 	public int getBraking()
 	{
-		return eventCosts[selectedCar];
+		return carBraking[selectedCar];
 	} 
 	
 	public int getGrip()
 	{
-		return eventAdjust[selectedCar];
+		return carGrips[selectedCar];
 	}
 	
 	public int getWeight()
 	{
-		return eventBonus[selectedCar];
+		return carWeights[selectedCar];
 	}
 	
 	public int getDownforce()
 	{
-		return eventTags[selectedCar];
+		return carDownforces[selectedCar];
 	}
 	
 	public int getPower()
 	{
-		return eventLevels[selectedCar];
+		return carPowers[selectedCar];
 	}
 	
 	public int getTorqueValue()
 	{
-		return eventOffsets[selectedCar];
+		return carTorques[selectedCar];
 	}
 	
 	public int getHandling()
@@ -4367,7 +4367,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 	public int getHandlingAt(int index)
 	{
-		return eventValues[index];
+		return carHandling[index];
 	}
 	
 	public int getSteering()
@@ -4377,7 +4377,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 	public int getSteeringAt(int index)
 	{
-		return eventSlots[index];
+		return carSteering[index];
 	}
 	
 	public int getStability()
@@ -4387,7 +4387,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 	public int getStabilityAt(int index)
 	{
-		return eventFractions[index];
+		return carStability[index];
 	}
 	
 	public int getCornering()
@@ -4397,69 +4397,69 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 	public int getCorneringAt(int index)
 	{
-		return eventCornering[index];
+		return carCornering[index];
 	}
 	
-	public byte getTuneCount()
+	public byte getGearCount()
 	{
-		return getTuneCountAt(selectedCar);
+		return getGearCountAt(selectedCar);
 	}
 
-	public byte getTuneCountAt(int index)
+	public byte getGearCountAt(int index)
 	{
-		return eventRefs[index];
+		return carGearCounts[index];
 	}
 	
-	public int getTuneEntry(int index, byte tuneIndex)
+	public int getGearAcceleration(int index, byte gear)
 	{
-		return eventSteps[index][tuneIndex];
+		return gearAccelerations[index][gear];
 	}
 	
-    public int[] copyTuneValues()
+    public int[] copyGearAccelerations()
 	{
-		return copyTuneValuesAt(selectedCar);
+		return copyGearAccelerationsAt(selectedCar);
 	}
 
-	public int[] copyTuneValuesAt(int index)
+	public int[] copyGearAccelerationsAt(int index)
 	{
-		final int[] trg = new int[eventSteps[index].length];
+		final int[] trg = new int[gearAccelerations[index].length];
 
-		System.arraycopy(eventSteps[index], 0, trg, 0, trg.length);
+		System.arraycopy(gearAccelerations[index], 0, trg, 0, trg.length);
 
 		return trg;
 	}
 	
-	public int[] copyTuneSteps()
+	public int[] copyGearDownshiftSpeeds()
 	{
-		return copyTuneStepsAt(selectedCar);
+		return copyGearDownshiftSpeedsAt(selectedCar);
 	}
 
-	public int[] copyTuneStepsAt(int index)
+	public int[] copyGearDownshiftSpeedsAt(int index)
 	{
-		final int[] trg = new int[eventMarks[index].length];
+		final int[] trg = new int[gearDownshiftSpeeds[index].length];
 
-		System.arraycopy(eventMarks[index], 0, trg, 0, trg.length);
+		System.arraycopy(gearDownshiftSpeeds[index], 0, trg, 0, trg.length);
 
 		return trg;
 	}
 	
-	public int[] copyTuneCosts()
+	public int[] copyGearTopSpeeds()
 	{
-		return copyTuneCostsAt(selectedCar);
+		return copyGearTopSpeedsAt(selectedCar);
 	}
 
-	public int[] copyTuneCostsAt(int index)
+	public int[] copyGearTopSpeedsAt(int index)
 	{
-		final int[] trg = new int[eventSpans[index].length];
+		final int[] trg = new int[gearTopSpeeds[index].length];
 
-		System.arraycopy(eventSpans[index], 0, trg, 0, trg.length);
+		System.arraycopy(gearTopSpeeds[index], 0, trg, 0, trg.length);
 
 		return trg;
 	}
 	
-	public int getTuneCost(int index, byte tuneIndex)
+	public int getGearTopSpeed(int index, byte gear)
 	{
-		return eventSpans[index][tuneIndex];
+		return gearTopSpeeds[index][gear];
 	}
 
     /** Selects a car with the given index. */
@@ -4752,9 +4752,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		eventTotal = getStability();    
 		trackBonus2 = getCornering();   
     	// The arrays are copies, so the tuning factors below leave the stored car data unchanged.
-    	trackInfo = copyTuneValues(); 
-		trackWeights = copyTuneSteps();
-    	trackBonus = copyTuneCosts();
+    	trackInfo = copyGearAccelerations(); 
+		trackWeights = copyGearDownshiftSpeeds();
+    	trackBonus = copyGearTopSpeeds();
 		eventTotal2 = 0x00010000;
     	
     	// Tuning applies only to recorded races, and handling is capped at 1.0.
@@ -4769,8 +4769,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     		int factorA = getTuneFactor(1);
     		int factorB = getTuneFactor(0);
 
-    		byte tuneCount = getTuneCount(); 
-    		for (int i = 0; i < tuneCount; i++)
+    		byte gearCount = getGearCount(); 
+    		for (int i = 0; i < gearCount; i++)
     		{
     			trackInfo[i] = FixedMath.mul(trackInfo[i], factorA);
     			trackBonus[i] = FixedMath.mul(trackBonus[i], factorB);
@@ -4813,17 +4813,17 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     	return trackBonus2;
     }
 	
-    public int[] getGearRatios()
+    public int[] getRaceGearAccelerations()
     {
     	return trackInfo;
     }
             
-    public int[] getDrag()
+    public int[] getRaceDownshiftSpeeds()
     {
 		return trackWeights;
     }
 
-    public int[] getTorques()
+    public int[] getRaceGearTopSpeeds()
     {
 		return trackBonus;
     }
@@ -4843,7 +4843,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     
     public int calcHandlingCost(int carIndex, int value)
     {
-    	int full = getTuneCost(carIndex, (byte)(getTuneCountAt(carIndex) - 1));
+    	int full = getGearTopSpeed(carIndex, (byte)(getGearCountAt(carIndex) - 1));
     	if (value > 0)
     	{
     		full = FixedMath.mul(full, tuneLimits[0][value - 1]);
@@ -4853,7 +4853,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     
     public int calcSteeringCost(int carIndex, int value)
     {
-    	int full = getTuneEntry(carIndex, (byte)0);
+    	int full = getGearAcceleration(carIndex, (byte)0);
     	if (value > 0)
     	{
     		full = FixedMath.mul(full, tuneLimits[1][value - 1]);

@@ -41,13 +41,13 @@ public class CareerRulesTest extends GameTestCase
 		assertEquals(canvas.getTuneLimits()[1][1], canvas.getTuneFactor(1));
 		assertEquals(65536, canvas.getTuneFactor(2));
 		canvas.setRaceState(false, (byte) -1, (byte) -1);
-		assertArrayEquals(canvas.copyTuneCosts(), canvas.getTorques());
-		assertArrayEquals(canvas.copyTuneValues(), canvas.getGearRatios());
+		assertArrayEquals(canvas.copyGearTopSpeeds(), canvas.getRaceGearTopSpeeds());
+		assertArrayEquals(canvas.copyGearAccelerations(), canvas.getRaceGearAccelerations());
 		canvas.setRaceState(true, (byte) 0, (byte) 0);
-		for (int i = 0; i < canvas.getTuneCount(); i++)
+		for (int i = 0; i < canvas.getGearCount(); i++)
 		{
-			assertEquals(FixedMath.mul(canvas.copyTuneCosts()[i], canvas.getTuneFactor(0)), canvas.getTorques()[i]);
-			assertEquals(FixedMath.mul(canvas.copyTuneValues()[i], canvas.getTuneFactor(1)), canvas.getGearRatios()[i]);
+			assertEquals(FixedMath.mul(canvas.copyGearTopSpeeds()[i], canvas.getTuneFactor(0)), canvas.getRaceGearTopSpeeds()[i]);
+			assertEquals(FixedMath.mul(canvas.copyGearAccelerations()[i], canvas.getTuneFactor(1)), canvas.getRaceGearAccelerations()[i]);
 		}
 		canvas.setTuneLevel(0, 2, (byte) 4);
 		canvas.setRaceState(true, (byte) 0, (byte) 0);

@@ -166,7 +166,7 @@ public class CareerTest extends GameTestCase
 		race();
 		// the career race ran with the engine tune applied
 		assertTrue(canvas.isRecording());
-		assertEquals(FixedMath.mul(canvas.copyTuneCosts()[0], canvas.getTuneFactor(0)), canvas.getTorques()[0]);
+		assertEquals(FixedMath.mul(canvas.copyGearTopSpeeds()[0], canvas.getTuneFactor(0)), canvas.getRaceGearTopSpeeds()[0]);
 		assertTrue(canvas.getTuneFactor(0) > 65536);
 		assertTrue(canvas.isCompleted((byte) 0, (byte) 2));
 		assertEquals(27, state());
@@ -211,7 +211,7 @@ public class CareerTest extends GameTestCase
 		assertEquals(100, canvas.getMoney());
 		assertEquals(2, canvas.getOwnedCount());
 		assertTrue(canvas.isOwned((byte) 1));
-		assertFalse(contains((short[]) get(canvas.getScreen(), "sellList"), canvas.getCarCode(1)));
+		assertFalse(contains((short[]) get(canvas.getScreen(), "sellList"), canvas.getCarNameId(1)));
 		press(RIGHT);
 		press(FIRE);
 		assertEquals(17, state());
@@ -230,7 +230,7 @@ public class CareerTest extends GameTestCase
 		assertEquals(100 + value, canvas.getMoney());
 		assertFalse(canvas.isOwned((byte) 0));
 		assertEquals(0, canvas.getTune(0, 0));
-		assertTrue(contains((short[]) get(canvas.getScreen(), "sellList"), canvas.getCarCode(0)));
+		assertTrue(contains((short[]) get(canvas.getScreen(), "sellList"), canvas.getCarNameId(0)));
 		press(SOFT_RIGHT);
 		assertEquals(11, state());
 	}
