@@ -276,7 +276,7 @@ STRINGS = {
     122: "Starting a new career deletes the saved one. Start anyway?",
     123: "Choose Car", 124: "Choose Track", 126: "Buy Car", 127: "Sell Car", 128: "My Cars",
     129: "View Cars", 130: "Buy a Car", 132: "Buy this upgrade?",
-    # tuner shop: type title (tuneCodesA), type name (tuneCodesB), level names (tuneLists)
+    # tuner shop: type title (tuneTitleIds), type name (tuneNameIds), level names (tuneLevelNameIds)
     134: "Nitro Upgrades", 135: "Nitro Level 1", 136: "Nitro Level 2", 137: "Nitro Level 3",
     138: "Nitro Level 4",
     139: "Engine Upgrades", 140: "Engine Level 1", 141: "Engine Level 2", 142: "Engine Level 3",

@@ -452,9 +452,9 @@ final class GameScene extends WorkerScreen {
     private void loadChapters() {
         byte[] dot = RacingCanvas.encodeText("$");
         int tab = canvas.getSelectedCar();
-        optionList = canvas.getTuneCodesB();
-        chapterIds = canvas.getTuneCodesA();
-        chapterIcons = canvas.getTuneCodesC();
+        optionList = canvas.getTuneNameIds();
+        chapterIds = canvas.getTuneTitleIds();
+        chapterIcons = canvas.getTuneIconIds();
         if (chapterOptions == null || chapterOptions.length != 4) {
             chapterOptions = new short[4][];
         }
@@ -469,9 +469,9 @@ final class GameScene extends WorkerScreen {
         if (tab > -1) {
             for (int i = 0; i < 4; i++) {
                 int start = canvas.getTune(tab, i);
-                short[] names = canvas.getTuneLists()[i];
+                short[] names = canvas.getTuneLevelNameIds()[i];
                 int[] costs = canvas.getTuneCosts()[i];
-                int[] counts = canvas.getTuneLimits()[i];
+                int[] counts = canvas.getTuneFactors()[i];
                 // Each array is reallocated only when the chapter's visible count changes, so
                 // revisits allocate nothing.
                 if (chapterOptions[i] == null || chapterOptions[i].length != counts.length - start) {
@@ -738,7 +738,7 @@ final class GameScene extends WorkerScreen {
         // getTune. This maps the visible row back to the full list. With 4 options, 2
         // shown and cursor 1, the result is 1 + 4 - 2 = 3. It assumes the names and counts arrays
         // of a chapter have the same length.
-        return cursor + canvas.getTuneLists()[selectedTab].length - chapterOptions[selectedTab].length;
+        return cursor + canvas.getTuneLevelNameIds()[selectedTab].length - chapterOptions[selectedTab].length;
     }
 
     private void spinModel(int elapsed) {
@@ -1025,22 +1025,22 @@ final class GameScene extends WorkerScreen {
         if (showDetails) {
             value = canvas.getTune(selectedIndex, 0);
         }
-        drawList(g, cx, rowY, 159, canvas.getTune(selectedIndex, 0), canvas.calcHandlingCost(selectedIndex, value), showDetails);
+        drawList(g, cx, rowY, 159, canvas.getTune(selectedIndex, 0), canvas.calcTopSpeedBar(selectedIndex, value), showDetails);
         rowY += rowGap;
         if (showDetails) {
             value = canvas.getTune(selectedIndex, 1);
         }
-        drawList(g, cx, rowY, 160, canvas.getTune(selectedIndex, 1), canvas.calcSteeringCost(selectedIndex, value), showDetails);
+        drawList(g, cx, rowY, 160, canvas.getTune(selectedIndex, 1), canvas.calcAccelerationBar(selectedIndex, value), showDetails);
         rowY += rowGap;
         if (showDetails) {
             value = canvas.getTune(selectedIndex, 2);
         }
-        drawList(g, cx, rowY, 161, canvas.getTune(selectedIndex, 2), canvas.calcStabilityCost(selectedIndex, value), showDetails);
+        drawList(g, cx, rowY, 161, canvas.getTune(selectedIndex, 2), canvas.calcHandlingBar(selectedIndex, value), showDetails);
         rowY += rowGap;
         if (showDetails) {
             value = canvas.getTune(selectedIndex, 3);
         }
-        drawList(g, cx, rowY, 163, canvas.getTune(selectedIndex, 3), canvas.calcCorneringCost(selectedIndex, value), showDetails);
+        drawList(g, cx, rowY, 163, canvas.getTune(selectedIndex, 3), canvas.calcNitroBar(selectedIndex, value), showDetails);
         if (showPrice) {
             int bx = canvas.getCenterX() + 50;
             int by = 120;
@@ -1256,7 +1256,7 @@ final class GameScene extends WorkerScreen {
                 }
                 int rowEnd = y;
                 int cellIndex = getCursorOffset() + 1;
-                int calc = canvas.calcTuneCost((int) selectedIndex, (int) selectedTab, cellIndex);
+                int calc = canvas.calcStatBar((int) selectedIndex, (int) selectedTab, cellIndex);
                 drawList(g, 0, rowEnd + 10, optionList[selectedTab], cellIndex, calc, true);
                 if (state == 14) {
                     y += lineH;
@@ -2358,7 +2358,7 @@ final class GameScene extends WorkerScreen {
     private void handleGridPick(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
-            // Slots are 1-based, matching the cellIndex that drawCareer passes to calcTuneCost.
+            // Slots are 1-based, matching the cellIndex that drawCareer passes to calcStatBar.
             byte slot = (byte) (getCursorOffset() + 1);
             canvas.setTuneLevel(canvas.getSelectedCar(), selectedTab, slot);
             canvas.getSound().play(8);

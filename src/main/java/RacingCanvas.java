@@ -82,10 +82,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		17,
 	};
 	
-	private static int minTop, topScale;
-	private static int minStart, startScale;
-	private static int minMid, midScale;
-	private static int offsetBase, offsetScale;
+	private static int minTopSpeed, topSpeedScale;
+	private static int minAcceleration, accelerationScale;
+	private static int minHandling, handlingScale;
+	private static int nitroBase, nitroScale;
 	
 	public static int rowWidth 	= 130;
 	public static int rowHeight 	= 18;
@@ -136,12 +136,12 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	public boolean pendingFlag;	
 
 	/** Tuner shop data. */
-	private short[] tuneCodesA;
-	private short[] tuneCodesB;
-	private short[][] tuneLists;
-	private short[] tuneCodesC;
+	private short[] tuneTitleIds;
+	private short[] tuneNameIds;
+	private short[][] tuneLevelNameIds;
+	private short[] tuneIconIds;
 	private int[][] tuneCosts;
-	private int[][] tuneLimits;
+	private int[][] tuneFactors;
 	
 	/** Sound enabled flag. */
 	private boolean soundOn;
@@ -312,13 +312,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	private int[][] gearDownshiftSpeeds;
 	
 	/** Car values for the current race. */
-	private int trackWidth, trackHeight, eventTotal, trackBonus2;
+	private int raceHandling, raceSteering, raceStability, raceCornering;
 	
-	private int[] trackInfo;
-	private int[] trackBonus;
-	private int[] trackWeights;
+	private int[] raceGearAccelerations;
+	private int[] raceGearTopSpeeds;
+	private int[] raceDownshiftSpeeds;
 	
-	private int eventTotal2;
+	private int raceNitroFactor;
 	    
     private boolean recording;
 	private byte levelRow;
@@ -404,24 +404,24 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	/* base methods                                                              */
 	/* ------------------------------------------------------------------------- */
 	
-	public final short[] getTuneCodesA()
+	public final short[] getTuneTitleIds()
 	{
-		return tuneCodesA;
+		return tuneTitleIds;
 	}
 	
-	public final short[] getTuneCodesB()
+	public final short[] getTuneNameIds()
 	{
-		return tuneCodesB;
+		return tuneNameIds;
 	}
 	
-	public final short[][] getTuneLists()
+	public final short[][] getTuneLevelNameIds()
 	{
-		return tuneLists;
+		return tuneLevelNameIds;
 	}
 	
-	public final short[] getTuneCodesC()
+	public final short[] getTuneIconIds()
 	{
-		return tuneCodesC;
+		return tuneIconIds;
 	}
 	
 	public final int[][] getTuneCosts()
@@ -429,9 +429,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return tuneCosts;
 	}
 	
-	public final int[][] getTuneLimits()
+	public final int[][] getTuneFactors()
 	{
-		return tuneLimits;
+		return tuneFactors;
 	}
 	
 	/**
@@ -1198,12 +1198,12 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		iconSprites = ImageFont.load(resources, 44, 1);
 		// Order matters. resetGame sizes its arrays from the track count, the car count and the
 		// event count, so it must follow loadTrackData, loadCarData and loadEventHubData.
-		// loadGameData fills those arrays, so it must follow resetGame. computeGearLimits needs
+		// loadGameData fills those arrays, so it must follow resetGame. computeStatRanges needs
 		// both the car data and the tuner shop data.
 		loadTrackData();
 		loadCarData();
 		loadShopData();
-		computeGearLimits();
+		computeStatRanges();
 		loadEventHubData();	
 		loadSettings();
 		// Defaults are set first, so a missing or outdated record still leaves every array
@@ -3995,12 +3995,12 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			is = null;
 			System.gc();
 			
-			short[] codesA = new short[count];
-			short[] codesB = new short[count];
-			short[] codesC = new short[count];
-			short[][] lists = new short[count][];
+			short[] titleIds = new short[count];
+			short[] nameIds = new short[count];
+			short[] iconIds = new short[count];
+			short[][] levelNameIds = new short[count][];
 			int[][] costs = new int[count][];
-			int[][] limits = new int[count][];
+			int[][] factors = new int[count][];
 			
 			is = resources.openStream(19);
 			dis = new DataInputStream(is);
@@ -4008,32 +4008,32 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			
 			for (int i = 0; i < count2; i++)
 			{
-				codesA[i] = ButtonCodes.buttonMapA[dis.readByte()];
-				codesB[i] = ButtonCodes.buttonMapA[dis.readByte()];
-				codesC[i] = ButtonCodes.buttonMapB[dis.readByte()];
-				// Each tune type has its own level count. computeGearLimits reads level index 3,
+				titleIds[i] = ButtonCodes.buttonMapA[dis.readByte()];
+				nameIds[i] = ButtonCodes.buttonMapA[dis.readByte()];
+				iconIds[i] = ButtonCodes.buttonMapB[dis.readByte()];
+				// Each tune type has its own level count. computeStatRanges reads level index 3,
 				// so the first three types need at least 4 levels.
 				byte levels = dis.readByte();
-				lists[i] = new short[levels];
+				levelNameIds[i] = new short[levels];
 				costs[i] = new int[levels];
-				limits[i] = new int[levels];
+				factors[i] = new int[levels];
 				for (int j = 0; j < levels; j++)
 				{
-					lists[i][j] = ButtonCodes.buttonMapA[dis.readByte()];
+					levelNameIds[i][j] = ButtonCodes.buttonMapA[dis.readByte()];
 					costs[i][j] = dis.readInt() * 2;
-					limits[i][j] = dis.readInt();
+					factors[i][j] = dis.readInt();
 				}
 			}
 			dis.close();
 			
 			// The fields are assigned only after the whole resource is read, so a failed read
 			// leaves them unchanged.
-			tuneCodesA = codesA;
-			tuneCodesB = codesB;
-			tuneCodesC = codesC;
-			tuneLists = lists;
+			tuneTitleIds = titleIds;
+			tuneNameIds = nameIds;
+			tuneIconIds = iconIds;
+			tuneLevelNameIds = levelNameIds;
 			tuneCosts = costs;
-			tuneLimits = limits;
+			tuneFactors = factors;
     	}
     	catch (Exception ex)
     	{
@@ -4043,41 +4043,41 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     }
 
     /** Computes the ranges used to scale the car values for display. */
-    private void computeGearLimits()
+    private void computeStatRanges()
     {
     	int count = getCarCount();
-    	int max1 = 0, max2 = 0, max3 = 0;
-		minTop = Integer.MAX_VALUE;
-		minStart = Integer.MAX_VALUE;
-		minMid = Integer.MAX_VALUE;
+    	int maxTopSpeed = 0, maxAcceleration = 0, maxHandling = 0;
+		minTopSpeed = Integer.MAX_VALUE;
+		minAcceleration = Integer.MAX_VALUE;
+		minHandling = Integer.MAX_VALUE;
     	for (int i = 0; i < count; ++i)
     	{
     		// Per car, this uses the last gear's top speed, the first gear's acceleration and
     		// carHandling, so carGearCounts must be at least 1.
-    		max1 = Math.max(max1, gearTopSpeeds[i][carGearCounts[i] - 1]);
-	  		minTop = Math.min(minTop, gearTopSpeeds[i][carGearCounts[i] - 1]);
-            max2 = Math.max(max2, gearAccelerations[i][0]);
-            minStart = Math.min(minStart, gearAccelerations[i][0]);
-            max3 = Math.max(max3, carHandling[i]);
-            minMid = Math.min(minMid, carHandling[i]);
+    		maxTopSpeed = Math.max(maxTopSpeed, gearTopSpeeds[i][carGearCounts[i] - 1]);
+	  		minTopSpeed = Math.min(minTopSpeed, gearTopSpeeds[i][carGearCounts[i] - 1]);
+            maxAcceleration = Math.max(maxAcceleration, gearAccelerations[i][0]);
+            minAcceleration = Math.min(minAcceleration, gearAccelerations[i][0]);
+            maxHandling = Math.max(maxHandling, carHandling[i]);
+            minHandling = Math.min(minHandling, carHandling[i]);
     	}
     	
     	// Maxima use the factor of the fourth tuning level. Minima use 58982/65536, about 0.9, of
     	// the lowest value.
-    	max1 = FixedMath.mul(max1, tuneLimits[0][3]);
-    	max2 = FixedMath.mul(max2, tuneLimits[1][3]);
-    	max3 = FixedMath.mul(max3, tuneLimits[2][3]);
-    	minTop = FixedMath.mul(minTop, 58982);
-        minStart = FixedMath.mul(minStart, 58982);
-        minMid = FixedMath.mul(minMid, 58982);
+    	maxTopSpeed = FixedMath.mul(maxTopSpeed, tuneFactors[0][3]);
+    	maxAcceleration = FixedMath.mul(maxAcceleration, tuneFactors[1][3]);
+    	maxHandling = FixedMath.mul(maxHandling, tuneFactors[2][3]);
+    	minTopSpeed = FixedMath.mul(minTopSpeed, 58982);
+        minAcceleration = FixedMath.mul(minAcceleration, 58982);
+        minHandling = FixedMath.mul(minHandling, 58982);
     	// Each scale is 1 / (max - min) in 16.16, so the calc methods map a value onto 0..1 of its
     	// range. Equal max and min would divide by zero.
-    	topScale = FixedMath.div(0x00010000, max1 - minTop);
-    	startScale = FixedMath.div(0x00010000, max2 - minStart);
-    	midScale = FixedMath.div(0x00010000, max3 - minMid);
-    	offsetBase = -0x8000;
+    	topSpeedScale = FixedMath.div(0x00010000, maxTopSpeed - minTopSpeed);
+    	accelerationScale = FixedMath.div(0x00010000, maxAcceleration - minAcceleration);
+    	handlingScale = FixedMath.div(0x00010000, maxHandling - minHandling);
+    	nitroBase = -0x8000;
     	// The fourth range runs from -0.5 to 4.0, so its scale is 1/4.5.
-    	offsetScale = FixedMath.div(0x00010000, 0x40000 - offsetBase);
+    	nitroScale = FixedMath.div(0x00010000, 0x40000 - nitroBase);
     }
     
     /** Loads all resource locations whose flags match the given mask. */
@@ -4221,7 +4221,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		{
 			int lowerTuneCost = 0;
 			byte thisTuneLevel = tuneLevels[carIndex][j];
-			for (int i = 0; i < tuneLimits[j].length; i++)
+			for (int i = 0; i < tuneFactors[j].length; i++)
 			{
 				if (i + 1 == thisTuneLevel)
 				{
@@ -4747,23 +4747,23 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     public void setRaceState(boolean isNPC, byte base, byte index)
     {
     	recording = isNPC;
-    	trackWidth = getHandling();
-		trackHeight = getSteering();     
-		eventTotal = getStability();    
-		trackBonus2 = getCornering();   
+    	raceHandling = getHandling();
+		raceSteering = getSteering();     
+		raceStability = getStability();    
+		raceCornering = getCornering();   
     	// The arrays are copies, so the tuning factors below leave the stored car data unchanged.
-    	trackInfo = copyGearAccelerations(); 
-		trackWeights = copyGearDownshiftSpeeds();
-    	trackBonus = copyGearTopSpeeds();
-		eventTotal2 = 0x00010000;
+    	raceGearAccelerations = copyGearAccelerations(); 
+		raceDownshiftSpeeds = copyGearDownshiftSpeeds();
+    	raceGearTopSpeeds = copyGearTopSpeeds();
+		raceNitroFactor = 0x00010000;
     	
     	// Tuning applies only to recorded races, and handling is capped at 1.0.
     	if (isNPC)
     	{
-    		trackWidth = FixedMath.mul(trackWidth, getTuneFactor(2));  
-    		if (trackWidth > 0x00010000)
+    		raceHandling = FixedMath.mul(raceHandling, getTuneFactor(2));  
+    		if (raceHandling > 0x00010000)
     		{
-    			trackWidth = 0x00010000;
+    			raceHandling = 0x00010000;
     		}
     		
     		int factorA = getTuneFactor(1);
@@ -4772,11 +4772,11 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     		byte gearCount = getGearCount(); 
     		for (int i = 0; i < gearCount; i++)
     		{
-    			trackInfo[i] = FixedMath.mul(trackInfo[i], factorA);
-    			trackBonus[i] = FixedMath.mul(trackBonus[i], factorB);
+    			raceGearAccelerations[i] = FixedMath.mul(raceGearAccelerations[i], factorA);
+    			raceGearTopSpeeds[i] = FixedMath.mul(raceGearTopSpeeds[i], factorB);
     		}
     		
-    		eventTotal2 = FixedMath.mul(eventTotal2, getTuneFactor(3));
+    		raceNitroFactor = FixedMath.mul(raceNitroFactor, getTuneFactor(3));
     		
     		// Kept only for recorded races; setLevels and onRaceFinished read these values.
     		this.levelRow = base;
@@ -4795,83 +4795,83 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     
     public int getRaceHandling()
     {
-    	return trackWidth;
+    	return raceHandling;
     }
     
     public int getRaceSteering()
     {
-    	return trackHeight;
+    	return raceSteering;
     }
     
     public int getRaceStability()
     {
-    	return eventTotal;
+    	return raceStability;
     }
     
     public int getRaceCornering()
     {
-    	return trackBonus2;
+    	return raceCornering;
     }
 	
     public int[] getRaceGearAccelerations()
     {
-    	return trackInfo;
+    	return raceGearAccelerations;
     }
             
     public int[] getRaceDownshiftSpeeds()
     {
-		return trackWeights;
+		return raceDownshiftSpeeds;
     }
 
     public int[] getRaceGearTopSpeeds()
     {
-		return trackBonus;
+		return raceGearTopSpeeds;
     }
     
     /** Returns the factor of the installed tune of the given type for the selected car. */
     public int getTuneFactor(int index)
     {    	
-    	// Level 0 means no tune and gives 1.0. Level n uses the limit at index n - 1.
+    	// Level 0 means no tune and gives 1.0. Level n uses the factor at index n - 1.
     	byte level = tuneLevels[selectedCar][index];
     	if (level > 0)
     	{
-    		return tuneLimits[index][level - 1];
+    		return tuneFactors[index][level - 1];
     	}
     	
     	return 0x00010000;
     }
     
-    public int calcHandlingCost(int carIndex, int value)
+    public int calcTopSpeedBar(int carIndex, int value)
     {
     	int full = getGearTopSpeed(carIndex, (byte)(getGearCountAt(carIndex) - 1));
     	if (value > 0)
     	{
-    		full = FixedMath.mul(full, tuneLimits[0][value - 1]);
+    		full = FixedMath.mul(full, tuneFactors[0][value - 1]);
     	}
-    	return FixedMath.mul(full - minTop, topScale);
+    	return FixedMath.mul(full - minTopSpeed, topSpeedScale);
     }
     
-    public int calcSteeringCost(int carIndex, int value)
+    public int calcAccelerationBar(int carIndex, int value)
     {
     	int full = getGearAcceleration(carIndex, (byte)0);
     	if (value > 0)
     	{
-    		full = FixedMath.mul(full, tuneLimits[1][value - 1]);
+    		full = FixedMath.mul(full, tuneFactors[1][value - 1]);
     	}
-    	return FixedMath.mul(full - minStart, startScale);
+    	return FixedMath.mul(full - minAcceleration, accelerationScale);
     }
     
-    public int calcStabilityCost(int carIndex, int value)
+    public int calcHandlingBar(int carIndex, int value)
     {
     	int full = getHandlingAt(carIndex);
     	if (value > 0)
     	{
-    		full = FixedMath.mul(full, tuneLimits[2][value - 1]);
+    		full = FixedMath.mul(full, tuneFactors[2][value - 1]);
     	}
-    	return FixedMath.mul(full - minMid, midScale);
+    	return FixedMath.mul(full - minHandling, handlingScale);
     }
     
-    public int calcCorneringCost(int carIndex, int value)
+    public int calcNitroBar(int carIndex, int value)
     {
     	int full = 0;
     	if (value > 0)
@@ -4880,17 +4880,17 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     	}
     	// The tune level plus 0.5, over 4.5. Example: level 0 gives about 0.11 and level 4 gives
     	// 1.0.
-    	return FixedMath.mul(full + -offsetBase, offsetScale);
+    	return FixedMath.mul(full + -nitroBase, nitroScale);
     }
     
-    public int calcTuneCost(int carIndex, int tune, int value)
+    public int calcStatBar(int carIndex, int tune, int value)
     {
     	switch(tune)
     	{
-    	case 0: return calcHandlingCost(carIndex, value);
-    	case 1: return calcSteeringCost(carIndex, value);
-    	case 2: return calcStabilityCost(carIndex, value);
-    	default: return calcCorneringCost(carIndex, value);
+    	case 0: return calcTopSpeedBar(carIndex, value);
+    	case 1: return calcAccelerationBar(carIndex, value);
+    	case 2: return calcHandlingBar(carIndex, value);
+    	default: return calcNitroBar(carIndex, value);
     	}
     }
     

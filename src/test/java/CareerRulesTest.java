@@ -38,7 +38,7 @@ public class CareerRulesTest extends GameTestCase
 		canvas.setTuneLevel(0, 1, (byte) 2);
 		assertEquals(20000 - canvas.getTuneCosts()[0][0] - canvas.getTuneCosts()[1][0] - canvas.getTuneCosts()[1][1],
 				canvas.getMoney());
-		assertEquals(canvas.getTuneLimits()[1][1], canvas.getTuneFactor(1));
+		assertEquals(canvas.getTuneFactors()[1][1], canvas.getTuneFactor(1));
 		assertEquals(65536, canvas.getTuneFactor(2));
 		canvas.setRaceState(false, (byte) -1, (byte) -1);
 		assertArrayEquals(canvas.copyGearTopSpeeds(), canvas.getRaceGearTopSpeeds());

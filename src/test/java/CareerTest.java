@@ -123,7 +123,7 @@ public class CareerTest extends GameTestCase
 		press(FIRE);
 		assertEquals(13, state());
 		int money = canvas.getMoney();
-		int bar = canvas.calcTuneCost(0, 0, 0);
+		int bar = canvas.calcStatBar(0, 0, 0);
 		press(DOWN);
 		press(FIRE);
 		assertEquals("only the next level", 13, state());
@@ -134,8 +134,8 @@ public class CareerTest extends GameTestCase
 		assertEquals(13, state());
 		assertEquals(1, canvas.getTune(0, 0));
 		assertEquals(money - canvas.getTuneCosts()[0][0], canvas.getMoney());
-		assertTrue(canvas.calcTuneCost(0, 0, 1) > bar);
-		assertEquals(canvas.getTuneLists()[0].length - 1, ((short[][]) get(canvas.getScreen(), "chapterOptions"))[0].length);
+		assertTrue(canvas.calcStatBar(0, 0, 1) > bar);
+		assertEquals(canvas.getTuneLevelNameIds()[0].length - 1, ((short[][]) get(canvas.getScreen(), "chapterOptions"))[0].length);
 		// the harmless mistake: level 2 costs more than the cash
 		money = canvas.getMoney();
 		set(canvas, "money", Integer.valueOf(canvas.getTuneCosts()[0][1] - 1));

@@ -18,14 +18,14 @@ public class QuickRaceTest extends MenuTestCase
 		short[] cars = (short[]) get(scene, "itemIds");
 		int car = cursor();
 		String name = canvas.getString(cars[car]);
-		int bar = canvas.calcHandlingCost(car, 0);
+		int bar = canvas.calcTopSpeedBar(car, 0);
 		press(RIGHT);
 		car = cursor();
 		// the name, the selected car and the stat bars follow the cursor
 		assertEquals(car, ((Short) get(scene, "selectedIndex")).intValue());
 		assertEquals(car, canvas.getSelectedCar());
 		assertFalse(name.equals(canvas.getString(cars[car])));
-		assertTrue(bar != canvas.calcHandlingCost(car, 0));
+		assertTrue(bar != canvas.calcTopSpeedBar(car, 0));
 
 		press(FIRE);
 		assertEquals(6, state());
