@@ -429,7 +429,7 @@ def make_tracks():
 #   byte count; per event: byte name (KeyCodes.softKeyCodes index), byte sprite layer and byte
 #   title layer (KeyCodes.numpadCodes indices), byte track count; per track: byte record slot
 #   (the track index), byte name (softKeyCodes index), byte track (KeyCodes.dpadCodes index),
-#   short bonus base (setLevels pays 0.6 / 0.3 / 0.1 of it for places 1 / 2 / 3).
+#   short bonus base (setFinishTimes pays 0.6 / 0.3 / 0.1 of it for places 1 / 2 / 3).
 # ---------------------------------------------------------------------------------------------
 
 SOFT_KEY_CODES = [168, 192, 193, 194, 167, 188, 189, 190, 169, 196, 197, 198]

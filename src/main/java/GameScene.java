@@ -229,17 +229,17 @@ final class GameScene extends WorkerScreen {
         }
         labels[0] = dollarBytes;
         labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
-        int bonus = canvas.getRaceLossesFirst();
+        int bonus = canvas.getDuelRacesRun();
         // Without a bonus, the two numbers are replaced by spaces.
         if (bonus == 0)
             tabLabels = new byte[][]{RacingCanvas.encodeText(" "), slashBytes, RacingCanvas.encodeText(" ")};
         else
-            tabLabels = new byte[][]{RacingCanvas.encodeDigits(canvas.getRaceWinsFirst()), slashBytes, RacingCanvas.encodeDigits(bonus)};
-        if (canvas.getRaceLosses() == 0)
+            tabLabels = new byte[][]{RacingCanvas.encodeDigits(canvas.getDuelWins()), slashBytes, RacingCanvas.encodeDigits(bonus)};
+        if (canvas.getRacesRun() == 0)
             valueLabels = new byte[][]{slashBytes, slashBytes, slashBytes};
         else
             valueLabels = new byte[][]{
-                    RacingCanvas.encodeDigits(canvas.getRaceWinsSecond()), slashBytes, RacingCanvas.encodeDigits(9)
+                    RacingCanvas.encodeDigits(canvas.getTopThreeFinishes()), slashBytes, RacingCanvas.encodeDigits(9)
             };
         if (priceLabels == null) {
             priceLabels = new byte[2][];
@@ -262,12 +262,12 @@ final class GameScene extends WorkerScreen {
             countLabels = new byte[2][];
         }
         countLabels[0] = dollarBytes;
-        countLabels[1] = RacingCanvas.encodeDigits(canvas.getLastScore());
+        countLabels[1] = RacingCanvas.encodeDigits(canvas.getLastPrize());
         if (totalLabels == null) {
             totalLabels = new byte[2][];
         }
         totalLabels[0] = dollarBytes;
-        totalLabels[1] = RacingCanvas.encodeDigits(canvas.getLastBonus() + canvas.getLastScore());
+        totalLabels[1] = RacingCanvas.encodeDigits(canvas.getLastBonus() + canvas.getLastPrize());
         // The page numbers stay blank until loadStatRows fills them.
         if (pageText == null) {
             pageText = new byte[3][];
@@ -539,13 +539,13 @@ final class GameScene extends WorkerScreen {
             bottomMenu[index++] = 127;
         }
         // sellList covers the cars not yet owned and priceList the owned ones. Their cursor
-        // positions map to slots through getSlotOrder and getOwnedSlot.
+        // positions map to slots through getUnownedSlot and getOwnedSlot.
         int sellCount = canvas.getCarCount() - canvas.getOwnedCount();
         if (sellList == null || sellList.length != sellCount) {
             sellList = new short[sellCount];
         }
         for (byte i = 0; i < sellList.length; i++) {
-            sellList[i] = canvas.getCarNameId(canvas.getSlotOrder(i));
+            sellList[i] = canvas.getCarNameId(canvas.getUnownedSlot(i));
         }
         if (priceList == null || priceList.length != canvas.getOwnedCount()) {
             priceList = new short[canvas.getOwnedCount()];
@@ -1379,7 +1379,7 @@ final class GameScene extends WorkerScreen {
         drawFrameBar(g);
         LevelRenderer renderer = canvas.getAnimations();
         ImageFont fontRef = canvas.getImageFont(1);
-        int[] values = canvas.getLevelThresholds();
+        int[] values = canvas.getFinishTimes();
         int rowCount = values == null ? 1 : values.length;
         int rowH = 11;
         int totalH = rowCount * rowH;
@@ -1506,10 +1506,10 @@ final class GameScene extends WorkerScreen {
         byte[] triple = RacingCanvas.encodeText("///");
 
         headerTexts = new byte[][]{RacingCanvas.encodeText(" "), RacingCanvas.encodeText(FixedMath.toString2DP(canvas.getPendingResult() >> 7)), RacingCanvas.encodeText(" ")};
-        int statA = canvas.getMinTimeA(tab);
-        int statB = canvas.getMinTimeB(tab);
-        int statC = canvas.getMaxScore(tab);
-        int wins = canvas.getLastScore();
+        int statA = canvas.getBestTime(tab);
+        int statB = canvas.getBestLap(tab);
+        int statC = canvas.getTopPrize(tab);
+        int wins = canvas.getLastPrize();
         int losses = canvas.getLastBonus();
         int total = wins + losses;
         statRows = new byte[list.length][][];
@@ -1525,10 +1525,10 @@ final class GameScene extends WorkerScreen {
             statRows[1] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(losses / defaultLevel)};
             statRows[2] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(total)};
 
-            rowChecked = new boolean[]{false, false, false, canvas.minTimeAChanged, canvas.minTimeBChanged, canvas.maxScoreChanged, true, false};
+            rowChecked = new boolean[]{false, false, false, canvas.bestTimeChanged, canvas.bestLapChanged, canvas.topPrizeChanged, true, false};
         } else {
 
-            rowChecked = new boolean[]{canvas.minTimeAChanged, canvas.minTimeBChanged, canvas.maxScoreChanged, true};
+            rowChecked = new boolean[]{canvas.bestTimeChanged, canvas.bestLapChanged, canvas.topPrizeChanged, true};
         }
 
         if (statA == 0) {
@@ -1577,7 +1577,7 @@ final class GameScene extends WorkerScreen {
         int left = cx - 75;
         int bottomY = canvas.getHeight() - 32;
         int midY = bottomY - 32;
-        byte tier = canvas.getSelectedDriver();
+        byte tier = canvas.getRaceEvent();
         int aY = cardH + renderer.getMarkerY(boxY, 0, 0);
         int bY = cardH + renderer.getMarkerY(boxY, 0, 1);
         int cY = bottomY + renderer.getMarkerY(boxH, 0, 0);
@@ -1705,8 +1705,8 @@ final class GameScene extends WorkerScreen {
 
     private void setPageLabels() {
         RacingCanvas rc = canvas;
-        rankLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getRaceLosses()), RacingCanvas.encodeDigits(rc.getRaceWins()), RacingCanvas.encodeDigits(rc.getRaceWinsSecond())};
-        rankValues = new byte[][][]{{dollarBytes, RacingCanvas.encodeDigits(rc.getTotalEarned())}, {dollarBytes, RacingCanvas.encodeDigits(rc.getMaxScoreOverall())}};
+        rankLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getRacesRun()), RacingCanvas.encodeDigits(rc.getRaceWins()), RacingCanvas.encodeDigits(rc.getTopThreeFinishes())};
+        rankValues = new byte[][][]{{dollarBytes, RacingCanvas.encodeDigits(rc.getTotalEarned())}, {dollarBytes, RacingCanvas.encodeDigits(rc.getTopPrizeOverall())}};
         extraLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getOwnedCount()), {0}};
     }
 
@@ -1963,7 +1963,7 @@ final class GameScene extends WorkerScreen {
             canvas.resetKeyState();
             canvas.clearKeyBits(4128);
             canvas.getSound().play(8);
-            if (canvas.getCursorB() == 1) {
+            if (canvas.getOpponentCount() == 1) {
                 if (canvas.app.orderDialog.isActivated() == false && MonkeyApp.debugFlag == false) {
                     canvas.app.purchaseGame();
                     setNextState((byte) 4);
@@ -2202,9 +2202,9 @@ final class GameScene extends WorkerScreen {
         switch (navigate(keys, action, canvas.countUnlockedTracks(), 2)) {
             case 1:
                 if (MonkeyApp.readyFlag) {
-                    canvas.setCursorB((byte) 1);
+                    canvas.setOpponentCount((byte) 1);
                 } else {
-                    canvas.setCursorB((byte) 3);
+                    canvas.setOpponentCount((byte) 3);
                 }
                 // Items picked from this grid carry no tab selection. handleEquipKey passes its
                 // tab and row instead.
@@ -2390,9 +2390,9 @@ final class GameScene extends WorkerScreen {
                 canvas.setTrackIndex(selectedItem);
                 canvas.setRecordSlot(canvas.getEventRecordSlot(activeTab, cursor));
                 if (MonkeyApp.readyFlag) {
-                    canvas.setCursorB((byte) 1);
+                    canvas.setOpponentCount((byte) 1);
                 } else {
-                    canvas.setCursorB((byte) 3);
+                    canvas.setOpponentCount((byte) 3);
                 }
                 canvas.setRaceState(true, activeTab, cursor);
                 selectCount++;
@@ -2455,7 +2455,7 @@ final class GameScene extends WorkerScreen {
             case 3:
                 selectedValue = sellList[cursor];
                 // Moving the cursor previews that car and updates the price label.
-                setRecordSlot((short) canvas.getSlotOrder(cursor));
+                setRecordSlot((short) canvas.getUnownedSlot(cursor));
                 priceLabels[1] = RacingCanvas.encodeDigits(canvas.getCarPrice(selectedIndex));
                 break;
             default:
@@ -2473,7 +2473,7 @@ final class GameScene extends WorkerScreen {
                     refreshLabels();
                     loadShopItems();
                 }
-                byte chosen = canvas.getSlotOrder(cursor);
+                byte chosen = canvas.getUnownedSlot(cursor);
                 canvas.buyCar(chosen);
                 loadSubMenu();
                 loadTabs();
@@ -2482,7 +2482,7 @@ final class GameScene extends WorkerScreen {
                 if (canvas.getOwnedCount() > 1) {
                     setNextState((byte) 18);
                 } else {
-                    canvas.setCurLevel(chosen);
+                    canvas.setCareerCar(chosen);
                     setNextState((byte) 11);
                 }
             }
@@ -2520,7 +2520,7 @@ final class GameScene extends WorkerScreen {
             if (canvas.getOwnedCount() > 1) {
                 setNextState((byte) 18);
             } else {
-                canvas.setCurLevel(canvas.getOwnedSlot((byte) 0));
+                canvas.setCareerCar(canvas.getOwnedSlot((byte) 0));
                 setNextState((byte) 17);
             }
         } else if (action == 10 || action == 3) {
@@ -2533,7 +2533,7 @@ final class GameScene extends WorkerScreen {
         switch (navigate(keys, action, canvas.getOwnedCount(), 1)) {
             case 1:
                 if (bottomMenu[0] != 129) {
-                    canvas.setCurLevel(canvas.getOwnedSlot(cursor));
+                    canvas.setCareerCar(canvas.getOwnedSlot(cursor));
                     setNextState((byte) 17);
                 }
                 break;
@@ -2637,14 +2637,14 @@ final class GameScene extends WorkerScreen {
             case 11: {
                 cursor = 0;
                 boolean changed = false;
-                if (canvas.getSelectedCar() != canvas.getCurLevel()) {
-                    canvas.setSelectedCar(canvas.getCurLevel());
+                if (canvas.getSelectedCar() != canvas.getCareerCar()) {
+                    canvas.setSelectedCar(canvas.getCareerCar());
                     changed = true;
                 } else if (!canvas.isLoading() && !canvas.isLoadingNow()) {
                     changed = true;
                 }
                 clearModels();
-                setPendingChoice(canvas.getCurLevel());
+                setPendingChoice(canvas.getCareerCar());
                 canvas.setStick(3, 6);
                 break;
             }
@@ -2653,8 +2653,8 @@ final class GameScene extends WorkerScreen {
                 if (state == 13) {
                     cursor = selectedTab;
                 } else {
-                    canvas.setSelectedCar(canvas.getCurLevel());
-                    setPendingChoice(canvas.getCurLevel());
+                    canvas.setSelectedCar(canvas.getCareerCar());
+                    setPendingChoice(canvas.getCareerCar());
                 }
                 clearModels();
                 canvas.setStick(3, 2);
@@ -2696,7 +2696,7 @@ final class GameScene extends WorkerScreen {
             case 17:
                 canvas.setStick(3, 6);
                 cursor = 0;
-                setPendingChoice(canvas.getCurLevel());
+                setPendingChoice(canvas.getCareerCar());
                 clearModels();
                 break;
             case 18:
@@ -2709,12 +2709,12 @@ final class GameScene extends WorkerScreen {
                 // The cursor starts on the saved car's row, or on 0 if it is not owned. priceList
                 // must not be empty.
                 for (byte b = 0; b < canvas.getOwnedCount(); b = (byte) (b + (byte) 1)) {
-                    if (canvas.getOwnedSlot(b) == canvas.getCurLevel()) {
+                    if (canvas.getOwnedSlot(b) == canvas.getCareerCar()) {
                         cursor = b;
                     }
                 }
                 selectedValue = priceList[cursor];
-                setPendingChoice(canvas.getCurLevel());
+                setPendingChoice(canvas.getCareerCar());
                 break;
             case 19:
                 canvas.resetGame(true);
@@ -2726,7 +2726,7 @@ final class GameScene extends WorkerScreen {
                 canvas.setStick(3, 6);
                 if (state != 22 && state != 20) {
                     cursor = 0;
-                    setPendingChoice(canvas.getSlotOrder(cursor));
+                    setPendingChoice(canvas.getUnownedSlot(cursor));
                     selectedValue = sellList[cursor];
                     priceLabels[1] = RacingCanvas.encodeDigits(canvas.getCarPrice(selectedIndex));
                 }
@@ -2752,9 +2752,9 @@ final class GameScene extends WorkerScreen {
                 break;
             }
             case 25:
-                if (canvas.getLevelThresholds() != null) {
+                if (canvas.getFinishTimes() != null) {
                     RacingCanvas rc = canvas;
-                    int[] slots = rc.getLevelThresholds();
+                    int[] slots = rc.getFinishTimes();
                     // refreshLabels resets slots 1 and 3 to the shared emptyBytes. The reference
                     // compare tells whether a digit array exists yet, and later visits write
                     // digits into that array.
@@ -2824,8 +2824,8 @@ final class GameScene extends WorkerScreen {
             }
             case 29: {
                 boolean changed = false;
-                if (canvas.getSelectedCar() != canvas.getCurLevel()) {
-                    canvas.setSelectedCar(canvas.getCurLevel());
+                if (canvas.getSelectedCar() != canvas.getCareerCar()) {
+                    canvas.setSelectedCar(canvas.getCareerCar());
                     changed = true;
                 } else if (!canvas.isLoading() && !canvas.isLoadingNow()) {
                     changed = true;
@@ -2833,7 +2833,7 @@ final class GameScene extends WorkerScreen {
                 if (changed) {
                     clearModels();
                 }
-                setPendingChoice(canvas.getCurLevel());
+                setPendingChoice(canvas.getCareerCar());
                 canvas.wrapMessage(117, canvas.getImageFont(1), 114);
                 canvas.setStick(0, 4);
                 break;
@@ -2907,7 +2907,7 @@ final class GameScene extends WorkerScreen {
     }
 
     private void pickItem() {
-        activeTab = canvas.getSelectedDriver();
+        activeTab = canvas.getRaceEvent();
         // State 16's entry setup copies cursor into activeTab, so cursor must still hold the
         // driver index when the queued state is applied.
         cursor = activeTab;

@@ -6,7 +6,7 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.World;
 
 /**
- * The race. Racer 0 is the player, the others are getCursorB() opponents (1 or 3, set by the menus;
+ * The race. Racer 0 is the player, the others are getOpponentCount() opponents (1 or 3, set by the menus;
  * onRaceFinished judges the place against the same count). After a countdown every racer drives
  * the track's laps; each LevelTrack is a racer's engine and gearbox and, at the line, its finish
  * time in decay. All values are 16.16 fixed point; times in the game loop are milliseconds.
@@ -91,7 +91,7 @@ final class RaceScreen extends WorkerScreen {
         bestLap = 0;
         laps = rc.getTrackLaps();
         road.setBounds(-ROAD, -LAP, ROAD, Integer.MAX_VALUE - CAR_W);
-        int n = 1 + rc.getCursorB();
+        int n = 1 + rc.getOpponentCount();
         racers = new LevelTrack[n];
         motion = new MotionState[n];
         outlines = new Outline[n];
@@ -498,16 +498,16 @@ final class RaceScreen extends WorkerScreen {
         }
         int time = racers[0].decay;
         canvas.onRaceFinished(result);
-        canvas.setLevels(order);
-        canvas.setMinTimeA(time);
-        canvas.setMinTimeB(FixedMath.div(bestLap, 1000));
-        // a career race that places pays the track's prize beside setLevels' bonus; only a prize is a record
+        canvas.setFinishTimes(order);
+        canvas.setBestTime(time);
+        canvas.setBestLap(FixedMath.div(bestLap, 1000));
+        // a career race that places pays the track's prize beside setFinishTimes' bonus; only a prize is a record
         int prize = canvas.isRecording() && result < 3 ? canvas.getTrackPrice() : 0;
-        canvas.setLastScore(prize);
-        canvas.maxScoreChanged = false;
+        canvas.setLastPrize(prize);
+        canvas.topPrizeChanged = false;
         if (prize > 0) {
             canvas.addEarnings(prize);
-            canvas.setMaxScore(prize);
+            canvas.setTopPrize(prize);
         }
         canvas.switchScreen(0, (byte) 25);
     }

@@ -160,8 +160,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	/** Completed intro flag. */
 	private boolean introDone;
 	
-	/** Current level index. */
-	private byte curLevel;
+	/** The car the career races with. */
+	private byte careerCar;
 	
 	/** Cash available for spending. */
 	public int money;
@@ -188,7 +188,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	private byte ownedCount;
 	
 	/** Car indices that are not owned, -1 for free slots. */
-	private byte[] slotOrder;	
+	private byte[] unownedSlots;	
 	
 	/** Tuning levels. */
 	private byte[][] tuneLevels;
@@ -199,22 +199,22 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	/** Index of the most used car. */
 	private byte mostUsedCar;
 	
-	/** Minimum time data. */
-	private int[] minTimesA, minTimesB;
+	/** Best race and lap times per record slot. */
+	private int[] bestTimes, bestLaps;
 	
-	/** Maximum achieved score data. */
-	private int[] maxScores;
+	/** Top prize per record slot. */
+	private int[] topPrizes;
 	
 	/** Race statistics counters. */
-	private int raceWins, raceWinsFirst, raceLosses, raceLossesFirst, raceWinsSecond, raceLossesSecond;
+	private int raceWins, duelWins, racesRun, duelRacesRun, topThreeFinishes, duelTopFinishes;
 	
 	public boolean savedFlag;
 	
 	private int pendingResult;
 	
 	/** Transient flags indicating new personal records. */
-	public boolean minTimeAChanged = false, minTimeBChanged = false;    
-    public boolean maxScoreChanged = false;
+	public boolean bestTimeChanged = false, bestLapChanged = false;    
+    public boolean topPrizeChanged = false;
     
     private boolean levelUnlocked;
     
@@ -228,12 +228,12 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     private int tier5Money = 150000;
     
     /** Data from the player's last race. */
-    private int lastScore = 0, lastBonus = 0;
+    private int lastPrize = 0, lastBonus = 0;
     
-    /** Game type selection indices. */
-    private byte cursorA, cursorB;
+    /** Game type selection. */
+    private byte cursorA, opponentCount;
     
-    private int[] levelThresholds = null;
+    private int[] finishTimes = null;
     
     /** Result of the last race. */
     private int raceResult = 0;
@@ -243,10 +243,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	
 	private int wrappedLineCount;
 	private short[] spareShorts;
-	private ImageFont partsCache;
-	private ImageFont carSprites;
-	private ImageFont trackSprites;
-	private ImageFont iconSprites;
+	private ImageFont fixedWhiteFont;
+	private ImageFont fixedBlackFont;
+	private ImageFont smallWhiteFont;
+	private ImageFont titleFont;
     
     /* the resource data loader for this game */
     public ResourceLoader resources = null;
@@ -321,8 +321,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	private int raceNitroFactor;
 	    
     private boolean recording;
-	private byte levelRow;
-	private byte levelCol;
+	private byte raceEvent;
+	private byte raceEventTrack;
 
 	public boolean placedFirst;
 	public boolean resultPending;
@@ -506,21 +506,21 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	}
 	
 	/**
-	 * Returns the number of the current level.
-	 * @return the number of the current level
+	 * Returns the car the career races with.
+	 * @return the car the career races with
 	 */
-	public final byte getCurLevel()
+	public final byte getCareerCar()
 	{
-		return curLevel;
+		return careerCar;
 	}
 	
 	/**
-	 * Sets the number of the current level.
-	 * @param curLevel the number of the current level
+	 * Sets the car the career races with.
+	 * @param careerCar the car the career races with
 	 */
-	public final void setCurLevel(byte curLevel)
+	public final void setCareerCar(byte careerCar)
 	{
-		this.curLevel = curLevel;
+		this.careerCar = careerCar;
 	}
 	
 	/**
@@ -541,19 +541,19 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return totalEarned;
 	}
 	
-	public final int getMinTimeA(int index)
+	public final int getBestTime(int index)
 	{
-		return minTimesA[index];
+		return bestTimes[index];
 	}
 	
-	public final int getMinTimeB(int index)
+	public final int getBestLap(int index)
 	{
-		return minTimesB[index];
+		return bestLaps[index];
 	}
 	
-	public final int getMaxScore(int index)
+	public final int getTopPrize(int index)
 	{
-		return maxScores[index];
+		return topPrizes[index];
 	}
 	
 	public final int getRaceWins()
@@ -561,24 +561,24 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return raceWins;
 	}
 	
-	public final int getRaceWinsFirst()
+	public final int getDuelWins()
 	{
-		return raceWinsFirst;
+		return duelWins;
 	}
 	
-	public final int getRaceLosses()
+	public final int getRacesRun()
 	{
-		return raceLosses;
+		return racesRun;
 	}
 	
-	public final int getRaceLossesFirst()
+	public final int getDuelRacesRun()
 	{
-		return raceLossesFirst;
+		return duelRacesRun;
 	}
 	
-	public final int getRaceWinsSecond()
+	public final int getTopThreeFinishes()
 	{
-		return raceWinsSecond;
+		return topThreeFinishes;
 	}
 	
 	/**
@@ -594,14 +594,14 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	 * Returns the highest achieved score of any of the tasks.
 	 * @return the highest achieved score of any of the tasks
 	 */
-	public final int getMaxScoreOverall()
+	public final int getTopPrizeOverall()
 	{
-		final int[] a = maxScores;
+		final int[] a = topPrizes;
 		
 		int result = 0;
 		
 		// Returns 0 when the array is empty or no score is above 0.
-		for (int i = maxScores.length - 1; i >= 0; --i)
+		for (int i = topPrizes.length - 1; i >= 0; --i)
 		{
 			if (a[i] > result)
 			{
@@ -623,77 +623,77 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     }
     
 	/**
-	 * Sets the completion time for the current selected event.
+	 * Sets the race time for the current record slot.
 	 * The new record time is ignored if it is slower than the currently achieved one.
-	 * @param seconds the new completion time
+	 * @param seconds the new race time
 	 */
-	public final void setMinTimeA(int seconds)
+	public final void setBestTime(int seconds)
 	{
 		// A stored 0 means no record yet, so the first time is always taken.
-		final int minTimeA = minTimesA[recordSlot];
+		final int bestTime = bestTimes[recordSlot];
 		
-		if (minTimeA == 0 || seconds < minTimeA)
+		if (bestTime == 0 || seconds < bestTime)
 		{
-			minTimesA[recordSlot] = seconds;
-			minTimeAChanged = true;
+			bestTimes[recordSlot] = seconds;
+			bestTimeChanged = true;
 		}
 		else
 		{
-			minTimeAChanged = false;
+			bestTimeChanged = false;
 		}
 	}
 	
 	/**
-	 * Sets the completion time for the current selected event.
+	 * Sets the lap time for the current record slot.
 	 * The new record time is ignored if it is slower than the currently achieved one.
-	 * @param seconds the new completion time
+	 * @param seconds the new lap time
 	 */
-	public final void setMinTimeB(int seconds)
+	public final void setBestLap(int seconds)
 	{
-		final int minTimeB = minTimesB[recordSlot];
+		final int bestLap = bestLaps[recordSlot];
 		
 		// A stored 0 means no record yet, so the first time is always taken.
-		if (minTimeB == 0 || seconds < minTimeB)
+		if (bestLap == 0 || seconds < bestLap)
 		{
-			minTimesB[recordSlot] = seconds;
-			minTimeBChanged = true;
+			bestLaps[recordSlot] = seconds;
+			bestLapChanged = true;
 		}
 		else
 		{
-			minTimeBChanged = false;
+			bestLapChanged = false;
 		}
 	}
 	
 	/**
-	 * Sets the achieved highscore for the current selected event.
-	 * The new record score is ignored if it is not higher than the currently achieved highscore.
-	 * @param score the new highscore
+	 * Sets the prize won for the current record slot.
+	 * The new prize is ignored if it is not higher than the top prize so far.
+	 * @param prize the prize won
 	 */
-	public final void setMaxScore(final int score)
+	public final void setTopPrize(final int prize)
 	{
-		final int maxScore = maxScores[recordSlot];
+		final int topPrize = topPrizes[recordSlot];
 		
-		// A stored 0 means no record yet, so the first score is always taken.
-		if (maxScore == 0 || score > maxScore)
+		// A stored 0 means no record yet, so the first prize is always taken.
+		if (topPrize == 0 || prize > topPrize)
 		{
-			maxScores[recordSlot] = score;
-			maxScoreChanged = true;
+			topPrizes[recordSlot] = prize;
+			topPrizeChanged = true;
 		}
 		else
 		{
-			maxScoreChanged = false;
+			topPrizeChanged = false;
 		}
 	}
 	
-	/** Resets the minimum times and maximum scores. */
-	public final void resetCarArrays()
+	/** Resets the best times, best laps and top prizes. */
+	public final void resetRecords()
 	{
 		int i;
-        for(i = 0;i < minTimesA.length;i++)
+        for(i = 0;i < bestTimes.length;i++)
         {
-        	minTimesA[i] = 0;
-        	minTimesB[i] = 0;
-        	maxScores[i] = 0;
+        	bestTimes[i] = 0;
+        	bestLaps[i] = 0;
+        	topPrizes[i] = 0;
         }
 	}
 	
@@ -756,7 +756,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		
 		// addOwned needs a free slot. The car is then taken out of the unowned list.
 		addOwned(index);
-		removeSlotOrder(index);
+		removeUnowned(index);
 	}
 	
 	/**
@@ -790,7 +790,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		
 		removeOwned(index);
 		clearTune(index);
-		addSlotOrder(index);
+		addUnowned(index);
 	}
 	
 	/** Returns the total number of owned cars. */
@@ -805,10 +805,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return ownedSlots[val];
 	}
 	
-	/** Returns the car index in the slot order list. */
-	public final byte getSlotOrder(byte val)
+	/** Returns the car index in the unowned slot list. */
+	public final byte getUnownedSlot(byte val)
 	{
-		return slotOrder[val];
+		return unownedSlots[val];
 	}
 	
 	/** Returns the first free car slot. */
@@ -837,13 +837,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		ownedCount++;
 	}
 	
-	/** Adds a car to the slot order list. */
-	private final void addSlotOrder(byte val)
+	/** Adds a car to the unowned slot list. */
+	private final void addUnowned(byte val)
 	{
 		int i = 0;
 		// Same packing rule as addOwned. A free -1 slot must exist.
-		for (i = 0; slotOrder[i] != -1 && i < slotOrder.length; i++);
-		slotOrder[i] = val;
+		for (i = 0; unownedSlots[i] != -1 && i < unownedSlots.length; i++);
+		unownedSlots[i] = val;
 	}
 	
 	/** Removes a car from the owned slot list. */
@@ -873,13 +873,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		}
 	}
 	
-	/** Removes a car from the slot order list. */
-	private final void removeSlotOrder(byte val)
+	/** Removes a car from the unowned slot list. */
+	private final void removeUnowned(byte val)
 	{
 		int cur = -1;
 		for (int i = 0; i < getCarCount(); i++)
 		{
-			if (slotOrder[i] == val)
+			if (unownedSlots[i] == val)
 			{
 				cur = i;
 			}
@@ -887,11 +887,11 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		
 		if (cur >= 0)
 		{
-			for (int i = cur; i < slotOrder.length - 1; i++)
+			for (int i = cur; i < unownedSlots.length - 1; i++)
 			{
-				slotOrder[i] = slotOrder[i + 1];
+				unownedSlots[i] = unownedSlots[i + 1];
 			}
-			slotOrder[slotOrder.length - 1] = -1;
+			unownedSlots[unownedSlots.length - 1] = -1;
 		}
 	}
 	
@@ -957,24 +957,24 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return cursorA;
 	}
 	
-	public final void setCursorB(byte cb)
+	public final void setOpponentCount(byte count)
 	{
-		cursorB = cb;
+		opponentCount = count;
 	}
 	
-	public final byte getCursorB()
+	public final byte getOpponentCount()
 	{
-		return cursorB;
+		return opponentCount;
 	}
 	
-	public final void setLastScore(int score)
+	public final void setLastPrize(int prize)
 	{
-		lastScore = score;
+		lastPrize = prize;
 	}
 	
-	public final int getLastScore()
+	public final int getLastPrize()
 	{
-		return lastScore;
+		return lastPrize;
 	}
 	
 	public final int getLastBonus()
@@ -1018,15 +1018,15 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return -1;
 	}
 
-	public final void setLevels(LevelTrack[] lev)
+	public final void setFinishTimes(LevelTrack[] lev)
 	{
 		// A null list clears the thresholds and the record flags and marks the result as pending.
 		if (lev == null)
 		{
-			levelThresholds = null;
-			minTimeAChanged = false;
-			minTimeBChanged = false;
-			maxScoreChanged = false;
+			finishTimes = null;
+			bestTimeChanged = false;
+			bestLapChanged = false;
+			topPrizeChanged = false;
 			levelUnlocked = false;
 			placedFirst = false;
 			resultPending = true;
@@ -1053,10 +1053,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			}
 		}	
 		
-		levelThresholds = new int[lev.length];
-		for (int j = 0; j < levelThresholds.length; ++j)
+		finishTimes = new int[lev.length];
+		for (int j = 0; j < finishTimes.length; ++j)
 		{
-			levelThresholds[j] = lev[j].decay;
+			finishTimes[j] = lev[j].decay;
 		}
 		
 		// Only races started with recording set in setRaceState pay a bonus. The bonus goes
@@ -1067,7 +1067,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			// 39322, 19661 and 6554 over 65536 are about 0.6, 0.3 and 0.1 for results 0, 1 and 2;
 			// any other result gets no bonus. Example: event bonus 1000 with result 0 pays about
 			// 600.
-			int result = getEventBonus(levelRow, levelCol) << 16;
+			int result = getEventBonus(raceEvent, raceEventTrack) << 16;
 			int bonus = 0;
 			
 			if (raceResult == 0)
@@ -1095,9 +1095,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		}
 	}
 	
-	public final int[] getLevelThresholds()
+	public final int[] getFinishTimes()
 	{
-		return levelThresholds;
+		return finishTimes;
 	}
 	
 	public final int getRaceResult()
@@ -1192,10 +1192,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		/* load the car shop data */
 		initCarShop();
 
-		partsCache = ImageFont.load(resources, 42, 1);
-		carSprites = ImageFont.load(resources, 41, 1);
-		trackSprites = ImageFont.load(resources, 43, 1);
-		iconSprites = ImageFont.load(resources, 44, 1);
+		fixedWhiteFont = ImageFont.load(resources, 42, 1);
+		fixedBlackFont = ImageFont.load(resources, 41, 1);
+		smallWhiteFont = ImageFont.load(resources, 43, 1);
+		titleFont = ImageFont.load(resources, 44, 1);
 		// Order matters. resetGame sizes its arrays from the track count, the car count and the
 		// event count, so it must follow loadTrackData, loadCarData and loadEventHubData.
 		// loadGameData fills those arrays, so it must follow resetGame. computeStatRanges needs
@@ -1341,7 +1341,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	public void resetGame(boolean gm)
 	{
 		introDone = false; 
-		curLevel = (byte)0; 
+		careerCar = (byte)0; 
 		
 		// Starting cash is set only when gm is true; otherwise the current cash is kept.
 		if(gm)
@@ -1351,33 +1351,33 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		tier = (byte)0;
 		lastCompleted = (byte)0;
 	
-		if( minTimesA == null )
+		if( bestTimes == null )
 		{
-			// minTimesA, minTimesB and maxScores are sized by the track count from loadTrackData.
-			// ownedSlots, slotOrder, tuneLevels and carUses use getCarCount(). Arrays are
+			// bestTimes, bestLaps and topPrizes are sized by the track count from loadTrackData.
+			// ownedSlots, unownedSlots, tuneLevels and carUses use getCarCount(). Arrays are
 			// allocated once and reused by later resets.
-			minTimesA = new int[trackCount];	
+			bestTimes = new int[trackCount];	
 		}
 		
-		if( minTimesB == null )
+		if( bestLaps == null )
 		{
-    		minTimesB = new int[trackCount];	
+    		bestLaps = new int[trackCount];	
 		}
 		
-		if( maxScores == null )
+		if( topPrizes == null )
 		{
-			maxScores = new int[trackCount];
+			topPrizes = new int[trackCount];
 		}
 		
 		raceWins = 0;
-		raceWinsFirst = 0;
-		raceLosses = 0;
-		raceLossesFirst = 0;
-		raceWinsSecond = 0;
-		raceLossesSecond = 0;
+		duelWins = 0;
+		racesRun = 0;
+		duelRacesRun = 0;
+		topThreeFinishes = 0;
+		duelTopFinishes = 0;
 		
 		highestCompleted = (byte)0;
-		resetCarArrays();
+		resetRecords();
 	
 		if( completed == null )
 		{
@@ -1397,15 +1397,15 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		{
 			ownedSlots = new byte[getCarCount()];
 		}
-		if (slotOrder == null)
+		if (unownedSlots == null)
 		{
-			slotOrder = new byte[getCarCount()];
+			unownedSlots = new byte[getCarCount()];
 		}
 		for( byte i = 0; i < ownedSlots.length; i++ )
 		{
 			ownedSlots[i] = -1;
 			// Every car starts unowned, listed in index order.
-			slotOrder[i] = i;
+			unownedSlots[i] = i;
 		}
 		ownedCount = 0;
 
@@ -1552,7 +1552,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			if (version == 185)
 			{
 				introDone = inStream.readBoolean();
-				curLevel = inStream.readByte();
+				careerCar = inStream.readByte();
 				money = inStream.readInt();
 				totalEarned = inStream.readInt();
 				tier = inStream.readByte();
@@ -1561,25 +1561,25 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 				
 				for( int i = 0; i < trackCount; i++ )
 				{
-					minTimesA[i] = inStream.readInt();
+					bestTimes[i] = inStream.readInt();
 				}
 				
 				for( int i = 0; i < trackCount; i++ )
 				{
-					minTimesB[i] = inStream.readInt();
+					bestLaps[i] = inStream.readInt();
 				}
 				
 				for( int i = 0; i < trackCount; i++ )
 				{
-					maxScores[i] = inStream.readInt();
+					topPrizes[i] = inStream.readInt();
 				}
 				
 				raceWins = inStream.readInt();
-				raceWinsFirst = inStream.readInt();
-				raceLosses = inStream.readInt();
-				raceLossesFirst = inStream.readInt();
-				raceWinsSecond = inStream.readInt();
-				raceLossesSecond = inStream.readInt();
+				duelWins = inStream.readInt();
+				racesRun = inStream.readInt();
+				duelRacesRun = inStream.readInt();
+				topThreeFinishes = inStream.readInt();
+				duelTopFinishes = inStream.readInt();
 				
 				for( byte i = 0; i < completed.length; i++ )
 				{
@@ -1599,19 +1599,19 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			    
 			    // rebuild the list of cars that are not owned
 			    byte k = 0;
-			    // slotOrder is not stored either. It is rebuilt as the unowned cars in index
+			    // unownedSlots is not stored either. It is rebuilt as the unowned cars in index
 			    // order, followed by -1.
 			    for (byte i = 0; i < getCarCount(); i++)
 			    {
 			    	if(!isOwned(i))
 			    	{
-			    		slotOrder[k++] = i;
+			    		unownedSlots[k++] = i;
 			    	}
 			    }
 			    
 			    for (byte i = k; i < getCarCount(); i++)
 			    {
-			    	slotOrder[k++] = -1;
+			    	unownedSlots[k++] = -1;
 			    }
 				
 				// read in tuned cars
@@ -1776,7 +1776,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			
 			outStream.writeInt( 185 );
 			outStream.writeBoolean( introDone );
-			outStream.writeByte( curLevel );
+			outStream.writeByte( careerCar );
 			outStream.writeInt( money );
 			outStream.writeInt( totalEarned );
 			outStream.writeByte( tier );
@@ -1784,20 +1784,20 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			outStream.writeByte( highestCompleted );
 			
 			for( int i = 0; i < trackCount; i++ )
-				outStream.writeInt( minTimesA[i] );		
+				outStream.writeInt( bestTimes[i] );		
 			
 			for( int i = 0; i < trackCount; i++ )
-				outStream.writeInt( minTimesB[i] );
+				outStream.writeInt( bestLaps[i] );
 						
 			for( int i = 0; i < trackCount; i++ )
-				outStream.writeInt( maxScores[i] );
+				outStream.writeInt( topPrizes[i] );
 		
 			outStream.writeInt( raceWins );
-			outStream.writeInt( raceWinsFirst );
-			outStream.writeInt( raceLosses );
-			outStream.writeInt( raceLossesFirst );
-			outStream.writeInt( raceWinsSecond );
-			outStream.writeInt( raceLossesSecond );
+			outStream.writeInt( duelWins );
+			outStream.writeInt( racesRun );
+			outStream.writeInt( duelRacesRun );
+			outStream.writeInt( topThreeFinishes );
+			outStream.writeInt( duelTopFinishes );
 			
 			for( byte i = 0; i < completed.length; i++ )
 			{
@@ -3290,13 +3290,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     	switch (imageFontID)
 		{
 			case 0:
-				return trackSprites;
+				return smallWhiteFont;
 			case 1:
-				return partsCache;
+				return fixedWhiteFont;
 			case 2:
-				return carSprites;
+				return fixedBlackFont;
 			case 3: 			
-				return iconSprites;
+				return titleFont;
 			default:
 				return null;
 		}
@@ -4778,9 +4778,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     		
     		raceNitroFactor = FixedMath.mul(raceNitroFactor, getTuneFactor(3));
     		
-    		// Kept only for recorded races; setLevels and onRaceFinished read these values.
-    		this.levelRow = base;
-	    	this.levelCol = index;
+    		// Kept only for recorded races; setFinishTimes and onRaceFinished read these values.
+    		this.raceEvent = base;
+	    	this.raceEventTrack = index;
 	    	
 			for (int i = 0; i < completed.length; i++)
 		    {
@@ -4909,29 +4909,29 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     		if (carUses[getSelectedCar()] > carUses[mostUsedCar])
     			mostUsedCar = (byte)getSelectedCar();
     		
-    		// Every recorded race increments one of these two counters, chosen by cursorB.
-    		if (getCursorB() == 1) raceLossesFirst++;
-    		else raceLosses++;
+    		// Every recorded race increments one of these two counters, chosen by opponentCount.
+    		if (getOpponentCount() == 1) duelRacesRun++;
+    		else racesRun++;
     		
-    		// With cursorB 1 only result 0 counts; otherwise results up to 2 count.
-    		if (result != 0 && (result >= 3 || getCursorB() == 1))
+    		// With opponentCount 1 only result 0 counts; otherwise results up to 2 count.
+    		if (result != 0 && (result >= 3 || getOpponentCount() == 1))
     		{
     			levelUnlocked = false;
     		}
     		else
     		{
-    			if (getCursorB() == 1)
+    			if (getOpponentCount() == 1)
     	    	{ 
-    	    		raceLossesSecond++;
+    	    		duelTopFinishes++;
     	    		
     	    		if (result == 0)
     	    		{
-    	    			raceWinsFirst++;
+    	    			duelWins++;
     	    		}
     	    	}
     	    	else
     	    	{
-    	    		raceWinsSecond++;
+    	    		topThreeFinishes++;
     	    		
     	    		if (result == 0)
     	    		{
@@ -4941,18 +4941,18 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     			
     			// A level is marked only once. levelUnlocked becomes true only when this race
     			// completes the last open level of its base event.
-    			if (!isCompleted(levelRow, levelCol))
+    			if (!isCompleted(raceEvent, raceEventTrack))
     			{
-    				markCompleted(levelRow, levelCol);
+    				markCompleted(raceEvent, raceEventTrack);
     				boolean finished = true;
-    				for (int i = 0; i < completed[levelRow].length; i++)
+    				for (int i = 0; i < completed[raceEvent].length; i++)
     				{
-    					finished = finished && completed[levelRow][i];
+    					finished = finished && completed[raceEvent][i];
     				}
     				if (finished)
     				{
     					// lastCompleted is 1-based, and highestCompleted only grows.
-    					lastCompleted = (byte)(levelRow + 1);
+    					lastCompleted = (byte)(raceEvent + 1);
     					if (lastCompleted > highestCompleted)
     						highestCompleted = lastCompleted;
     				}
@@ -4975,8 +4975,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     	return recording;
     }
     
-    public byte getSelectedDriver()
+    public byte getRaceEvent()
     {
-    	return levelRow;
+    	return raceEvent;
     }
 }

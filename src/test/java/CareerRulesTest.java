@@ -14,7 +14,7 @@ public class CareerRulesTest extends GameTestCase
 	{
 		canvas.resetGame(true);
 		canvas.setSelectedCar(0);
-		canvas.setCursorB((byte) 3);
+		canvas.setOpponentCount((byte) 3);
 	}
 
 	private static byte tier() throws Exception
@@ -27,7 +27,7 @@ public class CareerRulesTest extends GameTestCase
 	{
 		canvas.setRaceState(true, (byte) base, (byte) track);
 		canvas.onRaceFinished(place);
-		canvas.setLevels(new LevelTrack[0]);
+		canvas.setFinishTimes(new LevelTrack[0]);
 	}
 
 	@Test
@@ -60,10 +60,10 @@ public class CareerRulesTest extends GameTestCase
 		int open = canvas.countUnlockedTracks();
 		finish(0, 0, 3);
 		assertFalse("fourth does not place", canvas.isCompleted((byte) 0, (byte) 0));
-		canvas.setCursorB((byte) 1);
+		canvas.setOpponentCount((byte) 1);
 		finish(0, 0, 1);
 		assertFalse("against one opponent only a win places", canvas.isCompleted((byte) 0, (byte) 0));
-		canvas.setCursorB((byte) 3);
+		canvas.setOpponentCount((byte) 3);
 		for (int track = 0; track < canvas.getEventSize((byte) 0); track++)
 		{
 			assertEquals(0, canvas.getHighestCompleted());
@@ -127,7 +127,7 @@ public class CareerRulesTest extends GameTestCase
 		assertTrue(paid > 0);
 		canvas.setRaceState(false, (byte) -1, (byte) -1);
 		canvas.onRaceFinished(0);
-		canvas.setLevels(new LevelTrack[0]);
+		canvas.setFinishTimes(new LevelTrack[0]);
 		assertEquals("a quick race pays nothing", 0, canvas.getLastBonus());
 		assertEquals(paid, canvas.getTotalEarned());
 	}
@@ -138,7 +138,7 @@ public class CareerRulesTest extends GameTestCase
 		canvas.setIntroDone(true);
 		canvas.buyCar((byte) 0);
 		canvas.buyCar((byte) 2);
-		canvas.setCurLevel((byte) 2);
+		canvas.setCareerCar((byte) 2);
 		canvas.setTuneLevel(2, 3, (byte) 1);
 		canvas.setSelectedCar(2);
 		for (int track = 0; track < 3; track++)
@@ -151,17 +151,17 @@ public class CareerRulesTest extends GameTestCase
 		canvas.resetGame(true);
 		canvas.loadGameData();
 		assertTrue(canvas.isIntroDone());
-		assertEquals(2, canvas.getCurLevel());
+		assertEquals(2, canvas.getCareerCar());
 		assertEquals(money, canvas.getMoney());
 		assertEquals(earned, canvas.getTotalEarned());
 		assertEquals(1, canvas.getHighestCompleted());
 		assertTrue(canvas.isCompleted((byte) 0, (byte) 2));
 		assertEquals(2, canvas.getOwnedCount());
 		assertEquals(2, canvas.getOwnedSlot((byte) 1));
-		assertEquals("shop list rebuilt without the owned cars", 1, canvas.getSlotOrder((byte) 0));
-		assertEquals(3, canvas.getSlotOrder((byte) 1));
+		assertEquals("shop list rebuilt without the owned cars", 1, canvas.getUnownedSlot((byte) 0));
+		assertEquals(3, canvas.getUnownedSlot((byte) 1));
 		assertEquals(1, canvas.getTune(2, 3));
-		assertEquals(3, canvas.getRaceLosses());
+		assertEquals(3, canvas.getRacesRun());
 		assertEquals(2, canvas.getMostUsedCar());
 	}
 }

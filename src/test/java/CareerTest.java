@@ -52,9 +52,9 @@ public class CareerTest extends GameTestCase
 		waitState(25);
 		assertTrue("placed", canvas.getRaceResult() <= 2);
 		int[] share = { 39322, 19661, 6554 };
-		assertEquals(FixedMath.mul(canvas.getEventBonus(canvas.getSelectedDriver(), ((Byte) get(canvas, "levelCol")).byteValue()) << 16,
+		assertEquals(FixedMath.mul(canvas.getEventBonus(canvas.getRaceEvent(), ((Byte) get(canvas, "raceEventTrack")).byteValue()) << 16,
 				share[canvas.getRaceResult()]) >> 16, canvas.getLastBonus());
-		assertEquals(canvas.getTrackPrice(), canvas.getLastScore());
+		assertEquals(canvas.getTrackPrice(), canvas.getLastPrize());
 		prizes += canvas.getMoney() - money;
 		press(FIRE);
 		assertEquals(26, state());
@@ -97,7 +97,7 @@ public class CareerTest extends GameTestCase
 		{
 			press(RIGHT);
 		}
-		assertTrue(canvas.getCarPrice(canvas.getSlotOrder((byte) 3)) > 20000);
+		assertTrue(canvas.getCarPrice(canvas.getUnownedSlot((byte) 3)) > 20000);
 		press(FIRE);
 		assertEquals("unaffordable car refused", 19, state());
 		for (int i = 0; i < 3; i++)
@@ -111,7 +111,7 @@ public class CareerTest extends GameTestCase
 		assertEquals(20000 - canvas.getCarPrice(0), canvas.getMoney());
 		assertEquals(1, canvas.getOwnedCount());
 		assertEquals(0, canvas.getOwnedSlot((byte) 0));
-		assertEquals(0, canvas.getCurLevel());
+		assertEquals(0, canvas.getCareerCar());
 		assertTrue(canvas.isIntroDone());
 	}
 
@@ -215,7 +215,7 @@ public class CareerTest extends GameTestCase
 		press(RIGHT);
 		press(FIRE);
 		assertEquals(17, state());
-		assertEquals(1, canvas.getCurLevel());
+		assertEquals(1, canvas.getCareerCar());
 		assertEquals(1, canvas.getSelectedCar());
 		press(DOWN);
 		press(DOWN);
@@ -254,8 +254,8 @@ public class CareerTest extends GameTestCase
 		assertEquals(29, state());
 		press(SOFT_LEFT);
 		assertEquals(30, state());
-		assertEquals(2, canvas.getRaceLosses());
-		assertEquals(2, canvas.getRaceWinsSecond());
+		assertEquals(2, canvas.getRacesRun());
+		assertEquals(2, canvas.getTopThreeFinishes());
 		assertEquals(prizes, canvas.getTotalEarned());
 		byte[][] counts = (byte[][]) get(canvas.getScreen(), "rankLabels");
 		assertArrayEquals(RacingCanvas.encodeDigits(2), counts[0]);

@@ -59,7 +59,7 @@ public class QuickRaceTest extends MenuTestCase
 		up(UP);
 		waitState(25);
 		assertEquals("OK", label(false));
-		assertEquals(4, canvas.getLevelThresholds().length);
+		assertEquals(4, canvas.getFinishTimes().length);
 		assertArrayEquals(RacingCanvas.encodeDigits(canvas.getRaceResult() + 1), ((byte[][]) get(scene, "slotLabels"))[1]);
 
 		// the stats are behind the activation check: only this test stores the paid answer
@@ -68,10 +68,10 @@ public class QuickRaceTest extends MenuTestCase
 		GlobalState.count = 0;
 		press(FIRE);
 		assertEquals(26, state());
-		assertTrue(canvas.minTimeAChanged);
+		assertTrue(canvas.bestTimeChanged);
 		assertTrue(((boolean[]) get(scene, "rowChecked"))[0]);
 		assertFalse("no prize, no record", ((boolean[]) get(scene, "rowChecked"))[2]);
-		assertEquals(Arrays.deepToString(RacingCanvas.formatTime(canvas.getMinTimeA(canvas.getRecordSlot()))),
+		assertEquals(Arrays.deepToString(RacingCanvas.formatTime(canvas.getBestTime(canvas.getRecordSlot()))),
 				Arrays.deepToString(((byte[][][]) get(scene, "statRows"))[0]));
 		press(FIRE);
 		assertEquals(31, state());

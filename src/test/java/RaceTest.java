@@ -22,7 +22,7 @@ public class RaceTest extends MenuTestCase
 	{
 		synchronized (canvas)
 		{
-			canvas.setCursorB((byte) opponents);
+			canvas.setOpponentCount((byte) opponents);
 			canvas.setRaceState(false, (byte) -1, (byte) -1);
 			byte item = canvas.findUnlockedTrack(1);
 			canvas.setTrackIndex(item);
@@ -273,7 +273,7 @@ public class RaceTest extends MenuTestCase
 		synchronized (canvas)
 		{
 			step(0, 3000);
-			((int[]) get(canvas, "minTimesA"))[canvas.getRecordSlot()] = record;
+			((int[]) get(canvas, "bestTimes"))[canvas.getRecordSlot()] = record;
 			set(race, "raceTime", Integer.valueOf(20000));
 			((boolean[]) get(race, "finished"))[1] = true;
 			racer(1).decay = 1 << 16;
@@ -292,7 +292,7 @@ public class RaceTest extends MenuTestCase
 		waitState(25);
 		assertEquals(25, state());
 		assertEquals(1, canvas.getRaceResult());
-		int[] times = canvas.getLevelThresholds();
+		int[] times = canvas.getFinishTimes();
 		assertEquals(4, times.length);
 		assertEquals(time, times[1]);
 		for (int i = 1; i < 4; i++)
@@ -306,11 +306,11 @@ public class RaceTest extends MenuTestCase
 	public void finishPlaceComesFromFinishTimesAndOnlyAFasterTimeIsARecord() throws Exception
 	{
 		int time = finish(99 << 16);
-		assertEquals(time, canvas.getMinTimeA(canvas.getRecordSlot()));
-		assertTrue(canvas.minTimeAChanged);
+		assertEquals(time, canvas.getBestTime(canvas.getRecordSlot()));
+		assertTrue(canvas.bestTimeChanged);
 		finish(5 << 16);
-		assertEquals(5 << 16, canvas.getMinTimeA(canvas.getRecordSlot()));
-		assertFalse(canvas.minTimeAChanged);
+		assertEquals(5 << 16, canvas.getBestTime(canvas.getRecordSlot()));
+		assertFalse(canvas.bestTimeChanged);
 	}
 
 	@Test
