@@ -79,7 +79,7 @@ FILES = [
     (1, 'tracktexture_country.m3g', texture()),
     (4, 'tracktexture_canyon.m3g', texture()),
     (12, 'tracktexture_professional.m3g', texture()),
-    # getCarGroup -> loadWorldChildren(2): one Group per car model id (DataTables.indexOrder: 0..10)
+    # getSkyDome -> loadWorldChildren(2): the sky of a track, by its part group (getTrackPart() >> 8)
     (2, 'skydomes.m3g', world_of_groups(11)),
     # getPartNode: Codes.CODES[high byte of a CodeTables.codeMap id] is the file, the low byte the child;
     # the largest low byte per file gives the count
@@ -88,12 +88,12 @@ FILES = [
     (3, 'professional.m3g', world_of_groups(19)),  # CODES[2], children 0..18
     (7, 'type01.m3g', world_of_groups(8)),         # CODES[3], children 0..7
     (6, 'type02.m3g', world_of_groups(7)),         # CODES[4], children 0..6
-    # getTrackGroup -> loadWorldChildren(8): the car model of getCarModelId (DataTables.indexOrder: 0..10)
+    # getCarModel -> loadWorldChildren(8): the car model of getCarModelId (DataTables.indexOrder: 0..10)
     (8, 'cars.m3g', world_of_groups(11)),
     # loadGroup: one Group root
     (9, 'carshadow.m3g', single_group()),
     (11, 'showdome.m3g', single_group()),
-    # getGroupModel -> loadWorldChildren(10): at least 16 children (11 and 15 are duplicated)
+    # getEffectModel -> loadWorldChildren(10): at least 16 children (11 and 15 are duplicated)
     (10, 'fx.m3g', world_of_groups(16)),
 ]
 

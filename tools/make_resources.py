@@ -244,7 +244,7 @@ STRINGS = {
     0: "Place",
     # language list (GameScene menuItems, applyLanguage indices en 0, fr 1, it 2, de 3, es 4)
     3: "English", 4: "French", 5: "Italian", 6: "German", 7: "Spanish",
-    # soft keys (RacingCanvas.mapGameAction 1..12)
+    # soft keys (RacingCanvas.getSoftKeyLabel 1..12)
     8: "Pause", 9: "OK", 10: "Back", 14: "Menu", 15: "Resume", 16: "Select", 17: "Exit",
     18: "Retry", 19: "Yes", 20: "No", 21: "Next", 22: "Skip",
     # race pause menu (RaceScreen.pauseItems)

@@ -586,7 +586,7 @@ final class GameScene extends WorkerScreen {
         }
         model = null;
         secondaryModel = null;
-        canvas.loadTrackDisplay();
+        canvas.loadCarDisplay();
     }
 
     public void onEnter() {
@@ -596,7 +596,7 @@ final class GameScene extends WorkerScreen {
     }
 
     public void onUpdate() {
-        canvas.releaseAssetsTo(0x2000000);
+        canvas.releaseAssets(0x2000000);
         if (mainGroup != null) {
             // state 11 adds the nodes to backGroup
             if (model != null) {
@@ -681,12 +681,12 @@ final class GameScene extends WorkerScreen {
                     int offset = getCursorOffset();
                     if (chapterOptions[selectedTab].length != 0) {
                         if (canvas.getMoney() >= canvas.getTuneCosts()[selectedTab][offset]) {
-                            canvas.setStick(3, 6);
+                            canvas.setSoftKeys(3, 6);
                         } else {
-                            canvas.setStick(3, 0);
+                            canvas.setSoftKeys(3, 0);
                         }
                     } else {
-                        canvas.setStick(3, 0);
+                        canvas.setSoftKeys(3, 0);
                     }
                 }
                 canvas.getAnimations().updateSlots(elapsed);
@@ -706,12 +706,12 @@ final class GameScene extends WorkerScreen {
             case 21:
                 if (state == 21 || state == 19) {
                     if (canvas.getMoney() >= canvas.getCarPrice(selectedIndex)) {
-                        canvas.setStick(3, 6);
+                        canvas.setSoftKeys(3, 6);
                     } else {
-                        canvas.setStick(3, 0);
+                        canvas.setSoftKeys(3, 0);
                     }
                 } else {
-                    canvas.setStick(3, 6);
+                    canvas.setSoftKeys(3, 6);
                 }
                 canvas.getAnimations().updateSlots(elapsed);
                 spinModel(elapsed);
@@ -743,12 +743,12 @@ final class GameScene extends WorkerScreen {
 
     private void spinModel(int elapsed) {
         // The first call after a load attaches both nodes. Later calls only rotate the group.
-        if (model == null && canvas.isLoading()) {
+        if (model == null && canvas.isLoaded()) {
             model = canvas.takeCarRoot();
             mainGroup.addChild(model);
-            secondaryModel = canvas.takeTrackRoot();
+            secondaryModel = canvas.takeShadowRoot();
             mainGroup.addChild(secondaryModel);
-        } else if (model != null && model.isRenderingEnabled() && canvas.isLoading()) {
+        } else if (model != null && model.isRenderingEnabled() && canvas.isLoaded()) {
             // 2949 is about 0.045 in 16.16, so the angle grows about 45 degrees per 1000 units of
             // elapsed. rotation is shared with spinSecondaryModel, and setState 5/6 and
             // setPendingChoice reset it to 30 degrees.
@@ -758,12 +758,12 @@ final class GameScene extends WorkerScreen {
     }
 
     private void spinSecondaryModel(int elapsed) {
-        if (model == null && canvas.isLoading()) {
+        if (model == null && canvas.isLoaded()) {
             model = canvas.takeCarRoot();
             backGroup.addChild(model);
-            secondaryModel = canvas.takeTrackRoot();
+            secondaryModel = canvas.takeShadowRoot();
             backGroup.addChild(secondaryModel);
-        } else if (model != null && model.isRenderingEnabled() && canvas.isLoading()) {
+        } else if (model != null && model.isRenderingEnabled() && canvas.isLoaded()) {
             rotation += FixedMath.mul(elapsed << 16, 2949);
             backGroup.setOrientation(FixedMath.toFloat(rotation), 0.0f, 1.0f, 0.0f);
         }
@@ -883,7 +883,7 @@ final class GameScene extends WorkerScreen {
 
         } else {
             drawHeader(g);
-            canvas.drawHintBar(g, progress);
+            canvas.drawLoadingBar(g, progress);
         }
     }
 
@@ -1122,7 +1122,7 @@ final class GameScene extends WorkerScreen {
     private void renderWorld(Graphics g, boolean active) {
         // Returns only when active is true and nothing is loading. With active false the scene is
         // always rendered.
-        if (!(!active || canvas.isLoading())) {
+        if (!(!active || canvas.isLoaded())) {
             return;
         }
         Graphics3D g3d = canvas.getGraphics3D();
@@ -1158,7 +1158,7 @@ final class GameScene extends WorkerScreen {
     }
 
     private void renderBackWorld(Graphics g) {
-        if (!canvas.isLoading()) {
+        if (!canvas.isLoaded()) {
             return;
         }
         Graphics3D g3d = canvas.getGraphics3D();
@@ -1174,13 +1174,13 @@ final class GameScene extends WorkerScreen {
 
     private void drawHelp(Graphics g) {
         drawHeader(g);
-        canvas.drawTrackPanel(g, 34);
+        canvas.drawTextPanel(g, 34);
         canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawAbout(Graphics g) {
         drawHeader(g);
-        canvas.drawTrackPanel(g, 33);
+        canvas.drawTextPanel(g, 33);
         canvas.drawBottomBarIfNeeded(g);
     }
 
@@ -2095,12 +2095,12 @@ final class GameScene extends WorkerScreen {
         // hideStart clears it.
         inSubmenu = true;
         canvas.wrapMessage(122, canvas.getImageFont(1), 130);
-        canvas.setStick(10, 9);
+        canvas.setSoftKeys(10, 9);
     }
 
     private void hideStart() {
         inSubmenu = false;
-        canvas.setStick(7, 6);
+        canvas.setSoftKeys(7, 6);
     }
 
     private void handleSubmenu(int keys, int action) {
@@ -2590,24 +2590,24 @@ final class GameScene extends WorkerScreen {
         switch (newState) {
             case 0:
                 timer = 3000;
-                canvas.setStick(0, 0);
+                canvas.setSoftKeys(0, 0);
                 break;
             case 2:
                 timer = 3000;
-                canvas.setStick(0, 0);
+                canvas.setSoftKeys(0, 0);
                 break;
             case 3:
                 timer = 2000;
-                canvas.setStick(0, 0);
+                canvas.setSoftKeys(0, 0);
                 break;
             case 4:
                 inSubmenu = false;
                 cursor = 0;
-                canvas.setStick(7, 6);
+                canvas.setSoftKeys(7, 6);
                 break;
             case 5:
             case 6:
-                canvas.setStick(3, 6);
+                canvas.setSoftKeys(3, 6);
                 if (newState == 5) {
                     cursor = (byte) canvas.getSelectedCar();
                     clearModels();
@@ -2620,19 +2620,19 @@ final class GameScene extends WorkerScreen {
                 break;
             case 7:
                 cursor = 0;
-                canvas.setStick(3, 0);
+                canvas.setSoftKeys(3, 0);
                 break;
             case 8:
                 cursor = canvas.languageIndex;
-                canvas.setStick(3, 6);
+                canvas.setSoftKeys(3, 6);
                 break;
             case 9:
-                canvas.initPages();
-                canvas.setStick(3, 0);
+                canvas.initHelpPages();
+                canvas.setSoftKeys(3, 0);
                 break;
             case 10:
-                canvas.initVersionPages();
-                canvas.setStick(3, 0);
+                canvas.initAboutPages();
+                canvas.setSoftKeys(3, 0);
                 break;
             case 11: {
                 cursor = 0;
@@ -2640,12 +2640,12 @@ final class GameScene extends WorkerScreen {
                 if (canvas.getSelectedCar() != canvas.getCareerCar()) {
                     canvas.setSelectedCar(canvas.getCareerCar());
                     changed = true;
-                } else if (!canvas.isLoading() && !canvas.isLoadingNow()) {
+                } else if (!canvas.isLoaded() && !canvas.isLoadingNow()) {
                     changed = true;
                 }
                 clearModels();
                 setPendingChoice(canvas.getCareerCar());
-                canvas.setStick(3, 6);
+                canvas.setSoftKeys(3, 6);
                 break;
             }
             case 12:
@@ -2657,7 +2657,7 @@ final class GameScene extends WorkerScreen {
                     setPendingChoice(canvas.getCareerCar());
                 }
                 clearModels();
-                canvas.setStick(3, 2);
+                canvas.setSoftKeys(3, 2);
                 break;
             case 13: {
                 loadChapters();
@@ -2675,35 +2675,35 @@ final class GameScene extends WorkerScreen {
                     mode = 0;
                     canvas.wrapMessage(154, canvas.getImageFont(1), canvas.getWidth());
                 }
-                canvas.setStick(3, mode);
+                canvas.setSoftKeys(3, mode);
                 break;
             }
             case 14: {
                 canvas.wrapMessage(132, canvas.getImageFont(1), 140);
-                canvas.setStick(10, 9);
+                canvas.setSoftKeys(10, 9);
                 break;
             }
             case 15:
                 cursor = 0;
                 activeTab = 0;
-                canvas.setStick(3, 6);
+                canvas.setSoftKeys(3, 6);
                 break;
             case 16:
                 activeTab = cursor;
                 cursor = 0;
-                canvas.setStick(3, 6);
+                canvas.setSoftKeys(3, 6);
                 break;
             case 17:
-                canvas.setStick(3, 6);
+                canvas.setSoftKeys(3, 6);
                 cursor = 0;
                 setPendingChoice(canvas.getCareerCar());
                 clearModels();
                 break;
             case 18:
                 if (bottomMenu[0] == 129) {
-                    canvas.setStick(3, 0);
+                    canvas.setSoftKeys(3, 0);
                 } else {
-                    canvas.setStick(3, 6);
+                    canvas.setSoftKeys(3, 6);
                 }
                 cursor = 0;
                 // The cursor starts on the saved car's row, or on 0 if it is not owned. priceList
@@ -2723,7 +2723,7 @@ final class GameScene extends WorkerScreen {
             // Falls through from state 19's extra setup. Coming back from a confirm state (20 or
             // 22) keeps the cursor and preview as they were.
             case 21:
-                canvas.setStick(3, 6);
+                canvas.setSoftKeys(3, 6);
                 if (state != 22 && state != 20) {
                     cursor = 0;
                     setPendingChoice(canvas.getUnownedSlot(cursor));
@@ -2733,12 +2733,12 @@ final class GameScene extends WorkerScreen {
                 break;
             case 20:
             case 22: {
-                canvas.setStick(10, 9);
+                canvas.setSoftKeys(10, 9);
                 canvas.wrapMessage(220, canvas.getImageFont(1), 114);
                 break;
             }
             case 23:
-                canvas.setStick(3, 6);
+                canvas.setSoftKeys(3, 6);
                 if (state != 24) {
                     cursor = 0;
                     setPendingChoice(canvas.getOwnedSlot(cursor));
@@ -2747,7 +2747,7 @@ final class GameScene extends WorkerScreen {
                 }
                 break;
             case 24: {
-                canvas.setStick(10, 9);
+                canvas.setSoftKeys(10, 9);
                 canvas.wrapMessage(221, canvas.getImageFont(1), 114);
                 break;
             }
@@ -2811,15 +2811,15 @@ final class GameScene extends WorkerScreen {
                         rowValues[i][2] = secBytes;
                     }
                 }
-                canvas.setStick(0, 2);
+                canvas.setSoftKeys(0, 2);
                 break;
             case 26:
                 loadStatRows();
-                canvas.setStick(3, 2);
+                canvas.setSoftKeys(3, 2);
                 break;
             case 27: {
                 canvas.wrapMessage(114, canvas.getImageFont(1), 140);
-                canvas.setStick(0, 4);
+                canvas.setSoftKeys(0, 4);
                 break;
             }
             case 29: {
@@ -2827,7 +2827,7 @@ final class GameScene extends WorkerScreen {
                 if (canvas.getSelectedCar() != canvas.getCareerCar()) {
                     canvas.setSelectedCar(canvas.getCareerCar());
                     changed = true;
-                } else if (!canvas.isLoading() && !canvas.isLoadingNow()) {
+                } else if (!canvas.isLoaded() && !canvas.isLoadingNow()) {
                     changed = true;
                 }
                 if (changed) {
@@ -2835,22 +2835,22 @@ final class GameScene extends WorkerScreen {
                 }
                 setPendingChoice(canvas.getCareerCar());
                 canvas.wrapMessage(117, canvas.getImageFont(1), 114);
-                canvas.setStick(0, 4);
+                canvas.setSoftKeys(0, 4);
                 break;
             }
             case 30:
                 setPageLabels();
-                canvas.setStick(0, 4);
+                canvas.setSoftKeys(0, 4);
                 break;
             case 31:
                 cursor = 0;
-                canvas.setStick(0, 6);
+                canvas.setSoftKeys(0, 6);
                 break;
             case 32:
-                canvas.setStick(0, 0);
+                canvas.setSoftKeys(0, 0);
                 break;
             case 33:
-                canvas.setStick(0, 0);
+                canvas.setSoftKeys(0, 0);
                 // lastState -1 leaves the page. Otherwise the page stored in lastState is
                 // selected, and onKey sets it to 1 after state 32.
                 if (lastState == -1) {
@@ -2865,21 +2865,21 @@ final class GameScene extends WorkerScreen {
                 int centerX = FixedMath.mul(canvas.getWidth() << 16, 55706) >> 16;
                 canvas.wrapMessage(202, canvas.getImageFont(1), centerX);
                 timer = 5000;
-                canvas.setStick(0, 0);
+                canvas.setSoftKeys(0, 0);
                 break;
             }
             case 35: {
-                canvas.setStick(10, 9);
+                canvas.setSoftKeys(10, 9);
                 canvas.wrapMessage(206, canvas.getImageFont(1), 114);
                 break;
             }
             case 36: {
-                canvas.setStick(10, 9);
+                canvas.setSoftKeys(10, 9);
                 canvas.wrapMessage(214, canvas.getImageFont(1), 114);
                 break;
             }
             case 37:
-                canvas.setStick(10, 9);
+                canvas.setSoftKeys(10, 9);
                 break;
         }
         state = newState;
@@ -2921,8 +2921,8 @@ final class GameScene extends WorkerScreen {
      */
     private void setPendingChoice(byte slot) {
         this.selectedSlot = slot;
-        if ((!canvas.isLoading() && !canvas.isLoadingNow())
-                || ((canvas.isLoading() || canvas.isLoadingNow()) && canvas.getSelectedCar() != this.selectedSlot)) {
+        if ((!canvas.isLoaded() && !canvas.isLoadingNow())
+                || ((canvas.isLoaded() || canvas.isLoadingNow()) && canvas.getSelectedCar() != this.selectedSlot)) {
             enterState(selectedSlot);
         }
         rotation = 0x1e0000;

@@ -71,7 +71,7 @@ public final class MonkeyApp extends MIDlet
 			gameView.startThread();
 		}
 
-		if ( gameView.isRunning() )
+		if ( gameView.isStopped() )
 		{
 			gameView.resumeGame();
 		}

@@ -113,7 +113,7 @@ final class RaceScreen extends WorkerScreen {
         view.setWorld(world);
         track = rc.getPartNode(rc.getTrackPart());
         attach(track);
-        sky = rc.getCarGroup(rc.getTrackPart() >> 8);
+        sky = rc.getSkyDome(rc.getTrackPart() >> 8);
         attach(sky);
         progress = 30;
 
@@ -129,7 +129,7 @@ final class RaceScreen extends WorkerScreen {
                 e.setThresholds(rc.getRaceGearTopSpeeds());
                 e.drainRate = rc.getBraking();
                 handling[i] = new int[]{rc.getRaceSteering(), rc.getRaceHandling(), rc.getRaceStability(), rc.getRaceCornering()};
-                models[i] = rc.getTrackGroup(rc.getCarModelId(car));
+                models[i] = rc.getCarModel(rc.getCarModelId(car));
                 // the nitro tune's factor, as setRaceState applies it in recorded races
                 nitros[i] = FixedMath.mul(NITROS, rc.isRecording() ? rc.getTuneFactor(3) : 65536) >> 16;
             } else {
@@ -138,13 +138,13 @@ final class RaceScreen extends WorkerScreen {
                 e.setLowerLevels(rc.copyGearDownshiftSpeedsAt(car));
                 e.setThresholds(rc.copyGearTopSpeedsAt(car));
                 handling[i] = new int[]{rc.getSteeringAt(car), rc.getHandlingAt(car), rc.getStabilityAt(car), rc.getCorneringAt(car)};
-                models[i] = (Node) rc.getTrackGroup(rc.getCarModelId(car)).duplicate();
+                models[i] = (Node) rc.getCarModel(rc.getCarModelId(car)).duplicate();
                 nitros[i] = NITROS >> 16;
             }
             e.autoAdvance = true;
             racers[i] = e;
             attach(models[i]);
-            anims[i] = rc.getCarShop().createTrack(car, models[i]);
+            anims[i] = rc.getModelAnims().createTrack(car, models[i]);
             anims[i].gotoSegment(0, true, true);
             int slot = i == 0 ? n - 1 : i - 1;
             MotionState m = new MotionState();
@@ -161,7 +161,7 @@ final class RaceScreen extends WorkerScreen {
         view.setPose(p[0] + (8 << 16), 3 << 16, -p[2], p[0], 1 << 16, -p[2]);
         view.setPoseTimed(p[0], 5 << 16, -p[2] + (9 << 16), p[0], 1 << 16, -p[2] - (10 << 16), COUNTDOWN, COUNTDOWN);
         placeModels(0);
-        rc.setStick(0, 1);
+        rc.setSoftKeys(0, 1);
         rc.startFadeIn();
         progress = 100;
     }
@@ -214,12 +214,12 @@ final class RaceScreen extends WorkerScreen {
         // keys held for driving must not move the menu's cursor
         canvas.clearKeyState();
         canvas.resetKeyState();
-        canvas.setStick(3, 6);
+        canvas.setSoftKeys(3, 6);
     }
 
     private void closeMenu() {
         menuOpen = false;
-        canvas.setStick(0, 1);
+        canvas.setSoftKeys(0, 1);
     }
 
     /**
@@ -291,7 +291,7 @@ final class RaceScreen extends WorkerScreen {
             view.update(delta);
             if (countdown <= 0) {
                 started = true;
-                canvas.setStick(0, 1);
+                canvas.setSoftKeys(0, 1);
                 canvas.getSound().play(1);
             } else if ((countdown - 1) / 1000 + 1 != shownCount) {
                 shownCount = (countdown - 1) / 1000 + 1;
@@ -518,7 +518,7 @@ final class RaceScreen extends WorkerScreen {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         if (!isFinished()) {
-            canvas.drawHintBar(g, progress);
+            canvas.drawLoadingBar(g, progress);
             return;
         }
         Graphics3D g3d = canvas.getGraphics3D();

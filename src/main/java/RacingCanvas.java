@@ -71,7 +71,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	/**
 	 * Current page number, "/" and page count, as glyph indices.
 	 */
-	private byte[][] separators;
+	private byte[][] pageIndicator;
 	
 	private int pageIndex;
 	private int pageCount;
@@ -104,15 +104,15 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	public static int textInset = 10;	
 	
 	public static int keyState			 = 0;		// flags for keys currently pressed
-	public static int keyActive		 = 0;
+	public static int softKeyAction		 = 0;
 	/**
 	 * Key events waiting for the next tick. A positive value is a pressed key bit; a negative
 	 * value is the released bit.
 	 */
 	private int[] keyQueue;	
 	private int  keyQueueSize;
-	private int stickX;
-	private int stickY;
+	private int rightSoftKey;
+	private int leftSoftKey;
 	
 	/* ------------------------------------------------------------------------- */
 
@@ -254,8 +254,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     /* the animation renderer for this game */
     public LevelRenderer animations = null;     
     
-    /* the car shop animations for this game */
-    public AnimationData carShop = null;
+    /* the model animations for this game */
+    public AnimationData modelAnims = null;
     
     /** The {@link SoundPlayer} used by this midlet. */
     public SoundPlayer sound;
@@ -282,8 +282,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	private boolean loadedFlag = false;
 	private boolean loadingFlag = false;
 	
-	/** The scene root groups. */
-	private Group trackRoot;
+	/** The roots of the car preview: its shadow and the car. */
+	private Group shadowRoot;
 	private Node carRoot;
 	
 	/** Car data. */
@@ -381,14 +381,14 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	private int[] animOffsets = new int[2];
 	private byte[][][] animFrames = new byte[2][][];
         
-    /** The group model cache. */
-    private Object3D[] groupModels = null;
-    
-    /** The track model cache. */
-	private Object3D[] trackGroups = null;
+    /** The effect model cache. */
+    private Object3D[] effectModels = null;
     
     /** The car model cache. */
-	private Object3D[] carGroups = null;
+	private Object3D[] carModels = null;
+    
+    /** The sky dome cache. */
+	private Object3D[] skyDomes = null;
 	
 	/** The part model cache. */
 	private Object3D[][] partNodes = (Object3D[][])null;
@@ -1190,7 +1190,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		animations.loadPalette(resources);
 		
 		/* load the car shop data */
-		initCarShop();
+		initModelAnims();
 
 		fixedWhiteFont = ImageFont.load(resources, 42, 1);
 		fixedBlackFont = ImageFont.load(resources, 41, 1);
@@ -1215,8 +1215,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		initSounds();
 		onInit();
 		preloadAll();
-		// Loads and caches the whole track model list now rather than on first use.
-		getTrackGroup( 6 );
+		// Loads and caches the whole car model list now rather than on first use.
+		getCarModel( 6 );
 	}
 	
 	private void initTextBytes()
@@ -1224,7 +1224,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		colonBytes = encodeText(":");
 		colon0Bytes = encodeText(":0");
 		dollarBytes = encodeText("$");
-		separators = new byte[][]{emptyBytes, encodeText("/"), emptyBytes};
+		pageIndicator = new byte[][]{emptyBytes, encodeText("/"), emptyBytes};
 	}
 	
 	private void initSounds()
@@ -1270,10 +1270,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
         return( animations );
     }
 
-    /** Gets the car shop animations for this game. */
-    public AnimationData getCarShop()
+    /** Gets the model animations for this game. */
+    public AnimationData getModelAnims()
     {
-        return( carShop );
+        return( modelAnims );
     }
     
     public SoundPlayer getSound()
@@ -2009,10 +2009,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			{
 				keyState &= ~(-keyQueue[ i ] );
 				
-				// Releasing any of the three soft keys clears keyActive.
+				// Releasing any of the three soft keys clears softKeyAction.
 				if( -keyQueue[i] == 131072 || -keyQueue[i] == 262144 || -keyQueue[i] == 524288 )
 				{
-					keyActive = 0;
+					softKeyAction = 0;
 				}
 			}
 		}
@@ -2024,19 +2024,19 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			{
 				keyState |= keyQueue[ i ];
 				
-				// A soft key press stores 3, the current stickX or the current stickY in
-				// keyActive. Screens receive this value along with keyState.
+				// A soft key press stores 3, the current rightSoftKey or the current leftSoftKey
+				// in softKeyAction. Screens receive this value along with keyState.
 				if( keyQueue[i] == 524288 )
 				{
-					keyActive = 3;
+					softKeyAction = 3;
 				}
 				else if( keyQueue[i] == 262144 )
 				{
-					keyActive = this.stickX;
+					softKeyAction = this.rightSoftKey;
 				}
 				else if( keyQueue[i] == 131072 )
 				{
-					keyActive = this.stickY;	
+					softKeyAction = this.leftSoftKey;	
 				}				
 			}
 		}
@@ -2112,7 +2112,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	/** 
 	 * Whether the game thread is stopped.
 	 */
-	public boolean isRunning()
+	public boolean isStopped()
 	{
 		return stopped;
 	}
@@ -2177,7 +2177,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			
 			if (screen != null && screen.isFinished())
 			{
-				screen.onPointer(keyState, keyActive);
+				screen.onPointer(keyState, softKeyAction);
 				screen.onKey( delta );
 			}
 		}
@@ -2192,7 +2192,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		{
 			if (screen == null)
 			{
-				drawTitleScreen(g);
+				drawLoadingScreen(g);
 			}
 			else
 			{
@@ -2421,7 +2421,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     public final int getPanelWidth()
     {
     	final int sideBorderThickness = 5;
-		// 58089/65536 is about 0.886 of the screen width, the same factor drawTrackPanel uses.
+		// 58089/65536 is about 0.886 of the screen width, the same factor drawTextPanel uses.
 		// Example: a 176-pixel screen gives 156 - 10 - 12 = 134.
 		int maxWidth = ((getWidth() * 58089) >> 16) - 10;
 		final int innerPadding = 6;
@@ -2429,7 +2429,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return maxWidth - 12;
     }
     
-    public final void drawTrackPanel(final Graphics g, int titleID)
+    public final void drawTextPanel(final Graphics g, int titleID)
 	{
 		final LevelRenderer animationsLocal = animations;
 		// 41123/65536 is about 0.627. Example: a 208-pixel screen gives a panel 130 high with its
@@ -2470,7 +2470,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		drawStringById(g, titleID, titleX, titleY, 6); 
 		
 		// page indicator
-		drawTextLines(g, separators, getImageFont(3), pageX, pageY, 3);
+		drawTextLines(g, pageIndicator, getImageFont(3), pageX, pageY, 3);
 		drawStringById(g, 88, pageLabelX, pageY, 10);
 		
 		// The back arrow shows only when a previous page exists.
@@ -2489,7 +2489,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		drawWrappedRange(g, getImageFont(1), 10, textX, textY, 20, pageIndex * linesPerPage, linesPerPage);
 	}
 	
-	public void initPages()
+	public void initHelpPages()
 	{
 		wrapMessage(36, getImageFont(1), getPanelWidth());
 
@@ -2499,13 +2499,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		pageCount = wrappedLineCount / linesPerPage;
 		if ((wrappedLineCount % linesPerPage) != 0)
 			pageCount++;
-		// separators holds the current page, "/" and the page count as glyph indices for
+		// pageIndicator holds the current page, "/" and the page count as glyph indices for
 		// drawTextLines.
-		separators[0] = encodeDigits(pageIndex + 1);
-		separators[2] = encodeDigits(pageCount);
+		pageIndicator[0] = encodeDigits(pageIndex + 1);
+		pageIndicator[2] = encodeDigits(pageCount);
 	}
 	
-	public void initVersionPages()
+	public void initAboutPages()
 	{
 		final int width = getPanelWidth();
 		
@@ -2523,8 +2523,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		// Rounds up: 13 lines at 6 per page give 3 pages, and 12 give 2.
 		pageCount = (wrappedLineCount + linesPerPage - 1) / linesPerPage;
 		
-		separators[0] = encodeDigits(pageIndex + 1);
-		separators[2] = encodeDigits(pageCount);
+		pageIndicator[0] = encodeDigits(pageIndex + 1);
+		pageIndicator[2] = encodeDigits(pageCount);
 	}
 
 	public void handlePaging(final int key, int softW)
@@ -2536,7 +2536,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			clearKeyBits(0x8010);
 			pageIndex--;
 			
-			separators[0] = encodeDigits(pageIndex + 1);
+			pageIndicator[0] = encodeDigits(pageIndex + 1);
 		}
 		else if (((key & 0x10040) != 0) && (pageIndex < (pageCount - 1)))
 		{
@@ -2545,7 +2545,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			clearKeyBits(0x10040);
 			pageIndex++;
 			
-			separators[0] = encodeDigits(pageIndex + 1);
+			pageIndicator[0] = encodeDigits(pageIndex + 1);
 		}
 	}
 
@@ -2657,26 +2657,26 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 	public void resetKeyState()
 	{
-		keyActive = 0;
-		// Clears keyActive and the 524288 soft key bit together.
+		softKeyAction = 0;
+		// Clears softKeyAction and the 524288 soft key bit together.
 		clearKeyBits( 524288 );
 	}	
 
-	public void setStick(int x, int y)
+	public void setSoftKeys(int right, int left)
     {
-		if (x != stickX)
+		if (right != rightSoftKey)
 		{
-			stickX = x;
+			rightSoftKey = right;
 		}
 		
-		if (y != stickY)
+		if (left != leftSoftKey)
 		{
-			stickY = y;
+			leftSoftKey = left;
 		}
     }
 	
 	/** Maps a soft key label index to a string ID, or -1 for none. */
-	private int mapGameAction(int keys)
+	private int getSoftKeyLabel(int keys)
 	{
 		switch (keys)
 		{
@@ -2711,14 +2711,14 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		}
 	}
 
-	public int getLeftKey()
+	public int getRightSoftKey()
 	{
-		return stickX;		
+		return rightSoftKey;		
 	}
 	
-	public int getRightKey()
+	public int getLeftSoftKey()
 	{
-		return stickY;
+		return leftSoftKey;
 	}
 
 	void drawTextLines(final Graphics g, final byte[][] s, final ImageFont font, int x, int y, int modes)
@@ -3637,53 +3637,50 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		acquireAssets( 67108864 );
 	}
 	
-	public void initCarShop()
+	public void initModelAnims()
 	{
-		if (carShop == null)
+		if (modelAnims == null)
 		{
-			carShop = new AnimationData();
-			carShop.load(resources.openStream(62));
+			modelAnims = new AnimationData();
+			modelAnims.load(resources.openStream(62));
 		}
 	}
 	
     public void drawTopBar(Graphics g)
     {
-    	final LevelRenderer animationsLocal = animations;
-   
-    	final int scoreID = mapGameAction(getRightKey());
-    	final int scrollID = mapGameAction(getLeftKey());
+    	final int leftLabelId = getSoftKeyLabel(getLeftSoftKey());
+    	final int rightLabelId = getSoftKeyLabel(getRightSoftKey());
     	
 	    final int width = getWidth();
 		final int y = getHeight() - 33;
-		final int scoreWidth = animationsLocal.getSpanWidth(76, 0);
-		animationsLocal.getSpanWidth(65, 0);
+		animations.getSpanWidth(76, 0);
+		animations.getSpanWidth(65, 0);
 		final ImageFont imageFont = getImageFont(1);
 		
-		final int scoreLabelMaxWidth = scoreID != -1 ? measureString(scoreID, imageFont) : 0;
-		final int scrollLabelMaxWidth = scrollID != -1 ? measureString(scrollID, imageFont) : 0;
+		final int leftLabelWidth = leftLabelId != -1 ? measureString(leftLabelId, imageFont) : 0;
+		final int rightLabelWidth = rightLabelId != -1 ? measureString(rightLabelId, imageFont) : 0;
 		
 		final int minLabelWidth = 35;
 		// Both soft key labels share a half-width based on the wider label, with a minimum of 35
 		// pixels.
-		final int fifthLength = (Math.max(Math.max(scoreLabelMaxWidth, scrollLabelMaxWidth), minLabelWidth) + 4) >> 1;
-		final int fifthRight = width - fifthLength - 1;
-		final int thirdSeparatorX = width - scoreWidth;
+		final int labelHalfWidth = (Math.max(Math.max(leftLabelWidth, rightLabelWidth), minLabelWidth) + 4) >> 1;
+		final int rightLabelX = width - labelHalfWidth - 1;
 		
-		if (scoreID != -1)
+		if (leftLabelId != -1)
 		{
-	        if (scoreID == 14 && !RaceScreen.started)
+	        if (leftLabelId == 14 && !RaceScreen.started)
 	        {
-	        	setStick(0, 1);
+	        	setSoftKeys(0, 1);
 	        }
 	        else
 	        {
-	        	drawStringById(g, scoreID, fifthLength, y, Graphics.HCENTER | Graphics.BOTTOM);
+	        	drawStringById(g, leftLabelId, labelHalfWidth, y, Graphics.HCENTER | Graphics.BOTTOM);
 	        }
 		}
 		
-		if (scrollID != -1)
+		if (rightLabelId != -1)
 		{
-			drawStringById(g, scrollID, fifthRight, y, Graphics.HCENTER | Graphics.BOTTOM);
+			drawStringById(g, rightLabelId, rightLabelX, y, Graphics.HCENTER | Graphics.BOTTOM);
 		}
     }
     
@@ -3696,8 +3693,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     
     public void drawBottomBar(Graphics g)
     {
-    	final int xButtonID = mapGameAction(getRightKey());
-    	final int yButtonID = mapGameAction(getLeftKey());
+    	final int leftLabelId = getSoftKeyLabel(getLeftSoftKey());
+    	final int rightLabelId = getSoftKeyLabel(getRightSoftKey());
     	
 	    final int xOffset = 3;
 	    final int y = getHeight() - xOffset + 10 - 6;
@@ -3707,40 +3704,40 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		
 		final ImageFont imageFont = getImageFont(1);
 	
-		final int xButtonLabelMaxWidth = xButtonID != -1 ? measureString(xButtonID, imageFont) : 0;
-		final int yButtonLabelMaxWidth = yButtonID != -1 ? measureString(yButtonID, imageFont) : 0;
+		final int leftLabelWidth = leftLabelId != -1 ? measureString(leftLabelId, imageFont) : 0;
+		final int rightLabelWidth = rightLabelId != -1 ? measureString(rightLabelId, imageFont) : 0;
 		
-		final int buttonWidth = 37;
+		final int minButtonWidth = 37;
 		// Both button backgrounds use the wider label, with a minimum of 37 pixels, plus 3 on each
 		// side.
-		final int switchWidth = Math.max(Math.max(xButtonLabelMaxWidth, yButtonLabelMaxWidth), buttonWidth) + (xOffset << 1);
+		final int buttonWidth = Math.max(Math.max(leftLabelWidth, rightLabelWidth), minButtonWidth) + (xOffset << 1);
 
 		animations.applyColor(g, 0);
-		if (xButtonID != -1)
+		if (leftLabelId != -1)
         {
-           	g.fillRect(0, buttonY, switchWidth, buttonHeight);
-           	drawStringById(g, xButtonID, xOffset, y, Graphics.LEFT | Graphics.BOTTOM);
+           	g.fillRect(0, buttonY, buttonWidth, buttonHeight);
+           	drawStringById(g, leftLabelId, xOffset, y, Graphics.LEFT | Graphics.BOTTOM);
         }
-		if (yButtonID != -1)
+		if (rightLabelId != -1)
         {
-			g.fillRect(getWidth() - switchWidth, buttonY, switchWidth, buttonHeight);
-			drawStringById(g, yButtonID, getWidth() - xOffset, y, Graphics.RIGHT | Graphics.BOTTOM);
+			g.fillRect(getWidth() - buttonWidth, buttonY, buttonWidth, buttonHeight);
+			drawStringById(g, rightLabelId, getWidth() - xOffset, y, Graphics.RIGHT | Graphics.BOTTOM);
        	}
     }
     
-    public void drawTitleScreen(Graphics g)
+    public void drawLoadingScreen(Graphics g)
 	{
       	animations.applyColor(g, 0);
       	g.fillRect(0, 0, getWidth(), getHeight());
       	drawStringById(g, 42, getCenterX(), getCenterY() + 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
     
-    public void drawHintBar(Graphics g, int percentage)
+    public void drawLoadingBar(Graphics g, int percentage)
 	{
-    	drawTitleBar(g, percentage, getHeight() - 19);
+    	drawLoadingBarAt(g, percentage, getHeight() - 19);
 	}
     
-    public void drawTitleBar(Graphics g, int percentage, int progressY)
+    public void drawLoadingBarAt(Graphics g, int percentage, int progressY)
 	{	
 	    final int width = getWidth();
 		final int indicatorHeight = 2;
@@ -4119,7 +4116,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     }
     
     /** Unloads all resource locations whose flags match the given mask. */
-    void releaseAssetsTo( final int resLocToLoad )
+    void releaseAssets( final int resLocToLoad )
     {     	
     	ResourceLoader loader = getResources();
     	LevelRenderer renderer = getAnimations();
@@ -4150,28 +4147,28 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return carNameIds.length;
 	}
 	
-	public void loadTrackDisplay()
+	public void loadCarDisplay()
 	{
     	loadedFlag = false;
     	loadingFlag = true;
-    	carRoot = getTrackGroup(getCarModelId(selectedCar));
-		if (trackRoot == null)
-			trackRoot = resources.loadGroup(9);
+    	carRoot = getCarModel(getCarModelId(selectedCar));
+		if (shadowRoot == null)
+			shadowRoot = resources.loadGroup(9);
     	loadedFlag = true;
     	loadingFlag = false;
 	}
 	
 	/**
-	 * Whether the track to be rendered is loaded yet.
-	 * @return {@code true} if the track has been loaded, {@code false} otherwise
+	 * Whether the car preview is loaded yet.
+	 * @return {@code true} if the car preview has been loaded, {@code false} otherwise
 	 */
-	public boolean isLoading()
+	public boolean isLoaded()
 	{
 		return loadedFlag;
 	}
 
 	/**
-	 * Whether the track is currently being loaded.
+	 * Whether the car preview is currently being loaded.
 	 * @return {@code true} if the track is being loaded, {@code false} otherwise
 	 */
 	public boolean isLoadingNow()
@@ -4191,14 +4188,14 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return carRoot;
 	}
 	
-	public Group takeTrackRoot()
+	public Group takeShadowRoot()
 	{
-		if (trackRoot.getParent() != null)
+		if (shadowRoot.getParent() != null)
 		{
-			((Group)trackRoot.getParent()).removeChild(trackRoot);
+			((Group)shadowRoot.getParent()).removeChild(shadowRoot);
 		}
 		
-		return trackRoot;	
+		return shadowRoot;	
 	}
 	
 	public short getCarNameId(int index)
@@ -4475,47 +4472,47 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	}
 	
 	/**
-	 * Gets the group model with the given index.
+	 * Gets the effect model with the given index.
 	 * @param index the index of the model to return
 	 * @return the model with the given index
 	 */
-	public Group getGroupModel(int index)
+	public Group getEffectModel(int index)
 	{
 		// The two extra entries at the end are independent duplicates of models 11 and 15, so they
 		// can sit in a scene next to the originals. The loaded list needs at least 16 entries.
-		if (groupModels == null)
+		if (effectModels == null)
 		{
 			final Object3D[] models = getResources().loadWorldChildren(10);
-			groupModels = new Object3D[models.length + 2];
-			System.arraycopy(models, 0, groupModels, 0, models.length);
+			effectModels = new Object3D[models.length + 2];
+			System.arraycopy(models, 0, effectModels, 0, models.length);
 			
 			// two additional copies of existing models
-			groupModels[groupModels.length - 2] = groupModels[11].duplicate();
-			groupModels[groupModels.length - 1] = groupModels[15].duplicate();
+			effectModels[effectModels.length - 2] = effectModels[11].duplicate();
+			effectModels[effectModels.length - 1] = effectModels[15].duplicate();
 		}
 
-		if (index <= groupModels.length)
-			return (Group)groupModels[index];
+		if (index <= effectModels.length)
+			return (Group)effectModels[index];
 		else
 			return null;
 	}
 	
 	/**
-	 * Returns the track model with the given index.
-	 * @param index the index of the track model
-	 * @return the track model, or {@code null}
+	 * Returns the car model with the given index.
+	 * @param index the index of the car model
+	 * @return the car model, or {@code null}
 	 */
-	public Group getTrackGroup(int index)
+	public Group getCarModel(int index)
 	{
-		if (trackGroups == null)
+		if (carModels == null)
 		{
 			// Loaded on first use and kept. Indices past the end give null.
-			trackGroups = getResources().loadWorldChildren(8);
+			carModels = getResources().loadWorldChildren(8);
 		}
 		
-		if (index < trackGroups.length)
+		if (index < carModels.length)
 		{
-			return (Group)trackGroups[index];
+			return (Group)carModels[index];
 		}
 		else
 		{
@@ -4524,18 +4521,18 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	}
 	
 	/**
-	 * Returns the car model with the given index.
-	 * @param index the index of the car model
-	 * @return the car model
+	 * Returns the sky dome with the given index.
+	 * @param index the index of the sky dome
+	 * @return the sky dome
 	 */
-	public Group getCarGroup(int index)
+	public Group getSkyDome(int index)
 	{
-		if (carGroups == null)
+		if (skyDomes == null)
 		{
-			carGroups = getResources().loadWorldChildren(2);
+			skyDomes = getResources().loadWorldChildren(2);
 		}
 		
-		return (Group)carGroups[index];
+		return (Group)skyDomes[index];
 	}
 	
 	/**

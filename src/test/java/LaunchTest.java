@@ -10,7 +10,7 @@ public class LaunchTest extends GameTestCase
 		assertEquals(4, state());
 		short[] menu = (short[]) get(canvas.getScreen(), "mainMenu");
 		assertEquals(28, menu[0]);
-		assertTrue(canvas.getLeftKey() != 0);
+		assertTrue(canvas.getRightSoftKey() != 0);
 		assertNotNull(canvas.getString(28));
 	}
 }

@@ -66,7 +66,7 @@ public class MenuJobsTest extends MenuTestCase
 		assertEquals(0, get(canvas, "pageIndex"));
 		press(RIGHT);
 		assertEquals(1, get(canvas, "pageIndex"));
-		assertArrayEquals(RacingCanvas.encodeDigits(2), ((byte[][]) get(canvas, "separators"))[0]);
+		assertArrayEquals(RacingCanvas.encodeDigits(2), ((byte[][]) get(canvas, "pageIndicator"))[0]);
 		for (int i = 0; i < count; i++)
 		{
 			press(RIGHT);
@@ -104,11 +104,11 @@ public class MenuJobsTest extends MenuTestCase
 		Display display = Display.getDisplay(canvas.app);
 		display.setCurrent(new Form("other"));
 		Thread.sleep(500);
-		assertTrue(canvas.isRunning());
+		assertTrue(canvas.isStopped());
 		assertFalse(((Thread) get(canvas, "thread")).isAlive());
 		display.setCurrent(canvas);
 		Thread.sleep(500);
-		assertFalse(canvas.isRunning());
+		assertFalse(canvas.isStopped());
 		press(DOWN);
 		assertEquals(1, cursor());
 
@@ -117,7 +117,7 @@ public class MenuJobsTest extends MenuTestCase
 		assertFalse(((Thread) get(canvas, "thread")).isAlive());
 		MIDletBridge.getMIDletAccess().startApp();
 		Thread.sleep(500);
-		assertFalse(canvas.isRunning());
+		assertFalse(canvas.isStopped());
 		press(DOWN);
 		assertEquals(2, cursor());
 		press(UP);

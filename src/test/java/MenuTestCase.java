@@ -10,7 +10,7 @@ public abstract class MenuTestCase extends GameTestCase
 	/** The label drawBottomBar shows over the left or the right soft key, "" for none. */
 	protected static String label(boolean right) throws Exception
 	{
-		int id = ((Integer) call(canvas, "mapGameAction", right ? canvas.getLeftKey() : canvas.getRightKey())).intValue();
+		int id = ((Integer) call(canvas, "getSoftKeyLabel", right ? canvas.getRightSoftKey() : canvas.getLeftSoftKey())).intValue();
 		return id == -1 ? "" : canvas.getString(id);
 	}
 
