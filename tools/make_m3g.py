@@ -81,14 +81,14 @@ FILES = [
     (12, 'tracktexture_professional.m3g', texture()),
     # getSkyDome -> loadWorldChildren(2): the sky of a track, by its part group (getTrackPart() >> 8)
     (2, 'skydomes.m3g', world_of_groups(11)),
-    # getPartNode: Codes.CODES[high byte of a CodeTables.codeMap id] is the file, the low byte the child;
+    # getPartNode: Codes.PART_GROUP_IDS[high byte of a CodeTables.partIds id] is the file, the low byte the child;
     # the largest low byte per file gives the count
-    (5, 'canyon.m3g', world_of_groups(27)),        # CODES[0], children 0..26
-    (13, 'country.m3g', world_of_groups(23)),      # CODES[1], children 0..22
-    (3, 'professional.m3g', world_of_groups(19)),  # CODES[2], children 0..18
-    (7, 'type01.m3g', world_of_groups(8)),         # CODES[3], children 0..7
-    (6, 'type02.m3g', world_of_groups(7)),         # CODES[4], children 0..6
-    # getCarModel -> loadWorldChildren(8): the car model of getCarModelId (DataTables.indexOrder: 0..10)
+    (5, 'canyon.m3g', world_of_groups(27)),        # PART_GROUP_IDS[0], children 0..26
+    (13, 'country.m3g', world_of_groups(23)),      # PART_GROUP_IDS[1], children 0..22
+    (3, 'professional.m3g', world_of_groups(19)),  # PART_GROUP_IDS[2], children 0..18
+    (7, 'type01.m3g', world_of_groups(8)),         # PART_GROUP_IDS[3], children 0..7
+    (6, 'type02.m3g', world_of_groups(7)),         # PART_GROUP_IDS[4], children 0..6
+    # getCarModel -> loadWorldChildren(8): the car model of getCarModelId (DataTables.carModelIndices: 0..10)
     (8, 'cars.m3g', world_of_groups(11)),
     # loadGroup: one Group root
     (9, 'carshadow.m3g', single_group()),

@@ -235,7 +235,7 @@ def make_fonts():
 # ---------------------------------------------------------------------------------------------
 
 CAR_NAMES = ["Compact", "Hatchback", "Coupe", "Sport Coupe", "Roadster", "Muscle Car",
-             "Tuner GT", "Supercar"]                     # car i, name id DataTables.lengths[i]
+             "Tuner GT", "Supercar"]                     # car i, name id DataTables.carTextIds[i]
 TRACK_NAMES = ["Canyon Run", "Country Road", "Pro Circuit", "City Loop", "Harbour Drive",
                "Canyon Ridge", "Hill Country", "Pro Speedway", "City Night"]  # track i, TRACK_NAME_IDS[i]
 EVENT_NAMES = {167: "Week 1", 168: "Week 2", 169: "Week 3"}
@@ -302,8 +302,8 @@ STRINGS = {
     249: "LAP", 250: "POS", 251: "GEAR", 252: "NOS", 253: "FINISH", 254: "GO!",
 }
 
-CAR_NAME_IDS = [55, 49, 44, 48, 47, 45, 50, 43]                  # DataTables.lengths
-TRACK_NAME_IDS = [188, 189, 190, 192, 193, 194, 196, 197, 198]   # in KeyCodes.softKeyCodes
+CAR_NAME_IDS = [55, 49, 44, 48, 47, 45, 50, 43]                  # DataTables.carTextIds
+TRACK_NAME_IDS = [188, 189, 190, 192, 193, 194, 196, 197, 198]   # in KeyCodes.nameTextIds
 for _i, _n in enumerate(CAR_NAMES):
     STRINGS[CAR_NAME_IDS[_i]] = _n
 for _i, _n in enumerate(TRACK_NAMES):
@@ -322,9 +322,9 @@ def make_strings():
 
 # ---------------------------------------------------------------------------------------------
 # cars.bin (RacingCanvas.loadCarData). All values big-endian (DataInputStream).
-#   byte count; per car: byte name (DataTables.lengths index), int price / 2, byte flags,
-#   byte model (DataTables.indexOrder index, getCarModelId: cars.m3g child for the preview),
-#   byte model2 (indexOrder index, getCarAltModelId), 4 x int (getCarTunes), int power, int torque,
+#   byte count; per car: byte name (DataTables.carTextIds index), int price / 2, byte flags,
+#   byte model (DataTables.carModelIndices index, getCarModelId: cars.m3g child for the preview),
+#   byte model2 (carModelIndices index, getCarAltModelId), 4 x int (getCarTunes), int power, int torque,
 #   int weight, int downforce, int braking, int grip, int top speed, int acceleration,
 #   int handling (<= 1.0), int steering, int stability, int cornering, byte gear count,
 #   per gear: int acceleration in the gear (getRaceGearAccelerations), int downshift speed
@@ -372,15 +372,15 @@ def make_cars():
 
 # ---------------------------------------------------------------------------------------------
 # tunershop.bin (RacingCanvas.loadShopData).
-#   byte count; per tune type: byte title (ButtonCodes.buttonMapA index), byte name (buttonMapA
-#   index), byte icon layer (buttonMapB index), byte level count; per level: byte name
-#   (buttonMapA index), int cost / 2, int factor (16.16, getTuneFactor).
+#   byte count; per tune type: byte title (ButtonCodes.tuneTextIds index), byte name (tuneTextIds
+#   index), byte icon layer (tuneIconLayerIds index), byte level count; per level: byte name
+#   (tuneTextIds index), int cost / 2, int factor (16.16, getTuneFactor).
 # Type 0 scales the gear top speeds (engine), 1 the gear accelerations (gearbox), 2 the
 # handling (suspension), 3 the nitro factor.
 # ---------------------------------------------------------------------------------------------
 
 TUNES = [
-    # buttonMapA group start, icon, costs after doubling, factors
+    # tuneTextIds group start, icon, costs after doubling, factors
     (0, 0, [2000, 4000, 7000, 10000], [1.05, 1.10, 1.15, 1.20]),    # Engine 139/156/140..143
     (6, 1, [1500, 3000, 5000, 8000], [1.08, 1.16, 1.24, 1.32]),     # Gearbox 144/157/145..148
     (12, 2, [1000, 2500, 4000, 6000], [1.05, 1.10, 1.15, 1.20]),    # Suspension 149/158/150..153
@@ -399,12 +399,13 @@ def make_shop():
 
 # ---------------------------------------------------------------------------------------------
 # tracks.bin (RacingCanvas.loadTrackData).
-#   byte count; per track: byte name (KeyCodes.softKeyCodes index), short mode
-#   (CodeTables.modes index: lap count 1, 4 or 12), int price (the track's race prize), short part (CodeTables.codeMap index: packed part id,
-#   high byte = Codes.CODES index, low byte = child of that world), byte flags (0 = open).
+#   byte count; per track: byte name (KeyCodes.nameTextIds index), short mode
+#   (CodeTables.lapCounts index: lap count 1, 4 or 12), int price (the track's race prize),
+#   short part (CodeTables.partIds index: packed part id, high byte = Codes.PART_GROUP_IDS
+#   index, low byte = child of that world), byte flags (0 = open).
 # ---------------------------------------------------------------------------------------------
 
-CODE_MAP = [1028, 276, 262, 274, 261, 1026, 269, 1025, 267, 257, 1024, 266, 256, 1029, 273, 260,
+PART_IDS = [1028, 276, 262, 274, 261, 1026, 269, 1025, 267, 257, 1024, 266, 256, 1029, 273, 260,
             278, 1027, 271, 277, 263, 268, 258, 275, 270, 259, 21, 9, 22, 23, 17, 5, 15, 3, 11, 10,
             14, 1, 20, 19, 772, 525, 514, 774, 769, 521, 517, 770, 524, 527, 768, 519, 775, 513,
             518, 528, 773, 512, 520, 523, 13, 0, 26, 8, 25, 7, 16, 2, 18, 4, 24, 6, 12, 771, 526,
@@ -412,38 +413,38 @@ CODE_MAP = [1028, 276, 262, 274, 261, 1026, 269, 1025, 267, 257, 1024, 266, 256,
 # packed part id per track: canyon 0, country 0, professional 0, type01 0, type02 0, canyon 1,
 # country 1, professional 1, type01 1
 TRACK_PARTS = [0x0000, 0x0100, 0x0200, 0x0300, 0x0400, 0x0001, 0x0101, 0x0201, 0x0301]
-EVENT_TIMES = [5000, 6000, 7000, 10000, 12000, 14000, 20000, 24000, 30000]   # per track
-TRACK_MODES = [0, 0, 0, 1, 1, 1, 2, 2, 2]     # modes index: 1 lap in week 1, 4 in week 2, 12 in week 3
+TRACK_PRIZES = [5000, 6000, 7000, 10000, 12000, 14000, 20000, 24000, 30000]   # per track
+TRACK_LAP_INDICES = [0, 0, 0, 1, 1, 1, 2, 2, 2]     # lapCounts index: 1 lap in week 1, 4 in week 2, 12 in week 3
 
 
 def make_tracks():
     out = struct.pack('>b', len(TRACK_PARTS))
     for i, part in enumerate(TRACK_PARTS):
-        out += struct.pack('>bhihb', SOFT_KEY_CODES.index(TRACK_NAME_IDS[i]), TRACK_MODES[i], EVENT_TIMES[i],
-                           CODE_MAP.index(part), 0)
+        out += struct.pack('>bhihb', NAME_TEXT_IDS.index(TRACK_NAME_IDS[i]), TRACK_LAP_INDICES[i], TRACK_PRIZES[i],
+                           PART_IDS.index(part), 0)
     write('tracks.bin', out)
 
 
 # ---------------------------------------------------------------------------------------------
 # events.bin (RacingCanvas.loadEventHubData).
-#   byte count; per event: byte name (KeyCodes.softKeyCodes index), byte sprite layer and byte
-#   title layer (KeyCodes.numpadCodes indices), byte track count; per track: byte record slot
-#   (the track index), byte name (softKeyCodes index), byte track (KeyCodes.dpadCodes index),
+#   byte count; per event: byte name (KeyCodes.nameTextIds index), byte sprite layer and byte
+#   title layer (KeyCodes.eventLayerIds indices), byte track count; per track: byte record slot
+#   (the track index), byte name (nameTextIds index), byte track (KeyCodes.trackIndices index),
 #   short bonus base (setFinishTimes pays 0.6 / 0.3 / 0.1 of it for places 1 / 2 / 3).
 # ---------------------------------------------------------------------------------------------
 
-SOFT_KEY_CODES = [168, 192, 193, 194, 167, 188, 189, 190, 169, 196, 197, 198]
-DPAD_CODES = [3, 5, 6, 0, 1, 2, 4, 7, 8]
+NAME_TEXT_IDS = [168, 192, 193, 194, 167, 188, 189, 190, 169, 196, 197, 198]
+TRACK_INDICES = [3, 5, 6, 0, 1, 2, 4, 7, 8]
 EVENTS = [(167, [0, 1, 2]), (168, [3, 4, 5]), (169, [6, 7, 8])]
 
 
 def make_events():
     out = struct.pack('>b', len(EVENTS))
     for e, (name, tracks) in enumerate(EVENTS):
-        out += struct.pack('>bbbb', SOFT_KEY_CODES.index(name), 2 * e, 2 * e + 1, len(tracks))
+        out += struct.pack('>bbbb', NAME_TEXT_IDS.index(name), 2 * e, 2 * e + 1, len(tracks))
         for t in tracks:
-            out += struct.pack('>bbbh', t, SOFT_KEY_CODES.index(TRACK_NAME_IDS[t]),
-                               DPAD_CODES.index(t), EVENT_TIMES[t])
+            out += struct.pack('>bbbh', t, NAME_TEXT_IDS.index(TRACK_NAME_IDS[t]),
+                               TRACK_INDICES.index(t), TRACK_PRIZES[t])
     write('events.bin', out)
 
 

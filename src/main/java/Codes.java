@@ -1,5 +1,5 @@
 public interface Codes {
 
-    public static final short CODES[] = {5, 13, 3, 7, 6};
+    public static final short PART_GROUP_IDS[] = {5, 13, 3, 7, 6};
 
 }

@@ -1584,13 +1584,13 @@ final class GameScene extends WorkerScreen {
         int dY = bottomY + renderer.getMarkerY(boxH, 0, 1);
         int pad = 9;
         // tier + 1 << 1 means (tier + 1) << 1. Tier 0 uses entries 0 and 2. tabTitles and
-        // numpadCodes must both reach the tier after the selected one.
-        renderer.drawLayer(g, KeyCodes.numpadCodes[tier << 1], 0, left, cardY);
+        // eventLayerIds must both reach the tier after the selected one.
+        renderer.drawLayer(g, KeyCodes.eventLayerIds[tier << 1], 0, left, cardY);
         canvas.drawStringById(g, 113, cx, aY, Graphics.TOP | Graphics.HCENTER);
         canvas.drawWrapped(g, fontRef, pad, cx, bY, Graphics.TOP | Graphics.HCENTER);
         canvas.drawStringById(g, tabTitles[tier], left, cardY, Graphics.VCENTER | Graphics.LEFT);
         renderer.drawLayer(g, boxH, 0, cx, bottomY);
-        renderer.drawLayer(g, KeyCodes.numpadCodes[tier + 1 << 1], 0, left, midY);
+        renderer.drawLayer(g, KeyCodes.eventLayerIds[tier + 1 << 1], 0, left, midY);
         canvas.drawStringById(g, 115, cx, cY - 4, Graphics.TOP | Graphics.HCENTER);
         canvas.drawStringById(g, tabTitles[tier + 1], left, midY, 6);
         canvas.drawBottomBarIfNeeded(g);
@@ -1697,7 +1697,7 @@ final class GameScene extends WorkerScreen {
             if (i == 0) {
                 canvas.drawTextLine(g, extraLabels[i], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), Graphics.TOP | Graphics.RIGHT);
             } else {
-                canvas.drawAnim(i, g, DataTables.lengths[canvas.getMostUsedCar()], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), 150, 24);
+                canvas.drawAnim(i, g, DataTables.carTextIds[canvas.getMostUsedCar()], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), 150, 24);
             }
         }
         canvas.drawBottomBarIfNeeded(g);

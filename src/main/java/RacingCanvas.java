@@ -3789,10 +3789,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			{
 				// The stored bytes and shorts are indices into the tables, not the values
 				// themselves.
-				trackNameIds[i] = KeyCodes.softKeyCodes[dis.readByte()];
-				trackLaps[i] = CodeTables.modes[dis.readShort()];
+				trackNameIds[i] = KeyCodes.nameTextIds[dis.readByte()];
+				trackLaps[i] = CodeTables.lapCounts[dis.readShort()];
 				trackPrices[i] = dis.readInt();
-				trackParts[i] = CodeTables.codeMap[dis.readShort()];
+				trackParts[i] = CodeTables.partIds[dis.readShort()];
 				trackFlags[i] = dis.readByte();
 			}
 			dis.close();
@@ -3916,12 +3916,12 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			
 			for (int i = 0; i < count2; i++)
 			{
-				carNameIds[i] = DataTables.lengths[dis.readByte()];
+				carNameIds[i] = DataTables.carTextIds[dis.readByte()];
 				// Prices are doubled on load. loadShopData doubles tuning costs in the same way.
 				carPrices[i] = dis.readInt() * 2;
 				carFlags[i] = dis.readByte();
-				carModelIds[i] = DataTables.indexOrder[dis.readByte()];
-				carAltModelIds[i] = DataTables.indexOrder[dis.readByte()];
+				carModelIds[i] = DataTables.carModelIndices[dis.readByte()];
+				carAltModelIds[i] = DataTables.carModelIndices[dis.readByte()];
 				for (int j = 0; j < 4; j++)
 				{
 					carTunes[i][j] = dis.readInt();
@@ -4005,9 +4005,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			
 			for (int i = 0; i < count2; i++)
 			{
-				titleIds[i] = ButtonCodes.buttonMapA[dis.readByte()];
-				nameIds[i] = ButtonCodes.buttonMapA[dis.readByte()];
-				iconIds[i] = ButtonCodes.buttonMapB[dis.readByte()];
+				titleIds[i] = ButtonCodes.tuneTextIds[dis.readByte()];
+				nameIds[i] = ButtonCodes.tuneTextIds[dis.readByte()];
+				iconIds[i] = ButtonCodes.tuneIconLayerIds[dis.readByte()];
 				// Each tune type has its own level count. computeStatRanges reads level index 3,
 				// so the first three types need at least 4 levels.
 				byte levels = dis.readByte();
@@ -4016,7 +4016,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 				factors[i] = new int[levels];
 				for (int j = 0; j < levels; j++)
 				{
-					levelNameIds[i][j] = ButtonCodes.buttonMapA[dis.readByte()];
+					levelNameIds[i][j] = ButtonCodes.tuneTextIds[dis.readByte()];
 					costs[i][j] = dis.readInt() * 2;
 					factors[i][j] = dis.readInt();
 				}
@@ -4557,7 +4557,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 
 		// The high byte picks the group through PART_GROUP_IDS and the low byte picks the child.
 		// Example: 0x0203 is table entry 2, child 3.
-		final short key = Codes.CODES[(index & 0xFF00) >> 8];
+		final short key = Codes.PART_GROUP_IDS[(index & 0xFF00) >> 8];
 		final int childIndex = index & 0x00FF;
 		
 		// check if a slot contains the group
@@ -4669,9 +4669,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     
 	        for( int i = 0; i < eventCount; i++ )
 	        {
-	        	eventNameIds[i] = KeyCodes.softKeyCodes[dis.readByte()];
-	        	eventSpriteIds[i] = KeyCodes.numpadCodes[dis.readByte()];
-	        	eventTitleIds[i] = KeyCodes.numpadCodes[dis.readByte()];
+	        	eventNameIds[i] = KeyCodes.nameTextIds[dis.readByte()];
+	        	eventSpriteIds[i] = KeyCodes.eventLayerIds[dis.readByte()];
+	        	eventTitleIds[i] = KeyCodes.eventLayerIds[dis.readByte()];
 	        	byte count2 = dis.readByte();
 	        	eventSizes[i] = count2;
 	        	eventRecordSlots[i] = new byte[count2];
@@ -4681,8 +4681,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	        	for( int j = 0; j < count2; j++ )
 	        	{
 	        		eventRecordSlots[i][j] = dis.readByte();
-	        		eventTrackNameIds[i][j] = KeyCodes.softKeyCodes[dis.readByte()];
-	        		eventTracks[i][j] = (byte)KeyCodes.dpadCodes[dis.readByte()];
+	        		eventTrackNameIds[i][j] = KeyCodes.nameTextIds[dis.readByte()];
+	        		eventTracks[i][j] = (byte)KeyCodes.trackIndices[dis.readByte()];
 	        		eventBonuses[i][j] = dis.readShort();
 	        	}   
 	        }
