@@ -23,7 +23,7 @@ public final class LevelRenderer
 	public LevelRenderer()
 	{
 		// The pool holds 48 sequencers and 19 image slots. The image slots line up with
-		// DataTables2.imageResourceIds, which acquireImage and releaseImage search.
+		// DataTables.imageResourceIds, which acquireImage and releaseImage search.
 		Sequencer[] lms	= new Sequencer[48];
 		Image[] images		= new Image[19];
 		short[] counts			= new short[19];
@@ -158,7 +158,7 @@ public final class LevelRenderer
 	public boolean acquireImage(ResourceLoader loader, int imageId)
 	{
 		int slot = 0;
-		while((slot < 19) && (imageId != DataTables2.imageResourceIds[slot])) slot++;
+		while((slot < 19) && (imageId != DataTables.imageResourceIds[slot])) slot++;
 		if(19 == slot) return false;
 
 		{	short[] refCounts = this.refCounts;
@@ -179,7 +179,7 @@ public final class LevelRenderer
 	public boolean releaseImage(ResourceLoader loader, int imageId)
 	{
 		int slot = 0;
-		while((slot < 19) && (imageId != DataTables2.imageResourceIds[slot])) slot++;
+		while((slot < 19) && (imageId != DataTables.imageResourceIds[slot])) slot++;
 		if(19 == slot) return false;
 
 		{	short count = refCounts[slot];

@@ -6,7 +6,7 @@ public interface ResourcePaths {
     /**
      * resourceSizes and paths are parallel, with 72 entries each. For example, resourceSizes[8] =
      * 199433 belongs to paths[8], "/cars.m3g". Adding or reordering a path needs the same change
-     * here and in index tables such as DataTables2.imageResourceIds.
+     * here and in index tables such as DataTables.imageResourceIds.
      */
     static int[] resourceSizes = {1041, 16761, 19274, 38749, 16761, 28881, 10880, 11580, 199433, 8234, 27774, 21552, 16761,
                                    30158, 810, 5380, 105, 6444, 1161, 161, 91, 58, 989, 1618, 1337, 3853, 2490, 4448, 25634, 2664,
