@@ -360,7 +360,7 @@ final class GameScene extends WorkerScreen {
         if (stateCode != -1) {
             setState(stateCode);
         } else {
-            if (canvas.pendingFlag) {
+            if (canvas.startScreenLeft) {
                 if (canvas.isRecording()) {
                     setState((byte) 11);
                 } else {
@@ -502,18 +502,18 @@ final class GameScene extends WorkerScreen {
 
     /**
      * The entry with id 29 is present only with a save, so mainMenu indices shift by one depending
-     * on isIntroDone.
+     * on isCareerStarted.
      */
     private void loadSubMenu() {
         int count = 5;
-        if (canvas.isIntroDone())
+        if (canvas.isCareerStarted())
             count++;
         if (mainMenu == null || mainMenu.length != count) {
             mainMenu = new short[count];
         }
         int index = 0;
         mainMenu[index++] = 28;
-        if (canvas.isIntroDone()) {
+        if (canvas.isCareerStarted()) {
             mainMenu[index++] = 29;
         }
         mainMenu[index++] = 30;
@@ -650,7 +650,7 @@ final class GameScene extends WorkerScreen {
                 if (timer > 0) {
                     timer -= elapsed;
                     if (timer <= 0) {
-                        int stage = canvas.getSoundSetting();
+                        int stage = canvas.getVolumeLevel();
                         // The stage advances by one per pass through this screen, stopping at 3.
                         if (stage < 3) {
                             canvas.setVolumeLevel(stage + 1);
@@ -1927,7 +1927,7 @@ final class GameScene extends WorkerScreen {
                             canvas.app.purchaseGame();
                             break;
                         }
-                        if (canvas.isIntroDone()) {
+                        if (canvas.isCareerStarted()) {
                             showStart();
                             break;
                         }
@@ -2201,7 +2201,7 @@ final class GameScene extends WorkerScreen {
     private void handleGridKey(int keys, int action) {
         switch (navigate(keys, action, canvas.countUnlockedTracks(), 2)) {
             case 1:
-                if (MonkeyApp.readyFlag) {
+                if (MonkeyApp.duelMode) {
                     canvas.setOpponentCount((byte) 1);
                 } else {
                     canvas.setOpponentCount((byte) 3);
@@ -2389,7 +2389,7 @@ final class GameScene extends WorkerScreen {
                 selectedItem = canvas.getEventTrack(activeTab, cursor);
                 canvas.setTrackIndex(selectedItem);
                 canvas.setRecordSlot(canvas.getEventRecordSlot(activeTab, cursor));
-                if (MonkeyApp.readyFlag) {
+                if (MonkeyApp.duelMode) {
                     canvas.setOpponentCount((byte) 1);
                 } else {
                     canvas.setOpponentCount((byte) 3);
@@ -2445,7 +2445,7 @@ final class GameScene extends WorkerScreen {
             case 2:
                 if (state == 19) {
                     // The main menu is rebuilt on the way out because a purchase may have changed
-                    // isIntroDone.
+                    // isCareerStarted.
                     loadSubMenu();
                     setNextState((byte) 4);
                     break;
@@ -2469,7 +2469,7 @@ final class GameScene extends WorkerScreen {
             if (canvas.getMoney() >= canvas.getCarPrice(selectedIndex)) {
                 // Only the state-20 path marks ownership and refreshes the labels and shop.
                 if (state == 20) {
-                    canvas.setIntroDone(true);
+                    canvas.setCareerStarted(true);
                     refreshLabels();
                     loadShopItems();
                 }
@@ -2580,7 +2580,7 @@ final class GameScene extends WorkerScreen {
         // Once the start screen has been left, later runs of runTask skip straight to the menu or
         // choice screen.
         if (state == 2) {
-            canvas.pendingFlag = true;
+            canvas.startScreenLeft = true;
         }
         if (containsByte(newState, careerStates)) {
             labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());

@@ -49,7 +49,7 @@ public final class LevelRenderer
 		DataInputStream stream = new DataInputStream(loader.openStream(16));
 		
 		// The palette size comes from the loader index, not from the stream.
-		palette = new byte[ResourceLoader.getIndexValue(16)];
+		palette = new byte[ResourceLoader.getResourceSize(16)];
 
 		try
 		{ stream.readFully(palette); stream.close(); }

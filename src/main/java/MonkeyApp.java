@@ -16,7 +16,7 @@ public final class MonkeyApp extends MIDlet
 	MonkeyApp         instance;
 	
 	public static boolean trialFlag = false;
-	public static boolean readyFlag = false;
+	public static boolean duelMode = false;
 	public static boolean debugFlag = false;
 
 	public MonkeyApp()

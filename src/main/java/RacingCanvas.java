@@ -133,7 +133,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	/* local variables                                                           */
 	/* ------------------------------------------------------------------------- */
 
-	public boolean pendingFlag;	
+	public boolean startScreenLeft;	
 
 	/** Tuner shop data. */
 	private short[] tuneTitleIds;
@@ -157,8 +157,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	/** Sound volume level setting. */
 	private byte volumeLevel;
 		
-	/** Completed intro flag. */
-	private boolean introDone;
+	/** Whether a career has been started (its first car bought). */
+	private boolean careerStarted;
 	
 	/** The car the career races with. */
 	private byte careerCar;
@@ -438,7 +438,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	 * Returns the volume level from the settings.
 	 * @return the volume level from the settings
 	 */
-	public final int getSoundSetting()
+	public final int getVolumeLevel()
 	{
 		return volumeLevel;
 	}
@@ -488,21 +488,21 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	}
 	
 	/**
-	 * Returns whether the introduction has already been watched.
-	 * @return {@code true} if the introduction has been watched, {@code false} otherwise
+	 * Returns whether a career has been started.
+	 * @return {@code true} if a career has been started, {@code false} otherwise
 	 */
-	public final boolean isIntroDone()
+	public final boolean isCareerStarted()
 	{
-		return introDone;
+		return careerStarted;
 	}
 	
 	/**
-	 * Marks the introduction as being watched.
-	 * @param introDone {@code true} to indicate the introduction has been watched, {@code false} otherwise
+	 * Marks a career as started.
+	 * @param careerStarted {@code true} to indicate a career has been started, {@code false} otherwise
 	 */
-	public final void setIntroDone(final boolean introDone)
+	public final void setCareerStarted(final boolean careerStarted)
 	{
-		this.introDone = introDone;
+		this.careerStarted = careerStarted;
 	}
 	
 	/**
@@ -1340,7 +1340,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			
 	public void resetGame(boolean gm)
 	{
-		introDone = false; 
+		careerStarted = false; 
 		careerCar = (byte)0; 
 		
 		// Starting cash is set only when gm is true; otherwise the current cash is kept.
@@ -1551,7 +1551,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			// once.
 			if (version == 185)
 			{
-				introDone = inStream.readBoolean();
+				careerStarted = inStream.readBoolean();
 				careerCar = inStream.readByte();
 				money = inStream.readInt();
 				totalEarned = inStream.readInt();
@@ -1775,7 +1775,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			outStream.writeInt(GameScene.selectCount);
 			
 			outStream.writeInt( 185 );
-			outStream.writeBoolean( introDone );
+			outStream.writeBoolean( careerStarted );
 			outStream.writeByte( careerCar );
 			outStream.writeInt( money );
 			outStream.writeInt( totalEarned );

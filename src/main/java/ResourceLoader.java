@@ -23,7 +23,7 @@ public class ResourceLoader
     }
 
     /** The resource's entry in ResourcePaths.resourceSizes; for color.dat that is the palette length. */
-    public static int getIndexValue(int index)
+    public static int getResourceSize(int index)
     {
         return ResourcePaths.resourceSizes[index];
     }

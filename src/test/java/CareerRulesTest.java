@@ -135,7 +135,7 @@ public class CareerRulesTest extends GameTestCase
 	@Test
 	public void careerIsSavedAndLoadedWhole() throws Exception
 	{
-		canvas.setIntroDone(true);
+		canvas.setCareerStarted(true);
 		canvas.buyCar((byte) 0);
 		canvas.buyCar((byte) 2);
 		canvas.setCareerCar((byte) 2);
@@ -150,7 +150,7 @@ public class CareerRulesTest extends GameTestCase
 		assertTrue(canvas.saveGameData());
 		canvas.resetGame(true);
 		canvas.loadGameData();
-		assertTrue(canvas.isIntroDone());
+		assertTrue(canvas.isCareerStarted());
 		assertEquals(2, canvas.getCareerCar());
 		assertEquals(money, canvas.getMoney());
 		assertEquals(earned, canvas.getTotalEarned());

@@ -83,7 +83,7 @@ public class CareerTest extends GameTestCase
 		GlobalState.count = 0;
 		GlobalState.paused = false;
 		// an earlier career with little cash left and a week done
-		canvas.setIntroDone(true);
+		canvas.setCareerStarted(true);
 		set(canvas, "money", Integer.valueOf(500));
 		set(canvas, "highestCompleted", Byte.valueOf((byte) 1));
 		choose(30);
@@ -112,7 +112,7 @@ public class CareerTest extends GameTestCase
 		assertEquals(1, canvas.getOwnedCount());
 		assertEquals(0, canvas.getOwnedSlot((byte) 0));
 		assertEquals(0, canvas.getCareerCar());
-		assertTrue(canvas.isIntroDone());
+		assertTrue(canvas.isCareerStarted());
 	}
 
 	@Test

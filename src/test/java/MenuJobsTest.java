@@ -128,7 +128,7 @@ public class MenuJobsTest extends MenuTestCase
 	public void restartKeySkipsTheStartScreenOnceItWasLeft() throws Exception
 	{
 		assertEquals("[4]", statesAfterRestartKey());
-		canvas.pendingFlag = false;
+		canvas.startScreenLeft = false;
 		assertEquals("[2, 3, 4]", statesAfterRestartKey());
 	}
 
