@@ -17,7 +17,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -391,7 +390,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	private Object3D[] skyDomes = null;
 	
 	/** The part model cache. */
-	private Object3D[][] partNodes = (Object3D[][])null;
+	private Object3D[][] partNodes = null;
 	private int[] partSlotKeys = null;
 	private int partSlotNext = 0;
 	
@@ -596,16 +595,14 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	 */
 	public final int getTopPrizeOverall()
 	{
-		final int[] a = topPrizes;
-		
 		int result = 0;
 		
 		// Returns 0 when the array is empty or no score is above 0.
 		for (int i = topPrizes.length - 1; i >= 0; --i)
 		{
-			if (a[i] > result)
+			if (topPrizes[i] > result)
 			{
-				result = a[i];
+				result = topPrizes[i];
 			}
 		}
 		
@@ -1018,10 +1015,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return -1;
 	}
 
-	public final void setFinishTimes(LevelTrack[] lev)
+	public final void setFinishTimes(LevelTrack[] racers)
 	{
 		// A null list clears the thresholds and the record flags and marks the result as pending.
-		if (lev == null)
+		if (racers == null)
 		{
 			finishTimes = null;
 			bestTimeChanged = false;
@@ -1034,29 +1031,29 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		}
 		
 		// separate equal values
-		for (int i = lev.length - 1; i > 0; --i)
+		for (int i = racers.length - 1; i > 0; --i)
 		{
 			// Walks from the end, so each adjusted value can use the already separated next one.
 			// The last entry moves up by 0x1000 (1/16 in 16.16); any other entry moves halfway to
 			// its successor. Example: 5, 5, 9 becomes 5, 7, 9.
-			if (lev[i].decay == lev[i - 1].decay)
+			if (racers[i].decay == racers[i - 1].decay)
 			{
-				if (i == lev.length - 1)
+				if (i == racers.length - 1)
 				{
-					lev[i].decay += 0x00001000;
+					racers[i].decay += 0x00001000;
 				}
 				else
 				{
-					int delta = lev[i + 1].decay - lev[i].decay;
-					lev[i].decay += delta >> 1;
+					int delta = racers[i + 1].decay - racers[i].decay;
+					racers[i].decay += delta >> 1;
 				}
 			}
 		}	
 		
-		finishTimes = new int[lev.length];
+		finishTimes = new int[racers.length];
 		for (int j = 0; j < finishTimes.length; ++j)
 		{
-			finishTimes[j] = lev[j].decay;
+			finishTimes[j] = racers[j].decay;
 		}
 		
 		// Only races started with recording set in setRaceState pay a bonus. The bonus goes
@@ -1338,18 +1335,18 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		languageIndex = -1;
 	}
 			
-	public void resetGame(boolean gm)
+	public void resetGame(boolean resetCash)
 	{
 		careerStarted = false; 
-		careerCar = (byte)0; 
+		careerCar = 0; 
 		
-		// Starting cash is set only when gm is true; otherwise the current cash is kept.
-		if(gm)
+		// Starting cash is set only when resetCash is true; otherwise the current cash is kept.
+		if(resetCash)
 			money = 20000;
 		
 		totalEarned = 0;
-		tier = (byte)0;
-		lastCompleted = (byte)0;
+		tier = 0;
+		lastCompleted = 0;
 	
 		if( bestTimes == null )
 		{
@@ -1376,7 +1373,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		topThreeFinishes = 0;
 		duelTopFinishes = 0;
 		
-		highestCompleted = (byte)0;
+		highestCompleted = 0;
 		resetRecords();
 	
 		if( completed == null )
@@ -1418,7 +1415,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		{
 			for( int j = 0; j < 4; j++ )
 			{
-				tuneLevels[i][j] = (byte)0;
+				tuneLevels[i][j] = 0;
 			}
 		}
 		
@@ -2276,7 +2273,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
   		g.fillRect(innerLeft, top, boxInnerWidth, innerHeight);  
   		
         // indented X coordinate
-  		final int idp = innerLeft + gapX;
+  		final int indentX = innerLeft + gapX;
   		
   		// initial Y coordinate
   		int rowY = top + gapY;
@@ -2289,11 +2286,11 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
   			if (a == selected)
   			{
   				animations.applyColor(g, 15);
-  				g.drawRect(idp - extraWidth, rowY - strPaddingX, textMaxWidth, strPaddingY);
-  				g.fillRect(idp + textMaxWidth - textInset - extraWidth, rowY - strPaddingX, textInset, strPaddingY);
+  				g.drawRect(indentX - extraWidth, rowY - strPaddingX, textMaxWidth, strPaddingY);
+  				g.fillRect(indentX + textMaxWidth - textInset - extraWidth, rowY - strPaddingX, textInset, strPaddingY);
   				// The selected row scrolls its text in animation slot 0 when it is wider than
   				// textClipWidth.
-  				drawAnim(0, g, list[a], imageFont, idp, rowY, textClipWidth, 20);
+  				drawAnim(0, g, list[a], imageFont, indentX, rowY, textClipWidth, 20);
   			}
   			else
   			{
@@ -2305,8 +2302,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
   				
   				// Other rows are clipped to textMaxWidth - 10, and the caller's clip is restored
   				// afterwards.
-  				g.setClip(idp, clipY, clipWidth2, clipHeight);
-  				drawStringById(g, list[a], idp, rowY, 20);
+  				g.setClip(indentX, clipY, clipWidth2, clipHeight);
+  				drawStringById(g, list[a], indentX, rowY, 20);
   				g.setClip(clipX, clipY, clipWidth, clipHeight);
   			}
   			
@@ -2377,7 +2374,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
   		g.fillRect(innerLeft, top, boxInnerWidth, innerHeight);  
   		
         // indented X coordinate
-  		final int idp = innerLeft + gapX;
+  		final int indentX = innerLeft + gapX;
   		
   		// initial Y coordinate
   		int rowY = top + gapY;
@@ -2390,9 +2387,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
   			if (i == selected)
   			{
   				animations.applyColor(g, 15);
-  				g.drawRect(idp - extraWidth, rowY - strPaddingX, textMaxWidth, strPaddingY);
-  				g.fillRect(idp + textMaxWidth - textInset - extraWidth, rowY - strPaddingX, textInset, strPaddingY);
-  				drawAnim(0, g, list[i], imageFont, idp, rowY, textClipWidth, 20);
+  				g.drawRect(indentX - extraWidth, rowY - strPaddingX, textMaxWidth, strPaddingY);
+  				g.fillRect(indentX + textMaxWidth - textInset - extraWidth, rowY - strPaddingX, textInset, strPaddingY);
+  				drawAnim(0, g, list[i], imageFont, indentX, rowY, textClipWidth, 20);
   			}
   			else
   			{
@@ -2402,8 +2399,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
   				int clipWidth = g.getClipWidth();
   				int clipHeight = g.getClipHeight();
   				
-  				g.setClip(idp, clipY, clipWidth2, clipHeight);
-  				drawStringById(g, list[i], idp, rowY, 20);
+  				g.setClip(indentX, clipY, clipWidth2, clipHeight);
+  				drawStringById(g, list[i], indentX, rowY, 20);
   				g.setClip(clipX, clipY, clipWidth, clipHeight);
   			}
   			
@@ -2431,7 +2428,6 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     
     public final void drawTextPanel(final Graphics g, int titleID)
 	{
-		final LevelRenderer animationsLocal = animations;
 		// 41123/65536 is about 0.627. Example: a 208-pixel screen gives a panel 130 high with its
 		// top at (208 - 130 - 10) / 2 = 34.
 		final int panelHeight = (getHeight() * 41123) >> 16;
@@ -2458,13 +2454,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		final int textY = fillTop + 6;
 
 		// fill in the borders
-		animationsLocal.applyColor(g, 0);
+		animations.applyColor(g, 0);
 		g.fillRect(borderLeft, borderTop, panelWidth, titleHeight);
 		g.fillRect(borderLeft, fillTop, sideBorderThickness, fillHeight);
 		g.fillRect(fillLeft + fillWidth, fillTop, sideBorderThickness, fillHeight);
 		g.fillRect(borderLeft, fillTop + fillHeight, panelWidth, bottomHeight);
 		
-		animationsLocal.applyColor(g, 14);
+		animations.applyColor(g, 14);
 		g.fillRect(fillLeft, fillTop, fillWidth, fillHeight);
 		
 		drawStringById(g, titleID, titleX, titleY, 6); 
@@ -2476,13 +2472,13 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		// The back arrow shows only when a previous page exists.
 		if (pageIndex > 0)
 		{
-			animationsLocal.drawLayer(g, 91, 0, pageX - arrowSpacing, pageY);
+			animations.drawLayer(g, 91, 0, pageX - arrowSpacing, pageY);
 		}
 		
 		// The forward arrow shows only when a next page exists.
 		if (pageIndex < pageCount - 1)
 		{
-			animationsLocal.drawLayer(g, 110, 0, pageX + arrowSpacing, pageY);
+			animations.drawLayer(g, 110, 0, pageX + arrowSpacing, pageY);
 		}
 		
 		// Draws linesPerPage lines, starting at the first line of the current page.
@@ -2511,7 +2507,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		
 		wrapMessage(215, getImageFont(1), width);
 		
-		final String version = ((MIDlet) app).getAppProperty("MIDlet-Version");
+		final String version = app.getAppProperty("MIDlet-Version");
 		final String buildCounter = getString(216);
 		
 		wrapString(version + buildCounter, getImageFont(1), width);
@@ -2676,9 +2672,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     }
 	
 	/** Maps a soft key label index to a string ID, or -1 for none. */
-	private int getSoftKeyLabel(int keys)
+	private int getSoftKeyLabel(int label)
 	{
-		switch (keys)
+		switch (label)
 		{
 			case 0:
 				return -1;
@@ -2767,23 +2763,23 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	/** Loads the strings from the given resource file (16-bit count, then 16-bit length and UTF-8 bytes per string). */
 	public void loadStrings(String filename)
 	{
-		InputStream is_ = null;
+		InputStream is = null;
 
 		try
 		{
-			is_ = getClass().getResourceAsStream(filename);
+			is = getClass().getResourceAsStream(filename);
 		
-			final int stringCount = readLe16(is_.read(), is_.read());
+			final int stringCount = readLe16(is.read(), is.read());
 
 			strings = new String[stringCount];
 			
 			for (int i = 0; i < stringCount; i++)
 			{
-				byte[] buffer0 = new byte[readLe16(is_.read(), is_.read())];
+				byte[] bytes = new byte[readLe16(is.read(), is.read())];
 				
-				new DataInputStream(is_).readFully(buffer0);
+				new DataInputStream(is).readFully(bytes);
 				
-				strings[i] = new String(buffer0, "UTF-8");
+				strings[i] = new String(bytes, "UTF-8");
 			}
 		}
 		catch (IOException ex)
@@ -2791,11 +2787,11 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		}
 		finally
 		{
-			if( is_ != null )
+			if( is != null )
 			{
 				try
 				{
-					is_.close();
+					is.close();
 				}
 				catch (IOException ioex)
 				{
@@ -2891,7 +2887,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		g.setColor(color);
 	}
 	
-	public final void drawWrapped(final Graphics g, final ImageFont imageFont1, final int width, final int x, final int y, final int align)
+	public final void drawWrapped(final Graphics g, final ImageFont imageFont, final int width, final int x, final int y, final int align)
 	{
 		if (wrappedLineCount <= 0)
 		{
@@ -2907,7 +2903,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		final int clipY = g.getClipY();
 		final int clipHeight = g.getClipHeight();
 		
-		final int imageFontHeight = imageFont1.lineHeight();
+		final int imageFontHeight = imageFont.lineHeight();
 		
 		for( int i = 0; i < wrappedLineCount; i ++ )
 		{
@@ -2925,7 +2921,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		}
 	}
 	
-	public void drawWrappedRange(final Graphics g, final ImageFont imageFont1, final int width, final int x, final int y, final int align,
+	public void drawWrappedRange(final Graphics g, final ImageFont imageFont, final int width, final int x, final int y, final int align,
 			final int startLine, final int numLines)
 	{
 		if (wrappedLineCount <= 0)
@@ -2939,7 +2935,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		final int clipY = g.getClipY();
 		final int clipHeight = g.getClipHeight();
 		
-		final int imageFontHeight = imageFont1.lineHeight();
+		final int imageFontHeight = imageFont.lineHeight();
 		
 		// Clamped so that the last page draws only the lines that remain.
 		int last = startLine + numLines;
@@ -3012,9 +3008,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return addLines;
 	}
 	
-	public int wrapMessage(final int id, ImageFont imageFont1, int wrappingWidth)
+	public int wrapMessage(final int id, ImageFont imageFont, int wrappingWidth)
 	{		
-		String orig = "目前该游戏只支持中国移动的手机用户,中国联通尚未开通,如果中国联通的用户需要该游戏,请查看" +
+		String serviceNotice = "目前该游戏只支持中国移动的手机用户,中国联通尚未开通,如果中国联通的用户需要该游戏,请查看" +
 				"帮助信息中的客服电话.客服电话：01000000000||";
 		
 		// A few ids use fixed text instead of the string table, and id 36 puts fixed text in front
@@ -3041,7 +3037,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		}	
 		else if (id == 36)
 		{
-			wrappedLineCount = wrapLines( orig + strings[ id ], wrappingWidth, 0);
+			wrappedLineCount = wrapLines( serviceNotice + strings[ id ], wrappingWidth, 0);
 		}
 		else
 		{
@@ -3051,7 +3047,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return wrappedLineCount;
 	}
 	
-	int wrapCredits(final int id, final ImageFont imageFont1, final int wrappingWidth)
+	int wrapCredits(final int id, final ImageFont imageFont, final int wrappingWidth)
 	{	
 	    String stringToDraw = " 2007 Nimbus Games Ltd.  NG\u3001NG\u6807\u5fd7\u548c Need for Speed\u5747\u4e3aNimbus Games Ltd.\u5728\u7f8e\u56fd\u548c\u5176\u4ed6\u56fd\u5bb6\u7684\u5546\u6807\u6216\u6ce8\u518c\u5546\u6807\u3002||BMW\u6807\u5fd7\u3001\u540d\u79f0\u548c\u8f66\u578b\u6807\u5fd7\u4e3aBMW AG\u5546\u6807\u6240\u6709\uff0c\u6388\u6743\u4f7f\u7528\u3002||General Motors\u6388\u6743\u5176\u5546\u6807\u7ed9Nimbus Games\u4f7f\u7528\u3002||Honda\u5b98\u65b9\u6388\u6743\u4ea7\u54c1\u662f\u7531\u6216\u8005\u4e3a\u4e86Nimbus Games, Ltd.\u8bbe\u8ba1\u3001\u5236\u9020\u548c\u9500\u552e\u3002 ACURA\u3001\u72ec\u7279\u98ce\u683c\u7684\u201cA\u201d Logo\u3001INTEGRA, INTEGRA TYPE R\u4ee5\u53caHonda\u4ea7\u54c1\u7684\u72ec\u7279\u8bbe\u8ba1\u5143\u7d20\u5747\u4e3aHonda Motor Co.\uff0cLtd.\u6240\u6709\u7684\u5546\u6807\u548c\u77e5\u8bc6\u4ea7\u6743, \u7531American Honda Motor Co., Inc.\u6388\u6743\u4f7f\u7528\u3002\u6743\u5229\u6240\u6709\u3002 ||Toyota, Lexus, Supra, Corolla, IS350\u4ee5\u53ca\u6709\u5173\u6807\u5fd7\u3001\u6807\u793a\u3001\u7b26\u53f7\u3001\u56fe\u6848\u8bbe\u8ba1\u7b49\u5747\u4e3aToyota Motor Corporation\u77e5\u8bc6\u4ea7\u6743\uff0c\u7ecf\u5141\u8bb8\u4f7f\u7528\u3002||\u2019Nissan\u2019\u548c\u6240\u6709NISSAN\u4ea7\u54c1\u7684\u540d\u79f0\u3001\u6807\u5fd7\u3001\u6807\u793a\u3001\u6807\u8bb0\u548c\u56fe\u6848\u8bbe\u8ba1\u7b49\u5747\u4e3aNISSAN MOTOR CO., LTD.\u7684\u5546\u6807\u548c/\u6216\u77e5\u8bc6\u4ea7\u6743\uff0c\u6388\u6743\u7ed9Nimbus Games Ltd.\u4f7f\u7528\u3002||Ford Oval\u5fbd\u6807\u548c\u94ed\u724c\u5747\u4e3aFord Motor Company\u6240\u6709\u7684\u6ce8\u518c\u5546\u6807\uff0c\u6388\u6743\u4f7f\u7528\u3002||Mazda\u3001RX-7\u548c\u5168\u90e8\u6709\u5173\u6807\u8bb0\u3001\u5fbd\u6807\u548c\u56fe\u6848\u8bbe\u8ba1\u7684\u4f7f\u7528\u5747\u83b7\u5f97\u4e86Mazda Motor Corporation\u7684\u540c\u610f\u3002||Shelby\u548cGT-500\u4e3aCarroll Shelby\u548cCarroll Shelby Licensing Inc.\u7684\u6ce8\u518c\u5546\u6807\u548c\u77e5\u8bc6\u4ea7\u6743\uff0c\u6388\u6743\u4f7f\u7528\u3002||SUBARU\u5546\u6807\u548c\u8f66\u8eab\u5916\u89c2\u8bbe\u8ba1\u4e3aFUJI HEAVY INDUSTRIES, LTD.\u7684\u4ea7\u6743\uff0c\u6388\u6743\u7ed9NIMBUS GAMES LTD.\u4f7f\u7528\u3002||\u6240\u6709\u4e0a\u5e02\u7684\u6c7d\u8f66\u90e8\u4ef6\u540d\u79f0\u548c\u6807\u5fd7\u90fd\u4e3a\u5176\u76f8\u5bf9\u5e94\u7684\u6240\u6709\u8005\u7684\u5546\u6807\uff0c\u7ecf\u5141\u8bb8\u4f7f\u7528\u3002||\u97f3\u4e50\u7531Sam Doe\u63d0\u4f9b||Lantern Labs\u5f00\u53d1\u3002||\u5ba2\u6237\u670d\u52a1:\u8bf7\u53d1\u7535\u5b50\u90ae\u4ef6\u81f3 help@support.example";
 		String stringToWrap = "2007 Nimbus Games Ltd.||NG\u3001NG\u6807\u5fd7\u548c Need for ||Speed\u5747\u4e3aNimbus Games||Ltd.\u5728\u7f8e\u56fd\u548c\u5176\u4ed6\u56fd\u5bb6\u7684||\u5546\u6807\u6216\u6ce8\u518c\u5546\u6807\u3002||BMW\u6807\u5fd7\u3001\u540d\u79f0\u548c\u8f66\u578b\u6807||\u5fd7\u4e3aBMW AG\u5546\u6807\u6240\u6709\u6388||\u6743\u4f7f\u7528.||GeneralMotors\u6388\u6743\u5176\u5546||\u6807\u7ed9Nimbus Games||\u4f7f\u7528\u3002||Honda\u5b98\u65b9\u6388\u6743\u4ea7\u54c1\u662f||\u7531\u6216\u8005\u4e3a\u4e86Nimbus||Games,Ltd.\u8bbe\u8ba1\u3001\u5236\u9020||\u548c\u9500\u552e.||ACURA,\u72ec\u7279\u98ce\u683c\u7684\u201cA\u201d|| Logo,INTEGRA, ||INTEGRA TYPE R||\u4ee5\u53caHonda\u4ea7\u54c1\u7684\u72ec\u7279||\u8bbe\u8ba1\u5143\u7d20\u5747\u4e3aHonda||Motor Co.,Ltd.\u6240\u6709\u5546||\u6807\u548c\u77e5\u8bc6\u4ea7\u6743,\u7531||American Honda Motor||Co.,Inc.\u6388\u6743\u4f7f\u7528\u3002\u6743||\u5229\u6240\u6709\u3002||Toyota,Lexus,Supra,||Corolla, IS350||\u4ee5\u53ca\u6709\u5173\u6807\u5fd7\u3001\u6807\u793a,||\u7b26\u53f7\u3001\u56fe\u6848\u8bbe\u8ba1\u7b49\u5747||\u4e3aToyota Motor ||Corporation\u77e5\u8bc6\u4ea7\u6743,||\u7ecf\u5141\u8bb8\u4f7f\u7528\u3002||'Nissan'\u548c\u6240\u6709NISSAN||\u4ea7\u54c1\u7684\u540d\u79f0\u3001\u6807\u5fd7\u3001||\u6807\u793a\u3001\u6807\u8bb0\u548c\u56fe\u6848\u8bbe||\u8ba1\u7b49\u5747\u4e3a||NISSAN MOTOR CO., ||LTD.\u7684\u5546\u6807\u6216\u77e5\u8bc6\u4ea7||\u6743\uff0c\u6388\u6743\u7ed9||Nimbus Games Ltd.||\u4f7f\u7528.||Ford Oval\u5fbd\u6807\u548c\u94ed\u724c||\u5747\u4e3a||Ford Motor Company\u6240||\u6709\u7684\u6ce8\u518c\u5546\u6807\uff0c\u6388\u6743\u4f7f||\u7528\u3002||Mazda\u3001RX-7\u548c\u5168\u90e8\u6709||\u5173\u6807\u8bb0\u3001\u5fbd\u6807\u548c\u56fe\u6848||\u8bbe\u8ba1\u7684\u4f7f\u7528\u5747\u83b7\u5f97\u4e86||Mazda Motor ||Corporation\u7684\u540c\u610f.||Shelby\u548cGT-500\u4e3a||Carroll Shelby\u548c||Carroll Shelby ||Licensing Inc.\u7684\u6ce8||\u518c\u5546\u6807\u548c\u77e5\u8bc6\u4ea7\u6743\uff0c||\u6388\u6743\u4f7f\u7528.||SUBARU\u5546\u6807\u548c\u8f66\u8eab\u5916||\u89c2\u8bbe\u8ba1\u4e3aFUJI HEAVY ||INDUSTRIES, LTD.\u7684||\u4ea7\u6743.\u6388\u6743\u7ed9||NIMBUS GAMES ||LTD.\u4f7f\u7528\u3002\u6240\u6709\u4e0a\u5e02||\u7684\u6c7d\u8f66\u90e8\u4ef6\u540d\u79f0\u548c\u6807||\u5fd7\u90fd\u4e3a\u5176\u76f8\u5bf9\u5e94\u7684\u6240||\u6709\u8005\u7684\u5546\u6807\uff0c\u7ecf\u5141\u8bb8||\u4f7f\u7528\u3002\u97f3\u4e50\u7531Sam||Doe\u63d0\u4f9bLantern ||Labs\u5f00\u53d1.||\u5ba2\u6237\u670d\u52a1:\u8bf7\u53d1\u7535\u5b50||\u90ae\u4ef6\u81f3||help@support.example";
@@ -3070,7 +3066,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		return wrappedLineCount;
 	}
 	
-	int wrapString(final String str, final ImageFont imageFont1, final int wrappingWidth)
+	int wrapString(final String str, final ImageFont imageFont, final int wrappingWidth)
 	{
 		// Appends after the lines already wrapped.
 		wrappedLineCount = wrappedLineCount + wrapLines( str, wrappingWidth, wrappedLineCount);
@@ -3180,15 +3176,15 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     }
 
  	/** Encodes a string as image font glyph indices. */
- 	public static byte[] encodeText(final String a_str)
+ 	public static byte[] encodeText(final String text)
     {
-        final byte[] digits = new byte[a_str.length()];
+        final byte[] glyphs = new byte[text.length()];
 
-        for (int i = digits.length - 1; i >= 0; --i)
+        for (int i = glyphs.length - 1; i >= 0; --i)
         {
         	int c;
         	// convert character to glyph index
-            switch (a_str.charAt(i))
+            switch (text.charAt(i))
             {
 	        // Digits map to 0..9, upper case to 32..57 and lower case to 82..107. Any unlisted
 	        // character, including non-ASCII text, maps to 0, the glyph of '0'.
@@ -3279,10 +3275,10 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	        
 	        default: c = 0; break;
             }
-            digits[i] = (byte)c;
+            glyphs[i] = (byte)c;
         }
 
-        return digits;
+        return glyphs;
     }
     
     public ImageFont getImageFont(int imageFontID)
@@ -3315,7 +3311,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			{
 				// getAppProperty returns null for an absent property. The resulting
 				// NullPointerException is caught and treated as "auto".
-				forceLocale = ((MIDlet) app).getAppProperty("Force-Locale").toLowerCase();
+				forceLocale = app.getAppProperty("Force-Locale").toLowerCase();
 			}
 			catch (final NullPointerException ex)
 			{}
@@ -3410,7 +3406,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		for (int i = 0; i < animSlotIds.length; i++)
 		{
 			animSlotIds[i] = -1;
-			animFrames[i] = (byte[][])null;
+			animFrames[i] = null;
 		}
 	}
 	
@@ -3420,7 +3416,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		{
 			animElapsed[slot] = 0;
 			animSlotIds[slot] = id;
-			animFrames[slot] = (byte[][])null;
+			animFrames[slot] = null;
 			if (animSlotIds[slot] != -1)
 			{
 				animWidths[slot] = measureString(id, font);
@@ -3450,7 +3446,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 					if (animOffsets[i] >= cycleWidth)
 					{
 						animOffsets[i] -= cycleWidth;
-						animElapsed[i] -= (long)((cycleWidth << 10) / 20);
+						animElapsed[i] -= (cycleWidth << 10) / 20;
 					}
 				}
 			}
@@ -3458,7 +3454,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	}
 	
 	/** Draws a string that scrolls horizontally when it is wider than the given width. */
-	public void drawAnim(int slot, Graphics g, int id, ImageFont imageFont1, int x, int y, int width, int align)
+	public void drawAnim(int slot, Graphics g, int id, ImageFont imageFont, int x, int y, int width, int align)
 	{
 		if (slot >= animSlotIds.length)
 		{
@@ -3467,7 +3463,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		// A new id resets the slot, so its scroll starts again with the pause.
 		if (animSlotIds[slot] != id)
 		{
-			initAnimSlot(slot, imageFont1, id);
+			initAnimSlot(slot, imageFont, id);
 		}
 		// Text that fits is drawn without clipping or scrolling.
 		if (animWidths[slot] <= width)
@@ -3553,7 +3549,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	/**
 	 * Sets the new screen and shows it with the given state code.
 	 */
-	public void switchScreen(final int screenID, final byte statID)
+	public void switchScreen(final int screenID, final byte stateCode)
 	{
 		if (screen != null)
 		{
@@ -3588,7 +3584,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		}
 
 		// Set before the worker starts, so runTask sees this switch's state code.
-		screen.stateCode = statID;
+		screen.stateCode = stateCode;
 		screen.startWorker();
 				
 		// Keys held across the switch are dropped.
@@ -4078,20 +4074,18 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     }
     
     /** Loads all resource locations whose flags match the given mask. */
-    void acquireAssets( final int resLocToLoad )
+    void acquireAssets( final int flags )
     {     	
     	ResourceLoader loader = getResources();
     	LevelRenderer renderer = getAnimations();
     	
-    	final int[] resLocLodTable = resourceLocations;
-
-    	for( int i = 0; resLocLodTable[i << 1] != -1; i++ )
+    	for( int i = 0; resourceLocations[i << 1] != -1; i++ )
     	{
-    		if(( resLocLodTable[(i << 1) + 1] & resLocToLoad ) != 0 )
+    		if(( resourceLocations[(i << 1) + 1] & flags ) != 0 )
     		{
     			// Retries every 16 ms, running the garbage collector each time, until the location
     			// loads. The call blocks until then.
-    			while( !renderer.acquireImage( loader, resLocLodTable[ i << 1 ] ) )
+    			while( !renderer.acquireImage( loader, resourceLocations[ i << 1 ] ) )
     			{
     				try
     				{
@@ -4116,18 +4110,16 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     }
     
     /** Unloads all resource locations whose flags match the given mask. */
-    void releaseAssets( final int resLocToLoad )
+    void releaseAssets( final int flags )
     {     	
     	ResourceLoader loader = getResources();
     	LevelRenderer renderer = getAnimations();
     	
-    	final int[] resLocLodTable = resourceLocations;
-
-    	for( int i = 0; resLocLodTable[i << 1] != -1; i++ )
+    	for( int i = 0; resourceLocations[i << 1] != -1; i++ )
     	{
-    		if(( resLocLodTable[(i << 1) + 1] & resLocToLoad ) != 0 )
+    		if(( resourceLocations[(i << 1) + 1] & flags ) != 0 )
     		{
-    			renderer.releaseImage( loader, resLocLodTable[ i << 1 ] );
+    			renderer.releaseImage( loader, resourceLocations[ i << 1 ] );
     		}
     	}
     	
