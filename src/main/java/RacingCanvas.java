@@ -4252,16 +4252,16 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		
     /**
      * Returns the number of cars that have the given code.
-     * @param carCodeA the code of the selected cars
+     * @param carCode the code of the selected cars
      * @return the number of cars that have the given code
      */
-    public int countCars(final short carCodeA)
+    public int countCars(final short carCode)
     {
         int count = 0;
         
         for( int i = 0; i < carCodesB.length; i++ )
         {
-            if(carCodesB[i] == carCodeA)
+            if(carCodesB[i] == carCode)
             {
                 count ++;
             }
@@ -4271,18 +4271,18 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
     
     /**
      * Returns the index of the n-th car with the given code.
-     * @param carCodeA the code of the selected cars
+     * @param carCode the code of the selected cars
      * @param index the index of the car to select
      * @param excludeIndex the index of the car to be excluded, or -1
      * @return the car index, or -1
      */
-    public int findCarIndex(final short carCodeA, final int index, final int excludeIndex)
+    public int findCarIndex(final short carCode, final int index, final int excludeIndex)
     {
         int stored = 0;
     
         for( int i = 0; i < carCodesB.length; i++ )
         {
-        	if(carCodesB[i] == carCodeA)
+        	if(carCodesB[i] == carCode)
             {
                 if( excludeIndex == -1 || excludeIndex != i )
                 {
