@@ -4733,9 +4733,9 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
   	}
       
     /** Sets the car values at the start of the race, applying the tunes when recording. */
-    public void setRaceState(boolean isNPC, byte base, byte index)
+    public void setRaceState(boolean recorded, byte base, byte index)
     {
-    	recording = isNPC;
+    	recording = recorded;
     	raceHandling = getHandling();
 		raceSteering = getSteering();     
 		raceStability = getStability();    
@@ -4747,7 +4747,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		raceNitroFactor = 0x00010000;
     	
     	// Tuning applies only to recorded races, and handling is capped at 1.0.
-    	if (isNPC)
+    	if (recorded)
     	{
     		raceHandling = FixedMath.mul(raceHandling, getTuneFactor(2));  
     		if (raceHandling > 0x00010000)
