@@ -30,13 +30,13 @@ public class Activator {
         session.remark = remark;
         System.out.println("pay url:" + session.remark);
         form = new MessageDialog(successLabel, cancelLabel, midletName, 0);
-        form.padding = leftKey;
-        form.textOffsetX = rightKey;
+        form.leftKey = leftKey;
+        form.rightKey = rightKey;
         form.visible = visible;
         form.title = "提示";
         form.scrollOffset = session.state;
-        form.textOffsetY = successFg;
-        form.highlight = cancelFg;
+        form.upKey = successFg;
+        form.downKey = cancelFg;
         MenuCanvas canvas = new MenuCanvas(form);
         new Thread(canvas).start();
         display.setCurrent(canvas);
@@ -226,13 +226,13 @@ public class Activator {
     }
 
     static void handleKey(Activator aactivator, int i) {
-        if (i == aactivator.form.padding) {
+        if (i == aactivator.form.leftKey) {
             if (!aactivator.form.visible) {
                 aactivator.beginActivation();
                 return;
             }
         } else {
-            if (i != aactivator.form.textOffsetX) {
+            if (i != aactivator.form.rightKey) {
                 return;
             }
             if (aactivator.form.visible) {

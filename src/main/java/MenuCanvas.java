@@ -126,13 +126,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
    public final void pointerPressed(int x, int y) {
       if (y > this.state.bottomY) {
          if (x < this.state.measureText(this.state.okLabels[this.state.selected][this.state.scrollOffset]) + 20) {
-            this.keyPressed(this.state.padding);
+            this.keyPressed(this.state.leftKey);
          } else if (x > this.state.width - this.state.measureText(this.state.exitLabels[this.state.selected][this.state.scrollOffset]) - 20) {
-            this.keyPressed(this.state.textOffsetX);
+            this.keyPressed(this.state.rightKey);
          } else if (x > (this.state.width >> 1) - this.state.rowHeight && x <= this.state.width >> 1) {
-            this.keyPressed(this.state.textOffsetY);
+            this.keyPressed(this.state.upKey);
          } else if (x > this.state.width >> 1 && x <= (this.state.width >> 1) + 1 + this.state.rowHeight) {
-            this.keyPressed(this.state.highlight);
+            this.keyPressed(this.state.downKey);
          }
 
       }
@@ -147,11 +147,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
       if (this.state.scrollable) {
          int key = keyCode;
          MenuCanvas menu = this;
-         if (key == menu.state.textOffsetY) {
+         if (key == menu.state.upKey) {
             if (menu.scrollOffset > 0) {
                --menu.scrollOffset;
             }
-         } else if (key == menu.state.highlight && menu.scrollOffset < menu.state.lineTotal - menu.state.maxPageRow - 1) {
+         } else if (key == menu.state.downKey && menu.scrollOffset < menu.state.lineTotal - menu.state.maxPageRow - 1) {
             ++menu.scrollOffset;
          }
       }

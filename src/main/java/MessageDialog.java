@@ -49,10 +49,10 @@ public final class MessageDialog
 	public int selected;
 	public Font font;
 	public final int rowHeight;
-	public int padding;
-	public int textOffsetX;
-	public int textOffsetY;
-	public int highlight;
+	public int leftKey;
+	public int rightKey;
+	public int upKey;
+	public int downKey;
 	public boolean visible;
 	public boolean enabled;
 	public int bottomY;

@@ -86,7 +86,7 @@ public class ActivationTest extends GameTestCase
 		activator.session.store.storeName = "test" + ++stores;
 		activator.session.remark = ORDER;
 		MessageDialog form = new MessageDialog(240, 320, "", 0);
-		form.padding = SOFT_LEFT;
+		form.leftKey = SOFT_LEFT;
 		set(activator, "form", form);
 		Activator.handleKey(activator, SOFT_LEFT);
 		return activator;
@@ -182,8 +182,8 @@ public class ActivationTest extends GameTestCase
 		MessageDialog form = new MessageDialog(240, 320, text, 0);
 		// an empty breakafter forces no break
 		assertArrayEquals(new String[] { "ab", "cd", "ef" }, TextUtil.wrapText(text, 240, form.font, 10, ""));
-		form.textOffsetY = UP;
-		form.highlight = DOWN;
+		form.upKey = UP;
+		form.downKey = DOWN;
 		MenuCanvas menu = new MenuCanvas(form);
 		int y = form.height - 1;
 		menu.pointerPressed((form.width >> 1) + form.rowHeight / 2, y);
