@@ -34,7 +34,7 @@ public class Activator {
         form.rightKey = rightKey;
         form.visible = visible;
         form.title = "提示";
-        form.scrollOffset = session.state;
+        form.labelColumn = session.state;
         form.upKey = successFg;
         form.downKey = cancelFg;
         MenuCanvas canvas = new MenuCanvas(form);
@@ -91,19 +91,19 @@ public class Activator {
     }
 
     private void beginActivation() {
-        switch (form.selected) {
+        switch (form.stage) {
             case 0:
             case 3:
                 session.debugLog = new StringBuffer();
-                form.setLabels(1, "游戏联网激活中，请耐心等待...");
+                form.setStage(1, "游戏联网激活中，请耐心等待...");
                 form.title = "提示";
                 session.enabled = activate();
                 form.pageStart = 0;
                 if (session.enabled) {
-                    form.setLabels(2, session.getReport());
+                    form.setStage(2, session.getReport());
                     return;
                 } else {
-                    form.setLabels(3, session.getReport());
+                    form.setStage(3, session.getReport());
                     return;
                 }
             case 2:
@@ -113,7 +113,7 @@ public class Activator {
     }
 
     private void handleRetry() {
-        switch (form.selected) {
+        switch (form.stage) {
             case 0:
             case 3:
                 finish();

@@ -30,8 +30,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
       g1.setColor(0);
       // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM; visible swaps which side each label
       // takes.
-      g1.drawString(menu.state.okLabels[menu.state.selected][menu.state.scrollOffset], menu.state.visible ? menu.state.width - 2 : 2, menu.state.height - 2, menu.state.visible ? 40 : 36);
-      g1.drawString(menu.state.exitLabels[menu.state.selected][menu.state.scrollOffset], menu.state.visible ? 2 : menu.state.width - 2, menu.state.height - 2, menu.state.visible ? 36 : 40);
+      g1.drawString(menu.state.okLabels[menu.state.stage][menu.state.labelColumn], menu.state.visible ? menu.state.width - 2 : 2, menu.state.height - 2, menu.state.visible ? 40 : 36);
+      g1.drawString(menu.state.exitLabels[menu.state.stage][menu.state.labelColumn], menu.state.visible ? 2 : menu.state.width - 2, menu.state.height - 2, menu.state.visible ? 36 : 40);
       dialog.scrollPos = height - (2 + menu.state.rowHeight);
       Graphics g2 = graphics;
       MenuCanvas menu1 = this;
@@ -51,7 +51,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
       Graphics g3 = graphics;
       MenuCanvas menu2 = this;
       int sideOffset = 0;
-      if (menu2.state.focusable && menu2.state.selected == 1) {
+      if (menu2.state.focusable && menu2.state.stage == 1) {
          g3.drawRect(menu2.state.marginX, menu2.state.buttonTop, menu2.state.textWidth, menu2.state.buttonHeight);
          // The bar fill grows one pixel per paint and wraps past textWidth - 8, while run repaints
          // about every 10 ms.
@@ -125,9 +125,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
     */
    public final void pointerPressed(int x, int y) {
       if (y > this.state.bottomY) {
-         if (x < this.state.measureText(this.state.okLabels[this.state.selected][this.state.scrollOffset]) + 20) {
+         if (x < this.state.measureText(this.state.okLabels[this.state.stage][this.state.labelColumn]) + 20) {
             this.keyPressed(this.state.leftKey);
-         } else if (x > this.state.width - this.state.measureText(this.state.exitLabels[this.state.selected][this.state.scrollOffset]) - 20) {
+         } else if (x > this.state.width - this.state.measureText(this.state.exitLabels[this.state.stage][this.state.labelColumn]) - 20) {
             this.keyPressed(this.state.rightKey);
          } else if (x > (this.state.width >> 1) - this.state.rowHeight && x <= this.state.width >> 1) {
             this.keyPressed(this.state.upKey);

@@ -6,7 +6,7 @@ public final class MessageDialog
 	public String[] lines;
 	
 	/**
-	 * Rows are indexed by selected from 0 to 3; each row holds a pair of labels.
+	 * Rows are indexed by stage from 0 to 3; each row holds a pair of labels.
 	 */
 	public final String okLabels[][] =
 	{
@@ -46,7 +46,7 @@ public final class MessageDialog
 			"返回"
 		}
 	};
-	public int selected;
+	public int stage;
 	public Font font;
 	public final int rowHeight;
 	public int leftKey;
@@ -66,7 +66,7 @@ public final class MessageDialog
 	public int cursorLimit;
 	public String title;
 	public int pageStart;
-	public int scrollOffset;
+	public int labelColumn;
 
 	public int lineTotal;
 	public int maxPageRow;
@@ -104,15 +104,15 @@ public final class MessageDialog
 
 		wrapText( text );
 
-		scrollOffset = 0;
+		labelColumn = 0;
 	}
 
-	public final void setLabels( int selected, String text )
+	public final void setStage( int stage, String text )
 	{
-		// An out-of-range selection is ignored, but the text is still rewrapped.
-		if( ( selected <= 3 ) && ( selected > -1 ) )
+		// An out-of-range stage is ignored, but the text is still rewrapped.
+		if( ( stage <= 3 ) && ( stage > -1 ) )
 		{
-			this.selected = selected;
+			this.stage = stage;
 		}
 		wrapText( text );
 	}

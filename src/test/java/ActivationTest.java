@@ -107,11 +107,11 @@ public class ActivationTest extends GameTestCase
 		waitFor(() -> current() instanceof MenuCanvas);
 		MessageDialog form = Activator.getForm(activator);
 		assertEquals("提示", form.title);
-		assertEquals("确定", form.okLabels[form.selected][form.scrollOffset]);
-		assertEquals("返回", form.exitLabels[form.selected][form.scrollOffset]);
+		assertEquals("确定", form.okLabels[form.stage][form.labelColumn]);
+		assertEquals("返回", form.exitLabels[form.stage][form.labelColumn]);
 		assertTrue(form.lines.length > 1);
 		press(SOFT_LEFT);
-		waitFor(() -> form.selected == 3);
+		waitFor(() -> form.stage == 3);
 		assertEquals("您没有定制该业务,请重新下载。", form.lines[0]);
 		assertNothingStored(activator);
 		GlobalState.count = 0;
@@ -139,7 +139,7 @@ public class ActivationTest extends GameTestCase
 		{
 			Activator activator = order(code[0]);
 			assertEquals(code[0], code[1], activator.session.report);
-			assertEquals(3, Activator.getForm(activator).selected);
+			assertEquals(3, Activator.getForm(activator).stage);
 			assertNothingStored(activator);
 		}
 		server.stop(0);
@@ -152,7 +152,7 @@ public class ActivationTest extends GameTestCase
 	{
 		startServer(false);
 		Activator activator = order("1300");
-		assertEquals(2, Activator.getForm(activator).selected);
+		assertEquals(2, Activator.getForm(activator).stage);
 		assertEquals("激活成功，请继续游戏。", activator.session.report);
 		assertEquals("1300", activator.session.loadValue(activator.session.codeA));
 		// the channel statistics were posted to the stand-in and answered 200
