@@ -98,7 +98,7 @@ public class Activator {
                 form.setStage(1, "游戏联网激活中，请耐心等待...");
                 form.title = "提示";
                 session.enabled = activate();
-                form.pageStart = 0;
+                form.barFill = 0;
                 if (session.enabled) {
                     form.setStage(2, session.getReport());
                     return;

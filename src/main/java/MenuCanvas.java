@@ -15,7 +15,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
    /**
     * Painting also writes layout into the dialog. scrollPos shrinks by the soft-key bar, the title
-    * and the progress bar before updatePaging runs, and pageStart advances each frame.
+    * and the progress bar before updatePaging runs, and barFill advances each frame.
     */
    protected final void paint(Graphics graphics) {
       graphics.setColor(0);
@@ -51,19 +51,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
       Graphics g3 = graphics;
       MenuCanvas menu2 = this;
       int sideOffset = 0;
-      if (menu2.state.focusable && menu2.state.stage == 1) {
-         g3.drawRect(menu2.state.marginX, menu2.state.buttonTop, menu2.state.textWidth, menu2.state.buttonHeight);
-         // The bar fill grows one pixel per paint and wraps past textWidth - 8, while run repaints
+      if (menu2.state.showsProgress && menu2.state.stage == 1) {
+         g3.drawRect(menu2.state.marginX, menu2.state.barTop, menu2.state.barWidth, menu2.state.barHeight);
+         // The bar fill grows one pixel per paint and wraps past barWidth - 8, while run repaints
          // about every 10 ms.
-         ++menu2.state.pageStart;
+         ++menu2.state.barFill;
          g3.setColor(-1);
-         if (menu2.state.pageStart > menu2.state.textWidth - 8) {
-            menu2.state.pageStart = 0;
+         if (menu2.state.barFill > menu2.state.barWidth - 8) {
+            menu2.state.barFill = 0;
          }
 
-         g3.fillRect(menu2.state.marginX + 4, menu2.state.buttonTop + (menu2.state.buttonHeight - menu2.state.rowHeight) / 2, menu2.state.pageStart, menu2.state.rowHeight);
+         g3.fillRect(menu2.state.marginX + 4, menu2.state.barTop + (menu2.state.barHeight - menu2.state.rowHeight) / 2, menu2.state.barFill, menu2.state.rowHeight);
          g3.setColor(-1);
-         sideOffset = menu2.state.buttonHeight + 2;
+         sideOffset = menu2.state.barHeight + 2;
       }
 
       dialog1.scrollPos = scrollPos - sideOffset;

@@ -56,16 +56,16 @@ public final class MessageDialog
 	public boolean visible;
 	public boolean enabled;
 	public int bottomY;
-	public boolean focusable;
-	public int buttonHeight;
-	public int buttonTop;
+	public boolean showsProgress;
+	public int barHeight;
+	public int barTop;
 	public int marginX;
-	public int textWidth;
+	public int barWidth;
 	private int maxLines;
 	public int cursor;
 	public int cursorLimit;
 	public String title;
-	public int pageStart;
+	public int barFill;
 	public int labelColumn;
 
 	public int lineTotal;
@@ -77,7 +77,7 @@ public final class MessageDialog
 	{
 		visible = false;
 		enabled = true;
-		focusable = true;
+		showsProgress = true;
 		maxLines = 10;
 
 		lineTotal = 0;
@@ -92,15 +92,15 @@ public final class MessageDialog
 		this.width = width;
 		this.height = height;
 
-		// Layout from the bottom up: the button row sits above bottomY. With width 176 and margin
-		// 5, textWidth is 166.
+		// Layout from the bottom up: the progress bar sits above bottomY. With width 176 and margin
+		// 5, barWidth is 166.
 		bottomY = this.height - rowHeight - 2;
 
 		marginX = 5;
-		buttonHeight = rowHeight + 8;
+		barHeight = rowHeight + 8;
 
-		buttonTop = bottomY - buttonHeight - 1;
-		textWidth = this.width - ( marginX << 1 );
+		barTop = bottomY - barHeight - 1;
+		barWidth = this.width - ( marginX << 1 );
 
 		wrapText( text );
 
