@@ -32,7 +32,7 @@ public class Activator {
         form = new MessageDialog(successLabel, cancelLabel, midletName, 0);
         form.leftKey = leftKey;
         form.rightKey = rightKey;
-        form.visible = visible;
+        form.okOnRight = visible;
         form.title = "提示";
         form.labelColumn = session.state;
         form.upKey = successFg;
@@ -227,7 +227,7 @@ public class Activator {
 
     static void handleKey(Activator aactivator, int i) {
         if (i == aactivator.form.leftKey) {
-            if (!aactivator.form.visible) {
+            if (!aactivator.form.okOnRight) {
                 aactivator.beginActivation();
                 return;
             }
@@ -235,7 +235,7 @@ public class Activator {
             if (i != aactivator.form.rightKey) {
                 return;
             }
-            if (aactivator.form.visible) {
+            if (aactivator.form.okOnRight) {
                 aactivator.beginActivation();
                 return;
             }

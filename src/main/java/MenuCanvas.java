@@ -28,10 +28,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
       g1.setColor(-1);
       g1.fillRect(0, menu.state.height - menu.state.rowHeight, menu.state.width, menu.state.rowHeight);
       g1.setColor(0);
-      // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM; visible swaps which side each label
+      // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM; okOnRight swaps which side each label
       // takes.
-      g1.drawString(menu.state.okLabels[menu.state.stage][menu.state.labelColumn], menu.state.visible ? menu.state.width - 2 : 2, menu.state.height - 2, menu.state.visible ? 40 : 36);
-      g1.drawString(menu.state.exitLabels[menu.state.stage][menu.state.labelColumn], menu.state.visible ? 2 : menu.state.width - 2, menu.state.height - 2, menu.state.visible ? 36 : 40);
+      g1.drawString(menu.state.okLabels[menu.state.stage][menu.state.labelColumn], menu.state.okOnRight ? menu.state.width - 2 : 2, menu.state.height - 2, menu.state.okOnRight ? 40 : 36);
+      g1.drawString(menu.state.exitLabels[menu.state.stage][menu.state.labelColumn], menu.state.okOnRight ? 2 : menu.state.width - 2, menu.state.height - 2, menu.state.okOnRight ? 36 : 40);
       dialog.scrollPos = height - (2 + menu.state.rowHeight);
       Graphics g2 = graphics;
       MenuCanvas menu1 = this;

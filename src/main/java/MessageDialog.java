@@ -53,7 +53,7 @@ public final class MessageDialog
 	public int rightKey;
 	public int upKey;
 	public int downKey;
-	public boolean visible;
+	public boolean okOnRight;
 	public boolean enabled;
 	public int bottomY;
 	public boolean showsProgress;
@@ -75,7 +75,7 @@ public final class MessageDialog
 
 	public MessageDialog( int width, int height, String text, int flags )
 	{
-		visible = false;
+		okOnRight = false;
 		enabled = true;
 		showsProgress = true;
 		maxLines = 10;
