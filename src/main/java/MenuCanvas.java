@@ -139,11 +139,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Every key is recorded in cursor. When scrollable, scrollOffset stays between 0 and lineTotal
+    * Every key is recorded in pressedKey. When scrollable, scrollOffset stays between 0 and lineTotal
     * - maxPageRow - 1.
     */
    protected final void keyPressed(int keyCode) {
-      this.state.cursor = keyCode;
+      this.state.pressedKey = keyCode;
       if (this.state.scrollable) {
          int key = keyCode;
          MenuCanvas menu = this;

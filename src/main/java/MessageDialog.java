@@ -62,8 +62,8 @@ public final class MessageDialog
 	public int marginX;
 	public int barWidth;
 	private int maxLines;
-	public int cursor;
-	public int cursorLimit;
+	public int pressedKey;
+	public int lastKey;
 	public String title;
 	public int barFill;
 	public int labelColumn;

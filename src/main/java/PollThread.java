@@ -18,12 +18,12 @@ final class PollThread implements Runnable
             dialog = Activator.getForm(owner);
             
             int msgIndex = 0;
-            // A changed cursor goes to handleKey once and resets to 0; otherwise handleKey gets 0.
-            if (dialog.cursor != dialog.cursorLimit) 
+            // A changed pressedKey goes to handleKey once and resets to 0; otherwise handleKey gets 0.
+            if (dialog.pressedKey != dialog.lastKey) 
             {
-                dialog.cursorLimit = dialog.cursor;
-                dialog.cursor = 0;
-                msgIndex = dialog.cursorLimit;
+                dialog.lastKey = dialog.pressedKey;
+                dialog.pressedKey = 0;
+                msgIndex = dialog.lastKey;
             }
             
             Activator.handleKey(activator, msgIndex);
