@@ -21,86 +21,69 @@ public final class MenuCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.state.width, this.state.height);
       graphics.setFont(this.state.font);
-      MessageDialog dialog = this.state;
-      int height = this.state.height;
-      Graphics g1 = graphics;
-      MenuCanvas menu = this;
-      g1.setColor(-1);
-      g1.fillRect(0, menu.state.height - menu.state.rowHeight, menu.state.width, menu.state.rowHeight);
-      g1.setColor(0);
+      graphics.setColor(-1);
+      graphics.fillRect(0, this.state.height - this.state.rowHeight, this.state.width, this.state.rowHeight);
+      graphics.setColor(0);
       // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM; okOnRight swaps which side each label
       // takes.
-      g1.drawString(menu.state.okLabels[menu.state.stage][menu.state.labelColumn], menu.state.okOnRight ? menu.state.width - 2 : 2, menu.state.height - 2, menu.state.okOnRight ? 40 : 36);
-      g1.drawString(menu.state.exitLabels[menu.state.stage][menu.state.labelColumn], menu.state.okOnRight ? 2 : menu.state.width - 2, menu.state.height - 2, menu.state.okOnRight ? 36 : 40);
-      dialog.scrollPos = height - (2 + menu.state.rowHeight);
-      Graphics g2 = graphics;
-      MenuCanvas menu1 = this;
+      graphics.drawString(this.state.okLabels[this.state.stage][this.state.labelColumn], this.state.okOnRight ? this.state.width - 2 : 2, this.state.height - 2, this.state.okOnRight ? 40 : 36);
+      graphics.drawString(this.state.exitLabels[this.state.stage][this.state.labelColumn], this.state.okOnRight ? 2 : this.state.width - 2, this.state.height - 2, this.state.okOnRight ? 36 : 40);
+      this.state.scrollPos = this.state.height - (2 + this.state.rowHeight);
       int titleHeight = 0;
-      if (menu1.state.title != null) {
-         g2.setColor(268435455);
-         g2.fillRect(0, 0, menu1.state.width, menu1.state.rowHeight + 4);
-         g2.setColor(0);
-         g2.drawString(menu1.state.title, (menu1.state.width - menu1.state.measureText(menu1.state.title)) / 2, 2, 0);
-         titleHeight = 2 + (menu1.state.rowHeight + 2);
+      if (this.state.title != null) {
+         graphics.setColor(268435455);
+         graphics.fillRect(0, 0, this.state.width, this.state.rowHeight + 4);
+         graphics.setColor(0);
+         graphics.drawString(this.state.title, (this.state.width - this.state.measureText(this.state.title)) / 2, 2, 0);
+         titleHeight = 2 + (this.state.rowHeight + 2);
       }
 
-      int titleOffset = titleHeight;
-      this.state.scrollPos = this.state.scrollPos - titleOffset;
-      MessageDialog dialog1 = this.state;
-      int scrollPos = this.state.scrollPos;
-      Graphics g3 = graphics;
-      MenuCanvas menu2 = this;
+      this.state.scrollPos = this.state.scrollPos - titleHeight;
       int sideOffset = 0;
-      if (menu2.state.showsProgress && menu2.state.stage == 1) {
-         g3.drawRect(menu2.state.marginX, menu2.state.barTop, menu2.state.barWidth, menu2.state.barHeight);
+      if (this.state.showsProgress && this.state.stage == 1) {
+         graphics.drawRect(this.state.marginX, this.state.barTop, this.state.barWidth, this.state.barHeight);
          // The bar fill grows one pixel per paint and wraps past barWidth - 8, while run repaints
          // about every 10 ms.
-         ++menu2.state.barFill;
-         g3.setColor(-1);
-         if (menu2.state.barFill > menu2.state.barWidth - 8) {
-            menu2.state.barFill = 0;
+         ++this.state.barFill;
+         graphics.setColor(-1);
+         if (this.state.barFill > this.state.barWidth - 8) {
+            this.state.barFill = 0;
          }
 
-         g3.fillRect(menu2.state.marginX + 4, menu2.state.barTop + (menu2.state.barHeight - menu2.state.rowHeight) / 2, menu2.state.barFill, menu2.state.rowHeight);
-         g3.setColor(-1);
-         sideOffset = menu2.state.barHeight + 2;
+         graphics.fillRect(this.state.marginX + 4, this.state.barTop + (this.state.barHeight - this.state.rowHeight) / 2, this.state.barFill, this.state.rowHeight);
+         graphics.setColor(-1);
+         sideOffset = this.state.barHeight + 2;
       }
 
-      dialog1.scrollPos = scrollPos - sideOffset;
+      this.state.scrollPos = this.state.scrollPos - sideOffset;
       this.state.updatePaging();
-      int textY = titleOffset;
-      Graphics g4 = graphics;
-      MenuCanvas menu3 = this;
-      int lineY = textY;
-      g4.setFont(menu3.state.font);
-      g4.setColor(16777215);
-      int first = menu3.scrollOffset;
+      int lineY = titleHeight;
+      graphics.setFont(this.state.font);
+      graphics.setColor(16777215);
+      int first = this.scrollOffset;
 
       // Draws at most maxPageRow + 1 lines starting at scrollOffset. lineY moves before each draw,
       // and anchor 33 is HCENTER|BOTTOM.
-      for(int idx = 0; menu3.state.lines != null && first < menu3.state.lines.length && idx <= menu3.state.maxPageRow; ++idx) {
-         g4.drawString(menu3.state.lines[first], menu3.state.width >> 1, lineY = lineY + menu3.state.rowHeight + 2, 33);
+      for(int idx = 0; this.state.lines != null && first < this.state.lines.length && idx <= this.state.maxPageRow; ++idx) {
+         graphics.drawString(this.state.lines[first], this.state.width >> 1, lineY = lineY + this.state.rowHeight + 2, 33);
          ++first;
       }
 
-      Graphics g5 = g4;
-      MenuCanvas menu4 = menu3;
-      if (menu4.state.scrollable) {
-         g5.setColor(0);
-         int centerX = menu4.state.width >> 1;
+      if (this.state.scrollable) {
+         graphics.setColor(0);
+         int centerX = this.state.width >> 1;
          // The up arrow shows only when scrolled, and the down arrow only while lines remain below
          // the page.
-         if (menu4.scrollOffset > 0) {
-            g5.fillTriangle(centerX - menu4.state.rowHeight / 2, menu4.state.height - 1 - menu4.state.rowHeight, centerX - menu4.state.rowHeight, menu4.state.height - 1, centerX, menu4.state.height - 1);
+         if (this.scrollOffset > 0) {
+            graphics.fillTriangle(centerX - this.state.rowHeight / 2, this.state.height - 1 - this.state.rowHeight, centerX - this.state.rowHeight, this.state.height - 1, centerX, this.state.height - 1);
          }
 
-         if (menu4.state.lineTotal - (menu4.scrollOffset + menu4.state.maxPageRow) - 1 > 0) {
-            g5.fillTriangle(centerX + 1, menu4.state.height - 1 - menu4.state.rowHeight, centerX + 1 + menu4.state.rowHeight, menu4.state.height - 1 - menu4.state.rowHeight, centerX + menu4.state.rowHeight / 2, menu4.state.height);
+         if (this.state.lineTotal - (this.scrollOffset + this.state.maxPageRow) - 1 > 0) {
+            graphics.fillTriangle(centerX + 1, this.state.height - 1 - this.state.rowHeight, centerX + 1 + this.state.rowHeight, this.state.height - 1 - this.state.rowHeight, centerX + this.state.rowHeight / 2, this.state.height);
          }
       }
 
-      g4.setFont(menu3.state.font);
-      int lastY = lineY;
+      graphics.setFont(this.state.font);
    }
 
    /**
@@ -145,14 +128,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
    protected final void keyPressed(int keyCode) {
       this.state.pressedKey = keyCode;
       if (this.state.scrollable) {
-         int key = keyCode;
-         MenuCanvas menu = this;
-         if (key == menu.state.upKey) {
-            if (menu.scrollOffset > 0) {
-               --menu.scrollOffset;
+         if (keyCode == this.state.upKey) {
+            if (this.scrollOffset > 0) {
+               --this.scrollOffset;
             }
-         } else if (key == menu.state.downKey && menu.scrollOffset < menu.state.lineTotal - menu.state.maxPageRow - 1) {
-            ++menu.scrollOffset;
+         } else if (keyCode == this.state.downKey && this.scrollOffset < this.state.lineTotal - this.state.maxPageRow - 1) {
+            ++this.scrollOffset;
          }
       }
 
