@@ -14,7 +14,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Painting also writes layout into the dialog. scrollPos shrinks by the soft-key bar, the title
+    * Painting also writes layout into the dialog. textHeight shrinks by the soft-key bar, the title
     * and the progress bar before updatePaging runs, and barFill advances each frame.
     */
    protected final void paint(Graphics graphics) {
@@ -28,7 +28,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
       // takes.
       graphics.drawString(this.state.okLabels[this.state.stage][this.state.labelColumn], this.state.okOnRight ? this.state.width - 2 : 2, this.state.height - 2, this.state.okOnRight ? 40 : 36);
       graphics.drawString(this.state.exitLabels[this.state.stage][this.state.labelColumn], this.state.okOnRight ? 2 : this.state.width - 2, this.state.height - 2, this.state.okOnRight ? 36 : 40);
-      this.state.scrollPos = this.state.height - (2 + this.state.rowHeight);
+      this.state.textHeight = this.state.height - (2 + this.state.rowHeight);
       int titleHeight = 0;
       if (this.state.title != null) {
          graphics.setColor(268435455);
@@ -38,7 +38,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
          titleHeight = 2 + (this.state.rowHeight + 2);
       }
 
-      this.state.scrollPos = this.state.scrollPos - titleHeight;
+      this.state.textHeight = this.state.textHeight - titleHeight;
       int sideOffset = 0;
       if (this.state.showsProgress && this.state.stage == 1) {
          graphics.drawRect(this.state.marginX, this.state.barTop, this.state.barWidth, this.state.barHeight);
@@ -55,7 +55,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
          sideOffset = this.state.barHeight + 2;
       }
 
-      this.state.scrollPos = this.state.scrollPos - sideOffset;
+      this.state.textHeight = this.state.textHeight - sideOffset;
       this.state.updatePaging();
       int lineY = titleHeight;
       graphics.setFont(this.state.font);

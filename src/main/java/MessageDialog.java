@@ -71,7 +71,7 @@ public final class MessageDialog
 	public int lineTotal;
 	public int maxPageRow;
 	public boolean scrollable;
-	public int scrollPos;
+	public int textHeight;
 
 	public MessageDialog( int width, int height, String text, int flags )
 	{
@@ -83,7 +83,7 @@ public final class MessageDialog
 		lineTotal = 0;
 		maxPageRow = 0;
 		scrollable = false;
-		scrollPos = 0;
+		textHeight = 0;
 
 		font = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 
@@ -128,18 +128,18 @@ public final class MessageDialog
 	}
 
 	/**
-	 * Uses scrollPos as the visible height, with a row stride of rowHeight + 2. With scrollPos 100
-	 * and rowHeight 14, this gives 100/16 - 1 = 5 rows. At scrollPos 0, the value is -1, so any
+	 * Uses textHeight as the visible height, with a row stride of rowHeight + 2. With textHeight 100
+	 * and rowHeight 14, this gives 100/16 - 1 = 5 rows. At textHeight 0, the value is -1, so any
 	 * text is scrollable.
 	 */
 	public final void updatePaging()
 	{
 		lineTotal = lines.length;
 
-		// rows that fit into the scroll height
-		maxPageRow = ( scrollPos / ( rowHeight + 2 ) - 1 );
+		// rows that fit into the text height
+		maxPageRow = ( textHeight / ( rowHeight + 2 ) - 1 );
 
-		if( maxPageRow * ( rowHeight + 2 ) > scrollPos )
+		if( maxPageRow * ( rowHeight + 2 ) > textHeight )
 		{
 			maxPageRow -= 1;
 		}
