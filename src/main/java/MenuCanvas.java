@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuCanvas extends Canvas implements Runnable {
-   private MessageDialog state;
+   private MessageDialog dialog;
    private int scrollOffset = 0;
 
    public MenuCanvas() {
    }
 
-   public MenuCanvas(MessageDialog state) {
+   public MenuCanvas(MessageDialog dialog) {
       this.setFullScreenMode(true);
-      this.state = state;
+      this.dialog = dialog;
    }
 
    /**
@@ -19,78 +19,78 @@ public final class MenuCanvas extends Canvas implements Runnable {
     */
    protected final void paint(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, this.state.width, this.state.height);
-      graphics.setFont(this.state.font);
+      graphics.fillRect(0, 0, this.dialog.width, this.dialog.height);
+      graphics.setFont(this.dialog.font);
       graphics.setColor(-1);
-      graphics.fillRect(0, this.state.height - this.state.rowHeight, this.state.width, this.state.rowHeight);
+      graphics.fillRect(0, this.dialog.height - this.dialog.rowHeight, this.dialog.width, this.dialog.rowHeight);
       graphics.setColor(0);
       // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM; okOnRight swaps which side each label
       // takes.
-      graphics.drawString(this.state.okLabels[this.state.stage][this.state.labelColumn], this.state.okOnRight ? this.state.width - 2 : 2, this.state.height - 2, this.state.okOnRight ? 40 : 36);
-      graphics.drawString(this.state.exitLabels[this.state.stage][this.state.labelColumn], this.state.okOnRight ? 2 : this.state.width - 2, this.state.height - 2, this.state.okOnRight ? 36 : 40);
-      this.state.textHeight = this.state.height - (2 + this.state.rowHeight);
+      graphics.drawString(this.dialog.okLabels[this.dialog.stage][this.dialog.labelColumn], this.dialog.okOnRight ? this.dialog.width - 2 : 2, this.dialog.height - 2, this.dialog.okOnRight ? 40 : 36);
+      graphics.drawString(this.dialog.exitLabels[this.dialog.stage][this.dialog.labelColumn], this.dialog.okOnRight ? 2 : this.dialog.width - 2, this.dialog.height - 2, this.dialog.okOnRight ? 36 : 40);
+      this.dialog.textHeight = this.dialog.height - (2 + this.dialog.rowHeight);
       int titleHeight = 0;
-      if (this.state.title != null) {
+      if (this.dialog.title != null) {
          graphics.setColor(268435455);
-         graphics.fillRect(0, 0, this.state.width, this.state.rowHeight + 4);
+         graphics.fillRect(0, 0, this.dialog.width, this.dialog.rowHeight + 4);
          graphics.setColor(0);
-         graphics.drawString(this.state.title, (this.state.width - this.state.measureText(this.state.title)) / 2, 2, 0);
-         titleHeight = 2 + (this.state.rowHeight + 2);
+         graphics.drawString(this.dialog.title, (this.dialog.width - this.dialog.measureText(this.dialog.title)) / 2, 2, 0);
+         titleHeight = 2 + (this.dialog.rowHeight + 2);
       }
 
-      this.state.textHeight = this.state.textHeight - titleHeight;
+      this.dialog.textHeight = this.dialog.textHeight - titleHeight;
       int sideOffset = 0;
-      if (this.state.showsProgress && this.state.stage == 1) {
-         graphics.drawRect(this.state.marginX, this.state.barTop, this.state.barWidth, this.state.barHeight);
+      if (this.dialog.showsProgress && this.dialog.stage == 1) {
+         graphics.drawRect(this.dialog.marginX, this.dialog.barTop, this.dialog.barWidth, this.dialog.barHeight);
          // The bar fill grows one pixel per paint and wraps past barWidth - 8, while run repaints
          // about every 10 ms.
-         ++this.state.barFill;
+         ++this.dialog.barFill;
          graphics.setColor(-1);
-         if (this.state.barFill > this.state.barWidth - 8) {
-            this.state.barFill = 0;
+         if (this.dialog.barFill > this.dialog.barWidth - 8) {
+            this.dialog.barFill = 0;
          }
 
-         graphics.fillRect(this.state.marginX + 4, this.state.barTop + (this.state.barHeight - this.state.rowHeight) / 2, this.state.barFill, this.state.rowHeight);
+         graphics.fillRect(this.dialog.marginX + 4, this.dialog.barTop + (this.dialog.barHeight - this.dialog.rowHeight) / 2, this.dialog.barFill, this.dialog.rowHeight);
          graphics.setColor(-1);
-         sideOffset = this.state.barHeight + 2;
+         sideOffset = this.dialog.barHeight + 2;
       }
 
-      this.state.textHeight = this.state.textHeight - sideOffset;
-      this.state.updatePaging();
+      this.dialog.textHeight = this.dialog.textHeight - sideOffset;
+      this.dialog.updatePaging();
       int lineY = titleHeight;
-      graphics.setFont(this.state.font);
+      graphics.setFont(this.dialog.font);
       graphics.setColor(16777215);
       int first = this.scrollOffset;
 
       // Draws at most maxPageRow + 1 lines starting at scrollOffset. lineY moves before each draw,
       // and anchor 33 is HCENTER|BOTTOM.
-      for(int idx = 0; this.state.lines != null && first < this.state.lines.length && idx <= this.state.maxPageRow; ++idx) {
-         graphics.drawString(this.state.lines[first], this.state.width >> 1, lineY = lineY + this.state.rowHeight + 2, 33);
+      for(int idx = 0; this.dialog.lines != null && first < this.dialog.lines.length && idx <= this.dialog.maxPageRow; ++idx) {
+         graphics.drawString(this.dialog.lines[first], this.dialog.width >> 1, lineY = lineY + this.dialog.rowHeight + 2, 33);
          ++first;
       }
 
-      if (this.state.scrollable) {
+      if (this.dialog.scrollable) {
          graphics.setColor(0);
-         int centerX = this.state.width >> 1;
+         int centerX = this.dialog.width >> 1;
          // The up arrow shows only when scrolled, and the down arrow only while lines remain below
          // the page.
          if (this.scrollOffset > 0) {
-            graphics.fillTriangle(centerX - this.state.rowHeight / 2, this.state.height - 1 - this.state.rowHeight, centerX - this.state.rowHeight, this.state.height - 1, centerX, this.state.height - 1);
+            graphics.fillTriangle(centerX - this.dialog.rowHeight / 2, this.dialog.height - 1 - this.dialog.rowHeight, centerX - this.dialog.rowHeight, this.dialog.height - 1, centerX, this.dialog.height - 1);
          }
 
-         if (this.state.lineTotal - (this.scrollOffset + this.state.maxPageRow) - 1 > 0) {
-            graphics.fillTriangle(centerX + 1, this.state.height - 1 - this.state.rowHeight, centerX + 1 + this.state.rowHeight, this.state.height - 1 - this.state.rowHeight, centerX + this.state.rowHeight / 2, this.state.height);
+         if (this.dialog.lineTotal - (this.scrollOffset + this.dialog.maxPageRow) - 1 > 0) {
+            graphics.fillTriangle(centerX + 1, this.dialog.height - 1 - this.dialog.rowHeight, centerX + 1 + this.dialog.rowHeight, this.dialog.height - 1 - this.dialog.rowHeight, centerX + this.dialog.rowHeight / 2, this.dialog.height);
          }
       }
 
-      graphics.setFont(this.state.font);
+      graphics.setFont(this.dialog.font);
    }
 
    /**
     * Repaints until the dialog's enabled flag clears; interrupts are ignored.
     */
    public final void run() {
-      while(this.state.enabled) {
+      while(this.dialog.enabled) {
          this.repaint();
 
          try {
@@ -107,15 +107,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
     * centre scrolls.
     */
    public final void pointerPressed(int x, int y) {
-      if (y > this.state.bottomY) {
-         if (x < this.state.measureText(this.state.okLabels[this.state.stage][this.state.labelColumn]) + 20) {
-            this.keyPressed(this.state.leftKey);
-         } else if (x > this.state.width - this.state.measureText(this.state.exitLabels[this.state.stage][this.state.labelColumn]) - 20) {
-            this.keyPressed(this.state.rightKey);
-         } else if (x > (this.state.width >> 1) - this.state.rowHeight && x <= this.state.width >> 1) {
-            this.keyPressed(this.state.upKey);
-         } else if (x > this.state.width >> 1 && x <= (this.state.width >> 1) + 1 + this.state.rowHeight) {
-            this.keyPressed(this.state.downKey);
+      if (y > this.dialog.bottomY) {
+         if (x < this.dialog.measureText(this.dialog.okLabels[this.dialog.stage][this.dialog.labelColumn]) + 20) {
+            this.keyPressed(this.dialog.leftKey);
+         } else if (x > this.dialog.width - this.dialog.measureText(this.dialog.exitLabels[this.dialog.stage][this.dialog.labelColumn]) - 20) {
+            this.keyPressed(this.dialog.rightKey);
+         } else if (x > (this.dialog.width >> 1) - this.dialog.rowHeight && x <= this.dialog.width >> 1) {
+            this.keyPressed(this.dialog.upKey);
+         } else if (x > this.dialog.width >> 1 && x <= (this.dialog.width >> 1) + 1 + this.dialog.rowHeight) {
+            this.keyPressed(this.dialog.downKey);
          }
 
       }
@@ -126,13 +126,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
     * - maxPageRow - 1.
     */
    protected final void keyPressed(int keyCode) {
-      this.state.pressedKey = keyCode;
-      if (this.state.scrollable) {
-         if (keyCode == this.state.upKey) {
+      this.dialog.pressedKey = keyCode;
+      if (this.dialog.scrollable) {
+         if (keyCode == this.dialog.upKey) {
             if (this.scrollOffset > 0) {
                --this.scrollOffset;
             }
-         } else if (keyCode == this.state.downKey && this.scrollOffset < this.state.lineTotal - this.state.maxPageRow - 1) {
+         } else if (keyCode == this.dialog.downKey && this.scrollOffset < this.dialog.lineTotal - this.dialog.maxPageRow - 1) {
             ++this.scrollOffset;
          }
       }
