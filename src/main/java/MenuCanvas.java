@@ -39,7 +39,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
       }
 
       this.dialog.textHeight = this.dialog.textHeight - titleHeight;
-      int sideOffset = 0;
+      int barSpace = 0;
       if (this.dialog.showsProgress && this.dialog.stage == 1) {
          graphics.drawRect(this.dialog.marginX, this.dialog.barTop, this.dialog.barWidth, this.dialog.barHeight);
          // The bar fill grows one pixel per paint and wraps past barWidth - 8, while run repaints
@@ -52,21 +52,21 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
          graphics.fillRect(this.dialog.marginX + 4, this.dialog.barTop + (this.dialog.barHeight - this.dialog.rowHeight) / 2, this.dialog.barFill, this.dialog.rowHeight);
          graphics.setColor(-1);
-         sideOffset = this.dialog.barHeight + 2;
+         barSpace = this.dialog.barHeight + 2;
       }
 
-      this.dialog.textHeight = this.dialog.textHeight - sideOffset;
+      this.dialog.textHeight = this.dialog.textHeight - barSpace;
       this.dialog.updatePaging();
       int lineY = titleHeight;
       graphics.setFont(this.dialog.font);
       graphics.setColor(16777215);
-      int first = this.scrollOffset;
+      int line = this.scrollOffset;
 
       // Draws at most maxPageRow + 1 lines starting at scrollOffset. lineY moves before each draw,
       // and anchor 33 is HCENTER|BOTTOM.
-      for(int idx = 0; this.dialog.lines != null && first < this.dialog.lines.length && idx <= this.dialog.maxPageRow; ++idx) {
-         graphics.drawString(this.dialog.lines[first], this.dialog.width >> 1, lineY = lineY + this.dialog.rowHeight + 2, 33);
-         ++first;
+      for(int idx = 0; this.dialog.lines != null && line < this.dialog.lines.length && idx <= this.dialog.maxPageRow; ++idx) {
+         graphics.drawString(this.dialog.lines[line], this.dialog.width >> 1, lineY = lineY + this.dialog.rowHeight + 2, 33);
+         ++line;
       }
 
       if (this.dialog.scrollable) {
