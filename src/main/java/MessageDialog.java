@@ -119,8 +119,6 @@ public final class MessageDialog
 
 	private void wrapText( String text )
 	{
-		new TextUtil();
-
 		// Wraps to the full width, at most maxLines lines.
 		lines = TextUtil.wrapText( text, width, font, maxLines, null );
 
