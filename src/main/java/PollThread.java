@@ -14,7 +14,6 @@ final class PollThread implements Runnable
         // Polls every 20 ms while the form is enabled; an interrupt only shortens one sleep.
         for(dialog = Activator.getForm(owner); dialog.enabled; dialog = Activator.getForm(owner))
         {
-            Activator activator = owner;
             dialog = Activator.getForm(owner);
             
             int msgIndex = 0;
@@ -26,7 +25,7 @@ final class PollThread implements Runnable
                 msgIndex = dialog.lastKey;
             }
             
-            Activator.handleKey(activator, msgIndex);
+            Activator.handleKey(owner, msgIndex);
             try
             {
                 Thread.sleep(20L);
