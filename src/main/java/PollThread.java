@@ -16,16 +16,16 @@ final class PollThread implements Runnable
         {
             dialog = Activator.getForm(owner);
             
-            int msgIndex = 0;
+            int key = 0;
             // A changed pressedKey goes to handleKey once and resets to 0; otherwise handleKey gets 0.
             if (dialog.pressedKey != dialog.lastKey) 
             {
                 dialog.lastKey = dialog.pressedKey;
                 dialog.pressedKey = 0;
-                msgIndex = dialog.lastKey;
+                key = dialog.lastKey;
             }
             
-            Activator.handleKey(owner, msgIndex);
+            Activator.handleKey(owner, key);
             try
             {
                 Thread.sleep(20L);
