@@ -18,8 +18,8 @@ public class Activator {
     }
 
     public void startPayment(Display display, Displayable returnScreen, int leftKey, int rightKey,
-                             String midletName, GameEventListener callback, String payUrl, boolean visible,
-                             int successLabel, int cancelLabel, int successFg, int cancelFg) {
+                             String message, GameEventListener callback, String payUrl, boolean okOnRight,
+                             int width, int height, int upKey, int downKey) {
         this.display = display;
         session.display = returnScreen;
         this.callback = callback;
@@ -29,14 +29,14 @@ public class Activator {
         remark = TextUtil.trimAfterColon(remark.substring(0, remark.indexOf("|#")));
         session.remark = remark;
         System.out.println("pay url:" + session.remark);
-        form = new MessageDialog(successLabel, cancelLabel, midletName, 0);
+        form = new MessageDialog(width, height, message, 0);
         form.leftKey = leftKey;
         form.rightKey = rightKey;
-        form.okOnRight = visible;
+        form.okOnRight = okOnRight;
         form.title = "提示";
         form.labelColumn = session.state;
-        form.upKey = successFg;
-        form.downKey = cancelFg;
+        form.upKey = upKey;
+        form.downKey = downKey;
         MenuCanvas canvas = new MenuCanvas(form);
         new Thread(canvas).start();
         display.setCurrent(canvas);
