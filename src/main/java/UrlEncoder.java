@@ -49,9 +49,9 @@ public final class UrlEncoder
 	
 	public static String encode( String s, String encoding )
 	{
-		boolean needsEscaping = false;
+		boolean changed = false;
 
-		boolean converted = false;
+		boolean wroteUnencoded = false;
 
 		StringBuffer out = new StringBuffer( s.length() );
 
@@ -85,24 +85,24 @@ public final class UrlEncoder
 				{
 					c = '+';
 
-					needsEscaping = true;
+					changed = true;
 				}
 
 				out.append( (char)c );
 
-				converted = true;
+				wroteUnencoded = true;
 			}
 			else
 			{
 				try
 				{
-					if( converted )
+					if( wroteUnencoded )
 					{
 						// After a run of pass-through characters, a new writer is made before
 						// encoding.
 						writer = new OutputStreamWriter( buf, encoding );
 
-						converted = false;
+						wroteUnencoded = false;
 					}
 
 					if( writer != null )
@@ -165,12 +165,12 @@ public final class UrlEncoder
 
 				buf.reset();
 
-				needsEscaping = true;
+				changed = true;
 			}
 		}
 
 		// Input with nothing to change is returned as the same string.
-		return needsEscaping ? out.toString() : s;
+		return changed ? out.toString() : s;
 	}
 	
 	private static boolean isAlpha( char c )
