@@ -88,7 +88,7 @@ public final class UrlEncoder
 					changed = true;
 				}
 
-				out.append( (char)c );
+				out.append( c );
 
 				wroteUnencoded = true;
 			}
