@@ -30,27 +30,26 @@ public final class HttpClient
             if(request.responseBody.indexOf("<onevent type=\"onenterforward\">") > -1)
             {
                 // follow the forward link, unescaping &amp; in its URL
-                String s2 = "\"";
-                String s3 = "<go href=\"";
-                String s4 = HttpRequest.extractBetween(request.responseBody, s3, s2);
-                String s5 = "&";
-                String s6 = "&amp;";
-                String s7 = s4;
+                String quote = "\"";
+                String goHref = "<go href=\"";
+                String href = HttpRequest.extractBetween(request.responseBody, goHref, quote);
+                String amp = "&";
+                String ampEntity = "&amp;";
                 // Replaces each "&amp;" with "&" and leaves other entities alone. Example:
                 // "a?x=1&amp;y=2" becomes "a?x=1&y=2".
-                int i = s4.indexOf(s6, 0);
+                int i = href.indexOf(ampEntity, 0);
                 int j = 0;
-                String s8 = "";
-                String s9;
-                for(; i > -1; i = s7.indexOf(s6, j))
+                String unescaped = "";
+                String part;
+                for(; i > -1; i = href.indexOf(ampEntity, j))
                 {
-                    s9 = s7.substring(j, i);
-                    s8 = s8 + s9 + s5;
-                    j = i + s6.length();
+                    part = href.substring(j, i);
+                    unescaped = unescaped + part + amp;
+                    j = i + ampEntity.length();
                 }
 
-                String s10 = s8 + s7.substring(j);
-                request.setUrl(s10);
+                String target = unescaped + href.substring(j);
+                request.setUrl(target);
                 request.lastBody = null;
                 request.lastEncoding = null;
                 fetch(request);
