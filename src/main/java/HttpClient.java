@@ -85,8 +85,8 @@ public final class HttpClient
                 httpconnection.setRequestProperty("User-Agent", request.userAgent);
             if(request.accept != null)
                 httpconnection.setRequestProperty("Accept", request.accept);
-            if(request.resolvedUrl != null)
-                httpconnection.setRequestProperty("X-Online-Host", request.resolvedUrl);
+            if(request.onlineHost != null)
+                httpconnection.setRequestProperty("X-Online-Host", request.onlineHost);
             if(request.previousUrl != null)
                 httpconnection.setRequestProperty("Referer", request.previousUrl);
             // The method name is compared case-insensitively. Content-Length counts the body's

@@ -11,7 +11,7 @@ public final class HttpRequest {
     public String userAgent;
     public String platform;
     private String port = "80";
-    public String resolvedUrl;
+    public String onlineHost;
     private boolean closed = false;
     public String previousUrl;
 
@@ -35,9 +35,9 @@ public final class HttpRequest {
 
     public final String getProxiedUrl() {
         if (mode == 0) {
-            resolvedUrl = extractBetween(url, "http://", "/");
-            if (resolvedUrl.indexOf(":") < 0) {
-                resolvedUrl = resolvedUrl + ":" + port;
+            onlineHost = extractBetween(url, "http://", "/");
+            if (onlineHost.indexOf(":") < 0) {
+                onlineHost = onlineHost + ":" + port;
             }
             // the request goes through the CMWAP gateway; the system property wap.gateway (host:port)
             // points it at another one
@@ -48,7 +48,7 @@ public final class HttpRequest {
             }
             return "http://" + (gateway != null ? gateway : "10.0.0.172:80") + "/" + url.substring(pathStart + 1);
         } else {
-            resolvedUrl = null;
+            onlineHost = null;
             return url;
         }
     }

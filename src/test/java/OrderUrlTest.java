@@ -14,11 +14,11 @@ public class OrderUrlTest
 		request.setUrl("gmp.i139.cn/bizcontrol/OrderSingleGame?sender=202&cpId=1");
 		System.clearProperty("wap.gateway");
 		assertEquals("http://10.0.0.172:80/bizcontrol/OrderSingleGame?sender=202&cpId=1", request.getProxiedUrl());
-		assertEquals("gmp.i139.cn:80", request.resolvedUrl);
+		assertEquals("gmp.i139.cn:80", request.onlineHost);
 		System.setProperty("wap.gateway", "127.0.0.1:8080");
 		request.setUrl("http://gmp.i139.cn:8000/a/b?c=d");
 		assertEquals("http://127.0.0.1:8080/a/b?c=d", request.getProxiedUrl());
-		assertEquals("gmp.i139.cn:8000", request.resolvedUrl);
+		assertEquals("gmp.i139.cn:8000", request.onlineHost);
 		assertEquals("http://gmp.i139.cn/bizcontrol/OrderSingleGame?sender=202&cpId=1", request.previousUrl);
 		// a host alone asks for the root path
 		request.setUrl("gmp.i139.cn");
@@ -27,7 +27,7 @@ public class OrderUrlTest
 		request = new HttpRequest(1);
 		request.setUrl("gmp.i139.cn/a?b=c");
 		assertEquals("http://gmp.i139.cn/a?b=c", request.getProxiedUrl());
-		assertNull(request.resolvedUrl);
+		assertNull(request.onlineHost);
 	}
 
 	@Test
