@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 
 public final class AnimationPlayer {
    private boolean active;
@@ -35,7 +34,7 @@ public final class AnimationPlayer {
          int step;
          if (this.playing) {
             if (this.reverse) {
-               step = (int)(dt * (long)this.rate) >> 7;
+               step = (int)(dt * this.rate) >> 7;
                next = this.position - step;
                if (next < this.minPos) {
                   if (this.looping) {
@@ -54,7 +53,7 @@ public final class AnimationPlayer {
 
                this.position = next;
             } else {
-               step = (int)(dt * (long)this.rate) >> 7;
+               step = (int)(dt * this.rate) >> 7;
                next = this.position + step;
                if (next > this.maxPos) {
                   if (this.looping) {
@@ -74,7 +73,7 @@ public final class AnimationPlayer {
          }
 
          if (this.targetNode != null) {
-            ((Object3D)this.targetNode).animate(this.position);
+            this.targetNode.animate(this.position);
          }
 
       }
@@ -105,7 +104,7 @@ public final class AnimationPlayer {
          }
 
          if (this.targetNode != null) {
-            ((Object3D)this.targetNode).animate(this.position);
+            this.targetNode.animate(this.position);
          }
 
          this.looping = loop;
