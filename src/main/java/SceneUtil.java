@@ -5,7 +5,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Transform;
@@ -302,8 +301,8 @@ public class SceneUtil
         {
             Mesh mesh = (Mesh)root;
             // Only appearance 0 is replaced; other submeshes keep their winding.
-            Appearance app = (Appearance)((Object3D)mesh.getAppearance(0)).duplicate();
-            PolygonMode pm = (PolygonMode)((Object3D)app.getPolygonMode()).duplicate();
+            Appearance app = (Appearance)mesh.getAppearance(0).duplicate();
+            PolygonMode pm = (PolygonMode)app.getPolygonMode().duplicate();
 
             // Any winding other than CCW becomes CCW.
             if(pm.getWinding() == PolygonMode.WINDING_CCW)
