@@ -1,7 +1,6 @@
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 // Positions, angles and blend factors are 16.16 fixed-point values (65536 == 1.0).
@@ -111,7 +110,7 @@ public final class CameraController {
      */
     private void trackSubject(long step) {
         float[] tmpVecF = CameraController.tmpVecF;
-        ((Transformable) anchorNode).getTranslation(tmpVecF);
+        anchorNode.getTranslation(tmpVecF);
         // subjectPos holds the anchor node's translation, not the subject's.
         int[] subjectPos = CameraController.subjectPos;
         subjectPos[0] = FixedMath.toFixed(tmpVecF[0]);
@@ -362,7 +361,7 @@ public final class CameraController {
     public static void setCameraPose(Camera camera, int eyeX, int eyeY, int eyeZ, int targetX, int targetY, int targetZ, int roll) {
         Transform transform = new Transform();
         buildLookAt(transform, eyeX, eyeY, eyeZ, targetX, targetY, targetZ, roll);
-        ((Transformable) camera).setTransform(transform);
+        camera.setTransform(transform);
     }
 
     public static void setCameraPoseWith(Camera camera, Transform transform, int eyeX, int eyeY, int eyeZ, int targetX, int targetY, int targetZ) {
@@ -371,7 +370,7 @@ public final class CameraController {
 
     public static void setCameraTransform(Camera camera, Transform transform, int eyeX, int eyeY, int eyeZ, int targetX, int targetY, int targetZ, int roll) {
         buildLookAt(transform, eyeX, eyeY, eyeZ, targetX, targetY, targetZ, roll);
-        ((Transformable) camera).setTransform(transform);
+        camera.setTransform(transform);
     }
 
     // Builds a camera matrix at the eye point looking towards the target, then rolls it around the view axis.
