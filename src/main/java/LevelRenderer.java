@@ -66,9 +66,9 @@ public final class LevelRenderer
 		index *= 3;
 		byte[] palette = this.palette;
 			
-		graphics.setColor(((int)palette[index  ])&0xFF,
-						  ((int)palette[index+1])&0xFF,
-						  ((int)palette[index+2])&0xFF);
+		graphics.setColor(palette[index  ]&0xFF,
+						  palette[index+1]&0xFF,
+						  palette[index+2]&0xFF);
 	}
 
 	public boolean loadRegions(ResourceLoader loader)
