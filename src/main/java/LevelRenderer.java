@@ -237,7 +237,7 @@ public final class LevelRenderer
 		{
 			byte op = opcod[index];
 
-			// Sprite args are region, x and y, and 0x0B draws mirrored. Anchor 0x14 is TOP|LEFT.
+			// Sprite args are region, x and y, and 0x0B draws mirrored.
 			if(op == 0x00 || op == 0x0B)
 			{
 				int asset = args[argIdx+0]&0xFFFF;
@@ -252,7 +252,7 @@ public final class LevelRenderer
 					int trns  = 0;
 					if(op != 0x00){ trns = Sprite.TRANS_MIRROR; }
 
-					graphics.drawRegion(img, rgn[1], rgn[2], rgn[3], rgn[4], trns, vpx, vpy, 0x14);
+					graphics.drawRegion(img, rgn[1], rgn[2], rgn[3], rgn[4], trns, vpx, vpy, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// This is the same advance that rowStep and columnStep give for these ops.
