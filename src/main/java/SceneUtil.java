@@ -263,7 +263,7 @@ public class SceneUtil
                 appearance.getTexture(0).setImage(texture);
                 
                 if(blending)
-                    appearance.getCompositingMode().setBlending(64);
+                    appearance.getCompositingMode().setBlending(CompositingMode.ALPHA);
             }
         }
     }
