@@ -160,7 +160,7 @@ public final class CameraController {
         int maxRate = 328;
         // step << 16 turns the step into 16.16. Step 16 gives 16 * 328 = 5248, and with rate 1024
         // the result is 82, so each axis closes about 0.125% of its gap.
-        int blend = FixedMath.mul(rate, FixedMath.mul((int) (step << 16), 328));
+        int blend = FixedMath.mul(rate, FixedMath.mul((int) (step << 16), maxRate));
         smoothedPos[0] += FixedMath.mul(targetDelta[0], blend);
         smoothedPos[1] += FixedMath.mul(targetDelta[1], blend);
         smoothedPos[2] += FixedMath.mul(targetDelta[2], blend);
@@ -410,18 +410,18 @@ public final class CameraController {
         float fixedScale = 1.5258789e-05F;
         // The layout is row-major for Transform.set. The columns hold side, up, -forward and the
         // eye, so the camera's -Z axis looks at the target.
-        matrixBuffer[0] = rx * 1.5258789e-05F;
-        matrixBuffer[1] = upX * 1.5258789e-05F;
-        matrixBuffer[2] = -fwdX * 1.5258789e-05F;
-        matrixBuffer[3] = eyeX * 1.5258789e-05F;
-        matrixBuffer[4] = ry * 1.5258789e-05F;
-        matrixBuffer[5] = upY * 1.5258789e-05F;
-        matrixBuffer[6] = -fwdY * 1.5258789e-05F;
-        matrixBuffer[7] = eyeY * 1.5258789e-05F;
-        matrixBuffer[8] = rz * 1.5258789e-05F;
-        matrixBuffer[9] = upZ * 1.5258789e-05F;
-        matrixBuffer[10] = -fwdZ * 1.5258789e-05F;
-        matrixBuffer[11] = eyeZ * 1.5258789e-05F;
+        matrixBuffer[0] = rx * fixedScale;
+        matrixBuffer[1] = upX * fixedScale;
+        matrixBuffer[2] = -fwdX * fixedScale;
+        matrixBuffer[3] = eyeX * fixedScale;
+        matrixBuffer[4] = ry * fixedScale;
+        matrixBuffer[5] = upY * fixedScale;
+        matrixBuffer[6] = -fwdY * fixedScale;
+        matrixBuffer[7] = eyeY * fixedScale;
+        matrixBuffer[8] = rz * fixedScale;
+        matrixBuffer[9] = upZ * fixedScale;
+        matrixBuffer[10] = -fwdZ * fixedScale;
+        matrixBuffer[11] = eyeZ * fixedScale;
         matrixBuffer[12] = 0.0F;
         matrixBuffer[13] = 0.0F;
         matrixBuffer[14] = 0.0F;
