@@ -11,27 +11,27 @@ public final class CameraController {
     private int startX = 0;
     private int startY = 0;
     private int startZ = 0;
-    private int startPitch = 0;
-    private int startYaw = 0;
-    private int startRoll = 0;
+    private int startLookX = 0;
+    private int startLookY = 0;
+    private int startLookZ = 0;
     private int curX = 0;
     private int curY = 0;
     private int curZ = 0;
-    private int curPitch = 0;
-    private int curYaw = 0;
-    private int curRoll = 0;
+    private int curLookX = 0;
+    private int curLookY = 0;
+    private int curLookZ = 0;
     private int prevX = 0;
     private int prevY = 0;
     private int prevZ = 0;
-    private int prevPitch = 0;
-    private int prevYaw = 0;
-    private int prevRoll = 0;
+    private int prevLookX = 0;
+    private int prevLookY = 0;
+    private int prevLookZ = 0;
     private int offsetX = 0;
     private int offsetY = 0;
     private int offsetZ = 0;
-    private int offsetPitch = 0;
-    private int offsetYaw = 0;
-    private int offsetRoll = 0;
+    private int offsetLookX = 0;
+    private int offsetLookY = 0;
+    private int offsetLookZ = 0;
     private int blendStart = 0;
     private int blendValue = 0;
     private int blendEnd = 0;
@@ -39,7 +39,7 @@ public final class CameraController {
     private long blendElapsed = 0L;
     private boolean blendDone = true;
     private long posDuration = 0L;
-    private long rotDuration = 0L;
+    private long lookDuration = 0L;
     private long elapsed = 0L;
     private boolean settled = true;
     private boolean trackingSubject = false;
@@ -231,12 +231,12 @@ public final class CameraController {
                 advanceBlend(dt);
             }
             // Reaching the end pose stops here without touching the camera again.
-            if (curX == startX && curY == startY && curZ == startZ && curPitch == startPitch && curYaw == startYaw && curRoll == startRoll) {
+            if (curX == startX && curY == startY && curZ == startZ && curLookX == startLookX && curLookY == startLookY && curLookZ == startLookZ) {
                 settled = true;
                 return;
             }
             elapsed += dt;
-            // Position and rotation have separate durations but share elapsed.
+            // Position and look-at point have separate durations but share elapsed.
             int blend = FixedMath.progress(0, (int) posDuration, (int) elapsed);
             if (blend == 65536) {
                 // On completion, cur takes the end pose, so the equality test above ends the move
@@ -251,20 +251,20 @@ public final class CameraController {
                 curY = FixedMath.mul(prevY, 65536 - blend) + FixedMath.mul(startY, blend);
                 curZ = FixedMath.mul(prevZ, 65536 - blend) + FixedMath.mul(startZ, blend);
             }
-            int rotBlend = FixedMath.progress(0, (int) rotDuration, (int) elapsed);
-            if (rotBlend == 65536) {
-                curPitch = startPitch;
-                curYaw = startYaw;
-                curRoll = startRoll;
+            int lookBlend = FixedMath.progress(0, (int) lookDuration, (int) elapsed);
+            if (lookBlend == 65536) {
+                curLookX = startLookX;
+                curLookY = startLookY;
+                curLookZ = startLookZ;
             } else {
-                curPitch = FixedMath.mul(prevPitch, 65536 - rotBlend) + FixedMath.mul(startPitch, rotBlend);
-                curYaw = FixedMath.mul(prevYaw, 65536 - rotBlend) + FixedMath.mul(startYaw, rotBlend);
-                curRoll = FixedMath.mul(prevRoll, 65536 - rotBlend) + FixedMath.mul(startRoll, rotBlend);
+                curLookX = FixedMath.mul(prevLookX, 65536 - lookBlend) + FixedMath.mul(startLookX, lookBlend);
+                curLookY = FixedMath.mul(prevLookY, 65536 - lookBlend) + FixedMath.mul(startLookY, lookBlend);
+                curLookZ = FixedMath.mul(prevLookZ, 65536 - lookBlend) + FixedMath.mul(startLookZ, lookBlend);
             }
             if (camera != null) {
-                // The rotation sums go into the target-point slots of setCameraTransform, and
+                // The look-at sums go into the target-point slots of setCameraTransform, and
                 // blendValue goes into its roll.
-                setCameraTransform(camera, offsetTransform, curX + offsetX, curY + offsetY, curZ + offsetZ, curPitch + offsetPitch, curYaw + offsetYaw, curRoll + offsetRoll, blendValue);
+                setCameraTransform(camera, offsetTransform, curX + offsetX, curY + offsetY, curZ + offsetZ, curLookX + offsetLookX, curLookY + offsetLookY, curLookZ + offsetLookZ, blendValue);
             }
         }
     }
@@ -272,34 +272,34 @@ public final class CameraController {
     /**
      * Jumps straight to the pose. start, cur and prev all match, so update settles at once.
      */
-    public void setPose(int newX, int newY, int newZ, int newPitch, int newYaw, int newRoll) {
+    public void setPose(int newX, int newY, int newZ, int newLookX, int newLookY, int newLookZ) {
         if (trackingSubject) {
             trackingSubject = false;
         }
         startX = newX;
         startY = newY;
         startZ = newZ;
-        startPitch = newPitch;
-        startYaw = newYaw;
-        startRoll = newRoll;
+        startLookX = newLookX;
+        startLookY = newLookY;
+        startLookZ = newLookZ;
         curX = newX;
         curY = newY;
         curZ = newZ;
-        curPitch = newPitch;
-        curYaw = newYaw;
-        curRoll = newRoll;
+        curLookX = newLookX;
+        curLookY = newLookY;
+        curLookZ = newLookZ;
         prevX = newX;
         prevY = newY;
         prevZ = newZ;
-        prevPitch = newPitch;
-        prevYaw = newYaw;
-        prevRoll = newRoll;
+        prevLookX = newLookX;
+        prevLookY = newLookY;
+        prevLookZ = newLookZ;
         posDuration = 0L;
-        rotDuration = 0L;
+        lookDuration = 0L;
         elapsed = 0L;
         settled = true;
         if (camera != null) {
-            setCameraPoseWith(camera, offsetTransform, curX + offsetX, curY + offsetY, curZ + offsetZ, curPitch + offsetPitch, curYaw + offsetYaw, curRoll + offsetRoll);
+            setCameraPoseWith(camera, offsetTransform, curX + offsetX, curY + offsetY, curZ + offsetZ, curLookX + offsetLookX, curLookY + offsetLookY, curLookZ + offsetLookZ);
         }
     }
 
@@ -317,11 +317,11 @@ public final class CameraController {
     /**
      * Same rule as getPosition.
      */
-    public void getRotation(int[] out) {
+    public void getLookAt(int[] out) {
         if (!trackingSubject) {
-            out[0] = curPitch;
-            out[1] = curYaw;
-            out[2] = curRoll;
+            out[0] = curLookX;
+            out[1] = curLookY;
+            out[2] = curLookZ;
         }
     }
 
@@ -329,25 +329,25 @@ public final class CameraController {
      * The move starts from the current cur values, so retargeting mid-move continues from where
      * the camera is. Durations use the unit of update's dt, and the camera changes only on update.
      */
-    public void setPoseTimed(int newX, int newY, int newZ, int newPitch, int newYaw, int newRoll, long posDur, long rotDur) {
+    public void setPoseTimed(int newX, int newY, int newZ, int newLookX, int newLookY, int newLookZ, long posDur, long lookDur) {
         if (trackingSubject) {
             trackingSubject = false;
         }
         prevX = curX;
         prevY = curY;
         prevZ = curZ;
-        prevPitch = curPitch;
-        prevYaw = curYaw;
-        prevRoll = curRoll;
+        prevLookX = curLookX;
+        prevLookY = curLookY;
+        prevLookZ = curLookZ;
         startX = newX;
         startY = newY;
         startZ = newZ;
-        startPitch = newPitch;
-        startYaw = newYaw;
-        startRoll = newRoll;
+        startLookX = newLookX;
+        startLookY = newLookY;
+        startLookZ = newLookZ;
         elapsed = 0L;
         posDuration = posDur;
-        rotDuration = rotDur;
+        lookDuration = lookDur;
         settled = false;
     }
 

@@ -333,7 +333,7 @@ public class RaceTest extends MenuTestCase
 		int[] p = new int[3];
 		view.getPosition(p);
 		assertArrayEquals(new int[] { 10 << 16, 5 << 16, 0 }, p);
-		view.getRotation(p);
+		view.getLookAt(p);
 		assertArrayEquals(new int[] { 0, 1 << 16, 0 }, p);
 		javax.microedition.m3g.Transform t = new javax.microedition.m3g.Transform();
 		CameraController.buildLookAt(t, 0, 5 << 16, 0, 0, 0, 0, 0);
