@@ -8,12 +8,12 @@ public final class CameraController {
     private Camera camera = null;
     private World world = null;
     private Transform offsetTransform = new Transform();
-    private int startX = 0;
-    private int startY = 0;
-    private int startZ = 0;
-    private int startLookX = 0;
-    private int startLookY = 0;
-    private int startLookZ = 0;
+    private int endX = 0;
+    private int endY = 0;
+    private int endZ = 0;
+    private int endLookX = 0;
+    private int endLookY = 0;
+    private int endLookZ = 0;
     private int curX = 0;
     private int curY = 0;
     private int curZ = 0;
@@ -221,7 +221,7 @@ public final class CameraController {
 
     /**
      * Tracking mode runs only trackSubject. Otherwise the blend and the timed move advance, and
-     * the camera is rebuilt only while cur differs from start.
+     * the camera is rebuilt only while cur differs from end.
      */
     public void update(long dt) {
         if (trackingSubject) {
@@ -231,7 +231,7 @@ public final class CameraController {
                 advanceBlend(dt);
             }
             // Reaching the end pose stops here without touching the camera again.
-            if (curX == startX && curY == startY && curZ == startZ && curLookX == startLookX && curLookY == startLookY && curLookZ == startLookZ) {
+            if (curX == endX && curY == endY && curZ == endZ && curLookX == endLookX && curLookY == endLookY && curLookZ == endLookZ) {
                 settled = true;
                 return;
             }
@@ -241,25 +241,25 @@ public final class CameraController {
             if (blend == 65536) {
                 // On completion, cur takes the end pose, so the equality test above ends the move
                 // on the next call.
-                curX = startX;
-                curY = startY;
-                curZ = startZ;
+                curX = endX;
+                curY = endY;
+                curZ = endZ;
             } else {
-                // prev stays fixed during the move. prev 0, start 10.0 and progress 0.5 give cur
+                // prev stays fixed during the move. prev 0, end 10.0 and progress 0.5 give cur
                 // 5.0.
-                curX = FixedMath.mul(prevX, 65536 - blend) + FixedMath.mul(startX, blend);
-                curY = FixedMath.mul(prevY, 65536 - blend) + FixedMath.mul(startY, blend);
-                curZ = FixedMath.mul(prevZ, 65536 - blend) + FixedMath.mul(startZ, blend);
+                curX = FixedMath.mul(prevX, 65536 - blend) + FixedMath.mul(endX, blend);
+                curY = FixedMath.mul(prevY, 65536 - blend) + FixedMath.mul(endY, blend);
+                curZ = FixedMath.mul(prevZ, 65536 - blend) + FixedMath.mul(endZ, blend);
             }
             int lookBlend = FixedMath.progress(0, (int) lookDuration, (int) elapsed);
             if (lookBlend == 65536) {
-                curLookX = startLookX;
-                curLookY = startLookY;
-                curLookZ = startLookZ;
+                curLookX = endLookX;
+                curLookY = endLookY;
+                curLookZ = endLookZ;
             } else {
-                curLookX = FixedMath.mul(prevLookX, 65536 - lookBlend) + FixedMath.mul(startLookX, lookBlend);
-                curLookY = FixedMath.mul(prevLookY, 65536 - lookBlend) + FixedMath.mul(startLookY, lookBlend);
-                curLookZ = FixedMath.mul(prevLookZ, 65536 - lookBlend) + FixedMath.mul(startLookZ, lookBlend);
+                curLookX = FixedMath.mul(prevLookX, 65536 - lookBlend) + FixedMath.mul(endLookX, lookBlend);
+                curLookY = FixedMath.mul(prevLookY, 65536 - lookBlend) + FixedMath.mul(endLookY, lookBlend);
+                curLookZ = FixedMath.mul(prevLookZ, 65536 - lookBlend) + FixedMath.mul(endLookZ, lookBlend);
             }
             if (camera != null) {
                 // The look-at sums go into the target-point slots of setCameraTransform, and
@@ -270,18 +270,18 @@ public final class CameraController {
     }
 
     /**
-     * Jumps straight to the pose. start, cur and prev all match, so update settles at once.
+     * Jumps straight to the pose. end, cur and prev all match, so update settles at once.
      */
     public void setPose(int newX, int newY, int newZ, int newLookX, int newLookY, int newLookZ) {
         if (trackingSubject) {
             trackingSubject = false;
         }
-        startX = newX;
-        startY = newY;
-        startZ = newZ;
-        startLookX = newLookX;
-        startLookY = newLookY;
-        startLookZ = newLookZ;
+        endX = newX;
+        endY = newY;
+        endZ = newZ;
+        endLookX = newLookX;
+        endLookY = newLookY;
+        endLookZ = newLookZ;
         curX = newX;
         curY = newY;
         curZ = newZ;
@@ -339,12 +339,12 @@ public final class CameraController {
         prevLookX = curLookX;
         prevLookY = curLookY;
         prevLookZ = curLookZ;
-        startX = newX;
-        startY = newY;
-        startZ = newZ;
-        startLookX = newLookX;
-        startLookY = newLookY;
-        startLookZ = newLookZ;
+        endX = newX;
+        endY = newY;
+        endZ = newZ;
+        endLookX = newLookX;
+        endLookY = newLookY;
+        endLookZ = newLookZ;
         elapsed = 0L;
         posDuration = posDur;
         lookDuration = lookDur;
