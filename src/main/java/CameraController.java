@@ -46,7 +46,7 @@ public final class CameraController {
     private boolean initialized = false;
     private Node subjectNode = null;
     private Node anchorNode = null;
-    private int[] clampPair = new int[2];
+    private int[] subjectOffset = new int[2];
     private int[] cameraPos = new int[3];
     private int[] smoothedPos = new int[3];
     private int lagOffset = 0;
@@ -55,18 +55,18 @@ public final class CameraController {
     private int[] velocityPair = new int[2];
     private int snapThreshold = 0;
     private static final float[] tmpVecF = new float[3];
-    private static final int[] subjectPos = new int[3];
+    private static final int[] anchorPos = new int[3];
     private static final float[] tmpVec4F = new float[4];
     private static final int[] targetPos4 = new int[4];
     private static final int[] delta = new int[3];
     private static final Transform tmpTransform = new Transform();
     private static final int[] targetDelta = new int[3];
-    private static final int[] velocity = new int[3];
+    private static final int[] direction = new int[3];
     private static float[] matrixBuffer = new float[16];
 
     public CameraController() {
         for (int idx = 0; idx < 2; idx++) {
-            clampPair[idx] = 0;
+            subjectOffset[idx] = 0;
             velocityPair[idx] = 0;
         }
         for (int idx = 0; idx < 3; idx++) {
@@ -111,11 +111,11 @@ public final class CameraController {
     private void trackSubject(long step) {
         float[] tmpVecF = CameraController.tmpVecF;
         anchorNode.getTranslation(tmpVecF);
-        // subjectPos holds the anchor node's translation, not the subject's.
-        int[] subjectPos = CameraController.subjectPos;
-        subjectPos[0] = FixedMath.toFixed(tmpVecF[0]);
-        subjectPos[1] = FixedMath.toFixed(tmpVecF[1]);
-        subjectPos[2] = FixedMath.toFixed(tmpVecF[2]);
+        // anchorPos holds the anchor node's translation, not the subject's.
+        int[] anchorPos = CameraController.anchorPos;
+        anchorPos[0] = FixedMath.toFixed(tmpVecF[0]);
+        anchorPos[1] = FixedMath.toFixed(tmpVecF[1]);
+        anchorPos[2] = FixedMath.toFixed(tmpVecF[2]);
         Transform tmpTransform = CameraController.tmpTransform;
         // Transforming (0, 0, 0, 1) yields the subject node's origin in world space.
         subjectNode.getTransformTo(world, tmpTransform);
@@ -132,9 +132,9 @@ public final class CameraController {
         targetPos4[3] = FixedMath.toFixed(tmpVec4F[3]);
         int[] delta = CameraController.delta;
         int[] smoothedPos = this.smoothedPos;
-        delta[0] = smoothedPos[0] - subjectPos[0];
-        delta[1] = smoothedPos[1] - subjectPos[1];
-        delta[2] = smoothedPos[2] - subjectPos[2];
+        delta[0] = smoothedPos[0] - anchorPos[0];
+        delta[1] = smoothedPos[1] - anchorPos[1];
+        delta[2] = smoothedPos[2] - anchorPos[2];
         // dist is the distance from the anchor to smoothedPos, and ratio is its reciprocal.
         int dist = FixedMath.sqrt(FixedMath.lengthSquared(delta));
         int ratio = FixedMath.div(65536, dist);
@@ -152,7 +152,7 @@ public final class CameraController {
         int lagErr = (limit > dist ? dist : limit) - lagOffset;
         // Addition binds tighter than the shift, so this is ((|lagErr| >> 5) + magnitude) >> 1.
         // lagErr 1.0 with a centred subject gives 1024.
-        int rate = (Math.abs(lagErr) >> 5) + FixedMath.magnitude(clampPair) >> 1;
+        int rate = (Math.abs(lagErr) >> 5) + FixedMath.magnitude(subjectOffset) >> 1;
         int[] targetDelta = CameraController.targetDelta;
         targetDelta[0] = targetPos4[0] - smoothedPos[0];
         targetDelta[1] = targetPos4[1] - smoothedPos[1];
@@ -166,37 +166,37 @@ public final class CameraController {
         smoothedPos[2] += FixedMath.mul(targetDelta[2], blend);
         int lagRate = 131;
         lagOffset += FixedMath.mul(lagErr, blend);
-        int[] velocity = CameraController.velocity;
+        int[] direction = CameraController.direction;
         // Unit vector from the anchor towards smoothedPos.
-        velocity[0] = FixedMath.mul(delta[0], ratio);
-        velocity[1] = FixedMath.mul(delta[1], ratio);
-        velocity[2] = FixedMath.mul(delta[2], ratio);
+        direction[0] = FixedMath.mul(delta[0], ratio);
+        direction[1] = FixedMath.mul(delta[1], ratio);
+        direction[2] = FixedMath.mul(delta[2], ratio);
         int[] cameraPos = this.cameraPos;
         // The camera sits lagOffset back from smoothedPos, along that vector towards the anchor.
-        cameraPos[0] = smoothedPos[0] - FixedMath.mul(velocity[0], lagOffset);
-        cameraPos[1] = smoothedPos[1] - FixedMath.mul(velocity[1], lagOffset);
-        cameraPos[2] = smoothedPos[2] - FixedMath.mul(velocity[2], lagOffset);
+        cameraPos[0] = smoothedPos[0] - FixedMath.mul(direction[0], lagOffset);
+        cameraPos[1] = smoothedPos[1] - FixedMath.mul(direction[1], lagOffset);
+        cameraPos[2] = smoothedPos[2] - FixedMath.mul(direction[2], lagOffset);
         // Keep the camera at least snapThreshold away from the target point.
         if (FixedMath.sqrt(FixedMath.lengthSquared(new int[]{targetPos4[0] - cameraPos[0], targetPos4[1] - cameraPos[1], targetPos4[2] - cameraPos[2]})) < snapThreshold) {
             // The camera moves to anchor + dir * (proj - sqrt(snapThreshold² - resid)). That is
             // the nearer point on the anchor line lying exactly snapThreshold from the target;
             // resid is the target's squared distance off that line.
-            int[] offsetVec = {targetPos4[0] - subjectPos[0], targetPos4[1] - subjectPos[1], targetPos4[2] - subjectPos[2]};
-            int proj = FixedMath.dot(offsetVec, velocity);
-            int[] projVec = {FixedMath.mul(velocity[0], proj), FixedMath.mul(velocity[1], proj), FixedMath.mul(velocity[2], proj)};
+            int[] offsetVec = {targetPos4[0] - anchorPos[0], targetPos4[1] - anchorPos[1], targetPos4[2] - anchorPos[2]};
+            int proj = FixedMath.dot(offsetVec, direction);
+            int[] projVec = {FixedMath.mul(direction[0], proj), FixedMath.mul(direction[1], proj), FixedMath.mul(direction[2], proj)};
             int resid = FixedMath.lengthSquared(new int[]{offsetVec[0] - projVec[0], offsetVec[1] - projVec[1], offsetVec[2] - projVec[2]});
             int limitT = dist - (proj - FixedMath.sqrt(FixedMath.mul(snapThreshold, snapThreshold) - resid));
-            int[] newPos = {smoothedPos[0] - FixedMath.mul(velocity[0], limitT), smoothedPos[1] - FixedMath.mul(velocity[1], limitT), smoothedPos[2] - FixedMath.mul(velocity[2], limitT)};
+            int[] newPos = {smoothedPos[0] - FixedMath.mul(direction[0], limitT), smoothedPos[1] - FixedMath.mul(direction[1], limitT), smoothedPos[2] - FixedMath.mul(direction[2], limitT)};
             for (int idx = 0; idx < 3; idx++) {
                 cameraPos[idx] = newPos[idx];
             }
-            int newDist = FixedMath.sqrt(FixedMath.lengthSquared(new int[]{newPos[0] - subjectPos[0], newPos[1] - subjectPos[1], newPos[2] - subjectPos[2]}));
+            int newDist = FixedMath.sqrt(FixedMath.lengthSquared(new int[]{newPos[0] - anchorPos[0], newPos[1] - anchorPos[1], newPos[2] - anchorPos[2]}));
             // lagOffset and smoothedPos are rebuilt so that smoothedPos - dir * lagOffset still
             // equals the moved camera. clampLimit 0.5 and newDist 4.0 give lagOffset 4.0.
             lagOffset = FixedMath.div(newDist, clampLimit) - newDist;
-            smoothedPos[0] = cameraPos[0] + FixedMath.mul(velocity[0], lagOffset);
-            smoothedPos[1] = cameraPos[1] + FixedMath.mul(velocity[1], lagOffset);
-            smoothedPos[2] = cameraPos[2] + FixedMath.mul(velocity[2], lagOffset);
+            smoothedPos[0] = cameraPos[0] + FixedMath.mul(direction[0], lagOffset);
+            smoothedPos[1] = cameraPos[1] + FixedMath.mul(direction[1], lagOffset);
+            smoothedPos[2] = cameraPos[2] + FixedMath.mul(direction[2], lagOffset);
         }
         if (camera != null) {
             // Eye at cameraPos, looking at smoothedPos, with no roll.
@@ -204,18 +204,18 @@ public final class CameraController {
         }
         // The subject's projected offset, clamped to [-1.0, 1.0] per axis, feeds the next step's
         // rate. An off-centre subject is therefore caught up faster.
-        getSubjectOffset(clampPair);
-        if (clampPair[0] < -65536) {
-            clampPair[0] = -65536;
+        getSubjectOffset(subjectOffset);
+        if (subjectOffset[0] < -65536) {
+            subjectOffset[0] = -65536;
         }
-        if (clampPair[0] > 65536) {
-            clampPair[0] = 65536;
+        if (subjectOffset[0] > 65536) {
+            subjectOffset[0] = 65536;
         }
-        if (clampPair[1] < -65536) {
-            clampPair[1] = -65536;
+        if (subjectOffset[1] < -65536) {
+            subjectOffset[1] = -65536;
         }
-        if (clampPair[1] > 65536) {
-            clampPair[1] = 65536;
+        if (subjectOffset[1] > 65536) {
+            subjectOffset[1] = 65536;
         }
     }
 
