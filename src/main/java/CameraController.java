@@ -164,7 +164,6 @@ public final class CameraController {
         smoothedPos[0] += FixedMath.mul(targetDelta[0], blend);
         smoothedPos[1] += FixedMath.mul(targetDelta[1], blend);
         smoothedPos[2] += FixedMath.mul(targetDelta[2], blend);
-        int lagRate = 131;
         lagOffset += FixedMath.mul(lagErr, blend);
         int[] direction = CameraController.direction;
         // Unit vector from the anchor towards smoothedPos.
