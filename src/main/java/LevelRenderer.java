@@ -355,13 +355,13 @@ public final class LevelRenderer
 		}
 	}
 
-	public int getRowCount(int index)
+	public int getFrameCount(int index)
 	{
 		// The second half of the span pair.
 		return spans[(index*2)+1];
 	}
 
-	public short getCellValue(int index, int frame)
+	public short getFrameDuration(int index, int frame)
 	{
 		index  *= 2; int frstIdx = spans[index+0] + frame;
 					 frstIdx	*= 4;

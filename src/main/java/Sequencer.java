@@ -36,7 +36,7 @@ public final class Sequencer
 
         elapsed += tickMs;
         // The comparison is strict, so elapsed equal to the duration does not advance yet.
-        if(elapsed > renderer.getCellValue(trackIndex, frameIndex))
+        if(elapsed > renderer.getFrameDuration(trackIndex, frameIndex))
         {
             if(reverse)
                 stepBackward();
@@ -48,19 +48,19 @@ public final class Sequencer
 
     public final void stepForward()
     {
-        elapsed -= renderer.getCellValue(trackIndex, frameIndex);
+        elapsed -= renderer.getFrameDuration(trackIndex, frameIndex);
         if(elapsed < 0)
             elapsed = 0;
 
         frameIndex++;
         // Past the last frame, a looping track wraps to 0. Otherwise it holds the last frame,
         // still drawable, and deactivates.
-        if(frameIndex >= renderer.getRowCount(trackIndex))
+        if(frameIndex >= renderer.getFrameCount(trackIndex))
             if(looping)
                 frameIndex = 0;
             else
             {
-                frameIndex = renderer.getRowCount(trackIndex) - 1;
+                frameIndex = renderer.getFrameCount(trackIndex) - 1;
                 active = false; // stop sequencer at last frame
             }
 
@@ -68,14 +68,14 @@ public final class Sequencer
 
     public final void stepBackward()
     {
-       elapsed -= renderer.getCellValue(trackIndex, frameIndex);
+       elapsed -= renderer.getFrameDuration(trackIndex, frameIndex);
         if(elapsed < 0)
             elapsed = 0;
 
         frameIndex--;
         if(frameIndex < 0)
             if(looping)
-                frameIndex = renderer.getRowCount(trackIndex) - 1;
+                frameIndex = renderer.getFrameCount(trackIndex) - 1;
             else
             {
                 frameIndex = 0;
@@ -96,16 +96,16 @@ public final class Sequencer
 			this.trackIndex = trackIndex;
 			// setReverse must precede play() for the track to start at its last frame.
 			if(reverse) {
-				frameIndex = renderer.getRowCount(this.trackIndex) - 1;
+				frameIndex = renderer.getFrameCount(this.trackIndex) - 1;
 			} else {
 				frameIndex = 0;
 			}
 			elapsed = 0;
 		} else {
-			if(frameIndex >= renderer.getRowCount(this.trackIndex)) {
+			if(frameIndex >= renderer.getFrameCount(this.trackIndex)) {
 				frameIndex = 0;
 			} else if(frameIndex < 0){
-				frameIndex = renderer.getRowCount(this.trackIndex) - 1;
+				frameIndex = renderer.getFrameCount(this.trackIndex) - 1;
 			}
 		}
 		hasSequence = true;
