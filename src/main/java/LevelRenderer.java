@@ -135,7 +135,7 @@ public final class LevelRenderer
 	 * Number of opcode bytes a command uses. 0x0A carries a palette index byte, and 0x09 carries
 	 * two extra bytes with its flags at +2.
 	 */
-	private static final int rowStep(byte op)
+	private static final int opcodeLength(byte op)
 	{
 		if(op == 0x0A) return 2;
 		if(op == 0x09) return 3;
@@ -146,7 +146,7 @@ public final class LevelRenderer
 	 * Number of args a command uses: 3 for sprites and 0x09, 2 for markers, none for colour, 4 for
 	 * the rest. Every reader steps by these, so a wrong value shifts all later commands.
 	 */
-	private static final int columnStep(byte op)
+	private static final int argCount(byte op)
 	{
 		if(op == 0x00 || op == 0x0B ||
 		   op == 0x09) return 3;
@@ -255,7 +255,7 @@ public final class LevelRenderer
 					graphics.drawRegion(img, rgn[1], rgn[2], rgn[3], rgn[4], trns, vpx, vpy, Graphics.TOP | Graphics.LEFT);
 				}
 
-				// This is the same advance that rowStep and columnStep give for these ops.
+				// This is the same advance that opcodeLength and argCount give for these ops.
 				index++; argIdx += 3;
 			}
 			else if(op != 0x02 && op != 0x07)
@@ -265,13 +265,13 @@ public final class LevelRenderer
 				// clipRect only narrows the clip. The starting clip is saved above and restored
 				// once any clip op ran, otherwise later drawing stays cut.
 				if(op == 0x01) cf = 1;
-				index  += rowStep(op);
-				argIdx += columnStep(op);
+				index  += opcodeLength(op);
+				argIdx += argCount(op);
 			}
 			else
 			{
-				index  += rowStep(op);
-				argIdx += columnStep(op);
+				index  += opcodeLength(op);
+				argIdx += argCount(op);
 			}
 		}
 
@@ -511,8 +511,8 @@ public final class LevelRenderer
 				break;
 			}
 
-			index  += rowStep(op);
-			argIdx += columnStep(op);
+			index  += opcodeLength(op);
+			argIdx += argCount(op);
 		}
 
 		return (short)(MX - mX);
@@ -550,8 +550,8 @@ public final class LevelRenderer
 				break;
 			}
 
-			index  += rowStep(op);
-			argIdx += columnStep(op);
+			index  += opcodeLength(op);
+			argIdx += argCount(op);
 		}
 
 		return (short)(MY - mY);
@@ -590,8 +590,8 @@ public final class LevelRenderer
 				}
 			}
 
-			index  += rowStep(op);
-			argIdx += columnStep(op);
+			index  += opcodeLength(op);
+			argIdx += argCount(op);
 		}
 
 		return 0;
@@ -626,8 +626,8 @@ public final class LevelRenderer
 				}
 			}
 
-			index  += rowStep(op);
-			argIdx += columnStep(op);
+			index  += opcodeLength(op);
+			argIdx += argCount(op);
 		}
 
 		return 0;
