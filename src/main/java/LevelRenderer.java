@@ -633,7 +633,7 @@ public final class LevelRenderer
 		return 0;
 	}
 
-	public boolean spawnSlot(int index, boolean alpha, boolean inverted)
+	public boolean spawnSlot(int index, boolean reset, boolean loop)
 	{
 		Sequencer[] lms = this.slots;
 		Sequencer   lm;
@@ -656,7 +656,7 @@ public final class LevelRenderer
 		if(lm.isActive())
 		{ return false; }
 
-		lm.play(index, alpha, inverted);
+		lm.play(index, reset, loop);
 		lm.setReverse(false);
 		return true;
 	}
