@@ -24,13 +24,13 @@ public final class LevelRenderer
 	{
 		// The pool holds 48 sequencers and 19 image slots. The image slots line up with
 		// DataTables.imageResourceIds, which acquireImage and releaseImage search.
-		Sequencer[] lms	= new Sequencer[48];
+		Sequencer[] pool	= new Sequencer[48];
 		Image[] images		= new Image[19];
 		short[] counts			= new short[19];
 		
 		for(int i = 0; i < 48; i++)
 		{
-			lms[i] = new Sequencer(this);
+			pool[i] = new Sequencer(this);
 		}
 		
 		for(int i = 0; i < 19; i++)
@@ -39,7 +39,7 @@ public final class LevelRenderer
 			counts[i] = 0;
 		}
 		
-		slots = lms;
+		slots = pool;
 		this.images = images;
 		refCounts = counts;
 	}
@@ -213,7 +213,7 @@ public final class LevelRenderer
 		int cy  = graphics.getClipY();
 		int cw  = graphics.getClipWidth();
 		int ch  = graphics.getClipHeight();
-		int cf  = 0;
+		int clipped  = 0;
 
 		index *= 2;
 		
@@ -221,12 +221,12 @@ public final class LevelRenderer
 
 		// The cell record is 4 shorts at (spans[2*index] + frame) * 4. For example, span start 10
 		// and frame 2 give cells[48..51].
-		int   frstIdx  = spans[index+0] + frame;
-			  frstIdx *= 4;
-		short opCount  = cells[frstIdx+0];
+		int   cellIdx  = spans[index+0] + frame;
+			  cellIdx *= 4;
+		short opCount  = cells[cellIdx+0];
 		       // Offsets are read unsigned so entries past 32767 stay reachable.
-		       index   = cells[frstIdx+2]&0xFFFF;
-		int	   argIdx  = cells[frstIdx+3]&0xFFFF;
+		       index   = cells[cellIdx+2]&0xFFFF;
+		int	   argIdx  = cells[cellIdx+3]&0xFFFF;
 
 		short[] args  = this.args;
 		short[][]regs = this.regions;
@@ -264,7 +264,7 @@ public final class LevelRenderer
 
 				// clipRect only narrows the clip. The starting clip is saved above and restored
 				// once any clip op ran, otherwise later drawing stays cut.
-				if(op == 0x01) cf = 1;
+				if(op == 0x01) clipped = 1;
 				index  += opcodeLength(op);
 				argIdx += argCount(op);
 			}
@@ -275,7 +275,7 @@ public final class LevelRenderer
 			}
 		}
 
-		if(cf != 0)
+		if(clipped != 0)
 		{
 			graphics.setClip(cx, cy, cw, ch);
 		}
@@ -284,16 +284,16 @@ public final class LevelRenderer
 	private final void drawCommand(Graphics graphics, int dx, int dy, int index, int argIdx)
 	{
 		byte[] opcod = opcodes;
-		short[] aa   = args;
+		short[] args = this.args;
 		byte op = opcod[index];
 		
 		switch(op)
 		{
 			case 0x01:
-				graphics.clipRect(dx + aa[argIdx],
-								  dy + aa[argIdx+1],
-								  aa[argIdx+2],
-								  aa[argIdx+3]);
+				graphics.clipRect(dx + args[argIdx],
+								  dy + args[argIdx+1],
+								  args[argIdx+2],
+								  args[argIdx+3]);
 				break;
 
 			case 0x03:
@@ -301,10 +301,10 @@ public final class LevelRenderer
 			case 0x05:
 			case 0x06:
 			{
-				int x = dx + aa[argIdx];
-				int y = dy + aa[argIdx+1];
-				short w = aa[argIdx+2];
-				short h = aa[argIdx+3];
+				int x = dx + args[argIdx];
+				int y = dy + args[argIdx+1];
+				short w = args[argIdx+2];
+				short h = args[argIdx+3];
 				
 				switch(op)
 				{
@@ -320,31 +320,31 @@ public final class LevelRenderer
 			}
 
 			case 0x08:
-			graphics.drawLine(dx + aa[argIdx], dy + aa[argIdx+1],
-							  dx + aa[argIdx+2], dy + aa[argIdx+3]);
+			graphics.drawLine(dx + args[argIdx], dy + args[argIdx+1],
+							  dx + args[argIdx+2], dy + args[argIdx+3]);
 			break;
 
 			case 0x09:
-			if(aa[argIdx+2] != -1)
+			if(args[argIdx+2] != -1)
 			{
 				byte flags = opcod[index+2];
 				
 				// the anchor is computed but nothing is drawn
-				int npc = 0;
+				int anchor = 0;
 				// Bits 0-1 pick the horizontal anchor and bits 2-3 the vertical one. A value of 3
 				// leaves that axis unset.
 				switch(flags & 0x0003)
 				{
-					case 0: npc  = Graphics.LEFT; break;
-					case 1: npc  = Graphics.HCENTER; break;
-					case 2: npc  = Graphics.RIGHT; break;
+					case 0: anchor  = Graphics.LEFT; break;
+					case 1: anchor  = Graphics.HCENTER; break;
+					case 2: anchor  = Graphics.RIGHT; break;
 				}
 
 				switch((flags >> 2) & 3)
 				{
-					case 0: npc |= Graphics.TOP; break;
-					case 1: npc |= Graphics.VCENTER; break;
-					case 2: npc |= Graphics.BOTTOM; break;
+					case 0: anchor |= Graphics.TOP; break;
+					case 1: anchor |= Graphics.VCENTER; break;
+					case 2: anchor |= Graphics.BOTTOM; break;
 				}
 			}
 			break;
@@ -363,10 +363,10 @@ public final class LevelRenderer
 
 	public short getFrameDuration(int index, int frame)
 	{
-		index  *= 2; int frstIdx = spans[index+0] + frame;
-					 frstIdx	*= 4;
+		index  *= 2; int cellIdx = spans[index+0] + frame;
+					 cellIdx	*= 4;
 		// The second short of the cell record.
-		return  cells[frstIdx+1];
+		return  cells[cellIdx+1];
 	}
 
 	/**
@@ -481,15 +481,15 @@ public final class LevelRenderer
 		// Bounds run from the smallest anchor to the largest anchor plus extent, over all
 		// non-colour commands, and the width is cut to a short. Markers and 0x09 add a single
 		// point.
-		int mX = 99999999, mA = 0;
-		int MX = -99999999, oA = 0;
+		int minX = 99999999, mA = 0;
+		int maxX = -99999999, oA = 0;
 
 		index *= 2;
-		int frstIdx = spans[index+0] + frame;
-			frstIdx *= 4;
-		short opCount = cells[frstIdx+0];
-		       index  = cells[frstIdx+2];
-		short argIdx = cells[frstIdx+3];
+		int cellIdx = spans[index+0] + frame;
+			cellIdx *= 4;
+		short opCount = cells[cellIdx+0];
+		       index  = cells[cellIdx+2];
+		short argIdx = cells[cellIdx+3];
 
 		for(int i = 0; i < opCount; i++)
 		{
@@ -505,8 +505,8 @@ public final class LevelRenderer
 					int a = getAnchorX(index, argIdx);
 					int n = a + getExtentW(index, argIdx);
 
-					if(a < mX) mX = a;
-					if(n > MX) MX = n;
+					if(a < minX) minX = a;
+					if(n > maxX) maxX = n;
 				}
 				break;
 			}
@@ -515,20 +515,20 @@ public final class LevelRenderer
 			argIdx += argCount(op);
 		}
 
-		return (short)(MX - mX);
+		return (short)(maxX - minX);
 	}
 
 	public int getSpanHeight(int index, int frame)
 	{
-		int mY = 99999999, mA = 0;
-		int MY = -99999999, oA = 0;
+		int minY = 99999999, mA = 0;
+		int maxY = -99999999, oA = 0;
 
 		index *= 2;
-		int frstIdx = spans[index+0] + frame;
-			frstIdx *= 4;
-		short opCount = cells[frstIdx+0];
-		       index  = cells[frstIdx+2];
-		short argIdx = cells[frstIdx+3];
+		int cellIdx = spans[index+0] + frame;
+			cellIdx *= 4;
+		short opCount = cells[cellIdx+0];
+		       index  = cells[cellIdx+2];
+		short argIdx = cells[cellIdx+3];
 
 		for(int i = 0; i < opCount; i++)
 		{
@@ -544,8 +544,8 @@ public final class LevelRenderer
 					int a = getAnchorY(index, argIdx);
 					int n = a + getExtentH(index, argIdx);
 
-					if(a < mY) mY = a;
-					if(n > MY) MY = n;
+					if(a < minY) minY = a;
+					if(n > maxY) maxY = n;
 				}
 				break;
 			}
@@ -554,7 +554,7 @@ public final class LevelRenderer
 			argIdx += argCount(op);
 		}
 
-		return (short)(MY - mY);
+		return (short)(maxY - minY);
 	}
 
 	/**
@@ -567,11 +567,11 @@ public final class LevelRenderer
 		byte[] opcod  = this.opcodes;
 
 		index *= 2;
-		int frstIdx = spans[index+0] + frame;
-			frstIdx *= 4;
-		short opCount = cells[frstIdx+0];
-		       index  = cells[frstIdx+2];
-		int	   argIdx = cells[frstIdx+3];
+		int cellIdx = spans[index+0] + frame;
+			cellIdx *= 4;
+		short opCount = cells[cellIdx+0];
+		       index  = cells[cellIdx+2];
+		int	   argIdx = cells[cellIdx+3];
 		int    count  = 0;
 
 		for(int i = 0; i < opCount; i++)
@@ -603,11 +603,11 @@ public final class LevelRenderer
 		byte[] opcod  = this.opcodes;
 
 		index *= 2;
-		int frstIdx = spans[index+0] + frame;
-			frstIdx *= 4;
-		short opCount = cells[frstIdx+0];
-		       index  = cells[frstIdx+2];
-		int	   argIdx = cells[frstIdx+3];
+		int cellIdx = spans[index+0] + frame;
+			cellIdx *= 4;
+		short opCount = cells[cellIdx+0];
+		       index  = cells[cellIdx+2];
+		int	   argIdx = cells[cellIdx+3];
 		int    count  = 0;
 
 		for(int i = 0; i < opCount; i++)
@@ -635,48 +635,48 @@ public final class LevelRenderer
 
 	public boolean spawnSlot(int index, boolean reset, boolean loop)
 	{
-		Sequencer[] lms = this.slots;
-		Sequencer   lm;
+		Sequencer[] pool = this.slots;
+		Sequencer   slot;
 
 		// Scans in order and stops at the first inactive slot. An active slot before it already on
 		// this track counts as success and is not restarted.
 		int i = 0; do
-		{	lm = lms[i++];
-			if(!lm.isActive())
+		{	slot = pool[i++];
+			if(!slot.isActive())
 			{
 				break;
 			}
 
-			if(lm.getTrackIndex() == index)
+			if(slot.getTrackIndex() == index)
 			{
 				return true;
 			}
 		}while(i < 48);
 
-		if(lm.isActive())
+		if(slot.isActive())
 		{ return false; }
 
-		lm.play(index, reset, loop);
-		lm.setReverse(false);
+		slot.play(index, reset, loop);
+		slot.setReverse(false);
 		return true;
 	}
 
 	public void updateSlots(int ms)
 	{
 		// All 48 slots update every call, active or not, from last to first.
-		Sequencer[] lms = slots; int i = 48; do
-		{ lms[--i].update(ms); }while(i != 0);
+		Sequencer[] pool = slots; int i = 48; do
+		{ pool[--i].update(ms); }while(i != 0);
 	}
 
 	public boolean drawSprite(Graphics graphics, int index, int dx, int dy)
 	{
-		Sequencer[] lms = slots; int i = 48;
-		Sequencer   lm;
+		Sequencer[] pool = slots; int i = 48;
+		Sequencer   slot;
 		// Searches from the last slot down and draws only the first slot whose track matches,
 		// without checking isActive.
 		do
-		{ lm = lms[--i]; if(lm.getTrackIndex() == index)
-		{ drawLayer(graphics, index, lm.getFrameIndex(), dx, dy); return true; }
+		{ slot = pool[--i]; if(slot.getTrackIndex() == index)
+		{ drawLayer(graphics, index, slot.getFrameIndex(), dx, dy); return true; }
 		}while(i != 0);
 		
 		return false;
