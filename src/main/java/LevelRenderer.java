@@ -481,8 +481,8 @@ public final class LevelRenderer
 		// Bounds run from the smallest anchor to the largest anchor plus extent, over all
 		// non-colour commands, and the width is cut to a short. Markers and 0x09 add a single
 		// point.
-		int minX = 99999999, mA = 0;
-		int maxX = -99999999, oA = 0;
+		int minX = 99999999;
+		int maxX = -99999999;
 
 		index *= 2;
 		int cellIdx = spans[index+0] + frame;
@@ -520,8 +520,8 @@ public final class LevelRenderer
 
 	public int getSpanHeight(int index, int frame)
 	{
-		int minY = 99999999, mA = 0;
-		int maxY = -99999999, oA = 0;
+		int minY = 99999999;
+		int maxY = -99999999;
 
 		index *= 2;
 		int cellIdx = spans[index+0] + frame;
