@@ -5,7 +5,7 @@ class Outline
 {
 	private int[][] points;
 	/**
-	 * These static scratch arrays are shared by every instance, so isSeparated calls must not
+	 * These static scratch arrays are shared by every instance, so isTouching calls must not
 	 * overlap.
 	 */
 	private static int[] scratchVec = new int[ 2 ];
@@ -37,9 +37,9 @@ class Outline
 	}
 
 	// Tests the edges of both outlines on the x/z plane against the other outline's points
-	public static boolean isSeparated( Outline a, Outline b, byte[] separators )
+	public static boolean isTouching( Outline a, Outline b, byte[] crossedEdges )
 	{
-		byte num = 0;
+		byte count = 0;
 
 		byte p1 = 0;
 
@@ -67,11 +67,11 @@ class Outline
 
 			if( result == 0 )
 			{
-				// The edge start index is recorded and the list is ended with -1, so separators
+				// The edge start index is recorded and the list is ended with -1, so crossedEdges
 				// needs one slot more than a's point count.
-				separators[ ( num++ ) ] = p2;
+				crossedEdges[ ( count++ ) ] = p2;
 
-				separators[ num ] = -1;
+				crossedEdges[ count ] = -1;
 			}
 
 			p2 = p1++;
@@ -91,7 +91,7 @@ class Outline
 			scratchVec[ 0 ] = b.points[ p1 ][ 0 ];
 			scratchVec[ 1 ] = b.points[ p1 ][ 2 ];
 
-			// Only rejection is checked for b's edges; they add nothing to separators.
+			// Only rejection is checked for b's edges; they add nothing to crossedEdges.
 			if( FixedMath.sideOf( a.points, scratchNormal, scratchVec ) == 1 )
 			{
 				return false;

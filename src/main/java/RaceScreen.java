@@ -60,7 +60,7 @@ final class RaceScreen extends WorkerScreen {
     private int[] steer;
     private boolean[] finished;
     private boolean[] touching;
-    private byte[] separators = new byte[5];
+    private byte[] crossedEdges = new byte[5];
     private Bounds road = new Bounds();
     private int laps;
     private int countdown;
@@ -383,10 +383,10 @@ final class RaceScreen extends WorkerScreen {
                 outlines[i].setPoint(c, m.position[0] + corners[c][0], 0, m.position[2] + corners[c][1]);
             }
         }
-        // isSeparated is true when no edge of either footprint parts them, that is when they touch.
+        // isTouching is true when no edge of either footprint parts them, that is when they touch.
         for (int i = 0; i < n; i++) {
             for (int j = i + 1; j < n; j++) {
-                if (!Outline.isSeparated(outlines[i], outlines[j], separators)) {
+                if (!Outline.isTouching(outlines[i], outlines[j], crossedEdges)) {
                     touching[i * n + j] = false;
                     continue;
                 }

@@ -358,10 +358,10 @@ public class RaceTest extends MenuTestCase
 		byte[] sep = new byte[5];
 		int one = 1 << 16;
 		Outline a = box(0, 0, 2 * one, 4 * one);
-		assertTrue(Outline.isSeparated(a, box(one, 3 * one, 3 * one, 7 * one), sep));
-		assertTrue(Outline.isSeparated(a, box(2 * one, 0, 4 * one, 4 * one), sep));
-		assertFalse(Outline.isSeparated(a, box(2 * one + 1, 0, 4 * one, 4 * one), sep));
-		assertFalse(Outline.isSeparated(a, box(0, 4 * one + 1, 2 * one, 8 * one), sep));
+		assertTrue(Outline.isTouching(a, box(one, 3 * one, 3 * one, 7 * one), sep));
+		assertTrue(Outline.isTouching(a, box(2 * one, 0, 4 * one, 4 * one), sep));
+		assertFalse(Outline.isTouching(a, box(2 * one + 1, 0, 4 * one, 4 * one), sep));
+		assertFalse(Outline.isTouching(a, box(0, 4 * one + 1, 2 * one, 8 * one), sep));
 	}
 
 	@Test
