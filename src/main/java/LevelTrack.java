@@ -16,7 +16,7 @@ public class LevelTrack
     public int targetLevel;
     public int speed;
     public int accel;
-    public int decay;
+    public int finishTime;
     private byte currentIndex;
     public  byte levelCount = 1;
     public int[] upperLevels;

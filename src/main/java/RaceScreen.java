@@ -9,7 +9,7 @@ import javax.microedition.m3g.World;
  * The race. Racer 0 is the player, the others are getOpponentCount() opponents (1 or 3, set by the menus;
  * onRaceFinished judges the place against the same count). After a countdown every racer drives
  * the track's laps; each LevelTrack is a racer's engine and gearbox and, at the line, its finish
- * time in decay. All values are 16.16 fixed point; times in the game loop are milliseconds.
+ * time in finishTime. All values are 16.16 fixed point; times in the game loop are milliseconds.
  */
 final class RaceScreen extends WorkerScreen {
     public static boolean started;
@@ -374,7 +374,7 @@ final class RaceScreen extends WorkerScreen {
             }
             if (m.phase == laps && !finished[i]) {
                 finished[i] = true;
-                e.decay = FixedMath.div(raceTime, 1000);
+                e.finishTime = FixedMath.div(raceTime, 1000);
                 if (i == 0) {
                     finishWait = FINISH_WAIT;
                 }
@@ -459,7 +459,7 @@ final class RaceScreen extends WorkerScreen {
     private int position() {
         int place = 1;
         for (int j = 1; j < racers.length; j++) {
-            if (finished[j] ? !finished[0] || racers[j].decay < racers[0].decay
+            if (finished[j] ? !finished[0] || racers[j].finishTime < racers[0].finishTime
                     : !finished[0] && motion[j].position[2] > motion[0].position[2]) {
                 place++;
             }
@@ -485,7 +485,7 @@ final class RaceScreen extends WorkerScreen {
         int result = 0;
         for (int i = 0; i < n; i++) {
             int k = i;
-            while (k > 0 && order[k - 1].decay > racers[i].decay) {
+            while (k > 0 && order[k - 1].finishTime > racers[i].finishTime) {
                 order[k] = order[k - 1];
                 k--;
             }
@@ -496,7 +496,7 @@ final class RaceScreen extends WorkerScreen {
                 result = i;
             }
         }
-        int time = racers[0].decay;
+        int time = racers[0].finishTime;
         canvas.onRaceFinished(result);
         canvas.setFinishTimes(order);
         canvas.setBestTime(time);

@@ -1036,16 +1036,16 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			// Walks from the end, so each adjusted value can use the already separated next one.
 			// The last entry moves up by 0x1000 (1/16 in 16.16); any other entry moves halfway to
 			// its successor. Example: 5, 5, 9 becomes 5, 7, 9.
-			if (racers[i].decay == racers[i - 1].decay)
+			if (racers[i].finishTime == racers[i - 1].finishTime)
 			{
 				if (i == racers.length - 1)
 				{
-					racers[i].decay += 0x00001000;
+					racers[i].finishTime += 0x00001000;
 				}
 				else
 				{
-					int delta = racers[i + 1].decay - racers[i].decay;
-					racers[i].decay += delta >> 1;
+					int delta = racers[i + 1].finishTime - racers[i].finishTime;
+					racers[i].finishTime += delta >> 1;
 				}
 			}
 		}	
@@ -1053,7 +1053,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		finishTimes = new int[racers.length];
 		for (int j = 0; j < finishTimes.length; ++j)
 		{
-			finishTimes[j] = racers[j].decay;
+			finishTimes[j] = racers[j].finishTime;
 		}
 		
 		// Only races started with recording set in setRaceState pay a bonus. The bonus goes

@@ -276,13 +276,13 @@ public class RaceTest extends MenuTestCase
 			((int[]) get(canvas, "bestTimes"))[canvas.getRecordSlot()] = record;
 			set(race, "raceTime", Integer.valueOf(20000));
 			((boolean[]) get(race, "finished"))[1] = true;
-			racer(1).decay = 1 << 16;
+			racer(1).finishTime = 1 << 16;
 			pos(1)[2] = pos(2)[2] = pos(3)[2] = 0;
 			int laps = field("laps");
 			pos(0)[2] = laps * (800 << 16) - (1 << 15);
 			racer(0).level = 20 << 16;
 			step(UP_BIT, 100);
-			time = racer(0).decay;
+			time = racer(0).finishTime;
 			assertTrue(time > 20 << 16 && time < 21 << 16);
 			step(UP_BIT, 2300);
 			assertSame(race, canvas.getScreen());
