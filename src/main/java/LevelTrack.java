@@ -90,26 +90,26 @@ public class LevelTrack
 
     private void regenerate(int timePassed)
     {
-        int limLower = 0;
-        int limUpper = 0;
+        int gain = 0;
+        int cap = 0;
 
         // While active, gain is 3 × targetLevel up to about 1.4 × upperBound. While holding, gain
         // is targetLevel up to upperBound. Otherwise there is no gain.
-        if(active){ limLower = FixedMath.mul(targetLevel, 196608);
-                    limUpper = FixedMath.mul(upperBound, 91750);
+        if(active){ gain = FixedMath.mul(targetLevel, 196608);
+                    cap = FixedMath.mul(upperBound, 91750);
         }
-        else if(holding){ limLower = targetLevel; limUpper = getUpperBound(); }
+        else if(holding){ gain = targetLevel; cap = getUpperBound(); }
 
-        if(limLower > 0 && level < limUpper)
+        if(gain > 0 && level < cap)
         {
             // ramp up after a level change
             if(currentIndex > 0 && elapsed < threshold)
-                limLower = FixedMath.mul(limLower, FixedMath.ratio(0, threshold, elapsed));
+                gain = FixedMath.mul(gain, FixedMath.ratio(0, threshold, elapsed));
 
             // For example, a rate of 1.0 and timePassed 0.5 add 0.5, clipped to the cap.
-            level += FixedMath.mul(limLower, timePassed);
+            level += FixedMath.mul(gain, timePassed);
 
-            if(level > limUpper){ level = limUpper; }
+            if(level > cap){ level = cap; }
         }
     }
 
@@ -239,7 +239,7 @@ public class LevelTrack
 
     private boolean updateHolding(int ms)
     {
-        boolean upgraded = false;
+        boolean changed = false;
 
         // With pendingCount nonzero, the raise waits until holdTime reaches 16384 (0.25).
         if(autoAdvance && level >= upperBound && currentIndex < targetIndex)
@@ -256,7 +256,7 @@ public class LevelTrack
                 raiseLevel();
 
                 holdTime = 0;
-                upgraded = true;
+                changed = true;
             }
         }
         else if(autoAdvance && level < lowerBound &&
@@ -269,7 +269,7 @@ public class LevelTrack
                 holdTime = 0;
             }
 
-            upgraded = true;
+            changed = true;
         }
         else if(pendingCount != 0 && holdTime != 0)
         {
@@ -288,7 +288,7 @@ public class LevelTrack
             level -= FixedMath.mul(196608, ms);
         }
 
-        return upgraded;
+        return changed;
     }
 
     public void raiseLevel()
