@@ -361,15 +361,14 @@ public class LevelTrack
     {
         // 655 is about 0.01 per unit of time. The result is clamped at targetScale so it never
         // overshoots.
-        int fp = 655;
-        int sp = 655;
+        int rate = 655;
         if(currentScale < targetScale){
-            currentScale += FixedMath.mul(sp, timePassed);
+            currentScale += FixedMath.mul(rate, timePassed);
             if(currentScale > targetScale)
                 currentScale   = targetScale;
         }
         else if(currentScale > targetScale){
-            currentScale -= FixedMath.mul(sp, timePassed);
+            currentScale -= FixedMath.mul(rate, timePassed);
             if(currentScale < targetScale)
                 currentScale   = targetScale;
         }
