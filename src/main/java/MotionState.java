@@ -5,7 +5,7 @@ public class MotionState
     public int[] target;
     public int startTime;
     public int duration;
-    public int phase;
+    public int lapsDone;
 
     /**
      * Each vector starts as a three-element zero array.

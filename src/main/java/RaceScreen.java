@@ -362,8 +362,8 @@ final class RaceScreen extends WorkerScreen {
             if (!road.containsPointWithMargin(m.position[0], m.position[2], CAR_W)) {
                 m.position[0] = m.position[0] < 0 ? road.left + CAR_W : road.right - CAR_W;
             }
-            while (m.phase < laps && m.position[2] >= (m.phase + 1) * LAP) {
-                m.phase++;
+            while (m.lapsDone < laps && m.position[2] >= (m.lapsDone + 1) * LAP) {
+                m.lapsDone++;
                 if (i == 0 && !finished[0]) {
                     int lap = raceTime - lapStart;
                     if (bestLap == 0 || lap < bestLap) {
@@ -372,7 +372,7 @@ final class RaceScreen extends WorkerScreen {
                     lapStart = raceTime;
                 }
             }
-            if (m.phase == laps && !finished[i]) {
+            if (m.lapsDone == laps && !finished[i]) {
                 finished[i] = true;
                 e.finishTime = FixedMath.div(raceTime, 1000);
                 if (i == 0) {
@@ -539,7 +539,7 @@ final class RaceScreen extends WorkerScreen {
     private void drawHud(Graphics g, int w, int h) {
         LevelTrack e = racers[0];
         int top = Graphics.TOP;
-        canvas.drawString(g, canvas.getString(249) + " " + Math.min(motion[0].phase + 1, laps) + "/" + laps, 4, 4, top | Graphics.LEFT);
+        canvas.drawString(g, canvas.getString(249) + " " + Math.min(motion[0].lapsDone + 1, laps) + "/" + laps, 4, 4, top | Graphics.LEFT);
         canvas.drawString(g, timeText(raceTime), w >> 1, 4, top | Graphics.HCENTER);
         canvas.drawString(g, canvas.getString(250) + " " + position() + "/" + racers.length, w - 4, 4, top | Graphics.RIGHT);
         // speed bar: 100 pixels is the top gear's limit, nitro goes past it
