@@ -80,12 +80,12 @@ public final class AnimationPlayer {
    }
 
    /**
-    * index must lie in [0, sequence.index); other values, or an inactive player, do nothing.
+    * index must lie in [0, sequence.segmentCount); other values, or an inactive player, do nothing.
     * Positions are frame values times speed, so 3 becomes 120. Reselecting the current segment
     * without force keeps position, clamped into range. Playing and looping are always set.
     */
    public final void gotoSegment(int index, boolean force, boolean loop) {
-      if (this.active && index < this.sequence.index && index >= 0) {
+      if (this.active && index < this.sequence.segmentCount && index >= 0) {
          if (force || this.currentIndex != index) {
             this.currentIndex = (short)index;
             short start = this.sequence.minValues[index];

@@ -3,14 +3,14 @@ public final class SequenceData {
     /**
      * Segment count: AnimationPlayer accepts only segment numbers below it.
      */
-    public final short index;
+    public final short segmentCount;
     public short[] minValues;
     public short[] maxValues;
     public short[] stepCounts;
     public short[][] minTable;
     public short[][] maxTable;
 
-    public SequenceData(short index) {
-        this.index = index;
+    public SequenceData(short segmentCount) {
+        this.segmentCount = segmentCount;
     }
 }
