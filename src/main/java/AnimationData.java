@@ -9,16 +9,16 @@ import javax.microedition.m3g.Node;
  */
 public final class AnimationData
 {
-	private short[][] frameTable;
+	private short[][] animationTable;
 
 	private SequenceData[] parts;
 
 	public AnimationPlayer createTrack( int animationID, Node target )
 	{
 		// The part index comes from column 0 of the animation entry.
-		int a = frameTable[ animationID ][ 0 ];
+		int part = animationTable[ animationID ][ 0 ];
 
-		return new AnimationPlayer( parts[ a ], target );
+		return new AnimationPlayer( parts[ part ], target );
 	}
 
 	/**
@@ -81,14 +81,14 @@ public final class AnimationData
 
 			short animationCount = dis.readShort();
 
-			frameTable = new short[ animationCount ][ 3 ];
+			animationTable = new short[ animationCount ][ 3 ];
 
 			for( int i = 0; i < animationCount; i++ )
 			{
-				frameTable[ i ][ 0 ] = dis.readShort();
+				animationTable[ i ][ 0 ] = dis.readShort();
 
 				// Column 1 is never read from the stream and stays 0.
-				frameTable[ i ][ 2 ] = dis.readShort();
+				animationTable[ i ][ 2 ] = dis.readShort();
 			}
 		} catch( Exception e )
 		{
@@ -96,29 +96,29 @@ public final class AnimationData
 		}
 	}
 
-	public short getPartX( int part, int frame )
+	public short getPartMin( int part, int frame )
 	{
 		return parts[ part ].minValues[ frame ];
 	}
 
-	public short getPartY( int part, int frame )
+	public short getPartMax( int part, int frame )
 	{
 		return parts[ part ].maxValues[ frame ];
 	}
 
 	public long frameDelay( int part, int frame, long frameTime )
 	{
-		short x = getPartX( part, frame );
+		short min = getPartMin( part, frame );
 
-		short y = getPartY( part, frame );
+		short max = getPartMax( part, frame );
 
-		int a = y - x;
+		int span = max - min;
 
 		// Delay is (max - min) * 40 when positive and neither bound is 0. For min 10 and max 15 it
 		// is 200.
-		if( a > 0 && x != 0 && y != 0 )
+		if( span > 0 && min != 0 && max != 0 )
 		{
-			return a * 40;
+			return span * 40;
 		}
 
 		return 0;
