@@ -5,7 +5,7 @@ public final class AnimationPlayer {
    private SequenceData sequence;
    private Node targetNode;
    private short currentIndex = -1;
-   private int speed = 40;
+   private int frameTime = 40;
    private int position;
    private int minPos;
    private int maxPos;
@@ -81,7 +81,7 @@ public final class AnimationPlayer {
 
    /**
     * index must lie in [0, sequence.segmentCount); other values, or an inactive player, do nothing.
-    * Positions are frame values times speed, so 3 becomes 120. Reselecting the current segment
+    * Positions are frame values times frameTime, so 3 becomes 120. Reselecting the current segment
     * without force keeps position, clamped into range. Playing and looping are always set.
     */
    public final void gotoSegment(int index, boolean force, boolean loop) {
@@ -90,8 +90,8 @@ public final class AnimationPlayer {
             this.currentIndex = (short)index;
             short start = this.sequence.minValues[index];
             short end = this.sequence.maxValues[index];
-            this.minPos = start * this.speed;
-            this.maxPos = end * this.speed;
+            this.minPos = start * this.frameTime;
+            this.maxPos = end * this.frameTime;
             if (this.reverse) {
                this.position = this.maxPos;
             } else {
