@@ -56,9 +56,9 @@ public final class SoundPlayer implements PlayerListener
             try {
                 
                 short sound = ModelLoader.soundResources[playInd];
-                short resourceIndex = ModelLoader.soundFormats[playInd];
+                short format = ModelLoader.soundFormats[playInd];
                 // The format value indexes mimeTypes, so it must lie in 0..3.
-                String mimeType =  mimeTypes[resourceIndex];
+                String mimeType =  mimeTypes[format];
                 stream = loader.openStream(sound);
                 players[playInd] = Manager.createPlayer(stream, mimeType); 
                 players[playInd].addPlayerListener(this);
