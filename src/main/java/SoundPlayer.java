@@ -170,7 +170,7 @@ public final class SoundPlayer implements PlayerListener
         activeIndex = -1;
     }
 
-    public boolean isPrefetched(int sound)
+    public boolean isPlaying(int sound)
     {
         if(sound < 0 || sound >= players.length || players[sound] == null) {
             return false;
