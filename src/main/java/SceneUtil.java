@@ -47,11 +47,11 @@ public class SceneUtil
      * @param vertex the 3D vertex
      * @param node   the node whose local space the vertex is in, or null for world space
      * @param camera the camera used for projecting the vertex
-     * @param screen an array of size 2, containing the x and y
+     * @param ndc    an array of size 2, containing the x and y
      *               NDC coordinates, or 0xFFFFFFF for a point behind the camera
     */
     public static void
-    projectPoint(int[] vertex, Node node, World world, Camera camera, int[] screen)
+    projectPoint(int[] vertex, Node node, World world, Camera camera, int[] ndc)
     {
         Transform cameraTransform       = SceneUtil.cameraTransform;
         Transform projectionTransform   = SceneUtil.projectionTransform;
@@ -89,24 +89,24 @@ public class SceneUtil
         {
             if(homogeneousPoint[3] == 0.0f)
             {
-                screen[0] = FixedMath.toFixed(homogeneousPoint[0]);
-                screen[1] = FixedMath.toFixed(homogeneousPoint[1]);
+                ndc[0] = FixedMath.toFixed(homogeneousPoint[0]);
+                ndc[1] = FixedMath.toFixed(homogeneousPoint[1]);
             }
             else
             {
                 // Divides once and multiplies twice. For example, w 2.0 gives 0.5, so clip x 1.0
                 // becomes NDC 0.5.
-                int fractional = FixedMath.div(65536, FixedMath.toFixed(homogeneousPoint[3]));
+                int inverseW = FixedMath.div(65536, FixedMath.toFixed(homogeneousPoint[3]));
                 
-                screen[0] = FixedMath.mul(FixedMath.toFixed(homogeneousPoint[0]), fractional);
-                screen[1] = FixedMath.mul(FixedMath.toFixed(homogeneousPoint[1]), fractional);
+                ndc[0] = FixedMath.mul(FixedMath.toFixed(homogeneousPoint[0]), inverseW);
+                ndc[1] = FixedMath.mul(FixedMath.toFixed(homogeneousPoint[1]), inverseW);
             }
         }
         else
         {
             // This sentinel is checked by offsetPoint.
-            screen[0] = 0xFFFFFFF;
-            screen[1] = 0xFFFFFFF;
+            ndc[0] = 0xFFFFFFF;
+            ndc[1] = 0xFFFFFFF;
         }
     }
 
@@ -115,18 +115,18 @@ public class SceneUtil
     * Converts normalized device coordinates into screen coordinates
     * within the given viewport.
      *
-     * @param vertex  the XY NDC coordinates
-     * @param offset  receives the XY screen coordinates
+     * @param ndc     the XY NDC coordinates
+     * @param screen  receives the XY screen coordinates
      * @param x       the left edge of the viewport
      * @param y       the top edge of the viewport
      * @param width   the width of the viewport
      * @param height  the height of the viewport
     */
     public static void
-    offsetPoint(int[] vertex, int[] offset, int x, int y, int width, int height)
+    offsetPoint(int[] ndc, int[] screen, int x, int y, int width, int height)
     {
         // The behind-camera sentinel passes through unchanged.
-        if(vertex[0] != 0xFFFFFFF && vertex[1] != 0xFFFFFFF)
+        if(ndc[0] != 0xFFFFFFF && ndc[1] != 0xFFFFFFF)
         {
             int hw = width>>1;
             int hh = height>>1;
@@ -134,13 +134,13 @@ public class SceneUtil
             // NDC y points up and screen y down, hence the subtraction. hw is a plain int, so the
             // result is in pixels: viewport x 0, width 240 and NDC 0.5 (32768) give 120 + 60 =
             // 180.
-            offset[0] = x + hw + FixedMath.mul(vertex[0], hw);
-            offset[1] = y + hh - FixedMath.mul(vertex[1], hh);
+            screen[0] = x + hw + FixedMath.mul(ndc[0], hw);
+            screen[1] = y + hh - FixedMath.mul(ndc[1], hh);
         }
         else
         {
-            offset[0] = 0xFFFFFFF;
-            offset[1] = 0xFFFFFFF;
+            screen[0] = 0xFFFFFFF;
+            screen[1] = 0xFFFFFFF;
         }
     }
     
