@@ -168,14 +168,14 @@ public class SceneUtil
         {
             // One CompositingMode is shared by every submesh below root, so changing it later
             // changes all of them.
-            CompositingMode blendOn = new CompositingMode();
+            CompositingMode mode = new CompositingMode();
             
-            blendOn.setBlending(blending);
-            blendOn.setDepthTestEnable(depthTest);
-            blendOn.setDepthWriteEnable(depthWrite);
-            blendOn.setDepthOffset(depthOffsetFactor, depthOffsetUnits);
+            mode.setBlending(blending);
+            mode.setDepthTestEnable(depthTest);
+            mode.setDepthWriteEnable(depthWrite);
+            mode.setDepthOffset(depthOffsetFactor, depthOffsetUnits);
 
-            applyCompositing((Group)root, blendOn);
+            applyCompositing((Group)root, mode);
         }
     }
     
@@ -189,21 +189,21 @@ public class SceneUtil
     * Other node types are ignored.
     */
     public static void
-    applyCompositing(Group root, CompositingMode blendOn)
+    applyCompositing(Group root, CompositingMode mode)
     {
         for(int n = 0; n < root.getChildCount(); n++)
         {
             Node child = root.getChild(n);
             
             if(child instanceof Group)
-                applyCompositing((Group)child, blendOn);
+                applyCompositing((Group)child, mode);
             else if(child instanceof Mesh)
             {
                 Mesh mesh = (Mesh)child;
                 
                 // Appearances shared with meshes outside root change too.
                 for(int s = 0; s < mesh.getSubmeshCount(); s++)
-                    mesh.getAppearance(s).setCompositingMode(blendOn);
+                    mesh.getAppearance(s).setCompositingMode(mode);
             }
         }
     }
@@ -246,15 +246,15 @@ public class SceneUtil
     {
         for(int i = 0; i < roots.length; i++)
         {
-            Object obj = roots[i];
+            Object root = roots[i];
             Mesh mesh = null;
             
-            if(obj instanceof Group)
-                setTexture((Group)obj, texture);
-            else if(obj instanceof Mesh)
-                mesh = (Mesh)obj;
-            else if(obj instanceof SkinnedMesh)
-                mesh = (Mesh)obj;
+            if(root instanceof Group)
+                setTexture((Group)root, texture);
+            else if(root instanceof Mesh)
+                mesh = (Mesh)root;
+            else if(root instanceof SkinnedMesh)
+                mesh = (Mesh)root;
             
             if(mesh != null)
             {
