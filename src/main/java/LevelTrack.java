@@ -46,7 +46,7 @@ public class LevelTrack
      */
     private int timeLeft = 196608;
 
-    private int threshold = 39322;
+    private int rampLength = 39322;
     private int elapsed;
     private int lowerBound;
     private int upperBound;
@@ -103,8 +103,8 @@ public class LevelTrack
         if(gain > 0 && level < cap)
         {
             // ramp up after a level change
-            if(currentIndex > 0 && elapsed < threshold)
-                gain = FixedMath.mul(gain, FixedMath.ratio(0, threshold, elapsed));
+            if(currentIndex > 0 && elapsed < rampLength)
+                gain = FixedMath.mul(gain, FixedMath.ratio(0, rampLength, elapsed));
 
             // For example, a rate of 1.0 and timePassed 0.5 add 0.5, clipped to the cap.
             level += FixedMath.mul(gain, timePassed);
