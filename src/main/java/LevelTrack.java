@@ -13,13 +13,13 @@ public class LevelTrack
     public int weight= 65536;
 
     public int level;
-    public int targetLevel;
+    public int gainRate;
     public int speed;
     public int accel;
     public int finishTime;
     private byte currentIndex;
     public  byte levelCount = 1;
-    public int[] upperLevels;
+    public int[] gainRates;
     public int[] lowerLevels;
     public int[] thresholds;
     public boolean autoAdvance;
@@ -93,12 +93,12 @@ public class LevelTrack
         int gain = 0;
         int cap = 0;
 
-        // While active, gain is 3 × targetLevel up to about 1.4 × upperBound. While holding, gain
-        // is targetLevel up to upperBound. Otherwise there is no gain.
-        if(active){ gain = FixedMath.mul(targetLevel, 196608);
+        // While active, gain is 3 × gainRate up to about 1.4 × upperBound. While holding, gain
+        // is gainRate up to upperBound. Otherwise there is no gain.
+        if(active){ gain = FixedMath.mul(gainRate, 196608);
                     cap = FixedMath.mul(upperBound, 91750);
         }
-        else if(holding){ gain = targetLevel; cap = getUpperBound(); }
+        else if(holding){ gain = gainRate; cap = getUpperBound(); }
 
         if(gain > 0 && level < cap)
         {
@@ -196,18 +196,18 @@ public class LevelTrack
         return levelCount;
     }
 
-    public void setUpperLevels(int[] values)
+    public void setGainRates(int[] values)
     {
         // The values are stored unscaled; setCurrentIndex later rescales them by limitFactor.
         // values must be longer than currentIndex.
-        upperLevels = new int[values.length];
+        gainRates = new int[values.length];
 
-        for(int i = 0; i < upperLevels.length; ++i)
+        for(int i = 0; i < gainRates.length; ++i)
         {
-            upperLevels[i] = values[i];
+            gainRates[i] = values[i];
         }
 
-        targetLevel = upperLevels[currentIndex];
+        gainRate = gainRates[currentIndex];
     }
 
     public void setLowerLevels(int[] values)
@@ -315,7 +315,7 @@ public class LevelTrack
         currentIndex = value;
         lowerBound = FixedMath.mul(lowerLevels[currentIndex], limitFactor);
         upperBound = FixedMath.mul(thresholds[currentIndex], limitFactor);
-        targetLevel= FixedMath.mul(upperLevels[currentIndex], limitFactor);
+        gainRate   = FixedMath.mul(gainRates[currentIndex], limitFactor);
         // Restarts the ramp in regenerate.
         elapsed	   = 0;
     }

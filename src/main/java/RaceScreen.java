@@ -124,7 +124,7 @@ final class RaceScreen extends WorkerScreen {
             LevelTrack e = new LevelTrack();
             if (i == 0) {
                 e.setLevelCount(rc.getGearCount());
-                e.setUpperLevels(rc.getRaceGearAccelerations());
+                e.setGainRates(rc.getRaceGearAccelerations());
                 e.setLowerLevels(rc.getRaceDownshiftSpeeds());
                 e.setThresholds(rc.getRaceGearTopSpeeds());
                 e.drainRate = rc.getBraking();
@@ -134,7 +134,7 @@ final class RaceScreen extends WorkerScreen {
                 nitros[i] = FixedMath.mul(NITROS, rc.isRecording() ? rc.getTuneFactor(3) : 65536) >> 16;
             } else {
                 e.setLevelCount(rc.getGearCountAt(car));
-                e.setUpperLevels(rc.copyGearAccelerationsAt(car));
+                e.setGainRates(rc.copyGearAccelerationsAt(car));
                 e.setLowerLevels(rc.copyGearDownshiftSpeedsAt(car));
                 e.setThresholds(rc.copyGearTopSpeedsAt(car));
                 handling[i] = new int[]{rc.getSteeringAt(car), rc.getHandlingAt(car), rc.getStabilityAt(car), rc.getCorneringAt(car)};

@@ -369,7 +369,7 @@ public class RaceTest extends MenuTestCase
 	{
 		LevelTrack e = new LevelTrack();
 		e.setLevelCount((byte) 3);
-		e.setUpperLevels(new int[] { 5 << 16, 4 << 16, 3 << 16 });
+		e.setGainRates(new int[] { 5 << 16, 4 << 16, 3 << 16 });
 		e.setLowerLevels(new int[] { 0, 8 << 16, 18 << 16 });
 		e.setThresholds(new int[] { 10 << 16, 20 << 16, 30 << 16 });
 		e.autoAdvance = true;
