@@ -21,6 +21,6 @@ class DelayedStarter
 		{
 		}
 		
-		view.getScreen().onEnter();
+		view.getScreen().onPause();
 	}
 }

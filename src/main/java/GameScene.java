@@ -9,8 +9,8 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.World;
 
 /**
- * Front-end screens as a byte state machine, drawn by paintScreen, stepped by onKey and driven by
- * onPointer. Two M3G worlds show the selected model: mainWorld rotates mainGroup, and backWorld
+ * Front-end screens as a byte state machine, drawn by paintScreen, stepped by onTick and driven by
+ * onInput. Two M3G worlds show the selected model: mainWorld rotates mainGroup, and backWorld
  * draws over the 2D choice screen.
  */
 final class GameScene extends WorkerScreen {
@@ -589,13 +589,13 @@ final class GameScene extends WorkerScreen {
         canvas.loadCarDisplay();
     }
 
-    public void onEnter() {
+    public void onPause() {
     }
 
-    public void onExit() {
+    public void onResume() {
     }
 
-    public void onUpdate() {
+    public void onDispose() {
         canvas.releaseAssets(0x2000000);
         if (mainGroup != null) {
             // state 11 adds the nodes to backGroup
@@ -613,7 +613,7 @@ final class GameScene extends WorkerScreen {
         canvas.requestGc(false);
     }
 
-    public void onKey(int elapsed) {
+    public void onTick(int elapsed) {
         // While input is locked and the canvas is busy, no timers or animations advance.
         if (inputLocked && canvas.isFadeDone()) {
             return;
@@ -1750,7 +1750,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    public void onPointer(int x, int y) {
+    public void onInput(int x, int y) {
         // A pending setNextState target is applied here, and that call's input is consumed. So the
         // first input after a queued transition never reaches the handlers.
         if (canvas.isFadeDone() && nextState != -1) {
@@ -2553,7 +2553,7 @@ final class GameScene extends WorkerScreen {
     }
 
     /**
-     * Only records the target. onPointer applies it on a later call, once canvas.isFadeDone() is true.
+     * Only records the target. onInput applies it on a later call, once canvas.isFadeDone() is true.
      * Use setState instead when the entry setup must run before this handler returns.
      */
     private void setNextState(byte newState) {
@@ -2852,7 +2852,7 @@ final class GameScene extends WorkerScreen {
             case 33:
                 canvas.setSoftKeys(0, 0);
                 // lastState -1 leaves the page. Otherwise the page stored in lastState is
-                // selected, and onKey sets it to 1 after state 32.
+                // selected, and onTick sets it to 1 after state 32.
                 if (lastState == -1) {
                     canvas.stopAll();
                     break;

@@ -178,20 +178,20 @@ final class RaceScreen extends WorkerScreen {
     }
 
     /** Pausing (hideNotify) opens the pause menu, which stops the race clock. */
-    public void onEnter() {
+    public void onPause() {
         if (isFinished() && world != null && !menuOpen) {
             openMenu();
         }
     }
 
-    /** Closes the pause menu that onEnter opened, so the race clock runs again. */
-    public void onExit() {
+    /** Closes the pause menu that onPause opened, so the race clock runs again. */
+    public void onResume() {
         if (menuOpen) {
             closeMenu();
         }
     }
 
-    public void onUpdate() {
+    public void onDispose() {
         started = false;
         menuOpen = false;
         if (world != null) {
@@ -227,7 +227,7 @@ final class RaceScreen extends WorkerScreen {
      * Right, 6 steer; 0 fires a nitro charge. The left soft key (action 1) and the clear key
      * (action 3) pause.
      */
-    public void onPointer(int keys, int action) {
+    public void onInput(int keys, int action) {
         if (menuOpen) {
             handleMenu(keys, action);
             return;
@@ -281,7 +281,7 @@ final class RaceScreen extends WorkerScreen {
         }
     }
 
-    public void onKey(int delta) {
+    public void onTick(int delta) {
         // A restart from the pause menu reloads this screen while the canvas is still in its tick.
         if (!isFinished() || menuOpen) {
             return;

@@ -1316,7 +1316,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 				}
 			}
 			// finalize and free resources of previous screen
-			screen.onUpdate();
+			screen.onDispose();
 		}
 		
 		// Data is saved after the screen is disposed, and the sound is closed last.
@@ -2080,7 +2080,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		
 		if (screen != null)
 		{
-			screen.onEnter();
+			screen.onPause();
 		}
 		
 		// Set last. run() ends its loop on this flag, and showNotify uses it to resume.
@@ -2094,7 +2094,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 	{
 		if (screen != null && screen.isFinished())
 		{
-			screen.onExit();
+			screen.onResume();
 		}
 		
 		resetKeyState();		
@@ -2174,8 +2174,8 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			
 			if (screen != null && screen.isFinished())
 			{
-				screen.onPointer(keyState, softKeyAction);
-				screen.onKey( delta );
+				screen.onInput(keyState, softKeyAction);
+				screen.onTick( delta );
 			}
 		}
 	}
@@ -3555,7 +3555,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 		{
 			// The old screen is disposed before the new one is entered, including when the same
 			// screen is entered again.
-			screen.onUpdate();
+			screen.onDispose();
 		}
 		
 		cachedNodeIndex = -1;

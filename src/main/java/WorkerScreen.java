@@ -38,15 +38,15 @@ abstract class WorkerScreen
 
 	protected abstract void runTask();
 
-	public abstract void onEnter();
+	public abstract void onPause();
 
-	public abstract void onExit();
+	public abstract void onResume();
 
-	public abstract void onUpdate();
+	public abstract void onDispose();
 
 	public abstract void paintScreen( Graphics g );
 
-	public abstract void onKey( int key );
+	public abstract void onTick( int delta );
 
 	/**
 	 * run is synchronized on this, so overlapping workers execute one at a time, and only the
@@ -62,5 +62,5 @@ abstract class WorkerScreen
 		}
 	}
 	
-	public abstract void onPointer( int fromX, int toX );
+	public abstract void onInput( int keys, int action );
 }

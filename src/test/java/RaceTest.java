@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * The race's rules, run through RaceScreen inside the running game. A race starts as the quick race's
- * track grid starts it; its own tick (onPointer with the key bits, then onKey with the time) is
+ * track grid starts it; its own tick (onInput with the key bits, then onTick with the time) is
  * stepped while holding the canvas, so the game thread waits and every step is exact.
  */
 public class RaceTest extends MenuTestCase
@@ -58,8 +58,8 @@ public class RaceTest extends MenuTestCase
 	{
 		for (; ms > 0; ms -= 50)
 		{
-			race.onPointer(keys, 0);
-			race.onKey(50);
+			race.onInput(keys, 0);
+			race.onTick(50);
 		}
 	}
 
