@@ -1750,7 +1750,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    public void onInput(int x, int y) {
+    public void onInput(int keys, int action) {
         // A pending setNextState target is applied here, and that call's input is consumed. So the
         // first input after a queued transition never reaches the handlers.
         if (canvas.isFadeDone() && nextState != -1) {
@@ -1762,102 +1762,102 @@ final class GameScene extends WorkerScreen {
         if (canvas.isFading()) {
             return;
         }
-        // The two pointer arguments reach every handler as a key bitmask and an action code.
+        // The key bits and the action code reach every handler as they are.
         switch (state) {
             case 0:
             case 2:
-                handleIdle(x, y);
+                handleIdle(keys, action);
                 break;
             case 4:
                 if (inSubmenu) {
-                    handleSubmenu(x, y);
+                    handleSubmenu(keys, action);
                     break;
                 }
-                handleMenuKey(x, y);
+                handleMenuKey(keys, action);
                 break;
             case 5:
-                handleListKey(x, y);
+                handleListKey(keys, action);
                 break;
             case 6:
-                handleGridKey(x, y);
+                handleGridKey(keys, action);
                 break;
             case 7:
-                handleSlotKey(x, y);
+                handleSlotKey(keys, action);
                 break;
             case 8:
-                handleSelect(x, y);
+                handleSelect(keys, action);
                 break;
             case 9:
             case 10:
-                handleTextKey(x, y);
+                handleTextKey(keys, action);
                 break;
             case 11:
-                handleChoiceKey(x, y);
+                handleChoiceKey(keys, action);
                 break;
             case 12:
-                handleHelpKey(x, y);
+                handleHelpKey(keys, action);
                 break;
             case 13:
-                handleRootChoice(x, y);
+                handleRootChoice(keys, action);
                 break;
             case 14:
-                handleGridPick(x, y);
+                handleGridPick(keys, action);
                 break;
             case 15:
-                handleLevelKey(x, y);
+                handleLevelKey(keys, action);
                 break;
             case 16:
-                handleEquipKey(x, y);
+                handleEquipKey(keys, action);
                 break;
             case 17:
-                handleCheckKey(x, y);
+                handleCheckKey(keys, action);
                 break;
             case 18:
-                handlePanelKey(x, y);
+                handlePanelKey(keys, action);
                 break;
             case 19:
             case 21:
-                handleBuyList(x, y);
+                handleBuyList(keys, action);
                 break;
             case 20:
             case 22:
-                handleSaveConfirm(x, y);
+                handleSaveConfirm(keys, action);
                 break;
             case 23:
-                handleCareerKey(x, y);
+                handleCareerKey(keys, action);
                 break;
             case 24:
-                handleBuy(x, y);
+                handleBuy(keys, action);
                 break;
             case 25:
-                handleActionKey(x, y);
+                handleActionKey(keys, action);
                 break;
             case 26:
-                handleScroll(x, y);
+                handleScroll(keys, action);
                 break;
             case 27:
-                handleCheck(x, y);
+                handleCheck(keys, action);
                 break;
             case 28:
-                handleSlot(x, y);
+                handleSlot(keys, action);
                 break;
             case 29:
-                handleRetry(x, y);
+                handleRetry(keys, action);
                 break;
             case 30:
-                handleBack(x, y);
+                handleBack(keys, action);
                 break;
             case 31:
-                handleMenuChoice(x, y);
+                handleMenuChoice(keys, action);
                 break;
             case 35:
-                handleSaveKey(x, y);
+                handleSaveKey(keys, action);
                 break;
             case 36:
-                handleReturn(x, y);
+                handleReturn(keys, action);
                 break;
             case 37:
-                handleSoftKey(x, y);
+                handleSoftKey(keys, action);
                 break;
             default:
                 break;
