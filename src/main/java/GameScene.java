@@ -339,7 +339,7 @@ final class GameScene extends WorkerScreen {
             backCamera.setPerspective(60.0f, FixedMath.toFloat(screenScale), 0.1f, 1000.0f);
             CameraController.setCameraPose(backCamera, cameraX, cameraZ, cameraBackZ, 0, cameraPitch, 0, 0);
             Background background = new Background();
-            // With colour clearing off, rendering backWorld keeps what drawChoice has already
+            // With colour clearing off, rendering backWorld keeps what drawCareerMenu has already
             // painted, and the model appears over the 2D panel.
             background.setColorClearEnable(false);
             backWorld = new World();
@@ -787,16 +787,16 @@ final class GameScene extends WorkerScreen {
                     drawMenu(g);
                     break;
                 case 5:
-                    drawDetail(g);
+                    drawCarChoice(g);
                     break;
                 case 6:
-                    drawSubMenu(g);
+                    drawTrackChoice(g);
                     break;
                 case 7:
                     drawOptions(g);
                     break;
                 case 8:
-                    drawTabs(g);
+                    drawLanguages(g);
                     break;
                 case 9:
                     drawHelp(g);
@@ -805,28 +805,28 @@ final class GameScene extends WorkerScreen {
                     drawAbout(g);
                     break;
                 case 11:
-                    drawChoice(g);
+                    drawCareerMenu(g);
                     break;
                 case 12:
                 case 13:
                 case 14:
-                    drawCareer(g);
+                    drawTunerShop(g);
                     break;
                 case 15:
-                    drawChapters(g);
+                    drawEvents(g);
                     break;
                 case 16:
-                    drawTabsPanel(g);
+                    drawEventTracks(g);
                     break;
                 case 17:
-                    drawItemList(g);
+                    drawGarage(g);
                     break;
                 case 18:
-                    drawOptionsPanel(g);
+                    drawMyCars(g);
                     break;
                 case 19:
                 case 21:
-                    drawPurchase(g);
+                    drawBuyCar(g);
                     break;
                 case 20:
                 case 22:
@@ -836,7 +836,7 @@ final class GameScene extends WorkerScreen {
                     }
                     break;
                 case 23:
-                    drawConfirm(g);
+                    drawSellCar(g);
                     break;
                 case 24:
                     renderWorld(g, true);
@@ -851,19 +851,19 @@ final class GameScene extends WorkerScreen {
                     drawDetailGrid(g);
                     break;
                 case 27:
-                    drawSelect(g);
+                    drawWeekComplete(g);
                     break;
                 case 28:
-                    drawDialogBox(g);
+                    drawCareerProgress(g);
                     break;
                 case 29:
-                    drawStatusBox(g);
+                    drawCareerComplete(g);
                     break;
                 case 30:
-                    drawTeamPanel(g);
+                    drawCareerStats(g);
                     break;
                 case 31:
-                    drawHint(g);
+                    drawRaceAgain(g);
                     break;
                 case 34:
                     drawBlackout(g);
@@ -947,7 +947,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawAnim(0, g, id, fontRef, cx, ty, (cx + 66 - shift) - (cx - 66 + shift), 3);
     }
 
-    private void drawTabs(Graphics g) {
+    private void drawLanguages(Graphics g) {
         drawHeader(g);
         canvas.drawListBox(g, 0, 100, menuItems, cursor);
         canvas.drawBottomBarIfNeeded(g);
@@ -989,7 +989,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void drawSubMenu(Graphics g) {
+    private void drawTrackChoice(Graphics g) {
         drawHeader(g);
         drawTitleAt(g, (short) 124, 74);
         int top = 18;
@@ -1000,7 +1000,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void drawList(Graphics g, int x, int y, int labelId, int value, int progress, boolean showBar) {
+    private void drawStatBar(Graphics g, int x, int y, int labelId, int value, int progress, boolean showBar) {
         int spacing = 4;
         int rightEdge = canvas.getWidth() - spacing;
         int barStart = rightEdge - 93;
@@ -1025,22 +1025,22 @@ final class GameScene extends WorkerScreen {
         if (showDetails) {
             value = canvas.getTune(selectedIndex, 0);
         }
-        drawList(g, cx, rowY, 159, canvas.getTune(selectedIndex, 0), canvas.calcTopSpeedBar(selectedIndex, value), showDetails);
+        drawStatBar(g, cx, rowY, 159, canvas.getTune(selectedIndex, 0), canvas.calcTopSpeedBar(selectedIndex, value), showDetails);
         rowY += rowGap;
         if (showDetails) {
             value = canvas.getTune(selectedIndex, 1);
         }
-        drawList(g, cx, rowY, 160, canvas.getTune(selectedIndex, 1), canvas.calcAccelerationBar(selectedIndex, value), showDetails);
+        drawStatBar(g, cx, rowY, 160, canvas.getTune(selectedIndex, 1), canvas.calcAccelerationBar(selectedIndex, value), showDetails);
         rowY += rowGap;
         if (showDetails) {
             value = canvas.getTune(selectedIndex, 2);
         }
-        drawList(g, cx, rowY, 161, canvas.getTune(selectedIndex, 2), canvas.calcHandlingBar(selectedIndex, value), showDetails);
+        drawStatBar(g, cx, rowY, 161, canvas.getTune(selectedIndex, 2), canvas.calcHandlingBar(selectedIndex, value), showDetails);
         rowY += rowGap;
         if (showDetails) {
             value = canvas.getTune(selectedIndex, 3);
         }
-        drawList(g, cx, rowY, 163, canvas.getTune(selectedIndex, 3), canvas.calcNitroBar(selectedIndex, value), showDetails);
+        drawStatBar(g, cx, rowY, 163, canvas.getTune(selectedIndex, 3), canvas.calcNitroBar(selectedIndex, value), showDetails);
         if (showPrice) {
             int bx = canvas.getCenterX() + 50;
             int by = 120;
@@ -1049,7 +1049,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void drawDetail(Graphics g) {
+    private void drawCarChoice(Graphics g) {
         renderWorld(g, true);
         drawTitle(g, (short) 123);
         drawTitleButtons(g, itemIds[cursor], true);
@@ -1184,7 +1184,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void drawChoice(Graphics g) {
+    private void drawCareerMenu(Graphics g) {
         drawHeader(g);
         drawTitleAt(g, (short) 102, 74);
         ImageFont fontRef = canvas.getImageFont(1);
@@ -1208,7 +1208,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void drawCareer(Graphics g) {
+    private void drawTunerShop(Graphics g) {
         ImageFont fontRef = canvas.getImageFont(1);
         LevelRenderer renderer = canvas.getAnimations();
         renderWorld(g, true);
@@ -1257,7 +1257,7 @@ final class GameScene extends WorkerScreen {
                 int rowEnd = y;
                 int cellIndex = getCursorOffset() + 1;
                 int calc = canvas.calcStatBar((int) selectedIndex, (int) selectedTab, cellIndex);
-                drawList(g, 0, rowEnd + 10, optionList[selectedTab], cellIndex, calc, true);
+                drawStatBar(g, 0, rowEnd + 10, optionList[selectedTab], cellIndex, calc, true);
                 if (state == 14) {
                     y += lineH;
                     int listHeight = canvas.getWrappedLineCount() * 17 + 4;
@@ -1276,7 +1276,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void drawChapters(Graphics g) {
+    private void drawEvents(Graphics g) {
         drawFrameBar(g);
         drawTitleAt(g, (short) 111, 74);
         LevelRenderer renderer = canvas.getAnimations();
@@ -1305,7 +1305,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void drawTabsPanel(Graphics g) {
+    private void drawEventTracks(Graphics g) {
         drawHeader(g);
         int top = 90;
         drawTitleAt(g, (short) 111, 74);
@@ -1337,7 +1337,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawTextLines(g, labels, canvas.getImageFont(1), cx, bottom - pad, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    private void drawItemList(Graphics g) {
+    private void drawGarage(Graphics g) {
         renderWorld(g, false);
         drawTitle(g, (short) 110);
         int y = canvas.getCenterY() - ((bottomMenu.length - 1) * RacingCanvas.rowHeight) - RacingCanvas.gapY - RacingCanvas.paddingY;
@@ -1345,7 +1345,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void drawPurchase(Graphics g) {
+    private void drawBuyCar(Graphics g) {
         renderWorld(g, true);
         drawTitle(g, (short) 126);
         drawTitleButtons(g, itemIds[selectedIndex], true);
@@ -1357,7 +1357,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void drawConfirm(Graphics g) {
+    private void drawSellCar(Graphics g) {
         renderWorld(g, true);
         drawTitle(g, (short) 127);
         drawTitleButtons(g, itemIds[selectedIndex], true);
@@ -1366,7 +1366,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void drawOptionsPanel(Graphics g) {
+    private void drawMyCars(Graphics g) {
         renderWorld(g, true);
         drawTitle(g, bottomMenu[0]);
         boolean multi = canvas.getOwnedCount() > 1;
@@ -1564,7 +1564,7 @@ final class GameScene extends WorkerScreen {
             statRows[4 + offset] = new byte[][]{RacingCanvas.encodeText(" "), RacingCanvas.encodeText(" ")};
     }
 
-    private void drawSelect(Graphics g) {
+    private void drawWeekComplete(Graphics g) {
         drawFrameBar(g);
         LevelRenderer renderer = canvas.getAnimations();
         ImageFont fontRef = canvas.getImageFont(1);
@@ -1602,7 +1602,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawWrapped(g, canvas.getImageFont(1), 10, canvas.getCenterX(), canvas.getCenterY(), 3);
     }
 
-    private void drawDialogBox(Graphics g) {
+    private void drawCareerProgress(Graphics g) {
         drawFrameBar(g);
         int w = canvas.getWidth() - 20;
         int h = canvas.getHeight() - 50;
@@ -1646,7 +1646,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void drawStatusBox(Graphics g) {
+    private void drawCareerComplete(Graphics g) {
         renderWorld(g, true);
         LevelRenderer renderer = canvas.getAnimations();
         ImageFont fontRef = canvas.getImageFont(1);
@@ -1667,7 +1667,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void drawTeamPanel(Graphics g) {
+    private void drawCareerStats(Graphics g) {
         drawFrameBar(g);
         LevelRenderer renderer = canvas.getAnimations();
         ImageFont fontRef = canvas.getImageFont(1);
@@ -1710,7 +1710,7 @@ final class GameScene extends WorkerScreen {
         extraLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getOwnedCount()), {0}};
     }
 
-    private void drawHint(Graphics g) {
+    private void drawRaceAgain(Graphics g) {
         drawFrameBar(g);
         drawTitle(g, (short) 77);
         int y = canvas.getCenterY() - RacingCanvas.rowHeight - RacingCanvas.gapY - RacingCanvas.paddingY;
@@ -2339,7 +2339,7 @@ final class GameScene extends WorkerScreen {
                 if (chapterOptions[selectedTab].length != 0) {
                     int offset = getCursorOffset();
                     int cost = canvas.getTuneCosts()[selectedTab][offset];
-                    // currentItems is set by drawCareer, so the screen must have been painted
+                    // currentItems is set by drawTunerShop, so the screen must have been painted
                     // once. The check holds only when cursor plus the full option count equals 4.
                     // With a full list of four, that is only the first shown row.
                     if (canvas.getMoney() >= cost && offset == 4 - currentItems.length) {
@@ -2358,7 +2358,7 @@ final class GameScene extends WorkerScreen {
     private void handleGridPick(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
-            // Slots are 1-based, matching the cellIndex that drawCareer passes to calcStatBar.
+            // Slots are 1-based, matching the cellIndex that drawTunerShop passes to calcStatBar.
             byte slot = (byte) (getCursorOffset() + 1);
             canvas.setTuneLevel(canvas.getSelectedCar(), selectedTab, slot);
             canvas.getSound().play(8);
