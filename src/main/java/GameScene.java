@@ -1770,50 +1770,50 @@ final class GameScene extends WorkerScreen {
                 break;
             case 4:
                 if (inSubmenu) {
-                    handleSubmenu(keys, action);
+                    handleNewCareerConfirm(keys, action);
                     break;
                 }
                 handleMenuKey(keys, action);
                 break;
             case 5:
-                handleListKey(keys, action);
+                handleCarChoice(keys, action);
                 break;
             case 6:
-                handleGridKey(keys, action);
+                handleTrackChoice(keys, action);
                 break;
             case 7:
-                handleSlotKey(keys, action);
+                handleOptionsKey(keys, action);
                 break;
             case 8:
-                handleSelect(keys, action);
+                handleLanguageKey(keys, action);
                 break;
             case 9:
             case 10:
                 handleTextKey(keys, action);
                 break;
             case 11:
-                handleChoiceKey(keys, action);
+                handleCareerMenuKey(keys, action);
                 break;
             case 12:
-                handleHelpKey(keys, action);
+                handleTuneTypeKey(keys, action);
                 break;
             case 13:
-                handleRootChoice(keys, action);
+                handleTuneLevelKey(keys, action);
                 break;
             case 14:
-                handleGridPick(keys, action);
+                handleTuneConfirm(keys, action);
                 break;
             case 15:
-                handleLevelKey(keys, action);
+                handleEventKey(keys, action);
                 break;
             case 16:
-                handleEquipKey(keys, action);
+                handleEventTrackKey(keys, action);
                 break;
             case 17:
-                handleCheckKey(keys, action);
+                handleGarageKey(keys, action);
                 break;
             case 18:
-                handlePanelKey(keys, action);
+                handleMyCarsKey(keys, action);
                 break;
             case 19:
             case 21:
@@ -1821,43 +1821,43 @@ final class GameScene extends WorkerScreen {
                 break;
             case 20:
             case 22:
-                handleSaveConfirm(keys, action);
+                handleBuyConfirm(keys, action);
                 break;
             case 23:
-                handleCareerKey(keys, action);
+                handleSellList(keys, action);
                 break;
             case 24:
-                handleBuy(keys, action);
+                handleSellConfirm(keys, action);
                 break;
             case 25:
-                handleActionKey(keys, action);
+                handleResultsKey(keys, action);
                 break;
             case 26:
                 handleScroll(keys, action);
                 break;
             case 27:
-                handleCheck(keys, action);
+                handleWeekCompleteKey(keys, action);
                 break;
             case 28:
-                handleSlot(keys, action);
+                handleCareerProgressKey(keys, action);
                 break;
             case 29:
-                handleRetry(keys, action);
+                handleCareerCompleteKey(keys, action);
                 break;
             case 30:
-                handleBack(keys, action);
+                handleCareerStatsKey(keys, action);
                 break;
             case 31:
-                handleMenuChoice(keys, action);
+                handleRaceAgainKey(keys, action);
                 break;
             case 35:
-                handleSaveKey(keys, action);
+                handleQuitKey(keys, action);
                 break;
             case 36:
-                handleReturn(keys, action);
+                handleResetKey(keys, action);
                 break;
             case 37:
-                handleSoftKey(keys, action);
+                handleQuitDialogKey(keys, action);
                 break;
             default:
                 break;
@@ -1868,7 +1868,7 @@ final class GameScene extends WorkerScreen {
      * Action 9 opens the channel page and leaves. Back either leaves (promo variant) or returns to
      * the menu.
      */
-    private void handleSoftKey(int keys, int action) {
+    private void handleQuitDialogKey(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
             canvas.app.openChannelPage();
@@ -1885,7 +1885,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleSelect(int keys, int action) {
+    private void handleLanguageKey(int keys, int action) {
         switch (navigate(keys, action, menuItems.length, 0)) {
             case 1:
                 canvas.applyLanguage(cursor);
@@ -1957,7 +1957,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleActionKey(int keys, int action) {
+    private void handleResultsKey(int keys, int action) {
         if ((keys & 0x1020) != 0 || action == 2) {
 
             canvas.resetKeyState();
@@ -1987,7 +1987,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleMenuChoice(int keys, int action) {
+    private void handleRaceAgainKey(int keys, int action) {
         if (navigate(keys, action, okMenu.length, 0) == 1) {
             if (okMenu[cursor] == 19) {
                 canvas.resetKeyState();
@@ -2010,7 +2010,7 @@ final class GameScene extends WorkerScreen {
     /**
      * Action 9 leaves through state 33 with lastState -1, which calls stopAll.
      */
-    private void handleSaveKey(int keys, int action) {
+    private void handleQuitKey(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
             lastState = -1;
@@ -2046,7 +2046,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleCheck(int keys, int action) {
+    private void handleWeekCompleteKey(int keys, int action) {
         if ((keys & 0x1020) != 0 || action == 4) {
             canvas.resetKeyState();
             canvas.clearKeyBits(4128);
@@ -2058,7 +2058,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleSlot(int keys, int action) {
+    private void handleCareerProgressKey(int keys, int action) {
         if ((keys & 0x1020) != 0 || action == 4) {
             canvas.resetKeyState();
             canvas.clearKeyBits(4128);
@@ -2070,7 +2070,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleRetry(int keys, int action) {
+    private void handleCareerCompleteKey(int keys, int action) {
         if ((keys & 0x1020) != 0 || action == 4) {
             canvas.resetKeyState();
             canvas.clearKeyBits(4128);
@@ -2082,7 +2082,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleBack(int keys, int action) {
+    private void handleCareerStatsKey(int keys, int action) {
         if ((keys & 0x1020) != 0 || action == 4) {
             canvas.resetKeyState();
             canvas.clearKeyBits(4128);
@@ -2103,7 +2103,7 @@ final class GameScene extends WorkerScreen {
         canvas.setSoftKeys(7, 6);
     }
 
-    private void handleSubmenu(int keys, int action) {
+    private void handleNewCareerConfirm(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
             canvas.getSound().play(8);
@@ -2117,7 +2117,7 @@ final class GameScene extends WorkerScreen {
 
     private boolean canNavigate() {
         // On the settings screen the first three rows are toggles. Refusing select here lets the
-        // 0x1020 key fall through to the select-mask branch, which returns 4, and handleSlotKey
+        // 0x1020 key fall through to the select-mask branch, which returns 4, and handleOptionsKey
         // flips the toggle there.
         if (state == 7 && cursor < 3) {
             return false;
@@ -2182,7 +2182,7 @@ final class GameScene extends WorkerScreen {
         return 0;
     }
 
-    private void handleListKey(int keys, int action) {
+    private void handleCarChoice(int keys, int action) {
         switch (navigate(keys, action, canvas.getCarCount(), 1)) {
             case 1:
                 setNextState((byte) 6);
@@ -2198,7 +2198,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleGridKey(int keys, int action) {
+    private void handleTrackChoice(int keys, int action) {
         switch (navigate(keys, action, canvas.countUnlockedTracks(), 2)) {
             case 1:
                 if (MonkeyApp.duelMode) {
@@ -2206,7 +2206,7 @@ final class GameScene extends WorkerScreen {
                 } else {
                     canvas.setOpponentCount((byte) 3);
                 }
-                // Items picked from this grid carry no tab selection. handleEquipKey passes its
+                // Items picked from this grid carry no tab selection. handleEventTrackKey passes its
                 // tab and row instead.
                 canvas.setRaceState(false, (byte) -1, (byte) -1);
                 byte itemId = canvas.findUnlockedTrack(cursor);
@@ -2224,7 +2224,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleSlotKey(int keys, int action) {
+    private void handleOptionsKey(int keys, int action) {
         switch (navigate(keys, action, settingIds.length, 0)) {
             case 1:
                 short entry = settingIds[cursor];
@@ -2259,7 +2259,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleReturn(int keys, int action) {
+    private void handleResetKey(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
             canvas.resetGame(true);
@@ -2283,7 +2283,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleChoiceKey(int keys, int action) {
+    private void handleCareerMenuKey(int keys, int action) {
         switch (navigate(keys, action, subMenu.length, 0)) {
             case 1:
                 switch (subMenu[cursor]) {
@@ -2311,7 +2311,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleHelpKey(int keys, int action) {
+    private void handleTuneTypeKey(int keys, int action) {
         switch (navigate(keys, action, optionList.length, 1)) {
             case 1:
                 // Switched immediately rather than queued, so state 13's setup still sees state 12
@@ -2326,7 +2326,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleRootChoice(int keys, int action) {
+    private void handleTuneLevelKey(int keys, int action) {
         byte result = navigate(keys, action, chapterOptions[selectedTab].length, 0);
         // navigate can leave cursor at -1 on an empty list, so it is pinned back to 0 before
         // anything indexes with it.
@@ -2355,7 +2355,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleGridPick(int keys, int action) {
+    private void handleTuneConfirm(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
             // Slots are 1-based, matching the cellIndex that drawTunerShop passes to calcStatBar.
@@ -2370,7 +2370,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleLevelKey(int keys, int action) {
+    private void handleEventKey(int keys, int action) {
         switch (navigate(keys, action, Math.min(canvas.getHighestCompleted() + 1, canvas.getEventCount()), 0)) {
             case 1:
                 setNextState((byte) 16);
@@ -2383,7 +2383,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleEquipKey(int keys, int action) {
+    private void handleEventTrackKey(int keys, int action) {
         switch (navigate(keys, action, tabItems[activeTab].length, 0)) {
             case 1:
                 selectedItem = canvas.getEventTrack(activeTab, cursor);
@@ -2406,7 +2406,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleCheckKey(int keys, int action) {
+    private void handleGarageKey(int keys, int action) {
         switch (navigate(keys, action, bottomMenu.length, 0)) {
             case 1:
                 switch (bottomMenu[cursor]) {
@@ -2463,7 +2463,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleSaveConfirm(int keys, int action) {
+    private void handleBuyConfirm(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
             if (canvas.getMoney() >= canvas.getCarPrice(selectedIndex)) {
@@ -2492,7 +2492,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleCareerKey(int keys, int action) {
+    private void handleSellList(int keys, int action) {
         switch (navigate(keys, action, canvas.getOwnedCount(), 1)) {
             case 1:
                 setState((byte) 24);
@@ -2510,7 +2510,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handleBuy(int keys, int action) {
+    private void handleSellConfirm(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
             byte teamSlot = canvas.getOwnedSlot(cursor);
@@ -2529,7 +2529,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void handlePanelKey(int keys, int action) {
+    private void handleMyCarsKey(int keys, int action) {
         switch (navigate(keys, action, canvas.getOwnedCount(), 1)) {
             case 1:
                 if (bottomMenu[0] != 129) {
