@@ -307,8 +307,8 @@ final class GameScene extends WorkerScreen {
         itemsPerPage = 4;
         refreshLabels();
         loadMenus();
-        loadChapters();
-        applyRenderFlags();
+        loadTuneLevels();
+        acquireMenuAssets();
         // Camera values are 16.16 fixed point: 419430 is about 6.4, 0x18000 is 1.5 and -524288 is
         // -8.0. Note that setCameraPose receives cameraZ before cameraY.
         int cameraX = -17694;
@@ -373,7 +373,7 @@ final class GameScene extends WorkerScreen {
         canvas.saveGameData();
     }
 
-    private void applyRenderFlags() {
+    private void acquireMenuAssets() {
         canvas.acquireAssets(0x2000000);
     }
 
@@ -384,7 +384,7 @@ final class GameScene extends WorkerScreen {
     private void setRecordSlot(short value) {
         if (value != selectedIndex) {
             selectedIndex = value;
-            enterState(value);
+            previewCar(value);
         }
     }
 
@@ -399,7 +399,7 @@ final class GameScene extends WorkerScreen {
     }
 
     private void loadMenus() {
-        loadSubMenu();
+        loadMainMenu();
         if (itemIds == null || itemIds.length != canvas.getCarCount()) {
             itemIds = new short[canvas.getCarCount()];
         }
@@ -446,10 +446,10 @@ final class GameScene extends WorkerScreen {
         okMenu = new short[2];
         okMenu[0] = 20;
         okMenu[1] = 19;
-        loadTabs();
+        loadGarageLists();
     }
 
-    private void loadChapters() {
+    private void loadTuneLevels() {
         byte[] dot = RacingCanvas.encodeText("$");
         int tab = canvas.getSelectedCar();
         optionList = canvas.getTuneNameIds();
@@ -504,7 +504,7 @@ final class GameScene extends WorkerScreen {
      * The entry with id 29 is present only with a save, so mainMenu indices shift by one depending
      * on isCareerStarted.
      */
-    private void loadSubMenu() {
+    private void loadMainMenu() {
         int count = 5;
         if (canvas.isCareerStarted())
             count++;
@@ -522,7 +522,7 @@ final class GameScene extends WorkerScreen {
         mainMenu[index++] = 34;
     }
 
-    private void loadTabs() {
+    private void loadGarageLists() {
         int index = 0;
         // 128 is always first. 130 is added while some cars are not owned, and 127 while more than
         // one is owned.
@@ -565,8 +565,8 @@ final class GameScene extends WorkerScreen {
         toggleStates[2] = canvas.tutorialSeen ? (short) 69 : (short) 70;
     }
 
-    private void enterState(int page) {
-        canvas.setSelectedCar(page);
+    private void previewCar(int car) {
+        canvas.setSelectedCar(car);
         clearModels();
     }
 
@@ -1703,7 +1703,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawBottomBarIfNeeded(g);
     }
 
-    private void setPageLabels() {
+    private void loadCareerStats() {
         RacingCanvas rc = canvas;
         rankLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getRacesRun()), RacingCanvas.encodeDigits(rc.getRaceWins()), RacingCanvas.encodeDigits(rc.getTopThreeFinishes())};
         rankValues = new byte[][][]{{dollarBytes, RacingCanvas.encodeDigits(rc.getTotalEarned())}, {dollarBytes, RacingCanvas.encodeDigits(rc.getTopPrizeOverall())}};
@@ -1928,7 +1928,7 @@ final class GameScene extends WorkerScreen {
                             break;
                         }
                         if (canvas.isCareerStarted()) {
-                            showStart();
+                            showNewCareerConfirm();
                             break;
                         }
                         setNextState((byte) 19);
@@ -1968,7 +1968,7 @@ final class GameScene extends WorkerScreen {
                     canvas.app.purchaseGame();
                     setNextState((byte) 4);
                 } else {
-                    showSettings();
+                    showNextAfterRace();
                 }
             } else if (canvas.resultPending) {
                 if (canvas.isRecording()) {
@@ -1999,7 +1999,7 @@ final class GameScene extends WorkerScreen {
                 canvas.resetKeyState();
                 canvas.getSound().play(7);
                 if (canvas.isRecording()) {
-                    pickItem();
+                    openEventTracks();
                 } else {
                     setNextState((byte) 4);
                 }
@@ -2042,7 +2042,7 @@ final class GameScene extends WorkerScreen {
             canvas.resetKeyState();
             canvas.clearKeyBits(4128);
             canvas.getSound().play(8);
-            showSettings();
+            showNextAfterRace();
         }
     }
 
@@ -2090,15 +2090,15 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void showStart() {
+    private void showNewCareerConfirm() {
         // inSubmenu sends both drawMenu and state-4 input to the start confirmation until
-        // hideStart clears it.
+        // hideNewCareerConfirm clears it.
         inSubmenu = true;
         canvas.wrapMessage(122, canvas.getImageFont(1), 130);
         canvas.setSoftKeys(10, 9);
     }
 
-    private void hideStart() {
+    private void hideNewCareerConfirm() {
         inSubmenu = false;
         canvas.setSoftKeys(7, 6);
     }
@@ -2111,7 +2111,7 @@ final class GameScene extends WorkerScreen {
         } else if (action == 10 || action == 3) {
             canvas.resetKeyState();
             canvas.getSound().play(7);
-            hideStart();
+            hideNewCareerConfirm();
         }
     }
 
@@ -2263,7 +2263,7 @@ final class GameScene extends WorkerScreen {
         if (action == 9) {
             canvas.resetKeyState();
             canvas.resetGame(true);
-            loadSubMenu();
+            loadMainMenu();
             setNextState((byte) 4);
         } else if (action == 10 || action == 3) {
             canvas.resetKeyState();
@@ -2446,7 +2446,7 @@ final class GameScene extends WorkerScreen {
                 if (state == 19) {
                     // The main menu is rebuilt on the way out because a purchase may have changed
                     // isCareerStarted.
-                    loadSubMenu();
+                    loadMainMenu();
                     setNextState((byte) 4);
                     break;
                 }
@@ -2475,8 +2475,8 @@ final class GameScene extends WorkerScreen {
                 }
                 byte chosen = canvas.getUnownedSlot(cursor);
                 canvas.buyCar(chosen);
-                loadSubMenu();
-                loadTabs();
+                loadMainMenu();
+                loadGarageLists();
                 // With more than one car owned the team list opens. Otherwise the single car
                 // becomes the chosen one.
                 if (canvas.getOwnedCount() > 1) {
@@ -2515,7 +2515,7 @@ final class GameScene extends WorkerScreen {
             canvas.resetKeyState();
             byte teamSlot = canvas.getOwnedSlot(cursor);
             canvas.sellCar(teamSlot);
-            loadTabs();
+            loadGarageLists();
             // With a single owned car, slot 0 of the team becomes the chosen car.
             if (canvas.getOwnedCount() > 1) {
                 setNextState((byte) 18);
@@ -2660,7 +2660,7 @@ final class GameScene extends WorkerScreen {
                 canvas.setSoftKeys(3, 2);
                 break;
             case 13: {
-                loadChapters();
+                loadTuneLevels();
                 if (state == 12) {
                     selectedTab = cursor;
                 }
@@ -2719,7 +2719,7 @@ final class GameScene extends WorkerScreen {
             case 19:
                 canvas.resetGame(true);
                 labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
-                loadTabs();
+                loadGarageLists();
             // Falls through from state 19's extra setup. Coming back from a confirm state (20 or
             // 22) keeps the cursor and preview as they were.
             case 21:
@@ -2839,7 +2839,7 @@ final class GameScene extends WorkerScreen {
                 break;
             }
             case 30:
-                setPageLabels();
+                loadCareerStats();
                 canvas.setSoftKeys(0, 4);
                 break;
             case 31:
@@ -2887,7 +2887,7 @@ final class GameScene extends WorkerScreen {
         canvas.resetKeyState();
     }
 
-    private void showSettings() {
+    private void showNextAfterRace() {
         // Picks the screen after a race. Outside a race it always goes to state 31.
         if (canvas.isRecording()) {
             if (canvas.isLevelUnlocked()) {
@@ -2897,7 +2897,7 @@ final class GameScene extends WorkerScreen {
                     setNextState((byte) 27);
                 }
             } else if (canvas.placedFirst) {
-                pickItem();
+                openEventTracks();
             } else {
                 setNextState((byte) 31);
             }
@@ -2906,7 +2906,7 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void pickItem() {
+    private void openEventTracks() {
         activeTab = canvas.getRaceEvent();
         // State 16's entry setup copies cursor into activeTab, so cursor must still hold the
         // driver index when the queued state is applied.
@@ -2917,13 +2917,13 @@ final class GameScene extends WorkerScreen {
     /**
      * Reloads the model when nothing is loading or paused, or when the load in progress is for
      * another car. A load already running for this slot is left alone. setRecordSlot may then
-     * call enterState again if the index changed.
+     * call previewCar again if the index changed.
      */
     private void setPendingChoice(byte slot) {
         this.selectedSlot = slot;
         if ((!canvas.isLoaded() && !canvas.isLoadingNow())
                 || ((canvas.isLoaded() || canvas.isLoadingNow()) && canvas.getSelectedCar() != this.selectedSlot)) {
-            enterState(selectedSlot);
+            previewCar(selectedSlot);
         }
         rotation = 0x1e0000;
         setRecordSlot((short) slot);
