@@ -242,7 +242,7 @@ EVENT_NAMES = {167: "Week 1", 168: "Week 2", 169: "Week 3"}
 
 STRINGS = {
     0: "Place",
-    # language list (GameScene menuItems, applyLanguage indices en 0, fr 1, it 2, de 3, es 4)
+    # language list (GameScene languageItems, applyLanguage indices en 0, fr 1, it 2, de 3, es 4)
     3: "English", 4: "French", 5: "Italian", 6: "German", 7: "Spanish",
     # soft keys (RacingCanvas.getSoftKeyLabel 1..12)
     8: "Pause", 9: "OK", 10: "Back", 14: "Menu", 15: "Resume", 16: "Select", 17: "Exit",

@@ -56,19 +56,19 @@ final class GameScene extends WorkerScreen {
 
     private int timer;
 
-    private short[] menuItems;
+    private short[] languageItems;
 
     private short[] mainMenu;
 
-    private short[] shopItems;
+    private short[] trackNameIds;
 
-    private short[] itemIds;
+    private short[] carNameIds;
 
     private short[] settingIds;
 
     private short[] toggleStates;
 
-    private short[] subMenu;
+    private short[] careerMenu;
 
     private short[] tabTitles;
 
@@ -76,13 +76,13 @@ final class GameScene extends WorkerScreen {
 
     private byte activeTab;
 
-    private short[] bottomMenu;
+    private short[] garageMenu;
 
-    private short[] sellList;
+    private short[] buyList;
 
-    private short[] priceList;
+    private short[] ownedList;
 
-    private short[] okMenu;
+    private short[] raceAgainMenu;
 
     private byte selectedTab;
 
@@ -292,14 +292,14 @@ final class GameScene extends WorkerScreen {
         selectedIndex = 0;
         pendingTab = -1;
         pendingIndex = -1;
-        if (menuItems == null) {
-            menuItems = new short[5];
+        if (languageItems == null) {
+            languageItems = new short[5];
         }
-        menuItems[0] = 3;
-        menuItems[1] = 4;
-        menuItems[2] = 5;
-        menuItems[3] = 6;
-        menuItems[4] = 7;
+        languageItems[0] = 3;
+        languageItems[1] = 4;
+        languageItems[2] = 5;
+        languageItems[3] = 6;
+        languageItems[4] = 7;
         screenWidth = canvas.getWidth();
         // Aspect ratio of the 320-row viewport in 16.16 fixed point (20971520 is 320 << 16). A
         // 240-pixel-wide screen gives 49152, which is 0.75.
@@ -388,25 +388,25 @@ final class GameScene extends WorkerScreen {
         }
     }
 
-    private void loadShopItems() {
-        if (shopItems == null || shopItems.length != canvas.countUnlockedTracks()) {
-            shopItems = new short[canvas.countUnlockedTracks()];
+    private void loadTrackNameIds() {
+        if (trackNameIds == null || trackNameIds.length != canvas.countUnlockedTracks()) {
+            trackNameIds = new short[canvas.countUnlockedTracks()];
         }
-        for (int i = 0; i < shopItems.length; i++) {
+        for (int i = 0; i < trackNameIds.length; i++) {
             byte itemId = canvas.findUnlockedTrack(i);
-            shopItems[i] = canvas.getTrackNameId(itemId);
+            trackNameIds[i] = canvas.getTrackNameId(itemId);
         }
     }
 
     private void loadMenus() {
         loadMainMenu();
-        if (itemIds == null || itemIds.length != canvas.getCarCount()) {
-            itemIds = new short[canvas.getCarCount()];
+        if (carNameIds == null || carNameIds.length != canvas.getCarCount()) {
+            carNameIds = new short[canvas.getCarCount()];
         }
-        for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = canvas.getCarNameId(i);
+        for (int i = 0; i < carNameIds.length; i++) {
+            carNameIds[i] = canvas.getCarNameId(i);
         }
-        loadShopItems();
+        loadTrackNameIds();
         int settingCount = 4;
         if (settingIds == null || settingIds.length != settingCount) {
             settingIds = new short[settingCount];
@@ -418,13 +418,13 @@ final class GameScene extends WorkerScreen {
         settingIds[settingIndex++] = 213;
         loadToggles();
         int subCount = 4;
-        if (subMenu == null || subMenu.length != subCount) {
-            subMenu = new short[subCount];
+        if (careerMenu == null || careerMenu.length != subCount) {
+            careerMenu = new short[subCount];
         }
-        subMenu[0] = 109;
-        subMenu[1] = 110;
-        subMenu[2] = 111;
-        subMenu[3] = 119;
+        careerMenu[0] = 109;
+        careerMenu[1] = 110;
+        careerMenu[2] = 111;
+        careerMenu[3] = 119;
         // One tab per unlocked entry, capped at the tab limit.
         int tabCount = Math.min(canvas.getHighestCompleted() + 1, canvas.getEventCount());
         if (tabTitles == null || tabTitles.length != tabCount) {
@@ -443,9 +443,9 @@ final class GameScene extends WorkerScreen {
                 tabItems[tab][lane] = canvas.getEventTrackNameId(tab, lane);
             }
         }
-        okMenu = new short[2];
-        okMenu[0] = 20;
-        okMenu[1] = 19;
+        raceAgainMenu = new short[2];
+        raceAgainMenu[0] = 20;
+        raceAgainMenu[1] = 19;
         loadGarageLists();
     }
 
@@ -527,31 +527,31 @@ final class GameScene extends WorkerScreen {
         // 128 is always first. 130 is added while some cars are not owned, and 127 while more than
         // one is owned.
         if (canvas.getOwnedCount() > 1 && canvas.getOwnedCount() < canvas.getCarCount()) {
-            bottomMenu = new short[3];
+            garageMenu = new short[3];
         } else {
-            bottomMenu = new short[2];
+            garageMenu = new short[2];
         }
-        bottomMenu[index++] = 128;
+        garageMenu[index++] = 128;
         if (canvas.getOwnedCount() < canvas.getCarCount()) {
-            bottomMenu[index++] = 130;
+            garageMenu[index++] = 130;
         }
         if (canvas.getOwnedCount() > 1) {
-            bottomMenu[index++] = 127;
+            garageMenu[index++] = 127;
         }
-        // sellList covers the cars not yet owned and priceList the owned ones. Their cursor
+        // buyList covers the cars not yet owned and ownedList the owned ones. Their cursor
         // positions map to slots through getUnownedSlot and getOwnedSlot.
         int sellCount = canvas.getCarCount() - canvas.getOwnedCount();
-        if (sellList == null || sellList.length != sellCount) {
-            sellList = new short[sellCount];
+        if (buyList == null || buyList.length != sellCount) {
+            buyList = new short[sellCount];
         }
-        for (byte i = 0; i < sellList.length; i++) {
-            sellList[i] = canvas.getCarNameId(canvas.getUnownedSlot(i));
+        for (byte i = 0; i < buyList.length; i++) {
+            buyList[i] = canvas.getCarNameId(canvas.getUnownedSlot(i));
         }
-        if (priceList == null || priceList.length != canvas.getOwnedCount()) {
-            priceList = new short[canvas.getOwnedCount()];
+        if (ownedList == null || ownedList.length != canvas.getOwnedCount()) {
+            ownedList = new short[canvas.getOwnedCount()];
         }
-        for (byte i = 0; i < priceList.length; i++) {
-            priceList[i] = canvas.getCarNameId(canvas.getOwnedSlot(i));
+        for (byte i = 0; i < ownedList.length; i++) {
+            ownedList[i] = canvas.getCarNameId(canvas.getOwnedSlot(i));
         }
     }
 
@@ -949,7 +949,7 @@ final class GameScene extends WorkerScreen {
 
     private void drawLanguages(Graphics g) {
         drawHeader(g);
-        canvas.drawListBox(g, 0, 100, menuItems, cursor);
+        canvas.drawListBox(g, 0, 100, languageItems, cursor);
         canvas.drawBottomBarIfNeeded(g);
     }
 
@@ -994,9 +994,9 @@ final class GameScene extends WorkerScreen {
         drawTitleAt(g, (short) 124, 74);
         int top = 18;
         // Half the list height. With 4 items it is (72 + 15) >> 1 = 43.
-        int height = shopItems.length * top + 10 + 5 >> 1;
+        int height = trackNameIds.length * top + 10 + 5 >> 1;
         int y = canvas.getCenterY() - height;
-        canvas.drawScrollingList(g, 0, y, shopItems, 8, cursor, 144, 18, 5, 5, 5, 5, 16, true);
+        canvas.drawScrollingList(g, 0, y, trackNameIds, 8, cursor, 144, 18, 5, 5, 5, 5, 16, true);
         canvas.drawBottomBarIfNeeded(g);
     }
 
@@ -1052,7 +1052,7 @@ final class GameScene extends WorkerScreen {
     private void drawCarChoice(Graphics g) {
         renderWorld(g, true);
         drawTitle(g, (short) 123);
-        drawTitleButtons(g, itemIds[cursor], true);
+        drawTitleButtons(g, carNameIds[cursor], true);
         drawStats(g, false, false);
         canvas.drawBottomBarIfNeeded(g);
     }
@@ -1204,7 +1204,7 @@ final class GameScene extends WorkerScreen {
         int nameWidth = RacingCanvas.rowWidth + 13;
         canvas.drawAnim(1, g, canvas.getCarNameId(canvas.getSelectedCar()), fontRef, leftEdge, labelY2, nameWidth, 20);
         renderBackWorld(g);
-        canvas.drawListBox(g, 0, rowY + 80, subMenu, cursor);
+        canvas.drawListBox(g, 0, rowY + 80, careerMenu, cursor);
         canvas.drawBottomBarIfNeeded(g);
     }
 
@@ -1340,15 +1340,15 @@ final class GameScene extends WorkerScreen {
     private void drawGarage(Graphics g) {
         renderWorld(g, false);
         drawTitle(g, (short) 110);
-        int y = canvas.getCenterY() - ((bottomMenu.length - 1) * RacingCanvas.rowHeight) - RacingCanvas.gapY - RacingCanvas.paddingY;
-        canvas.drawListBox(g, 0, y, bottomMenu, cursor);
+        int y = canvas.getCenterY() - ((garageMenu.length - 1) * RacingCanvas.rowHeight) - RacingCanvas.gapY - RacingCanvas.paddingY;
+        canvas.drawListBox(g, 0, y, garageMenu, cursor);
         canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawBuyCar(Graphics g) {
         renderWorld(g, true);
         drawTitle(g, (short) 126);
-        drawTitleButtons(g, itemIds[selectedIndex], true);
+        drawTitleButtons(g, carNameIds[selectedIndex], true);
         drawStats(g, true, true);
         drawUnderlay(g);
         if (canvas.getMoney() < canvas.getCarPrice(selectedIndex)) {
@@ -1360,7 +1360,7 @@ final class GameScene extends WorkerScreen {
     private void drawSellCar(Graphics g) {
         renderWorld(g, true);
         drawTitle(g, (short) 127);
-        drawTitleButtons(g, itemIds[selectedIndex], true);
+        drawTitleButtons(g, carNameIds[selectedIndex], true);
         drawStats(g, true, true);
         drawUnderlay(g);
         canvas.drawBottomBarIfNeeded(g);
@@ -1368,9 +1368,9 @@ final class GameScene extends WorkerScreen {
 
     private void drawMyCars(Graphics g) {
         renderWorld(g, true);
-        drawTitle(g, bottomMenu[0]);
+        drawTitle(g, garageMenu[0]);
         boolean multi = canvas.getOwnedCount() > 1;
-        drawTitleButtons(g, itemIds[selectedIndex], multi);
+        drawTitleButtons(g, carNameIds[selectedIndex], multi);
         drawStats(g, false, true);
         canvas.drawBottomBarIfNeeded(g);
     }
@@ -1714,7 +1714,7 @@ final class GameScene extends WorkerScreen {
         drawFrameBar(g);
         drawTitle(g, (short) 77);
         int y = canvas.getCenterY() - RacingCanvas.rowHeight - RacingCanvas.gapY - RacingCanvas.paddingY;
-        canvas.drawListBox(g, 0, y, okMenu, cursor);
+        canvas.drawListBox(g, 0, y, raceAgainMenu, cursor);
         int barY = y - 23;
         g.setColor(0);
         g.fillRect(42, 103, 160, 20);
@@ -1886,7 +1886,7 @@ final class GameScene extends WorkerScreen {
     }
 
     private void handleLanguageKey(int keys, int action) {
-        switch (navigate(keys, action, menuItems.length, 0)) {
+        switch (navigate(keys, action, languageItems.length, 0)) {
             case 1:
                 canvas.applyLanguage(cursor);
                 canvas.saveSettings();
@@ -1988,8 +1988,8 @@ final class GameScene extends WorkerScreen {
     }
 
     private void handleRaceAgainKey(int keys, int action) {
-        if (navigate(keys, action, okMenu.length, 0) == 1) {
-            if (okMenu[cursor] == 19) {
+        if (navigate(keys, action, raceAgainMenu.length, 0) == 1) {
+            if (raceAgainMenu[cursor] == 19) {
                 canvas.resetKeyState();
                 selectedItem = (byte) canvas.getRecordSlot();
                 canvas.getSound().play(8);
@@ -2284,9 +2284,9 @@ final class GameScene extends WorkerScreen {
     }
 
     private void handleCareerMenuKey(int keys, int action) {
-        switch (navigate(keys, action, subMenu.length, 0)) {
+        switch (navigate(keys, action, careerMenu.length, 0)) {
             case 1:
-                switch (subMenu[cursor]) {
+                switch (careerMenu[cursor]) {
                     case 109:
                         setNextState((byte) 12);
                         break;
@@ -2407,9 +2407,9 @@ final class GameScene extends WorkerScreen {
     }
 
     private void handleGarageKey(int keys, int action) {
-        switch (navigate(keys, action, bottomMenu.length, 0)) {
+        switch (navigate(keys, action, garageMenu.length, 0)) {
             case 1:
-                switch (bottomMenu[cursor]) {
+                switch (garageMenu[cursor]) {
                     case 127:
                         setNextState((byte) 23);
                         return;
@@ -2453,7 +2453,7 @@ final class GameScene extends WorkerScreen {
                 setNextState((byte) 17);
                 break;
             case 3:
-                selectedValue = sellList[cursor];
+                selectedValue = buyList[cursor];
                 // Moving the cursor previews that car and updates the price label.
                 setRecordSlot((short) canvas.getUnownedSlot(cursor));
                 priceLabels[1] = RacingCanvas.encodeDigits(canvas.getCarPrice(selectedIndex));
@@ -2471,7 +2471,7 @@ final class GameScene extends WorkerScreen {
                 if (state == 20) {
                     canvas.setCareerStarted(true);
                     refreshLabels();
-                    loadShopItems();
+                    loadTrackNameIds();
                 }
                 byte chosen = canvas.getUnownedSlot(cursor);
                 canvas.buyCar(chosen);
@@ -2501,7 +2501,7 @@ final class GameScene extends WorkerScreen {
                 setNextState((byte) 17);
                 break;
             case 3:
-                selectedValue = priceList[cursor];
+                selectedValue = ownedList[cursor];
                 setRecordSlot((short) canvas.getOwnedSlot(cursor));
                 priceLabels[1] = RacingCanvas.encodeDigits(canvas.getSellValue(selectedIndex));
                 break;
@@ -2532,7 +2532,7 @@ final class GameScene extends WorkerScreen {
     private void handleMyCarsKey(int keys, int action) {
         switch (navigate(keys, action, canvas.getOwnedCount(), 1)) {
             case 1:
-                if (bottomMenu[0] != 129) {
+                if (garageMenu[0] != 129) {
                     canvas.setCareerCar(canvas.getOwnedSlot(cursor));
                     setNextState((byte) 17);
                 }
@@ -2543,7 +2543,7 @@ final class GameScene extends WorkerScreen {
             case 3:
                 // With one car owned there is nothing to switch, so the preview stays.
                 if (canvas.getOwnedCount() != 1) {
-                    selectedValue = priceList[cursor];
+                    selectedValue = ownedList[cursor];
                     setRecordSlot((short) canvas.getOwnedSlot(cursor));
                 }
                 break;
@@ -2700,20 +2700,20 @@ final class GameScene extends WorkerScreen {
                 clearModels();
                 break;
             case 18:
-                if (bottomMenu[0] == 129) {
+                if (garageMenu[0] == 129) {
                     canvas.setSoftKeys(3, 0);
                 } else {
                     canvas.setSoftKeys(3, 6);
                 }
                 cursor = 0;
-                // The cursor starts on the saved car's row, or on 0 if it is not owned. priceList
+                // The cursor starts on the saved car's row, or on 0 if it is not owned. ownedList
                 // must not be empty.
                 for (byte b = 0; b < canvas.getOwnedCount(); b = (byte) (b + (byte) 1)) {
                     if (canvas.getOwnedSlot(b) == canvas.getCareerCar()) {
                         cursor = b;
                     }
                 }
-                selectedValue = priceList[cursor];
+                selectedValue = ownedList[cursor];
                 setPendingChoice(canvas.getCareerCar());
                 break;
             case 19:
@@ -2727,7 +2727,7 @@ final class GameScene extends WorkerScreen {
                 if (state != 22 && state != 20) {
                     cursor = 0;
                     setPendingChoice(canvas.getUnownedSlot(cursor));
-                    selectedValue = sellList[cursor];
+                    selectedValue = buyList[cursor];
                     priceLabels[1] = RacingCanvas.encodeDigits(canvas.getCarPrice(selectedIndex));
                 }
                 break;
@@ -2742,7 +2742,7 @@ final class GameScene extends WorkerScreen {
                 if (state != 24) {
                     cursor = 0;
                     setPendingChoice(canvas.getOwnedSlot(cursor));
-                    selectedValue = priceList[cursor];
+                    selectedValue = ownedList[cursor];
                     priceLabels[1] = RacingCanvas.encodeDigits(canvas.getSellValue(selectedIndex));
                 }
                 break;

@@ -211,7 +211,7 @@ public class CareerTest extends GameTestCase
 		assertEquals(100, canvas.getMoney());
 		assertEquals(2, canvas.getOwnedCount());
 		assertTrue(canvas.isOwned((byte) 1));
-		assertFalse(contains((short[]) get(canvas.getScreen(), "sellList"), canvas.getCarNameId(1)));
+		assertFalse(contains((short[]) get(canvas.getScreen(), "buyList"), canvas.getCarNameId(1)));
 		press(RIGHT);
 		press(FIRE);
 		assertEquals(17, state());
@@ -230,7 +230,7 @@ public class CareerTest extends GameTestCase
 		assertEquals(100 + value, canvas.getMoney());
 		assertFalse(canvas.isOwned((byte) 0));
 		assertEquals(0, canvas.getTune(0, 0));
-		assertTrue(contains((short[]) get(canvas.getScreen(), "sellList"), canvas.getCarNameId(0)));
+		assertTrue(contains((short[]) get(canvas.getScreen(), "buyList"), canvas.getCarNameId(0)));
 		press(SOFT_RIGHT);
 		assertEquals(11, state());
 	}

@@ -15,7 +15,7 @@ public class QuickRaceTest extends MenuTestCase
 		assertEquals(5, state());
 		assertEquals("Select", label(false));
 		assertEquals("Back", label(true));
-		short[] cars = (short[]) get(scene, "itemIds");
+		short[] cars = (short[]) get(scene, "carNameIds");
 		int car = cursor();
 		String name = canvas.getString(cars[car]);
 		int bar = canvas.calcTopSpeedBar(car, 0);
@@ -35,7 +35,7 @@ public class QuickRaceTest extends MenuTestCase
 		{
 			week[i] = canvas.getEventTrackNameId((byte) 0, i);
 		}
-		assertArrayEquals(week, (short[]) get(scene, "shopItems"));
+		assertArrayEquals(week, (short[]) get(scene, "trackNameIds"));
 		press(UP);
 		assertEquals(0, cursor());
 		press(DOWN);
@@ -76,7 +76,7 @@ public class QuickRaceTest extends MenuTestCase
 		press(FIRE);
 		assertEquals(31, state());
 		assertEquals("Select", label(false));
-		assertEquals("[20, 19]", Arrays.toString((short[]) get(scene, "okMenu")));
+		assertEquals("[20, 19]", Arrays.toString((short[]) get(scene, "raceAgainMenu")));
 		press(FIRE);
 		assertEquals(4, state());
 	}
