@@ -84,17 +84,17 @@ final class GameScene extends WorkerScreen {
 
     private short[] raceAgainMenu;
 
-    private byte selectedTab;
+    private byte selectedTuneType;
 
-    private short[] optionList;
+    private short[] tuneTypeNames;
 
-    private short[] chapterIds;
+    private short[] tuneTypeTitles;
 
-    private short[][] chapterOptions;
+    private short[][] tuneLevelNames;
 
-    private short[] chapterIcons;
+    private short[] tuneTypeIcons;
 
-    private int[][] costTable;
+    private int[][] tuneLevelLimits;
 
     private short selectedIndex;
 
@@ -125,7 +125,7 @@ final class GameScene extends WorkerScreen {
 
     private byte[][] valueLabels;
 
-    private byte[][][][] chapterCells;
+    private byte[][][][] tuneLevelPrices;
 
     private byte[][] priceLabels;
 
@@ -450,50 +450,50 @@ final class GameScene extends WorkerScreen {
     }
 
     private void loadTuneLevels() {
-        byte[] dot = RacingCanvas.encodeText("$");
-        int tab = canvas.getSelectedCar();
-        optionList = canvas.getTuneNameIds();
-        chapterIds = canvas.getTuneTitleIds();
-        chapterIcons = canvas.getTuneIconIds();
-        if (chapterOptions == null || chapterOptions.length != 4) {
-            chapterOptions = new short[4][];
+        byte[] dollar = RacingCanvas.encodeText("$");
+        int car = canvas.getSelectedCar();
+        tuneTypeNames = canvas.getTuneNameIds();
+        tuneTypeTitles = canvas.getTuneTitleIds();
+        tuneTypeIcons = canvas.getTuneIconIds();
+        if (tuneLevelNames == null || tuneLevelNames.length != 4) {
+            tuneLevelNames = new short[4][];
         }
-        if (chapterCells == null || chapterCells.length != 4) {
-            chapterCells = new byte[4][][][];
+        if (tuneLevelPrices == null || tuneLevelPrices.length != 4) {
+            tuneLevelPrices = new byte[4][][][];
         }
-        if (costTable == null || costTable.length != 4) {
-            costTable = new int[4][];
+        if (tuneLevelLimits == null || tuneLevelLimits.length != 4) {
+            tuneLevelLimits = new int[4][];
         }
-        // With no selected car (-1) the per-chapter arrays keep their previous contents, and on
+        // With no selected car (-1) the per-type arrays keep their previous contents, and on
         // the very first call they stay null.
-        if (tab > -1) {
+        if (car > -1) {
             for (int i = 0; i < 4; i++) {
-                int start = canvas.getTune(tab, i);
+                int start = canvas.getTune(car, i);
                 short[] names = canvas.getTuneLevelNameIds()[i];
                 int[] costs = canvas.getTuneCosts()[i];
                 int[] counts = canvas.getTuneFactors()[i];
-                // Each array is reallocated only when the chapter's visible count changes, so
+                // Each array is reallocated only when the type's visible count changes, so
                 // revisits allocate nothing.
-                if (chapterOptions[i] == null || chapterOptions[i].length != counts.length - start) {
-                    chapterOptions[i] = new short[counts.length - start];
+                if (tuneLevelNames[i] == null || tuneLevelNames[i].length != counts.length - start) {
+                    tuneLevelNames[i] = new short[counts.length - start];
                 }
-                if (chapterCells[i] == null || chapterCells[i].length != counts.length - start) {
-                    chapterCells[i] = new byte[counts.length - start][][];
+                if (tuneLevelPrices[i] == null || tuneLevelPrices[i].length != counts.length - start) {
+                    tuneLevelPrices[i] = new byte[counts.length - start][][];
                 }
-                if (costTable[i] == null || costTable[i].length != counts.length - start) {
-                    costTable[i] = new int[counts.length - start];
+                if (tuneLevelLimits[i] == null || tuneLevelLimits[i].length != counts.length - start) {
+                    tuneLevelLimits[i] = new int[counts.length - start];
                 }
                 int slot = 0;
-                // Copies the options from the chapter offset onward. slot counts from 0 in the
+                // Copies the options from the type's offset onward. slot counts from 0 in the
                 // visible arrays.
                 for (; start < counts.length; start++) {
-                    chapterOptions[i][slot] = names[start];
-                    if (chapterCells[i][slot] == null || chapterCells[i][slot].length != 2) {
-                        chapterCells[i][slot] = new byte[2][];
+                    tuneLevelNames[i][slot] = names[start];
+                    if (tuneLevelPrices[i][slot] == null || tuneLevelPrices[i][slot].length != 2) {
+                        tuneLevelPrices[i][slot] = new byte[2][];
                     }
-                    chapterCells[i][slot][0] = dot;
-                    chapterCells[i][slot][1] = RacingCanvas.encodeDigits(costs[start]);
-                    costTable[i][slot] = counts[start];
+                    tuneLevelPrices[i][slot][0] = dollar;
+                    tuneLevelPrices[i][slot][1] = RacingCanvas.encodeDigits(costs[start]);
+                    tuneLevelLimits[i][slot] = counts[start];
                     slot++;
                 }
             }
@@ -676,11 +676,11 @@ final class GameScene extends WorkerScreen {
             case 23:
             case 24:
                 // Re-evaluated every tick so the page mode follows the money: 6 when the current
-                // option is affordable, 0 when it is not or the chapter is empty.
+                // option is affordable, 0 when it is not or the type is empty.
                 if (state == 13) {
                     int offset = getCursorOffset();
-                    if (chapterOptions[selectedTab].length != 0) {
-                        if (canvas.getMoney() >= canvas.getTuneCosts()[selectedTab][offset]) {
+                    if (tuneLevelNames[selectedTuneType].length != 0) {
+                        if (canvas.getMoney() >= canvas.getTuneCosts()[selectedTuneType][offset]) {
                             canvas.setSoftKeys(3, 6);
                         } else {
                             canvas.setSoftKeys(3, 0);
@@ -734,11 +734,11 @@ final class GameScene extends WorkerScreen {
     }
 
     private int getCursorOffset() {
-        // chapterOptions keeps only the tail of the full option list, starting at
+        // tuneLevelNames keeps only the tail of the full option list, starting at
         // getTune. This maps the visible row back to the full list. With 4 options, 2
         // shown and cursor 1, the result is 1 + 4 - 2 = 3. It assumes the names and counts arrays
-        // of a chapter have the same length.
-        return cursor + canvas.getTuneLevelNameIds()[selectedTab].length - chapterOptions[selectedTab].length;
+        // of a type have the same length.
+        return cursor + canvas.getTuneLevelNameIds()[selectedTuneType].length - tuneLevelNames[selectedTuneType].length;
     }
 
     private void spinModel(int elapsed) {
@@ -1215,24 +1215,24 @@ final class GameScene extends WorkerScreen {
         drawUnderlay(g);
         if (state == 12) {
             drawTitle(g, (short) 109);
-            drawTitleButtons(g, optionList[cursor], true);
-            // One icon per chapter, 38 pixels apart, with a frame over the one under the cursor.
+            drawTitleButtons(g, tuneTypeNames[cursor], true);
+            // One icon per type, 38 pixels apart, with a frame over the one under the cursor.
             for (int i = 0; i < 4; i++) {
                 int rowH = 60;
                 int step = 38;
                 int baseX = canvas.getCenterX() - 57;
-                renderer.drawLayer(g, chapterIcons[i], 0, baseX + (i * step), rowH);
+                renderer.drawLayer(g, tuneTypeIcons[i], 0, baseX + (i * step), rowH);
                 if (i == cursor) {
                     renderer.drawLayer(g, 85, 0, baseX + (i * step), rowH);
                 }
             }
         } else {
             drawTitle(g, (short) 109);
-            drawTitleButtons(g, chapterIds[selectedTab], false);
+            drawTitleButtons(g, tuneTypeTitles[selectedTuneType], false);
             int cx = canvas.getCenterX();
-            short[] names = chapterOptions[selectedTab];
+            short[] names = tuneLevelNames[selectedTuneType];
             currentItems = names;
-            byte[][][] cells = chapterCells[selectedTab];
+            byte[][][] cells = tuneLevelPrices[selectedTuneType];
             if (cells.length == 0) {
                 int rowH = 60;
                 int rowH2 = 16;
@@ -1256,8 +1256,8 @@ final class GameScene extends WorkerScreen {
                 }
                 int rowEnd = y;
                 int cellIndex = getCursorOffset() + 1;
-                int calc = canvas.calcStatBar((int) selectedIndex, (int) selectedTab, cellIndex);
-                drawStatBar(g, 0, rowEnd + 10, optionList[selectedTab], cellIndex, calc, true);
+                int calc = canvas.calcStatBar((int) selectedIndex, (int) selectedTuneType, cellIndex);
+                drawStatBar(g, 0, rowEnd + 10, tuneTypeNames[selectedTuneType], cellIndex, calc, true);
                 if (state == 14) {
                     y += lineH;
                     int listHeight = canvas.getWrappedLineCount() * 17 + 4;
@@ -2312,10 +2312,10 @@ final class GameScene extends WorkerScreen {
     }
 
     private void handleTuneTypeKey(int keys, int action) {
-        switch (navigate(keys, action, optionList.length, 1)) {
+        switch (navigate(keys, action, tuneTypeNames.length, 1)) {
             case 1:
                 // Switched immediately rather than queued, so state 13's setup still sees state 12
-                // and takes selectedTab from the cursor.
+                // and takes selectedTuneType from the cursor.
                 setState((byte) 13);
                 break;
             case 2:
@@ -2327,18 +2327,18 @@ final class GameScene extends WorkerScreen {
     }
 
     private void handleTuneLevelKey(int keys, int action) {
-        byte result = navigate(keys, action, chapterOptions[selectedTab].length, 0);
+        byte result = navigate(keys, action, tuneLevelNames[selectedTuneType].length, 0);
         // navigate can leave cursor at -1 on an empty list, so it is pinned back to 0 before
         // anything indexes with it.
-        if (chapterOptions[selectedTab].length == 0) {
+        if (tuneLevelNames[selectedTuneType].length == 0) {
             cursor = 0;
         }
         labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
         switch (result) {
             case 1:
-                if (chapterOptions[selectedTab].length != 0) {
+                if (tuneLevelNames[selectedTuneType].length != 0) {
                     int offset = getCursorOffset();
-                    int cost = canvas.getTuneCosts()[selectedTab][offset];
+                    int cost = canvas.getTuneCosts()[selectedTuneType][offset];
                     // currentItems is set by drawTunerShop, so the screen must have been painted
                     // once. The check holds only when cursor plus the full option count equals 4.
                     // With a full list of four, that is only the first shown row.
@@ -2360,7 +2360,7 @@ final class GameScene extends WorkerScreen {
             canvas.resetKeyState();
             // Slots are 1-based, matching the cellIndex that drawTunerShop passes to calcStatBar.
             byte slot = (byte) (getCursorOffset() + 1);
-            canvas.setTuneLevel(canvas.getSelectedCar(), selectedTab, slot);
+            canvas.setTuneLevel(canvas.getSelectedCar(), selectedTuneType, slot);
             canvas.getSound().play(8);
             setState((byte) 13);
         } else if (action == 10) {
@@ -2651,7 +2651,7 @@ final class GameScene extends WorkerScreen {
             case 12:
                 cursor = 0;
                 if (state == 13) {
-                    cursor = selectedTab;
+                    cursor = selectedTuneType;
                 } else {
                     canvas.setSelectedCar(canvas.getCareerCar());
                     setPendingChoice(canvas.getCareerCar());
@@ -2662,16 +2662,16 @@ final class GameScene extends WorkerScreen {
             case 13: {
                 loadTuneLevels();
                 if (state == 12) {
-                    selectedTab = cursor;
+                    selectedTuneType = cursor;
                 }
                 // The cursor survives only on return from the state 14 confirm, and only while it
                 // is still inside the list.
-                if (state != 14 || cursor >= chapterOptions[selectedTab].length) {
+                if (state != 14 || cursor >= tuneLevelNames[selectedTuneType].length) {
                     cursor = 0;
                 }
                 int mode = 6;
-                // An empty chapter uses page mode 0 and caption 154 instead of a list.
-                if (chapterOptions[selectedTab].length == 0) {
+                // An empty type uses page mode 0 and caption 154 instead of a list.
+                if (tuneLevelNames[selectedTuneType].length == 0) {
                     mode = 0;
                     canvas.wrapMessage(154, canvas.getImageFont(1), canvas.getWidth());
                 }

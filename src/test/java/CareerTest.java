@@ -135,7 +135,7 @@ public class CareerTest extends GameTestCase
 		assertEquals(1, canvas.getTune(0, 0));
 		assertEquals(money - canvas.getTuneCosts()[0][0], canvas.getMoney());
 		assertTrue(canvas.calcStatBar(0, 0, 1) > bar);
-		assertEquals(canvas.getTuneLevelNameIds()[0].length - 1, ((short[][]) get(canvas.getScreen(), "chapterOptions"))[0].length);
+		assertEquals(canvas.getTuneLevelNameIds()[0].length - 1, ((short[][]) get(canvas.getScreen(), "tuneLevelNames"))[0].length);
 		// the harmless mistake: level 2 costs more than the cash
 		money = canvas.getMoney();
 		set(canvas, "money", Integer.valueOf(canvas.getTuneCosts()[0][1] - 1));
