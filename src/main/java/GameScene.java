@@ -70,11 +70,11 @@ final class GameScene extends WorkerScreen {
 
     private short[] careerMenu;
 
-    private short[] tabTitles;
+    private short[] eventNames;
 
-    private short[][] tabItems;
+    private short[][] eventTracks;
 
-    private byte activeTab;
+    private byte activeEvent;
 
     private short[] garageMenu;
 
@@ -425,22 +425,22 @@ final class GameScene extends WorkerScreen {
         careerMenu[1] = 110;
         careerMenu[2] = 111;
         careerMenu[3] = 119;
-        // One tab per unlocked entry, capped at the tab limit.
-        int tabCount = Math.min(canvas.getHighestCompleted() + 1, canvas.getEventCount());
-        if (tabTitles == null || tabTitles.length != tabCount) {
-            tabTitles = new short[tabCount];
+        // One entry per unlocked event, capped at the number of events.
+        int eventCount = Math.min(canvas.getHighestCompleted() + 1, canvas.getEventCount());
+        if (eventNames == null || eventNames.length != eventCount) {
+            eventNames = new short[eventCount];
         }
-        if (tabItems == null || tabItems.length != tabCount) {
-            tabItems = new short[tabCount][];
+        if (eventTracks == null || eventTracks.length != eventCount) {
+            eventTracks = new short[eventCount][];
         }
-        for (byte tab = 0; tab < tabCount; tab++) {
-            tabTitles[tab] = canvas.getEventNameId(tab);
-            byte laneCount = canvas.getEventSize(tab);
-            if (tabItems[tab] == null || tabItems[tab].length != laneCount) {
-                tabItems[tab] = new short[laneCount];
+        for (byte event = 0; event < eventCount; event++) {
+            eventNames[event] = canvas.getEventNameId(event);
+            byte trackCount = canvas.getEventSize(event);
+            if (eventTracks[event] == null || eventTracks[event].length != trackCount) {
+                eventTracks[event] = new short[trackCount];
             }
-            for (byte lane = 0; lane < laneCount; lane++) {
-                tabItems[tab][lane] = canvas.getEventTrackNameId(tab, lane);
+            for (byte track = 0; track < trackCount; track++) {
+                eventTracks[event][track] = canvas.getEventTrackNameId(event, track);
             }
         }
         raceAgainMenu = new short[2];
@@ -1284,7 +1284,7 @@ final class GameScene extends WorkerScreen {
         int rowY = 41;
         int rowX = 119;
         int rowH = 55;
-        // Must match the tabCount used in loadMenus so that tabTitles covers every row.
+        // Must match the eventCount used in loadMenus so that eventNames covers every row.
         int count = Math.min(canvas.getHighestCompleted() + 1, canvas.getEventCount());
         for (int i = 0; i < count; i++) {
             g.setColor(0);
@@ -1293,9 +1293,9 @@ final class GameScene extends WorkerScreen {
             g.fillRect(rowY - 8, rowX - 6 + (i * rowH), 60, 25);
             renderer.drawLayer(g, canvas.getEventSpriteId((byte) i), 0, rowY, rowX + (i * 55) + 10);
             if (i == cursor) {
-                canvas.drawAnim(0, g, tabTitles[i], fontRef, rowY, rowX + 5 + (i * 55), 120, 6);
+                canvas.drawAnim(0, g, eventNames[i], fontRef, rowY, rowX + 5 + (i * 55), 120, 6);
             } else {
-                canvas.drawStringById(g, tabTitles[i], rowY, rowX + 5 + (i * 55), 6);
+                canvas.drawStringById(g, eventNames[i], rowY, rowX + 5 + (i * 55), 6);
             }
             if (i == cursor) {
                 renderer.drawLayer(g, 49, 0, rowY, rowX + (i * 55) + 10);
@@ -1311,13 +1311,13 @@ final class GameScene extends WorkerScreen {
         drawTitleAt(g, (short) 111, 74);
         int labelY = top + 25;
         int left = canvas.getCenterX() - 73;
-        canvas.getAnimations().drawLayer(g, canvas.getEventTitleId(activeTab), 0, canvas.getCenterX(), top + 10);
+        canvas.getAnimations().drawLayer(g, canvas.getEventTitleId(activeEvent), 0, canvas.getCenterX(), top + 10);
         canvas.drawStringById(g, 112, left, top + 10, Graphics.VCENTER | Graphics.LEFT);
-        canvas.drawListBox(g, 0, labelY, tabItems[activeTab], cursor);
+        canvas.drawListBox(g, 0, labelY, eventTracks[activeEvent], cursor);
         int y = labelY + 10;
         int x = left;
-        for (byte b = 0; b < (byte) tabItems[activeTab].length; b++) {
-            if (canvas.isCompleted(activeTab, b)) {
+        for (byte b = 0; b < (byte) eventTracks[activeEvent].length; b++) {
+            if (canvas.isCompleted(activeEvent, b)) {
                 canvas.getAnimations().drawLayer(g, 54, 0, x, y + 4);
             }
             y += RacingCanvas.rowHeight;
@@ -1583,16 +1583,16 @@ final class GameScene extends WorkerScreen {
         int cY = bottomY + renderer.getMarkerY(boxH, 0, 0);
         int dY = bottomY + renderer.getMarkerY(boxH, 0, 1);
         int pad = 9;
-        // tier + 1 << 1 means (tier + 1) << 1. Tier 0 uses entries 0 and 2. tabTitles and
+        // tier + 1 << 1 means (tier + 1) << 1. Tier 0 uses entries 0 and 2. eventNames and
         // eventLayerIds must both reach the tier after the selected one.
         renderer.drawLayer(g, KeyCodes.eventLayerIds[tier << 1], 0, left, cardY);
         canvas.drawStringById(g, 113, cx, aY, Graphics.TOP | Graphics.HCENTER);
         canvas.drawWrapped(g, fontRef, pad, cx, bY, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawStringById(g, tabTitles[tier], left, cardY, Graphics.VCENTER | Graphics.LEFT);
+        canvas.drawStringById(g, eventNames[tier], left, cardY, Graphics.VCENTER | Graphics.LEFT);
         renderer.drawLayer(g, boxH, 0, cx, bottomY);
         renderer.drawLayer(g, KeyCodes.eventLayerIds[tier + 1 << 1], 0, left, midY);
         canvas.drawStringById(g, 115, cx, cY - 4, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawStringById(g, tabTitles[tier + 1], left, midY, 6);
+        canvas.drawStringById(g, eventNames[tier + 1], left, midY, 6);
         canvas.drawBottomBarIfNeeded(g);
     }
 
@@ -2206,8 +2206,8 @@ final class GameScene extends WorkerScreen {
                 } else {
                     canvas.setOpponentCount((byte) 3);
                 }
-                // Items picked from this grid carry no tab selection. handleEventTrackKey passes its
-                // tab and row instead.
+                // Items picked from this grid carry no event selection. handleEventTrackKey
+                // passes its event and row instead.
                 canvas.setRaceState(false, (byte) -1, (byte) -1);
                 byte itemId = canvas.findUnlockedTrack(cursor);
                 canvas.setTrackIndex(itemId);
@@ -2384,17 +2384,17 @@ final class GameScene extends WorkerScreen {
     }
 
     private void handleEventTrackKey(int keys, int action) {
-        switch (navigate(keys, action, tabItems[activeTab].length, 0)) {
+        switch (navigate(keys, action, eventTracks[activeEvent].length, 0)) {
             case 1:
-                selectedItem = canvas.getEventTrack(activeTab, cursor);
+                selectedItem = canvas.getEventTrack(activeEvent, cursor);
                 canvas.setTrackIndex(selectedItem);
-                canvas.setRecordSlot(canvas.getEventRecordSlot(activeTab, cursor));
+                canvas.setRecordSlot(canvas.getEventRecordSlot(activeEvent, cursor));
                 if (MonkeyApp.duelMode) {
                     canvas.setOpponentCount((byte) 1);
                 } else {
                     canvas.setOpponentCount((byte) 3);
                 }
-                canvas.setRaceState(true, activeTab, cursor);
+                canvas.setRaceState(true, activeEvent, cursor);
                 selectCount++;
                 setNextState((byte) 32);
                 break;
@@ -2685,11 +2685,11 @@ final class GameScene extends WorkerScreen {
             }
             case 15:
                 cursor = 0;
-                activeTab = 0;
+                activeEvent = 0;
                 canvas.setSoftKeys(3, 6);
                 break;
             case 16:
-                activeTab = cursor;
+                activeEvent = cursor;
                 cursor = 0;
                 canvas.setSoftKeys(3, 6);
                 break;
@@ -2907,10 +2907,10 @@ final class GameScene extends WorkerScreen {
     }
 
     private void openEventTracks() {
-        activeTab = canvas.getRaceEvent();
-        // State 16's entry setup copies cursor into activeTab, so cursor must still hold the
+        activeEvent = canvas.getRaceEvent();
+        // State 16's entry setup copies cursor into activeEvent, so cursor must still hold the
         // driver index when the queued state is applied.
-        cursor = activeTab;
+        cursor = activeEvent;
         setNextState((byte) 16);
     }
 
