@@ -14,7 +14,7 @@ import javax.microedition.m3g.World;
  * draws over the 2D choice screen.
  */
 final class GameScene extends WorkerScreen {
-    public static int selectCount = 0;
+    public static int racesStarted = 0;
     public static int defaultLevel = 1;
     private Image backImage;
     public static boolean showPromo = false;
@@ -26,16 +26,16 @@ final class GameScene extends WorkerScreen {
 
     private static int screenWidth;
 
-    private static int screenScale;
+    private static int aspectRatio;
 
     private RacingCanvas canvas;
 
     private boolean inputLocked;
 
     /**
-     * Page that state 33 selects when leaving. -1 means stopAll instead.
+     * Screen that state 33 switches to when leaving. -1 means stopAll instead.
      */
-    private int lastState = -1;
+    private int exitScreen = -1;
 
     private byte state = -1;
 
@@ -50,7 +50,7 @@ final class GameScene extends WorkerScreen {
 
     private byte selectedSlot = -1;
 
-    private boolean inSubmenu;
+    private boolean confirmingNewCareer;
 
     private short selectedValue;
 
@@ -119,7 +119,7 @@ final class GameScene extends WorkerScreen {
 
     private int pendingIndex = -1;
 
-    private byte[][] labels;
+    private byte[][] cashLabels;
 
     private byte[][] tabLabels;
 
@@ -175,7 +175,7 @@ final class GameScene extends WorkerScreen {
 
     private byte[] slashBytes;
 
-    private String title;
+    private String cashTitle;
 
     private String subtitle;
 
@@ -201,7 +201,7 @@ final class GameScene extends WorkerScreen {
     public GameScene() {
         dollarBytes = null;
         slashBytes = null;
-        title = null;
+        cashTitle = null;
         subtitle = null;
         emptyBytes = null;
         spaceBytes = RacingCanvas.encodeText(" ");
@@ -219,16 +219,16 @@ final class GameScene extends WorkerScreen {
     private void refreshLabels() {
         dollarBytes = RacingCanvas.encodeText("$");
         slashBytes = RacingCanvas.encodeText("/");
-        title = canvas.strings[103];
+        cashTitle = canvas.strings[103];
         subtitle = canvas.strings[90];
         if (emptyBytes == null) {
             emptyBytes = new byte[0];
         }
-        if (labels == null) {
-            labels = new byte[2][];
+        if (cashLabels == null) {
+            cashLabels = new byte[2][];
         }
-        labels[0] = dollarBytes;
-        labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
+        cashLabels[0] = dollarBytes;
+        cashLabels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
         int bonus = canvas.getDuelRacesRun();
         // Without a bonus, the two numbers are replaced by spaces.
         if (bonus == 0)
@@ -280,13 +280,13 @@ final class GameScene extends WorkerScreen {
     public void runTask() {
         progress = 0;
         inputLocked = false;
-        lastState = -1;
+        exitScreen = -1;
         state = -1;
         nextState = -1;
         cursor = 0;
         selectedItem = -1;
         selectedSlot = -1;
-        inSubmenu = false;
+        confirmingNewCareer = false;
         selectedValue = 0;
         timer = 0;
         selectedIndex = 0;
@@ -303,7 +303,7 @@ final class GameScene extends WorkerScreen {
         screenWidth = canvas.getWidth();
         // Aspect ratio of the 320-row viewport in 16.16 fixed point (20971520 is 320 << 16). A
         // 240-pixel-wide screen gives 49152, which is 0.75.
-        screenScale = FixedMath.div(screenWidth << 16, 20971520);
+        aspectRatio = FixedMath.div(screenWidth << 16, 20971520);
         itemsPerPage = 4;
         refreshLabels();
         loadMenus();
@@ -321,7 +321,7 @@ final class GameScene extends WorkerScreen {
         // only reset the menu state.
         if (mainWorld == null) {
             Camera camera = new Camera();
-            camera.setPerspective(60.0f, FixedMath.toFloat(screenScale), 0.1f, 1000f);
+            camera.setPerspective(60.0f, FixedMath.toFloat(aspectRatio), 0.1f, 1000f);
             CameraController.setCameraPose(camera, cameraX, cameraZ, cameraY, 0, cameraPitch, 0, cameraRoll);
             mainWorld = new World();
             // 0x1e0000 is 30.0, so each world is turned 30 degrees about the Y axis.
@@ -336,7 +336,7 @@ final class GameScene extends WorkerScreen {
         }
         if (backWorld == null) {
             Camera backCamera = new Camera();
-            backCamera.setPerspective(60.0f, FixedMath.toFloat(screenScale), 0.1f, 1000.0f);
+            backCamera.setPerspective(60.0f, FixedMath.toFloat(aspectRatio), 0.1f, 1000.0f);
             CameraController.setCameraPose(backCamera, cameraX, cameraZ, cameraBackZ, 0, cameraPitch, 0, 0);
             Background background = new Background();
             // With colour clearing off, rendering backWorld keeps what drawCareerMenu has already
@@ -728,7 +728,7 @@ final class GameScene extends WorkerScreen {
         // moves on to state 33.
         if (state == 32 && canvas.isFadeDone()) {
             canvas.setCursorA(selectedItem);
-            lastState = 1;
+            exitScreen = 1;
             setState((byte) 33);
         }
     }
@@ -971,7 +971,7 @@ final class GameScene extends WorkerScreen {
     }
 
     private void drawMenu(Graphics g) {
-        if (inSubmenu) {
+        if (confirmingNewCareer) {
             drawHeader(g);
             drawPanel(g, 30);
             canvas.drawBottomBarIfNeeded(g);
@@ -1193,7 +1193,7 @@ final class GameScene extends WorkerScreen {
         int leftEdge = cx - 72;
         int rightEdge = cx + 72;
         canvas.getAnimations().drawLayer(g, 96, 0, cx, rowY);
-        canvas.drawTextLines(g, labels, fontRef, rightEdge, rowY - 43, 24);
+        canvas.drawTextLines(g, cashLabels, fontRef, rightEdge, rowY - 43, 24);
         int rowH = 18;
         int valueY = rowY - 32;
         canvas.drawStringById(g, 104, leftEdge, valueY - 7, 20);
@@ -1333,8 +1333,8 @@ final class GameScene extends WorkerScreen {
         int left = (cx - 40) - rowH;
         canvas.getAnimations().applyColor(g, 0);
         g.fillRect(left, bottom - rowH, 80, rowH);
-        canvas.drawString(g, title, cx - 60, 295, 0);
-        canvas.drawTextLines(g, labels, canvas.getImageFont(1), cx, bottom - pad, Graphics.BOTTOM | Graphics.HCENTER);
+        canvas.drawString(g, cashTitle, cx - 60, 295, 0);
+        canvas.drawTextLines(g, cashLabels, canvas.getImageFont(1), cx, bottom - pad, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawGarage(Graphics g) {
@@ -1769,7 +1769,7 @@ final class GameScene extends WorkerScreen {
                 handleIdle(keys, action);
                 break;
             case 4:
-                if (inSubmenu) {
+                if (confirmingNewCareer) {
                     handleNewCareerConfirm(keys, action);
                     break;
                 }
@@ -1879,7 +1879,7 @@ final class GameScene extends WorkerScreen {
                 canvas.stopAll();
             } else {
                 canvas.resetKeyState();
-                lastState = -1;
+                exitScreen = -1;
                 setState((byte) 4);
             }
         }
@@ -1993,7 +1993,7 @@ final class GameScene extends WorkerScreen {
                 canvas.resetKeyState();
                 selectedItem = (byte) canvas.getRecordSlot();
                 canvas.getSound().play(8);
-                selectCount++;
+                racesStarted++;
                 setNextState((byte) 32);
             } else {
                 canvas.resetKeyState();
@@ -2008,12 +2008,12 @@ final class GameScene extends WorkerScreen {
     }
 
     /**
-     * Action 9 leaves through state 33 with lastState -1, which calls stopAll.
+     * Action 9 leaves through state 33 with exitScreen -1, which calls stopAll.
      */
     private void handleQuitKey(int keys, int action) {
         if (action == 9) {
             canvas.resetKeyState();
-            lastState = -1;
+            exitScreen = -1;
             setState((byte) 33);
             showPromo = true;
         } else if (action == 10 || action == 3) {
@@ -2091,15 +2091,15 @@ final class GameScene extends WorkerScreen {
     }
 
     private void showNewCareerConfirm() {
-        // inSubmenu sends both drawMenu and state-4 input to the start confirmation until
-        // hideNewCareerConfirm clears it.
-        inSubmenu = true;
+        // confirmingNewCareer sends both drawMenu and state-4 input to the start confirmation
+        // until hideNewCareerConfirm clears it.
+        confirmingNewCareer = true;
         canvas.wrapMessage(122, canvas.getImageFont(1), 130);
         canvas.setSoftKeys(10, 9);
     }
 
     private void hideNewCareerConfirm() {
-        inSubmenu = false;
+        confirmingNewCareer = false;
         canvas.setSoftKeys(7, 6);
     }
 
@@ -2213,7 +2213,7 @@ final class GameScene extends WorkerScreen {
                 canvas.setTrackIndex(itemId);
                 canvas.setRecordSlot((byte) canvas.findRecordSlot(itemId));
                 selectedItem = itemId;
-                selectCount++;
+                racesStarted++;
                 setNextState((byte) 32);
                 break;
             case 2:
@@ -2333,7 +2333,7 @@ final class GameScene extends WorkerScreen {
         if (tuneLevelNames[selectedTuneType].length == 0) {
             cursor = 0;
         }
-        labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
+        cashLabels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
         switch (result) {
             case 1:
                 if (tuneLevelNames[selectedTuneType].length != 0) {
@@ -2395,7 +2395,7 @@ final class GameScene extends WorkerScreen {
                     canvas.setOpponentCount((byte) 3);
                 }
                 canvas.setRaceState(true, activeEvent, cursor);
-                selectCount++;
+                racesStarted++;
                 setNextState((byte) 32);
                 break;
             case 2:
@@ -2433,7 +2433,7 @@ final class GameScene extends WorkerScreen {
 
     private void handleBuyList(int keys, int action) {
         byte result = navigate(keys, action, canvas.getCarCount() - canvas.getOwnedCount(), 1);
-        labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
+        cashLabels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
         switch (result) {
             case 1:
                 // A purchase proceeds only if it is affordable, and each list goes to its own
@@ -2583,7 +2583,7 @@ final class GameScene extends WorkerScreen {
             canvas.startScreenLeft = true;
         }
         if (containsByte(newState, careerStates)) {
-            labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
+            cashLabels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
             System.out.println("rmsGetCareerMoney: " + canvas.getMoney());
         }
         canvas.clearAnimSlots();
@@ -2601,7 +2601,7 @@ final class GameScene extends WorkerScreen {
                 canvas.setSoftKeys(0, 0);
                 break;
             case 4:
-                inSubmenu = false;
+                confirmingNewCareer = false;
                 cursor = 0;
                 canvas.setSoftKeys(7, 6);
                 break;
@@ -2718,7 +2718,7 @@ final class GameScene extends WorkerScreen {
                 break;
             case 19:
                 canvas.resetGame(true);
-                labels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
+                cashLabels[1] = RacingCanvas.encodeDigits(canvas.getMoney());
                 loadGarageLists();
             // Falls through from state 19's extra setup. Coming back from a confirm state (20 or
             // 22) keeps the cursor and preview as they were.
@@ -2851,13 +2851,13 @@ final class GameScene extends WorkerScreen {
                 break;
             case 33:
                 canvas.setSoftKeys(0, 0);
-                // lastState -1 leaves the page. Otherwise the page stored in lastState is
+                // exitScreen -1 leaves the game. Otherwise the screen stored in exitScreen is
                 // selected, and onTick sets it to 1 after state 32.
-                if (lastState == -1) {
+                if (exitScreen == -1) {
                     canvas.stopAll();
                     break;
                 }
-                canvas.setScreen(lastState);
+                canvas.setScreen(exitScreen);
                 break;
             case 34: {
                 // About 0.85 of the width, used as the caption wrap width. A 240-pixel screen

@@ -1539,7 +1539,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			// record whose version is then rejected. The reads must follow saveGameData field for
 			// field.
 			GameScene.defaultLevel = inStream.readInt();
-			GameScene.selectCount = inStream.readInt();
+			GameScene.racesStarted = inStream.readInt();
 			
 			// check version
 			int version = inStream.readInt();
@@ -1769,7 +1769,7 @@ public final class RacingCanvas extends Canvas implements DataTables, CodeTables
 			// The field order here is the record layout that loadGameData reads back. Both sides
 			// must change together.
 			outStream.writeInt(GameScene.defaultLevel);
-			outStream.writeInt(GameScene.selectCount);
+			outStream.writeInt(GameScene.racesStarted);
 			
 			outStream.writeInt( 185 );
 			outStream.writeBoolean( careerStarted );

@@ -87,7 +87,7 @@ public class CareerTest extends GameTestCase
 		set(canvas, "money", Integer.valueOf(500));
 		set(canvas, "highestCompleted", Byte.valueOf((byte) 1));
 		choose(30);
-		assertTrue("caption 122 asks first", ((Boolean) get(canvas.getScreen(), "inSubmenu")).booleanValue());
+		assertTrue("caption 122 asks first", ((Boolean) get(canvas.getScreen(), "confirmingNewCareer")).booleanValue());
 		press(SOFT_LEFT);
 		assertEquals(19, state());
 		assertEquals(20000, canvas.getMoney());
