@@ -155,9 +155,9 @@ final class GameScene extends WorkerScreen {
 
     private byte[][] headerTexts;
 
-    private byte[][] rankLabels;
+    private byte[][] recordLabels;
 
-    private byte[][][] rankValues;
+    private byte[][][] moneyLabels;
 
     private byte[][] extraLabels;
 
@@ -1686,11 +1686,11 @@ final class GameScene extends WorkerScreen {
         canvas.drawStringById(g, 118, cx, y1, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < recordTitleIds.length; i++) {
             canvas.drawStringById(g, recordTitleIds[i], y2, y2b + i * 19, 20);
-            canvas.drawTextLine(g, rankLabels[i], fontRef, right, y2b + i * 19, Graphics.TOP | Graphics.RIGHT);
+            canvas.drawTextLine(g, recordLabels[i], fontRef, right, y2b + i * 19, Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < moneyTitleIds.length; i++) {
             canvas.drawStringById(g, moneyTitleIds[i], y3, y3b + i * 18, 20);
-            canvas.drawTextLines(g, rankValues[i], fontRef, right, y3b + i * 18, Graphics.TOP | Graphics.RIGHT);
+            canvas.drawTextLines(g, moneyLabels[i], fontRef, right, y3b + i * 18, Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < extraTitleIds.length; i++) {
             canvas.drawStringById(g, extraTitleIds[i], y3, y4 + (i * 18), 20);
@@ -1705,8 +1705,8 @@ final class GameScene extends WorkerScreen {
 
     private void loadCareerStats() {
         RacingCanvas rc = canvas;
-        rankLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getRacesRun()), RacingCanvas.encodeDigits(rc.getRaceWins()), RacingCanvas.encodeDigits(rc.getTopThreeFinishes())};
-        rankValues = new byte[][][]{{dollarBytes, RacingCanvas.encodeDigits(rc.getTotalEarned())}, {dollarBytes, RacingCanvas.encodeDigits(rc.getTopPrizeOverall())}};
+        recordLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getRacesRun()), RacingCanvas.encodeDigits(rc.getRaceWins()), RacingCanvas.encodeDigits(rc.getTopThreeFinishes())};
+        moneyLabels = new byte[][][]{{dollarBytes, RacingCanvas.encodeDigits(rc.getTotalEarned())}, {dollarBytes, RacingCanvas.encodeDigits(rc.getTopPrizeOverall())}};
         extraLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getOwnedCount()), {0}};
     }
 

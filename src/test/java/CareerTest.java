@@ -257,10 +257,10 @@ public class CareerTest extends GameTestCase
 		assertEquals(2, canvas.getRacesRun());
 		assertEquals(2, canvas.getTopThreeFinishes());
 		assertEquals(prizes, canvas.getTotalEarned());
-		byte[][] counts = (byte[][]) get(canvas.getScreen(), "rankLabels");
+		byte[][] counts = (byte[][]) get(canvas.getScreen(), "recordLabels");
 		assertArrayEquals(RacingCanvas.encodeDigits(2), counts[0]);
 		assertArrayEquals(RacingCanvas.encodeDigits(2), counts[2]);
-		byte[][][] money = (byte[][][]) get(canvas.getScreen(), "rankValues");
+		byte[][][] money = (byte[][][]) get(canvas.getScreen(), "moneyLabels");
 		assertArrayEquals(RacingCanvas.encodeDigits(prizes), money[0][1]);
 		assertArrayEquals(RacingCanvas.encodeDigits(1), ((byte[][]) get(canvas.getScreen(), "extraLabels"))[0]);
 		press(SOFT_LEFT);
