@@ -190,7 +190,7 @@ final class GameScene extends WorkerScreen {
     private static final boolean containsByte(int b, byte[] arr) {
         int i = arr.length - 1;
         while (i >= 0) {
-            if (b == (int) arr[i]) {
+            if (b == arr[i]) {
                 return true;
             }
             i--;
@@ -618,7 +618,7 @@ final class GameScene extends WorkerScreen {
         if (inputLocked && canvas.isFadeDone()) {
             return;
         }
-        canvas.advanceAnims((long) elapsed);
+        canvas.advanceAnims(elapsed);
         switch (state) {
             case -1:
             default:
@@ -1256,7 +1256,7 @@ final class GameScene extends WorkerScreen {
                 }
                 int rowEnd = y;
                 int cellIndex = getCursorOffset() + 1;
-                int calc = canvas.calcStatBar((int) selectedIndex, (int) selectedTuneType, cellIndex);
+                int calc = canvas.calcStatBar(selectedIndex, selectedTuneType, cellIndex);
                 drawStatBar(g, 0, rowEnd + 10, tuneTypeNames[selectedTuneType], cellIndex, calc, true);
                 if (state == 14) {
                     y += lineH;
@@ -1316,7 +1316,7 @@ final class GameScene extends WorkerScreen {
         canvas.drawListBox(g, 0, labelY, eventTracks[activeEvent], cursor);
         int y = labelY + 10;
         int x = left;
-        for (byte b = 0; b < (byte) eventTracks[activeEvent].length; b++) {
+        for (byte b = 0; b < eventTracks[activeEvent].length; b++) {
             if (canvas.isCompleted(activeEvent, b)) {
                 canvas.getAnimations().drawLayer(g, 54, 0, x, y + 4);
             }
@@ -1704,10 +1704,9 @@ final class GameScene extends WorkerScreen {
     }
 
     private void loadCareerStats() {
-        RacingCanvas rc = canvas;
-        recordLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getRacesRun()), RacingCanvas.encodeDigits(rc.getRaceWins()), RacingCanvas.encodeDigits(rc.getTopThreeFinishes())};
-        moneyLabels = new byte[][][]{{dollarBytes, RacingCanvas.encodeDigits(rc.getTotalEarned())}, {dollarBytes, RacingCanvas.encodeDigits(rc.getTopPrizeOverall())}};
-        extraLabels = new byte[][]{RacingCanvas.encodeDigits(rc.getOwnedCount()), {0}};
+        recordLabels = new byte[][]{RacingCanvas.encodeDigits(canvas.getRacesRun()), RacingCanvas.encodeDigits(canvas.getRaceWins()), RacingCanvas.encodeDigits(canvas.getTopThreeFinishes())};
+        moneyLabels = new byte[][][]{{dollarBytes, RacingCanvas.encodeDigits(canvas.getTotalEarned())}, {dollarBytes, RacingCanvas.encodeDigits(canvas.getTopPrizeOverall())}};
+        extraLabels = new byte[][]{RacingCanvas.encodeDigits(canvas.getOwnedCount()), {0}};
     }
 
     private void drawRaceAgain(Graphics g) {
@@ -2191,7 +2190,7 @@ final class GameScene extends WorkerScreen {
                 setNextState((byte) 4);
                 break;
             case 3:
-                setRecordSlot((short) cursor);
+                setRecordSlot(cursor);
                 break;
             default:
                 break;
@@ -2270,7 +2269,7 @@ final class GameScene extends WorkerScreen {
             setState((byte) 7);
             // Row 3 holds setting 213, the entry that opened this dialog, so the cursor returns to
             // it.
-            cursor = (byte) 3;
+            cursor = 3;
         }
     }
 
@@ -2455,7 +2454,7 @@ final class GameScene extends WorkerScreen {
             case 3:
                 selectedValue = buyList[cursor];
                 // Moving the cursor previews that car and updates the price label.
-                setRecordSlot((short) canvas.getUnownedSlot(cursor));
+                setRecordSlot(canvas.getUnownedSlot(cursor));
                 priceLabels[1] = RacingCanvas.encodeDigits(canvas.getCarPrice(selectedIndex));
                 break;
             default:
@@ -2502,7 +2501,7 @@ final class GameScene extends WorkerScreen {
                 break;
             case 3:
                 selectedValue = ownedList[cursor];
-                setRecordSlot((short) canvas.getOwnedSlot(cursor));
+                setRecordSlot(canvas.getOwnedSlot(cursor));
                 priceLabels[1] = RacingCanvas.encodeDigits(canvas.getSellValue(selectedIndex));
                 break;
             default:
@@ -2544,7 +2543,7 @@ final class GameScene extends WorkerScreen {
                 // With one car owned there is nothing to switch, so the preview stays.
                 if (canvas.getOwnedCount() != 1) {
                     selectedValue = ownedList[cursor];
-                    setRecordSlot((short) canvas.getOwnedSlot(cursor));
+                    setRecordSlot(canvas.getOwnedSlot(cursor));
                 }
                 break;
             default:
@@ -2708,7 +2707,7 @@ final class GameScene extends WorkerScreen {
                 cursor = 0;
                 // The cursor starts on the saved car's row, or on 0 if it is not owned. ownedList
                 // must not be empty.
-                for (byte b = 0; b < canvas.getOwnedCount(); b = (byte) (b + (byte) 1)) {
+                for (byte b = 0; b < canvas.getOwnedCount(); b = (byte) (b + 1)) {
                     if (canvas.getOwnedSlot(b) == canvas.getCareerCar()) {
                         cursor = b;
                     }
@@ -2753,15 +2752,14 @@ final class GameScene extends WorkerScreen {
             }
             case 25:
                 if (canvas.getFinishTimes() != null) {
-                    RacingCanvas rc = canvas;
-                    int[] slots = rc.getFinishTimes();
+                    int[] slots = canvas.getFinishTimes();
                     // refreshLabels resets slots 1 and 3 to the shared emptyBytes. The reference
                     // compare tells whether a digit array exists yet, and later visits write
                     // digits into that array.
                     if (slotLabels[1] == emptyBytes) {
-                        slotLabels[1] = RacingCanvas.encodeDigits(rc.getRaceResult() + 1);
+                        slotLabels[1] = RacingCanvas.encodeDigits(canvas.getRaceResult() + 1);
                     } else {
-                        RacingCanvas.writeDigits(rc.getRaceResult() + 1, slotLabels[1]);
+                        RacingCanvas.writeDigits(canvas.getRaceResult() + 1, slotLabels[1]);
                     }
                     if (slotLabels[3] == emptyBytes) {
                         slotLabels[3] = RacingCanvas.encodeDigits(slots.length);
@@ -2926,7 +2924,7 @@ final class GameScene extends WorkerScreen {
             previewCar(selectedSlot);
         }
         rotation = 0x1e0000;
-        setRecordSlot((short) slot);
+        setRecordSlot(slot);
     }
 
     private void drawLoad(Graphics g) {
