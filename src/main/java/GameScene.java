@@ -205,7 +205,7 @@ final class GameScene extends WorkerScreen {
         subtitle = null;
         emptyBytes = null;
         spaceBytes = RacingCanvas.encodeText(" ");
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         selectedIndex = 0;
         pendingTab = -1;
         pendingIndex = -1;
@@ -944,7 +944,7 @@ final class GameScene extends WorkerScreen {
         }
         ImageFont fontRef = canvas.getImageFont(1);
         // The text width is 132 minus twice shift: 122 when arrows are drawn, 142 otherwise.
-        canvas.drawAnim(0, g, id, fontRef, cx, ty, (cx + 66 - shift) - (cx - 66 + shift), 3);
+        canvas.drawAnim(0, g, id, fontRef, cx, ty, (cx + 66 - shift) - (cx - 66 + shift), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawLanguages(Graphics g) {
@@ -1064,7 +1064,7 @@ final class GameScene extends WorkerScreen {
         int offset = -54;
         int textOff = 46;
         int barOff = 56;
-        int barH = 6;
+        int anchor = Graphics.VCENTER | Graphics.LEFT;
         int tabW = lr.getSpanWidth(102, 0);
         int tabX = (canvas.getWidth() - tabW) >> 1;
         int labelX = tabX + 5 + 2;
@@ -1093,7 +1093,7 @@ final class GameScene extends WorkerScreen {
                 textW = tabW - 8 - 21;
             }
             if (i == cursor) {
-                canvas.drawAnim(0, g, settingIds[i], fontRef, cx + offset, ty, textW, barH);
+                canvas.drawAnim(0, g, settingIds[i], fontRef, cx + offset, ty, textW, anchor);
             } else {
                 // The clip is saved and restored so the narrowed clip for one row does not affect
                 // the rest of the screen.
@@ -1102,7 +1102,7 @@ final class GameScene extends WorkerScreen {
                 int savedClipW = g.getClipWidth();
                 int savedClipH = g.getClipHeight();
                 g.setClip(cx + offset, savedClipY, textW, savedClipH);
-                canvas.drawStringById(g, settingIds[i], cx + offset, ty, barH);
+                canvas.drawStringById(g, settingIds[i], cx + offset, ty, anchor);
                 g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
             }
             if (i < toggleStates.length) {
@@ -1193,16 +1193,16 @@ final class GameScene extends WorkerScreen {
         int leftEdge = cx - 72;
         int rightEdge = cx + 72;
         canvas.getAnimations().drawLayer(g, 96, 0, cx, rowY);
-        canvas.drawTextLines(g, cashLabels, fontRef, rightEdge, rowY - 43, 24);
+        canvas.drawTextLines(g, cashLabels, fontRef, rightEdge, rowY - 43, Graphics.TOP | Graphics.RIGHT);
         int rowH = 18;
         int valueY = rowY - 32;
-        canvas.drawStringById(g, 104, leftEdge, valueY - 7, 20);
-        canvas.drawTextLines(g, valueLabels, fontRef, rightEdge, valueY, 24);
+        canvas.drawStringById(g, 104, leftEdge, valueY - 7, Graphics.TOP | Graphics.LEFT);
+        canvas.drawTextLines(g, valueLabels, fontRef, rightEdge, valueY, Graphics.TOP | Graphics.RIGHT);
         int labelY = rowY - 21 + 8;
         int labelY2 = labelY + rowH;
-        canvas.drawStringById(g, 108, leftEdge, labelY - 6, 20);
+        canvas.drawStringById(g, 108, leftEdge, labelY - 6, Graphics.TOP | Graphics.LEFT);
         int nameWidth = RacingCanvas.rowWidth + 13;
-        canvas.drawAnim(1, g, canvas.getCarNameId(canvas.getSelectedCar()), fontRef, leftEdge, labelY2, nameWidth, 20);
+        canvas.drawAnim(1, g, canvas.getCarNameId(canvas.getSelectedCar()), fontRef, leftEdge, labelY2, nameWidth, Graphics.TOP | Graphics.LEFT);
         renderBackWorld(g);
         canvas.drawListBox(g, 0, rowY + 80, careerMenu, cursor);
         canvas.drawBottomBarIfNeeded(g);
@@ -1246,8 +1246,8 @@ final class GameScene extends WorkerScreen {
                 for (int i = 0; i < cells.length; i++) {
                     g.setColor(0);
                     g.fillRect(40, y - 10, 160, 20);
-                    canvas.drawStringById(g, names[i], left, y + 8, 36);
-                    canvas.drawTextLines(g, cells[i], canvas.getImageFont(1), right, y + 8 - 2, 40);
+                    canvas.drawStringById(g, names[i], left, y + 8, Graphics.BOTTOM | Graphics.LEFT);
+                    canvas.drawTextLines(g, cells[i], canvas.getImageFont(1), right, y + 8 - 2, Graphics.BOTTOM | Graphics.RIGHT);
                     if (i == cursor) {
                         g.setColor(255, 0, 0);
                         g.drawRect(40, y - 10, 160, 18);
@@ -1293,9 +1293,9 @@ final class GameScene extends WorkerScreen {
             g.fillRect(rowY - 8, rowX - 6 + (i * rowH), 60, 25);
             renderer.drawLayer(g, canvas.getEventSpriteId((byte) i), 0, rowY, rowX + (i * 55) + 10);
             if (i == cursor) {
-                canvas.drawAnim(0, g, eventNames[i], fontRef, rowY, rowX + 5 + (i * 55), 120, 6);
+                canvas.drawAnim(0, g, eventNames[i], fontRef, rowY, rowX + 5 + (i * 55), 120, Graphics.VCENTER | Graphics.LEFT);
             } else {
-                canvas.drawStringById(g, eventNames[i], rowY, rowX + 5 + (i * 55), 6);
+                canvas.drawStringById(g, eventNames[i], rowY, rowX + 5 + (i * 55), Graphics.VCENTER | Graphics.LEFT);
             }
             if (i == cursor) {
                 renderer.drawLayer(g, 49, 0, rowY, rowX + (i * 55) + 10);
@@ -1592,14 +1592,14 @@ final class GameScene extends WorkerScreen {
         renderer.drawLayer(g, boxH, 0, cx, bottomY);
         renderer.drawLayer(g, KeyCodes.eventLayerIds[tier + 1 << 1], 0, left, midY);
         canvas.drawStringById(g, 115, cx, cY - 4, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawStringById(g, eventNames[tier + 1], left, midY, 6);
+        canvas.drawStringById(g, eventNames[tier + 1], left, midY, Graphics.VCENTER | Graphics.LEFT);
         canvas.drawBottomBarIfNeeded(g);
     }
 
     private void drawBlackout(Graphics g) {
         g.setColor(-16777216);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        canvas.drawWrapped(g, canvas.getImageFont(1), 10, canvas.getCenterX(), canvas.getCenterY(), 3);
+        canvas.drawWrapped(g, canvas.getImageFont(1), 10, canvas.getCenterX(), canvas.getCenterY(), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawCareerProgress(Graphics g) {
@@ -1685,19 +1685,19 @@ final class GameScene extends WorkerScreen {
         int y4 = 10 + boxY2 + renderer.getMarkerY(boxY, 0, 3);
         canvas.drawStringById(g, 118, cx, y1, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < recordTitleIds.length; i++) {
-            canvas.drawStringById(g, recordTitleIds[i], y2, y2b + i * 19, 20);
+            canvas.drawStringById(g, recordTitleIds[i], y2, y2b + i * 19, Graphics.TOP | Graphics.LEFT);
             canvas.drawTextLine(g, recordLabels[i], fontRef, right, y2b + i * 19, Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < moneyTitleIds.length; i++) {
-            canvas.drawStringById(g, moneyTitleIds[i], y3, y3b + i * 18, 20);
+            canvas.drawStringById(g, moneyTitleIds[i], y3, y3b + i * 18, Graphics.TOP | Graphics.LEFT);
             canvas.drawTextLines(g, moneyLabels[i], fontRef, right, y3b + i * 18, Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < extraTitleIds.length; i++) {
-            canvas.drawStringById(g, extraTitleIds[i], y3, y4 + (i * 18), 20);
+            canvas.drawStringById(g, extraTitleIds[i], y3, y4 + (i * 18), Graphics.TOP | Graphics.LEFT);
             if (i == 0) {
                 canvas.drawTextLine(g, extraLabels[i], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), Graphics.TOP | Graphics.RIGHT);
             } else {
-                canvas.drawAnim(i, g, DataTables.carTextIds[canvas.getMostUsedCar()], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), 150, 24);
+                canvas.drawAnim(i, g, DataTables.carTextIds[canvas.getMostUsedCar()], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), 150, Graphics.TOP | Graphics.RIGHT);
             }
         }
         canvas.drawBottomBarIfNeeded(g);
