@@ -41,7 +41,7 @@ public final class ImageFont
 	 * The glyph and frame counts are not kept; the frame array length bounds glyph lookups in mode
 	 * 1.
 	 */
-	private ImageFont( int mode, Image image, int cellHeight, int spacing, byte unused, int unused1, int cellWidth, int columns, int[][] frameRects, boolean proportional )
+	private ImageFont( int mode, Image image, int cellHeight, int spacing, byte glyphCount, int frameCount, int cellWidth, int columns, int[][] frameRects, boolean proportional )
 	{
 		this.mode = mode;
 		this.image = image;
@@ -84,18 +84,18 @@ public final class ImageFont
 			y -= cellHeight;
 		}
 
-		int cx = 0;
+		int advance = 0;
 
 		if( mode == 0 )
 		{
 			// Fixed advance: with cellWidth 8 and spacing 1, glyph j is drawn at drawX + 9j.
-			cx = cellWidth + spacing;
+			advance = cellWidth + spacing;
 
 			int curY = y;
 
 			for( int j = 0; j < length; offset++, j++ )
 			{
-				drawChar( g, text[ i ], drawX + j * cx, curY );
+				drawChar( g, text[ i ], drawX + j * advance, curY );
 
 				i++;
 			}
@@ -120,7 +120,7 @@ public final class ImageFont
 					{
 						// The kerning offset moves both this glyph and every later one; it stays 0
 						// unless proportional.
-						k = keyOffset( prevChar, charID );
+						k = kerningOffset( prevChar, charID );
 					}
 
 				}
@@ -227,7 +227,7 @@ public final class ImageFont
 
 				if( proportional )
 				{
-					k = keyOffset( prevChar, charID );
+					k = kerningOffset( prevChar, charID );
 				}
 			}
 
@@ -280,7 +280,7 @@ public final class ImageFont
 		return length;
 	}
 
-	public final int keyOffset( int a, int b )
+	public final int kerningOffset( int a, int b )
 	{
 		// a values from 81 to 106 are shifted down by 49 so that they share the pair rules below.
 		if( a >= 81 && a <= 106 )
