@@ -4,6 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Bitmap font in two modes: 0 is a fixed grid of cells, and 1 uses a per-glyph {x, y, width}
@@ -23,7 +24,7 @@ public final class ImageFont
 	
 	private int spacing;
 
-	Font font = Font.getFont( 0, 0, 8 );
+	Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
 	public static final ImageFont createGrid( Image image, int cellHeight, int spacing, byte glyphCount, int frameCount, int cellWidth, int columns )
 	{
@@ -75,11 +76,11 @@ public final class ImageFont
 
 		// Anchor bits follow Graphics: 2 is VCENTER and lifts y by half a cell, 32 is BOTTOM and
 		// lifts it by a full cell. With cellHeight 12, VCENTER moves y up by 6.
-		if( ( anchor & 2 ) != 0 )
+		if( ( anchor & Graphics.VCENTER ) != 0 )
 		{
 			y -= cellHeight >> 1;
 		}
-		else if( ( anchor & 32 ) != 0 )
+		else if( ( anchor & Graphics.BOTTOM ) != 0 )
 		{
 			y -= cellHeight;
 		}
@@ -148,11 +149,11 @@ public final class ImageFont
 			sX = cellWidth * sX;
 			sY = cellHeight * sY;
 
-			g.drawRegion( image, sX, sY, w, cellHeight, 0, x, y, 20 );
+			g.drawRegion( image, sX, sY, w, cellHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 		else
 		{
-			g.drawRegion( image, frameRects[ ch ][ 0 ], frameRects[ ch ][ 1 ], w, cellHeight, 0, x, y, 20 );
+			g.drawRegion( image, frameRects[ ch ][ 0 ], frameRects[ ch ][ 1 ], w, cellHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -241,11 +242,11 @@ public final class ImageFont
 	{
 		// Bit 8 is RIGHT and shifts x left by the full width; bit 1 is HCENTER and shifts it by
 		// half.
-		if( ( anchor & 8 ) != 0 )
+		if( ( anchor & Graphics.RIGHT ) != 0 )
 		{
 			x -= textWidth( text, offset, length );
 		}
-		else if( ( anchor & 1 ) != 0 )
+		else if( ( anchor & Graphics.HCENTER ) != 0 )
 		{
 			x -= textWidth( text, offset, length ) >> 1;
 		}
@@ -390,11 +391,7 @@ public final class ImageFont
 						{
 							for( int j = 0; j < 3; j++ )
 							{
-								int r = 0;
-
-								r = dis.readShort();
-
-								frameRects[ i ][ j ] = r;
+								frameRects[ i ][ j ] = dis.readShort();
 							}
 						}
 						
