@@ -69,7 +69,7 @@ public final class TextUtil {
      */
     public static String[] wrapText(String text, int width, Font font, int indent, String breakafter) {
         String[] lines;
-        String breaker = null;
+        String line = null;
         // From here on, width is the usable width, so indent pixels stay blank.
         width = width - indent;
         // The appended breakafter ends the last segment. The tail code strips exactly one
@@ -90,65 +90,65 @@ public final class TextUtil {
         // current position in the text
         int i = 0;
         // the text left after the last break
-        String tmpStr;
+        String tail;
         // start of the line currently being built
-        int ptrTmpBuf = 0;
+        int lineStart = 0;
 
         // used to track where the last wrap occurred in the raw data
         int startNext = 0;
         // the list we eventually return.
         Vector breakList = new Vector();
 
-        // breaker is text[ptrTmpBuf, i) and never includes the character at i, so the final
+        // line is text[lineStart, i) and never includes the character at i, so the final
         // character is only seen after the loop.
         for (i = 0; i < text.length(); i++) {
             // the line built so far
-            breaker = text.substring(ptrTmpBuf, i);
-            if (breakafter != null && breaker.endsWith(breakafter)) { // new break
+            line = text.substring(lineStart, i);
+            if (breakafter != null && line.endsWith(breakafter)) { // new break
                 // point found.
                 // detected a breakafter in the current breakbuffer
-                breaker = text.substring(ptrTmpBuf, i);
+                line = text.substring(lineStart, i);
                 // Segments of one character or less are dropped, so empty lines produce no entry.
-                if (breaker.length() > 1) {
-                    breakList.addElement(breaker);
+                if (line.length() > 1) {
+                    breakList.addElement(line);
                 }
                 startNext = i;
-                ptrTmpBuf = i; // set this to the next char in the stream. Otherwise
+                lineStart = i; // set this to the next char in the stream. Otherwise
                 // we'd double up.
             }
             else {
-                if (breaker.endsWith("\r\n")) // PC-style break
+                if (line.endsWith("\r\n")) // PC-style break
                 {
-                    breaker = text.substring(ptrTmpBuf, i - 2); // drop both break characters
-                    if (breaker.length() > 0) {
-                        breakList.addElement(breaker);
+                    line = text.substring(lineStart, i - 2); // drop both break characters
+                    if (line.length() > 0) {
+                        breakList.addElement(line);
                     }
                     startNext = i;
-                    ptrTmpBuf = i;
+                    lineStart = i;
                 }
-                else if (breaker.endsWith("\n")) { // new break point found.
+                else if (line.endsWith("\n")) { // new break point found.
                     // unix style breaker detected
-                    breaker = text.substring(ptrTmpBuf, i - 1);
-                    if (breaker.length() > 0) {
-                        breakList.addElement(breaker);
+                    line = text.substring(lineStart, i - 1);
+                    if (line.length() > 0) {
+                        breakList.addElement(line);
                     }
                     startNext = i;
-                    ptrTmpBuf = i;
+                    lineStart = i;
                 }
-                else if (breaker.endsWith("\r")) { // new break point found.
-                    breaker = text.substring(ptrTmpBuf, i - 1);
-                    if (breaker.length() > 0) {
-                        breakList.addElement(breaker);
+                else if (line.endsWith("\r")) { // new break point found.
+                    line = text.substring(lineStart, i - 1);
+                    if (line.length() > 0) {
+                        breakList.addElement(line);
                     }
                     startNext = i;
-                    ptrTmpBuf = i;
+                    lineStart = i;
                 }
-                else if (font.stringWidth(breaker) > (width - font.stringWidth("\u4e00"))
-                        && font.stringWidth(breaker) <= width) {
+                else if (font.stringWidth(line) > (width - font.stringWidth("\u4e00"))
+                        && font.stringWidth(line) <= width) {
                     // the line is within one wide character of the width
-                    breakList.addElement(breaker);
+                    breakList.addElement(line);
                     startNext = i;
-                    ptrTmpBuf = i;
+                    lineStart = i;
                 }
             }
         }
@@ -156,26 +156,26 @@ public final class TextUtil {
         // add the text after the last break
         if (i > startNext)
         {
-            tmpStr = text.substring(startNext, text.length());
+            tail = text.substring(startNext, text.length());
 
-            if (tmpStr.endsWith("\r\n")) {
-                tmpStr = tmpStr.substring(0, tmpStr.length() - 2);
+            if (tail.endsWith("\r\n")) {
+                tail = tail.substring(0, tail.length() - 2);
             }
-            else if (tmpStr.endsWith("\n")) {
-                tmpStr = tmpStr.substring(0, tmpStr.length() - 1);
+            else if (tail.endsWith("\n")) {
+                tail = tail.substring(0, tail.length() - 1);
             }
-            else if (tmpStr.endsWith("\r")) {
-                tmpStr = tmpStr.substring(0, tmpStr.length() - 1);
+            else if (tail.endsWith("\r")) {
+                tail = tail.substring(0, tail.length() - 1);
             }
             else { // strip a trailing breakafter character
-                if (breakafter != null && tmpStr.endsWith(breakafter))
-                    tmpStr = tmpStr.substring(0, tmpStr.length() - 1);
+                if (breakafter != null && tail.endsWith(breakafter))
+                    tail = tail.substring(0, tail.length() - 1);
 
             }
 
             // Unlike segments inside the loop, the tail has no minimum length.
-            if (tmpStr != null && tmpStr.length() > 0) {
-                breakList.addElement(tmpStr);
+            if (tail != null && tail.length() > 0) {
+                breakList.addElement(tail);
             }
         }
 
