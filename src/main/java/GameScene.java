@@ -1281,24 +1281,23 @@ final class GameScene extends WorkerScreen {
         drawTitleAt(g, (short) 111, 74);
         LevelRenderer renderer = canvas.getAnimations();
         ImageFont fontRef = canvas.getImageFont(1);
-        int rowY = 41;
-        int rowX = 119;
+        int rowX = 41;
+        int rowY = 119;
         int rowH = 55;
         // Must match the eventCount used in loadMenus so that eventNames covers every row.
         int count = Math.min(canvas.getHighestCompleted() + 1, canvas.getEventCount());
         for (int i = 0; i < count; i++) {
             g.setColor(0);
-            // rowY is passed as the x position and rowX as the base y. Each row is 55 pixels below
-            // the last.
-            g.fillRect(rowY - 8, rowX - 6 + (i * rowH), 60, 25);
-            renderer.drawLayer(g, canvas.getEventSpriteId((byte) i), 0, rowY, rowX + (i * 55) + 10);
+            // Each row is 55 pixels below the last.
+            g.fillRect(rowX - 8, rowY - 6 + (i * rowH), 60, 25);
+            renderer.drawLayer(g, canvas.getEventSpriteId((byte) i), 0, rowX, rowY + (i * 55) + 10);
             if (i == cursor) {
-                canvas.drawAnim(0, g, eventNames[i], fontRef, rowY, rowX + 5 + (i * 55), 120, Graphics.VCENTER | Graphics.LEFT);
+                canvas.drawAnim(0, g, eventNames[i], fontRef, rowX, rowY + 5 + (i * 55), 120, Graphics.VCENTER | Graphics.LEFT);
             } else {
-                canvas.drawStringById(g, eventNames[i], rowY, rowX + 5 + (i * 55), Graphics.VCENTER | Graphics.LEFT);
+                canvas.drawStringById(g, eventNames[i], rowX, rowY + 5 + (i * 55), Graphics.VCENTER | Graphics.LEFT);
             }
             if (i == cursor) {
-                renderer.drawLayer(g, 49, 0, rowY, rowX + (i * 55) + 10);
+                renderer.drawLayer(g, 49, 0, rowX, rowY + (i * 55) + 10);
             }
         }
 
@@ -1569,27 +1568,27 @@ final class GameScene extends WorkerScreen {
         LevelRenderer renderer = canvas.getAnimations();
         ImageFont fontRef = canvas.getImageFont(1);
         canvas.getImageFont(3);
-        int boxY = 63;
-        int boxH = 77;
+        int topLayer = 63;
+        int bottomLayer = 77;
         int cx = canvas.getCenterX();
-        int cardH = 65;
+        int topY = 65;
         int cardY = 115;
         int left = cx - 75;
         int bottomY = canvas.getHeight() - 32;
         int midY = bottomY - 32;
         byte tier = canvas.getRaceEvent();
-        int aY = cardH + renderer.getMarkerY(boxY, 0, 0);
-        int bY = cardH + renderer.getMarkerY(boxY, 0, 1);
-        int cY = bottomY + renderer.getMarkerY(boxH, 0, 0);
-        int dY = bottomY + renderer.getMarkerY(boxH, 0, 1);
-        int pad = 9;
+        int aY = topY + renderer.getMarkerY(topLayer, 0, 0);
+        int bY = topY + renderer.getMarkerY(topLayer, 0, 1);
+        int cY = bottomY + renderer.getMarkerY(bottomLayer, 0, 0);
+        int dY = bottomY + renderer.getMarkerY(bottomLayer, 0, 1);
+        int lineH = 9;
         // tier + 1 << 1 means (tier + 1) << 1. Tier 0 uses entries 0 and 2. eventNames and
         // eventLayerIds must both reach the tier after the selected one.
         renderer.drawLayer(g, KeyCodes.eventLayerIds[tier << 1], 0, left, cardY);
         canvas.drawStringById(g, 113, cx, aY, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawWrapped(g, fontRef, pad, cx, bY, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawWrapped(g, fontRef, lineH, cx, bY, Graphics.TOP | Graphics.HCENTER);
         canvas.drawStringById(g, eventNames[tier], left, cardY, Graphics.VCENTER | Graphics.LEFT);
-        renderer.drawLayer(g, boxH, 0, cx, bottomY);
+        renderer.drawLayer(g, bottomLayer, 0, cx, bottomY);
         renderer.drawLayer(g, KeyCodes.eventLayerIds[tier + 1 << 1], 0, left, midY);
         canvas.drawStringById(g, 115, cx, cY - 4, Graphics.TOP | Graphics.HCENTER);
         canvas.drawStringById(g, eventNames[tier + 1], left, midY, Graphics.VCENTER | Graphics.LEFT);
@@ -1652,18 +1651,18 @@ final class GameScene extends WorkerScreen {
         ImageFont fontRef = canvas.getImageFont(1);
         canvas.getImageFont(3);
         int boxY = 6;
-        int boxH = 73;
+        int bottomLayer = 73;
         int cx = canvas.getCenterX();
         int y1 = boxY + renderer.getMarkerY(95, 0, 0);
         int y2 = boxY + renderer.getMarkerY(95, 0, 1);
         int bottomY = canvas.getHeight() - 18;
-        int y3 = bottomY + renderer.getMarkerY(boxH, 0, 0);
-        int pad = 9;
+        int y3 = bottomY + renderer.getMarkerY(bottomLayer, 0, 0);
+        int lineH = 9;
         renderer.drawLayer(g, 95, 0, cx, boxY);
         canvas.drawStringById(g, 113, cx, y1, Graphics.TOP | Graphics.HCENTER);
         canvas.drawStringById(g, 116, cx, y2, Graphics.TOP | Graphics.HCENTER);
-        renderer.drawLayer(g, boxH, 0, cx, bottomY);
-        canvas.drawWrapped(g, fontRef, pad, cx, y3 - 10, Graphics.TOP | Graphics.HCENTER);
+        renderer.drawLayer(g, bottomLayer, 0, cx, bottomY);
+        canvas.drawWrapped(g, fontRef, lineH, cx, y3 - 10, Graphics.TOP | Graphics.HCENTER);
         canvas.drawBottomBarIfNeeded(g);
     }
 
@@ -1672,32 +1671,32 @@ final class GameScene extends WorkerScreen {
         LevelRenderer renderer = canvas.getAnimations();
         ImageFont fontRef = canvas.getImageFont(1);
         canvas.getImageFont(3);
-        int boxY2 = 65;
-        int boxY = 78;
+        int top = 65;
+        int layer = 78;
         int cx = canvas.getCenterX();
 
-        int y1 = boxY2 + renderer.getMarkerY(boxY, 0, 0);
-        int y2 = cx + renderer.getMarkerX(boxY, 0, 1);
-        int y2b = boxY2 + renderer.getMarkerY(boxY, 0, 1);
-        int y3 = cx + renderer.getMarkerX(boxY, 0, 2);
-        int y3b = 10 + boxY2 + renderer.getMarkerY(boxY, 0, 2);
-        int right = cx + renderer.getMarkerX(boxY, 0, 3);
-        int y4 = 10 + boxY2 + renderer.getMarkerY(boxY, 0, 3);
+        int y1 = top + renderer.getMarkerY(layer, 0, 0);
+        int recordX = cx + renderer.getMarkerX(layer, 0, 1);
+        int recordY = top + renderer.getMarkerY(layer, 0, 1);
+        int moneyX = cx + renderer.getMarkerX(layer, 0, 2);
+        int moneyY = 10 + top + renderer.getMarkerY(layer, 0, 2);
+        int right = cx + renderer.getMarkerX(layer, 0, 3);
+        int extraY = 10 + top + renderer.getMarkerY(layer, 0, 3);
         canvas.drawStringById(g, 118, cx, y1, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < recordTitleIds.length; i++) {
-            canvas.drawStringById(g, recordTitleIds[i], y2, y2b + i * 19, Graphics.TOP | Graphics.LEFT);
-            canvas.drawTextLine(g, recordLabels[i], fontRef, right, y2b + i * 19, Graphics.TOP | Graphics.RIGHT);
+            canvas.drawStringById(g, recordTitleIds[i], recordX, recordY + i * 19, Graphics.TOP | Graphics.LEFT);
+            canvas.drawTextLine(g, recordLabels[i], fontRef, right, recordY + i * 19, Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < moneyTitleIds.length; i++) {
-            canvas.drawStringById(g, moneyTitleIds[i], y3, y3b + i * 18, Graphics.TOP | Graphics.LEFT);
-            canvas.drawTextLines(g, moneyLabels[i], fontRef, right, y3b + i * 18, Graphics.TOP | Graphics.RIGHT);
+            canvas.drawStringById(g, moneyTitleIds[i], moneyX, moneyY + i * 18, Graphics.TOP | Graphics.LEFT);
+            canvas.drawTextLines(g, moneyLabels[i], fontRef, right, moneyY + i * 18, Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < extraTitleIds.length; i++) {
-            canvas.drawStringById(g, extraTitleIds[i], y3, y4 + (i * 18), Graphics.TOP | Graphics.LEFT);
+            canvas.drawStringById(g, extraTitleIds[i], moneyX, extraY + (i * 18), Graphics.TOP | Graphics.LEFT);
             if (i == 0) {
-                canvas.drawTextLine(g, extraLabels[i], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), Graphics.TOP | Graphics.RIGHT);
+                canvas.drawTextLine(g, extraLabels[i], fontRef, right, extraY + (i * 18) + (i == 1 ? 18 : 0), Graphics.TOP | Graphics.RIGHT);
             } else {
-                canvas.drawAnim(i, g, DataTables.carTextIds[canvas.getMostUsedCar()], fontRef, right, y4 + (i * 18) + (i == 1 ? 18 : 0), 150, Graphics.TOP | Graphics.RIGHT);
+                canvas.drawAnim(i, g, DataTables.carTextIds[canvas.getMostUsedCar()], fontRef, right, extraY + (i * 18) + (i == 1 ? 18 : 0), 150, Graphics.TOP | Graphics.RIGHT);
             }
         }
         canvas.drawBottomBarIfNeeded(g);
