@@ -978,11 +978,11 @@ final class GameScene extends WorkerScreen {
         } else {
             drawBackdrop(g);
             int offset = 10;
-            int laneAnchor = 18;
-            int lane = 5;
+            int rowH = 18;
+            int pad = 5;
             // Shifts bind looser than addition, so this is half the list height. With 6 entries it
             // is (108 + 15) >> 1 = 61.
-            int height = mainMenu.length * laneAnchor + offset + lane >> 1;
+            int height = mainMenu.length * rowH + offset + pad >> 1;
             int top = canvas.getCenterY() - height;
             canvas.drawListBox(g, 0, top, mainMenu, cursor, RacingCanvas.rowWidth, 18, 5, 5, 5, 5, 25, true);
             canvas.drawBottomBarIfNeeded(g);
@@ -992,9 +992,9 @@ final class GameScene extends WorkerScreen {
     private void drawTrackChoice(Graphics g) {
         drawHeader(g);
         drawTitleAt(g, (short) 124, 74);
-        int top = 18;
+        int rowH = 18;
         // Half the list height. With 4 items it is (72 + 15) >> 1 = 43.
-        int height = trackNameIds.length * top + 10 + 5 >> 1;
+        int height = trackNameIds.length * rowH + 10 + 5 >> 1;
         int y = canvas.getCenterY() - height;
         canvas.drawScrollingList(g, 0, y, trackNameIds, 8, cursor, 144, 18, 5, 5, 5, 5, 16, true);
         canvas.drawBottomBarIfNeeded(g);
@@ -1218,12 +1218,12 @@ final class GameScene extends WorkerScreen {
             drawTitleButtons(g, tuneTypeNames[cursor], true);
             // One icon per type, 38 pixels apart, with a frame over the one under the cursor.
             for (int i = 0; i < 4; i++) {
-                int rowH = 60;
+                int iconY = 60;
                 int step = 38;
                 int baseX = canvas.getCenterX() - 57;
-                renderer.drawLayer(g, tuneTypeIcons[i], 0, baseX + (i * step), rowH);
+                renderer.drawLayer(g, tuneTypeIcons[i], 0, baseX + (i * step), iconY);
                 if (i == cursor) {
-                    renderer.drawLayer(g, 85, 0, baseX + (i * step), rowH);
+                    renderer.drawLayer(g, 85, 0, baseX + (i * step), iconY);
                 }
             }
         } else {
@@ -1234,15 +1234,15 @@ final class GameScene extends WorkerScreen {
             currentItems = names;
             byte[][][] cells = tuneLevelPrices[selectedTuneType];
             if (cells.length == 0) {
-                int rowH = 60;
-                int rowH2 = 16;
-                canvas.drawWrapped(g, fontRef, rowH2, cx, rowH, Graphics.TOP | Graphics.HCENTER);
+                int top = 60;
+                int lineH = 16;
+                canvas.drawWrapped(g, fontRef, lineH, cx, top, Graphics.TOP | Graphics.HCENTER);
             } else {
-                int rowH = 53;
+                int top = 53;
                 int lineH = 20;
                 int left = cx - 74;
                 int right = cx + 74;
-                int y = rowH;
+                int y = top;
                 for (int i = 0; i < cells.length; i++) {
                     g.setColor(0);
                     g.fillRect(40, y - 10, 160, 20);
@@ -1439,24 +1439,24 @@ final class GameScene extends WorkerScreen {
         int rowCount = list.length % itemsPerPage == 0 ? itemsPerPage : list.length % itemsPerPage;
         // Only the last page may be short. Others always show itemsPerPage rows.
         int rowsThisPage = pageIndex == pageCount - 1 ? rowCount : itemsPerPage;
-        int cellW = renderer.getSpanHeight(112, 0);
-        int cellW2 = renderer.getSpanWidth(112, 0);
-        int gridH = rowsThisPage * cellW;
+        int rowH = renderer.getSpanHeight(112, 0);
+        int rowW = renderer.getSpanWidth(112, 0);
+        int gridH = rowsThisPage * rowH;
         int pad = 5;
         int headH = renderer.getSpanHeight(58, 0);
         int pad2 = 21;
         int pad3 = 8;
         int totalH = headH + gridH + pad2 + pad3;
-        int boxW = cellW2 + (pad * 2);
+        int boxW = rowW + (pad * 2);
         int top = (canvas.getHeight() - totalH) >> 1;
         int rowsTop = top + headH;
         int left = (canvas.getWidth() - boxW) >> 1;
         int innerLeft = left + pad;
-        int midX = innerLeft + (cellW2 >> 1);
+        int midX = innerLeft + (rowW >> 1);
         int headY = top + renderer.getMarkerY(58, 0, 0);
         int headY2 = top + renderer.getMarkerY(58, 0, 1);
         int headY3 = top + renderer.getMarkerY(58, 0, 2);
-        int innerRight = (innerLeft + cellW2) - 26;
+        int innerRight = (innerLeft + rowW) - 26;
         int arrowX = innerRight - 26;
         int bottomY = (rowsTop + gridH) + pad2 - 9;
         int cellX = (midX + renderer.getMarkerX(112, 0, 0)) - 4;
@@ -1466,10 +1466,10 @@ final class GameScene extends WorkerScreen {
         renderer.drawLayer(g, 58, 0, midX, top);
         renderer.applyColor(g, 0);
         g.fillRect(left, rowsTop, pad, gridH + pad2);
-        g.fillRect(innerLeft + cellW2, rowsTop, pad, gridH + pad2);
+        g.fillRect(innerLeft + rowW, rowsTop, pad, gridH + pad2);
         g.fillRect(left, rowsTop + gridH + pad2, boxW, pad3);
         renderer.applyColor(g, 14);
-        g.fillRect(innerLeft, rowsTop + gridH, cellW2, pad2);
+        g.fillRect(innerLeft, rowsTop + gridH, rowW, pad2);
         canvas.drawStringById(g, 79, midX, headY, Graphics.TOP | Graphics.HCENTER);
         canvas.drawStringById(g, 88, arrowX, bottomY, Graphics.VCENTER | Graphics.RIGHT);
         if (pageIndex > 0) {
@@ -1481,15 +1481,15 @@ final class GameScene extends WorkerScreen {
         for (int i = 0; i < rowsThisPage; i++) {
             // Page 1 shows list entries 4 to 7.
             int index = i + (itemsPerPage * pageIndex);
-            renderer.drawLayer(g, rowChecked[index] ? 90 : 112, 0, midX, rowsTop + (i * cellW));
+            renderer.drawLayer(g, rowChecked[index] ? 90 : 112, 0, midX, rowsTop + (i * rowH));
             if (list[index] == 82) {
-                canvas.drawString(g, canvas.getStringAt(82), cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(g, canvas.getStringAt(82), cellX, cellY + (i * rowH), Graphics.TOP | Graphics.LEFT);
             } else if (list[index] == 94) {
-                canvas.drawString(g, canvas.getStringAt(94), cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(g, canvas.getStringAt(94), cellX, cellY + (i * rowH), Graphics.TOP | Graphics.LEFT);
             } else {
-                canvas.drawStringById(g, list[index], cellX, cellY + (i * cellW), Graphics.TOP | Graphics.LEFT);
+                canvas.drawStringById(g, list[index], cellX, cellY + (i * rowH), Graphics.TOP | Graphics.LEFT);
             }
-            canvas.drawTextLines(g, statRows[index], fontRef, cellX2, cellY2 + (i * cellW), Graphics.TOP | Graphics.RIGHT);
+            canvas.drawTextLines(g, statRows[index], fontRef, cellX2, cellY2 + (i * rowH), Graphics.TOP | Graphics.RIGHT);
         }
         canvas.drawBottomBarIfNeeded(g);
     }
