@@ -1505,12 +1505,12 @@ final class GameScene extends WorkerScreen {
         byte[] triple = RacingCanvas.encodeText("///");
 
         headerTexts = new byte[][]{RacingCanvas.encodeText(" "), RacingCanvas.encodeText(FixedMath.toString2DP(canvas.getPendingResult() >> 7)), RacingCanvas.encodeText(" ")};
-        int statA = canvas.getBestTime(tab);
-        int statB = canvas.getBestLap(tab);
-        int statC = canvas.getTopPrize(tab);
-        int wins = canvas.getLastPrize();
-        int losses = canvas.getLastBonus();
-        int total = wins + losses;
+        int bestTime = canvas.getBestTime(tab);
+        int bestLap = canvas.getBestLap(tab);
+        int topPrize = canvas.getTopPrize(tab);
+        int prize = canvas.getLastPrize();
+        int bonus = canvas.getLastBonus();
+        int total = prize + bonus;
         statRows = new byte[list.length][][];
         System.out.println("m_trackStatsBytes.length " + statRows.length);
         int offset = 0;
@@ -1520,8 +1520,8 @@ final class GameScene extends WorkerScreen {
         if (statRows.length > 4) {
             offset = 3;
             // defaultLevel must not be 0 here, since it divides.
-            statRows[0] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(wins / defaultLevel)};
-            statRows[1] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(losses / defaultLevel)};
+            statRows[0] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(prize / defaultLevel)};
+            statRows[1] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(bonus / defaultLevel)};
             statRows[2] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(total)};
 
             rowChecked = new boolean[]{false, false, false, canvas.bestTimeChanged, canvas.bestLapChanged, canvas.topPrizeChanged, true, false};
@@ -1530,20 +1530,20 @@ final class GameScene extends WorkerScreen {
             rowChecked = new boolean[]{canvas.bestTimeChanged, canvas.bestLapChanged, canvas.topPrizeChanged, true};
         }
 
-        if (statA == 0) {
+        if (bestTime == 0) {
             statRows[0 + offset] = new byte[][]{triple};
         } else {
-            statRows[0 + offset] = RacingCanvas.formatTime(statA);
+            statRows[0 + offset] = RacingCanvas.formatTime(bestTime);
         }
-        if (statB == 0) {
+        if (bestLap == 0) {
             statRows[1 + offset] = new byte[][]{triple};
         } else {
-            statRows[1 + offset] = RacingCanvas.formatTime(statB);
+            statRows[1 + offset] = RacingCanvas.formatTime(bestLap);
         }
-        if (statC == 0) {
+        if (topPrize == 0) {
             statRows[2 + offset] = new byte[][]{triple};
         } else {
-            statRows[2 + offset] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(statC * defaultLevel)};
+            statRows[2 + offset] = new byte[][]{dollarBytes, RacingCanvas.encodeDigits(topPrize * defaultLevel)};
         }
         switch (canvas.getRaceResult()) {
             case 0:
@@ -2859,8 +2859,8 @@ final class GameScene extends WorkerScreen {
             case 34: {
                 // About 0.85 of the width, used as the caption wrap width. A 240-pixel screen
                 // gives 204.
-                int centerX = FixedMath.mul(canvas.getWidth() << 16, 55706) >> 16;
-                canvas.wrapMessage(202, canvas.getImageFont(1), centerX);
+                int wrapWidth = FixedMath.mul(canvas.getWidth() << 16, 55706) >> 16;
+                canvas.wrapMessage(202, canvas.getImageFont(1), wrapWidth);
                 timer = 5000;
                 canvas.setSoftKeys(0, 0);
                 break;
