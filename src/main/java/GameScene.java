@@ -381,7 +381,7 @@ final class GameScene extends WorkerScreen {
      * Only a changed index reloads the model, so repeating the current one keeps what is already
      * shown.
      */
-    private void setRecordSlot(short value) {
+    private void setSelectedIndex(short value) {
         if (value != selectedIndex) {
             selectedIndex = value;
             previewCar(value);
@@ -2189,7 +2189,7 @@ final class GameScene extends WorkerScreen {
                 setNextState((byte) 4);
                 break;
             case 3:
-                setRecordSlot(cursor);
+                setSelectedIndex(cursor);
                 break;
             default:
                 break;
@@ -2453,7 +2453,7 @@ final class GameScene extends WorkerScreen {
             case 3:
                 selectedValue = buyList[cursor];
                 // Moving the cursor previews that car and updates the price label.
-                setRecordSlot(canvas.getUnownedSlot(cursor));
+                setSelectedIndex(canvas.getUnownedSlot(cursor));
                 priceLabels[1] = RacingCanvas.encodeDigits(canvas.getCarPrice(selectedIndex));
                 break;
             default:
@@ -2500,7 +2500,7 @@ final class GameScene extends WorkerScreen {
                 break;
             case 3:
                 selectedValue = ownedList[cursor];
-                setRecordSlot(canvas.getOwnedSlot(cursor));
+                setSelectedIndex(canvas.getOwnedSlot(cursor));
                 priceLabels[1] = RacingCanvas.encodeDigits(canvas.getSellValue(selectedIndex));
                 break;
             default:
@@ -2542,7 +2542,7 @@ final class GameScene extends WorkerScreen {
                 // With one car owned there is nothing to switch, so the preview stays.
                 if (canvas.getOwnedCount() != 1) {
                     selectedValue = ownedList[cursor];
-                    setRecordSlot(canvas.getOwnedSlot(cursor));
+                    setSelectedIndex(canvas.getOwnedSlot(cursor));
                 }
                 break;
             default:
@@ -2913,7 +2913,7 @@ final class GameScene extends WorkerScreen {
 
     /**
      * Reloads the model when nothing is loading or paused, or when the load in progress is for
-     * another car. A load already running for this slot is left alone. setRecordSlot may then
+     * another car. A load already running for this slot is left alone. setSelectedIndex may then
      * call previewCar again if the index changed.
      */
     private void setPendingChoice(byte slot) {
@@ -2923,7 +2923,7 @@ final class GameScene extends WorkerScreen {
             previewCar(selectedSlot);
         }
         rotation = 0x1e0000;
-        setRecordSlot(slot);
+        setSelectedIndex(slot);
     }
 
     private void drawLoad(Graphics g) {
